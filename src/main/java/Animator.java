@@ -67,7 +67,7 @@ public final class Animator {
         // A finished animation is skipped unless drawWhenDone is set. Only the X origin is
         // multiplied by scale.
         if (this.drawWhenDone || !this.finished) {
-            this.data.drawFrame(GameCanvas.graphics, this.animIndex, this.animFrame, this.scale * this.originX - cameraX, this.originY + this.offsetY - cameraY);
+            this.data.drawFrame(SudokuCanvas.screenGraphics, this.animIndex, this.animFrame, this.scale * this.originX - cameraX, this.originY + this.offsetY - cameraY);
         }
     }
 }

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Display;
  */
 public class GloftPSDK extends MoMIDlet {
     public static GloftPSDK instance;
-    public static GameCanvas gameCanvas = null;
+    public static SudokuCanvas gameCanvas = null;
     public static Display display = null;
     public static MScreen screen = null;
     public static boolean started = false;
@@ -23,7 +23,7 @@ public class GloftPSDK extends MoMIDlet {
         // The platform is read here because initModeTable checks it on every resume.
         platform = MoMIDlet.getPlatform();
         screen = new MScreen(this);
-        gameCanvas = new GameCanvas();
+        gameCanvas = new SudokuCanvas();
         instance = this;
     }
 
@@ -78,15 +78,15 @@ public class GloftPSDK extends MoMIDlet {
     public static final void initModeTable() {
         // On platform 7, entries 44 to 52 keep whatever values they already hold.
         if (platform != 7) {
-            GameCanvas.codeTable[44] = 7;
-            GameCanvas.codeTable[45] = 15428;
-            GameCanvas.codeTable[46] = 15939;
-            GameCanvas.codeTable[47] = 21888;
-            GameCanvas.codeTable[48] = 23462;
-            GameCanvas.codeTable[49] = 24746;
-            GameCanvas.codeTable[50] = 18268;
-            GameCanvas.codeTable[51] = 136;
-            GameCanvas.codeTable[52] = 431;
+            SudokuCanvas.keyMap[44] = 7;
+            SudokuCanvas.keyMap[45] = 15428;
+            SudokuCanvas.keyMap[46] = 15939;
+            SudokuCanvas.keyMap[47] = 21888;
+            SudokuCanvas.keyMap[48] = 23462;
+            SudokuCanvas.keyMap[49] = 24746;
+            SudokuCanvas.keyMap[50] = 18268;
+            SudokuCanvas.keyMap[51] = 136;
+            SudokuCanvas.keyMap[52] = 431;
         }
 
         // Modes -1 and 0 write dataOffset to dataOffset+10, which is indices 4 to 14 with the
@@ -94,40 +94,40 @@ public class GloftPSDK extends MoMIDlet {
         // values. Any other mode leaves this range unchanged.
         switch (((MoMIDlet) instance).getGameMode()) {
             case -1:
-                GameCanvas.codeTable[dataOffset] = 10;
-                GameCanvas.codeTable[dataOffset + 1] = 6701;
-                GameCanvas.codeTable[dataOffset + 2] = 11310;
-                GameCanvas.codeTable[dataOffset + 3] = 9282;
-                GameCanvas.codeTable[dataOffset + 4] = 59;
-                GameCanvas.codeTable[dataOffset + 5] = 49;
-                GameCanvas.codeTable[dataOffset + 6] = 47;
-                GameCanvas.codeTable[dataOffset + 7] = 48;
-                GameCanvas.codeTable[dataOffset + 8] = 50;
-                GameCanvas.codeTable[dataOffset + 9] = 106;
-                GameCanvas.codeTable[dataOffset + 10] = 65;
+                SudokuCanvas.keyMap[dataOffset] = 10;
+                SudokuCanvas.keyMap[dataOffset + 1] = 6701;
+                SudokuCanvas.keyMap[dataOffset + 2] = 11310;
+                SudokuCanvas.keyMap[dataOffset + 3] = 9282;
+                SudokuCanvas.keyMap[dataOffset + 4] = 59;
+                SudokuCanvas.keyMap[dataOffset + 5] = 49;
+                SudokuCanvas.keyMap[dataOffset + 6] = 47;
+                SudokuCanvas.keyMap[dataOffset + 7] = 48;
+                SudokuCanvas.keyMap[dataOffset + 8] = 50;
+                SudokuCanvas.keyMap[dataOffset + 9] = 106;
+                SudokuCanvas.keyMap[dataOffset + 10] = 65;
                 return;
             case 0:
-                GameCanvas.codeTable[dataOffset] = 10;
-                GameCanvas.codeTable[dataOffset + 1] = 6701;
-                GameCanvas.codeTable[dataOffset + 2] = 11310;
-                GameCanvas.codeTable[dataOffset + 3] = 9282;
-                GameCanvas.codeTable[dataOffset + 4] = 59;
-                GameCanvas.codeTable[dataOffset + 5] = 49;
-                GameCanvas.codeTable[dataOffset + 6] = 47;
-                GameCanvas.codeTable[dataOffset + 7] = 48;
-                GameCanvas.codeTable[dataOffset + 8] = 50;
-                GameCanvas.codeTable[dataOffset + 9] = 106;
-                GameCanvas.codeTable[dataOffset + 10] = 65;
+                SudokuCanvas.keyMap[dataOffset] = 10;
+                SudokuCanvas.keyMap[dataOffset + 1] = 6701;
+                SudokuCanvas.keyMap[dataOffset + 2] = 11310;
+                SudokuCanvas.keyMap[dataOffset + 3] = 9282;
+                SudokuCanvas.keyMap[dataOffset + 4] = 59;
+                SudokuCanvas.keyMap[dataOffset + 5] = 49;
+                SudokuCanvas.keyMap[dataOffset + 6] = 47;
+                SudokuCanvas.keyMap[dataOffset + 7] = 48;
+                SudokuCanvas.keyMap[dataOffset + 8] = 50;
+                SudokuCanvas.keyMap[dataOffset + 9] = 106;
+                SudokuCanvas.keyMap[dataOffset + 10] = 65;
                 return;
             case 1:
-                GameCanvas.codeTable[dataOffset] = 7;
-                GameCanvas.codeTable[dataOffset + 1] = 6701;
-                GameCanvas.codeTable[dataOffset + 2] = 11310;
-                GameCanvas.codeTable[dataOffset + 3] = 9282;
-                GameCanvas.codeTable[dataOffset + 4] = 59;
-                GameCanvas.codeTable[dataOffset + 5] = 50;
-                GameCanvas.codeTable[dataOffset + 6] = 106;
-                GameCanvas.codeTable[dataOffset + 7] = 65;
+                SudokuCanvas.keyMap[dataOffset] = 7;
+                SudokuCanvas.keyMap[dataOffset + 1] = 6701;
+                SudokuCanvas.keyMap[dataOffset + 2] = 11310;
+                SudokuCanvas.keyMap[dataOffset + 3] = 9282;
+                SudokuCanvas.keyMap[dataOffset + 4] = 59;
+                SudokuCanvas.keyMap[dataOffset + 5] = 50;
+                SudokuCanvas.keyMap[dataOffset + 6] = 106;
+                SudokuCanvas.keyMap[dataOffset + 7] = 65;
         }
     }
 }

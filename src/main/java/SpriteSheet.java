@@ -116,12 +116,12 @@ public final class SpriteSheet {
         catch (Exception exception) {
             // empty catch block
         }
-        GameCanvas.lastLoadTime = System.currentTimeMillis();
+        SudokuCanvas.elapstime = System.currentTimeMillis();
     }
 
     public final void loadFontResource(String path) {
         this.loadFont(path, true);
-        GameCanvas.lastLoadTime = System.currentTimeMillis();
+        SudokuCanvas.elapstime = System.currentTimeMillis();
         System.gc();
     }
 
@@ -157,7 +157,7 @@ public final class SpriteSheet {
         catch (Exception unused) {
             // empty catch block
         }
-        GameCanvas.lastLoadTime = System.currentTimeMillis();
+        SudokuCanvas.elapstime = System.currentTimeMillis();
     }
 
     public final void drawFrame(Graphics g, int animIndex, int animFrame, int x, int y) {
@@ -410,7 +410,7 @@ public final class SpriteSheet {
     }
 
     public final void loadImage(int imageIndex, int page, int unused, int unused2) {
-        SpriteSheet.pixelOffset = GameCanvas.variant == 1 && (this.equals(GameCanvas.specialNameA) || this.equals(GameCanvas.specialNameB) || this.equals(GameCanvas.specialNameC)) ? 94 : 41;
+        SpriteSheet.pixelOffset = SudokuCanvas.language == 1 && (this.equals(SudokuCanvas.smallFont) || this.equals(SudokuCanvas.boldFont) || this.equals(SudokuCanvas.russianFont)) ? 94 : 41;
         if (imageIndex >= this.imageSlots) {
             return;
         }
@@ -435,8 +435,8 @@ public final class SpriteSheet {
             int n3;
             int n4;
             InputStream stream = this.getClass().getResourceAsStream(this.resourcePath);
-            if (GameCanvas.altLayout) {
-                n4 = (GameCanvas.variantIndex + 6 - 1) % 6 + 1;
+            if (SudokuCanvas.boldText) {
+                n4 = (SudokuCanvas.currentLanguage + 6 - 1) % 6 + 1;
                 stream.skip(2 + this.resourceCount * 4 + this.resourceOffsets[n4]);
                 buffer = new byte[this.resourceOffsets[n4 + 1] - this.resourceOffsets[1]];
             } else {
@@ -448,7 +448,7 @@ public final class SpriteSheet {
             n4 = buffer.length;
             // write the color and its checksum into the image data at pixelOffset
             if (imageIndex >= 0) {
-                n2 = GameCanvas.paletteColors[this.imageIds[imageIndex]];
+                n2 = SudokuCanvas.palette[this.imageIds[imageIndex]];
                 n3 = hashKeys[this.imageIds[imageIndex]];
                 buffer[SpriteSheet.pixelOffset] = (byte)((n2 & 0xFF0000) >> 16);
                 buffer[SpriteSheet.pixelOffset + 1] = (byte)((n2 & 65280) >> 8);
@@ -460,7 +460,7 @@ public final class SpriteSheet {
                 this.images[imageIndex] = Image.createImage(buffer, 0, n4);
             } else {
                 while (n < this.imageSlots) {
-                    n2 = GameCanvas.paletteColors[this.imageIds[n]];
+                    n2 = SudokuCanvas.palette[this.imageIds[n]];
                     n3 = hashKeys[this.imageIds[n]];
                     buffer[SpriteSheet.pixelOffset] = (byte)((n2 & 0xFF0000) >> 16);
                     buffer[SpriteSheet.pixelOffset + 1] = (byte)((n2 & 65280) >> 8);

@@ -1,20 +1,28 @@
-/*
- * Runs a Sudoku board: it reads puzzle records from bundled resources, scrambles them by a puzzle
- * number, reveals extra cells according to level, and tracks the player's digits, notes and
- * clashes. initGrids must run first to allocate the boards. loadPuzzle then fills cellNotes with
- * the solution and cellValues and grid with the starting position. setCellValue is the edit path:
- * it keeps emptyCount and moves current, flags clashing cells in the bonusCounts bit set and the
- * buffer error list, and queues touched cells in cellBuffer. Level 4 adds both diagonals as extra
- * units in every check.
- */
+import com.mbizglobal.MoMIDlet;
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
 
 public final class SudokuCanvas extends GameCanvas implements Runnable {
+
+	/*
+	 * Runs a Sudoku board: it reads puzzle records from bundled resources, scrambles them by a puzzle
+	 * number, reveals extra cells according to level, and tracks the player's digits, notes and
+	 * clashes. initGrids must run first to allocate the boards. loadPuzzle then fills cellNotes with
+	 * the solution and cellValues and grid with the starting position. setCellValue is the edit path:
+	 * it keeps emptyCount and moves current, flags clashing cells in the bonusCounts bit set and the
+	 * buffer error list, and queues touched cells in cellBuffer. Level 4 adds both diagonals as extra
+	 * units in every check.
+	 */
 
 	/**
 	 * Givens of the current puzzle plus cells revealed by loadPuzzle; 0 marks a cell the player
@@ -89,240 +97,240 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 
 	public static long frameCount;
 	public static int animFrame3;
-	private static long startTime = 0L;
+	private static long logoCounter = 0L;
 
-	private static boolean paused = false;
+	private static boolean dirtyFlag = false;
 	public boolean hasHint2;
-	public boolean cursorVisible;
+	public boolean needsRefresh;
 	public boolean dirtyCells;
 	public boolean running = true;
-	public static long durationLimit = 120000L;
+	public static long timer3 = 120000L;
 	public static int stepCount = 10;
 	public static int stepLimit = 30;
-	public static long timeMark;
-	public static long elapsedTime;
-	public static long lastTime;
-	public static long pauseTime;
-	public static boolean timerStarted = false;
-	public static boolean optionEnabled;
-	private int[][] cellMarks;
-	public static String[] texts;
+	public static long timeFromAlarm;
+	public static long lastTickTime;
+	public static long elapstime;
+	public static long pauseDuration;
+	public static boolean hasPainted = false;
+	public static boolean reserve1;
+	private int[][] hintCosts;
+	public static String[] strings;
 	public static String[] langCodes;
-	public int posX;
-	public int posY;
-	public static int screenX;
-	public static int screenY;
-	public static int offsetX;
-	public static int offsetY;
-	public static boolean menuOpen;
-	private int menuIndex;
-	public static int menuTop;
-	public static int menuHeight;
-	public static int menuStep;
-	public int boardLeft;
-	public int boardTop;
-	public static Graphics bufferGraphics;
-	public static Image bufferImage;
-	public static Graphics backGraphics;
-	public Image boardImage;
-	public Image digitsImage;
-	public static int cellSize;
-	public static int fontHeight;
-	public static int fontWidth;
-	public int[] rowOffsets;
-	public int[] colOffsets;
-	public int[] digitWidths;
-	public int[] digitHeights;
-	public int[] glyphX;
-	public int[] glyphY;
-	public int[] glyphWidths;
-	public byte selectedDigit;
-	public byte noteDigit;
-	public static byte inputMode;
-	public byte editMode;
-	public static ImageStrip titleStrip;
-	public static ImageStrip logoStrip;
-	public static ImageStrip digitStrip;
-	public static ImageStrip noteStrip;
-	public static ImageStrip cursorStrip;
-	public static TextPanel menuPanel;
-	public static ImageStrip iconStrip;
-	public static TextPanel dialogPanel;
-	public String titleText;
-	public String messageText;
-	public static boolean upPressed;
-	public static boolean downPressed;
-	public static boolean leftPressed;
-	public static boolean rightPressed;
-	public static boolean firePressed;
-	public static boolean starPressed;
-	public static boolean poundPressed;
-	public static boolean leftSoftPressed;
-	public static boolean rightSoftPressed;
-	public static boolean clearPressed;
-	public static int pointerX;
-	public static int pointerY;
-	public static long pressTime;
-	public static long releaseTime;
-	public static boolean dragging;
-	public static final int[] keyActions;
-	public static int[] layoutData;
-	public static int dialogX;
-	public static int dialogY;
-	public static int dialogWidth;
-	public static int dialogHeight;
-	public static int dialogLines;
-	public static boolean showTimer;
-	public boolean showNotes;
-	public static boolean vibrationOn;
-	public static boolean autoNotes;
-	public String timeText;
-	public String levelText;
-	public String[] menuItems;
-	public String[] helpLines;
-	public boolean solved;
-	public boolean gameOver;
-	public int scrollPos;
-	public int scrollMax;
-	public int scrollStep;
-	public short[][] savedGrid;
-	public short[][] undoGrid;
-	public static int screenWidth;
-	public static int screenHeight;
-	public static int halfWidth;
-	public static int halfHeight;
-	public int helpPage;
-	public byte markX;
-	public byte markY;
-	public int animStep;
-	public int animX;
-	public int animY;
-	public byte animDigit;
-	public short[] undoCells;
-	public short[] undoValues;
-	public static int undoCount;
-	public int undoIndex;
-	public static int bestTime;
-	public static int gamesWon;
-	public static long totalTime;
-	public int frameTick;
-	public int[] highlight;
-	public int highlightRow;
-	public int highlightCol;
-	public boolean highlightOn;
-	public boolean blinkOn;
-	public static final int[] textIndexMap;
-	public boolean keyRepeat;
-	public boolean keyHeld;
+	public int timer;
+	public int cursorY2;
+	public static int keysPressed;
+	public static int keyState;
+	public static int keyState2;
+	public static int hasLongPressed;
+	public static boolean keyUp;
+	private int alarmCounter2;
+	public static int gameMode;
 	public static int heldKey;
-	public static int repeatDelay;
-	public static boolean touchEnabled;
+	public static int difficulty;
+	public int stateTimer;
+	public int currentState;
+	public static Graphics screenGraphics;
+	public static Image boardImage;
+	public static Graphics boardGraphics;
+	public Image backgroundImage;
+	public Image badgeImage;
+	public static int unlockMask;
+	public static int errorCount;
+	public static int checkCount;
+	public int[] bestTimes;
+	public int[] attempts;
+	public int[] bestScores;
+	public int[] buttonHeight;
+	public int[] labelX;
+	public int[] labelY;
+	public int[] avgPercent;
+	public byte dirX;
+	public byte blinkPhase;
+	public static byte currentLanguage;
+	public byte dirMode;
+	public static SpriteSheet font;
+	public static SpriteSheet smallFont;
+	public static SpriteSheet font05;
+	public static SpriteSheet boldFont;
+	public static SpriteSheet checkIcon;
+	public static Animator cursor;
+	public static SpriteSheet babeSheet;
+	public static Animator activeTheme;
+	public String message;
+	public String dialogText;
+	public static boolean eraseFlag;
+	public static boolean soundOn;
+	public static boolean hintsEnabled2;
+	public static boolean canInteract;
+	public static boolean active;
+	public static boolean autoMode;
+	public static boolean autoPlay;
+	public static boolean hasSave;
+	public static boolean isSolved;
+	public static boolean editMode;
+	public static int errorCode;
+	public static int language;
+	public static long elapsedMs;
+	public static long lastReleaseTime;
+	public static boolean boldText;
+	public static final int[] keyActions;
+	public static int[] keyMap;
+	public static int screenId;
+	public static int animFrame;
+	public static int startLevel;
+	public static int cursorPos;
+	public static int difficultyIndex;
+	public static boolean isFirstRun;
+	public boolean compactLayout;
+	public static boolean loadingShown;
+	public static boolean showLoading;
+	public String keyText;
+	public String footerString;
+	public String[] menuItems;
+	public String[] infoLines;
+	public boolean dirty;
+	public boolean backdropDirty;
+	public int currentScreen;
+	public int selection;
+	public int scrollAnim;
+	public short[][] puzzleCache;
+	public short[][] savedBoard;
+	public static int cursorX;
+	public static int cursorY;
+	public static int gridX;
+	public static int expertCount;
+	public int moveCount;
+	public byte cursorDX;
+	public byte cursorDY;
+	public int lastRow;
+	public int lastCol;
+	public int bestEval;
+	public byte pendingHint;
+	public short[] columnX;
+	public short[] rowY;
+	public static int state;
+	public int backgroundIndex;
+	public static int allowance;
+	public static int boxHeight;
+	public static long currentTime;
+	public int hintCount;
+	public int[] filledMask;
+	public int maxMoves;
+	public int correctCount;
+	public boolean animating;
+	public boolean cellChanged;
+	public static final int[] TUTORIAL_STEPS;
+	public boolean tutorialRepeat;
+	public boolean resetScroll;
+	public static int combo;
+	public static int scrollMax;
+	public static boolean keepBackground;
 	public boolean confirmShown;
-	public int popupX;
-	public int popupY;
-	public int popupWidth;
-	public int popupHeight;
-	public int popupSelection;
-	public String popupText;
-	public int popupTimer;
-	public static long lastKeyTime;
-	public static final int[] levelWeights;
-	public static int alignLeft;
-	public static int alignCenter;
-	public static int alignRight;
-	public static int fontStyle;
-	public static int stateTitle;
-	public static int stateMenu;
-	public static int stateGame;
-	public static int stateOptions;
+	public int hintCount2;
+	public int touchState;
+	public int touchRow;
+	public int touchCol;
+	public int touchValue;
+	public String errorMessage;
+	public int hintTimer;
+	public static long blinkTick;
+	public static final int[] digitCounts;
+	public static int faceBonus;
+	public static int faceNormal;
+	public static int faceHint;
+	public static int hintIconIndex;
+	public static int infoPanelId;
+	public static int menuPanelId;
 	public static int stateHelp;
-	public static int stateRecords;
-	public boolean menuDirty;
-	public static int[] colorScheme;
-	public static ImageStrip backgroundStrip;
-	public static ImageStrip frameStrip;
-	public static boolean resourcesLoaded;
-	public static int soundMode;
-	public static int soundOff;
-	public static int soundClick;
-	public static int soundWin;
-	public static int soundError;
-	public long startMillis;
-	private static int[] charOffsets;
-	private static int[] charWidths;
-	private static int[] charRows;
-	private static int[] charCodes;
-	private static byte[] fontData;
-	private static int fontHeightPx;
-	private static int fontSpacing;
-	private static boolean fontLoaded;
-	public static boolean firstRun;
+	public static int listPanelLimit;
+	public static int hintPanelId;
+	public static int altIconId;
+	public boolean inputLocked;
+	public static int[] bitmapCache;
+	public static SpriteSheet russianFont;
+	public static SpriteSheet englishFont;
+	public static boolean hasHint;
+	public static int languageChoice;
+	public static int dirDown;
+	public static int activeLevel;
+	public static int dirRight;
+	public static int dirNone;
+	public long stepTime;
+	private static int[] cacheA;
+	private static int[] cacheB;
+	private static int[] boxMap;
+	private static int[] cacheD;
+	private static byte[] bitBuffer;
+	private static int prevX;
+	private static int prevY;
+	private static boolean isRunning;
+	public static boolean vibrateOn;
 	public static char[] charBuffer;
-	public static int[] recordTimes;
-	public static int[] recordLevels;
-	public static int[] recordDates;
-	public static int recordCount;
-	public static int recordIndex;
-	public boolean newRecord;
-	public boolean recordShown;
-	public static long gameStartTime;
-	public static long gamePauseTime;
-	public int[] lineBreaks;
-	public static int textX;
-	public static int textY;
-	public static int textWidth;
-	private static Player[] players;
+	public static int[] animX;
+	public static int[] animY;
+	public static int[] animFrames;
+	public static int letterCount;
+	public static int leadLetterIndex;
+	public boolean gameOverShown;
+	public boolean helpShown2;
+	public static long lastInputTime;
+	public static long frameTimer;
+	public int[] history;
+	public static int scrollStep;
+	public static int scrollPeriod;
+	public static int currentSoundId;
+	private static Player[] musicPlayers;
 	public static Random random;
 
 	static {
 		boolean[] initialFlags = { false, false, false, false };
 		langCodes = new String[]{"en", "ru"};
-		screenX = 0;
-		screenY = 0;
-		offsetX = 0;
-		offsetY = 0;
-		menuStep = 1;
-		cellSize = 15;
-		inputMode = 0;
-		leftPressed = false;
-		dragging = false;
+		keysPressed = 0;
+		keyState = 0;
+		keyState2 = 0;
+		hasLongPressed = 0;
+		difficulty = 1;
+		unlockMask = 15;
+		currentLanguage = 0;
+		hintsEnabled2 = false;
+		boldText = false;
 		keyActions = new int[]{5, 0, 0, 0, 1, 0, 2, 0, 3, 0};
-		layoutData = new int[]{0, 2, 173, 174, 10, 6701, 11310, 9282, 59, 49, 47, 48, 50, 106, 65, 6, 63, 143, 131,
+		keyMap = new int[]{0, 2, 173, 174, 10, 6701, 11310, 9282, 59, 49, 47, 48, 50, 106, 65, 6, 63, 143, 131,
 				13614, 136, 42, 3, 51, 52, 53, 1029, 54, 65591, 131128, 196665, 262202, 3, 60, 61, 62, 132097,
 				637534274, 5, 54, 55, 56, 57, 58, 66568, 431, 15428, 15939, 21888, 23462, 24746, 18268, 136, 200454,
 				63, 15428, 15939, 21888, 23462, 24746, 76801, 536871039, 142337, 1073741949, 6, 84, 84, 84, 84, 84,
 				84, 404482, 93, 19038, 83713, 1275068521, 7, 1, 1, 1, 1, 1, 1, 1, 0, 207873, 1459617918, 3, 129, 129,
 				129, 273409, 1560281259, 2, 137, 138, 338945, 1560281260, 0, 0};
-		showTimer = true;
-		vibrationOn = true;
-		autoNotes = false;
-		textIndexMap = new int[]{0, 1, 2, -1, 3, 4, 5, 6, 7, 8, 9, 10, -1, 11, 12, 13, 14, 15, 16, 17, 18, 19, 19, 20,
+		isFirstRun = true;
+		loadingShown = true;
+		showLoading = false;
+		TUTORIAL_STEPS = new int[]{0, 1, 2, -1, 3, 4, 5, 6, 7, 8, 9, 10, -1, 11, 12, 13, 14, 15, 16, 17, 18, 19, 19, 20,
 				21, 22, 23, 24, 25, 26, 27, 28, 29, 10014, -1, 31, 10272, -1, 41, 148, 33, 148, 34, -1, 35, 36, 37, 38};
-		touchEnabled = false;
-		levelWeights = new int[]{2, 1, 1, 2, 1, 1, 2, 1, 1, 2};
-		alignLeft = 0;
-		alignCenter = 1;
-		alignRight = 2;
-		fontStyle = 1;
-		stateTitle = 0;
-		stateMenu = 1;
-		stateGame = 2;
-		stateOptions = 3;
-		stateHelp = 4;
-		stateRecords = 5;
-		colorScheme = new int[]{12169983, 16252786, 16734720, 9938908, 14572308, 16771704, 15576159, 15576159,
+		keepBackground = false;
+		digitCounts = new int[]{2, 1, 1, 2, 1, 1, 2, 1, 1, 2};
+		faceBonus = 0;
+		faceNormal = 1;
+		faceHint = 2;
+		hintIconIndex = 1;
+		infoPanelId = 0;
+		menuPanelId = 1;
+		stateHelp = 2;
+		listPanelLimit = 3;
+		hintPanelId = 4;
+		altIconId = 5;
+		bitmapCache = new int[]{12169983, 16252786, 16734720, 9938908, 14572308, 16771704, 15576159, 15576159,
 				14927682, 14869595, 10919935, 16050276, 14536535};
-		backgroundStrip = null;
-		frameStrip = null;
-		resourcesLoaded = false;
-		soundMode = 0;
-		soundOff = 0;
-		soundClick = 1;
-		soundWin = 2;
-		soundError = 3;
-		fontLoaded = false;
-		firstRun = true;
-		players = new Player[6];
+		russianFont = null;
+		englishFont = null;
+		hasHint = false;
+		languageChoice = 0;
+		dirDown = 0;
+		activeLevel = 1;
+		dirRight = 2;
+		dirNone = 3;
+		isRunning = false;
+		vibrateOn = true;
+		musicPlayers = new Player[6];
 		random = new Random();
 	}
 
@@ -830,7 +838,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 		for (int row = 0; row < 9; row++) {
 			for (int col = 0; col < 9; col++) {
 				if (grid[row][col] == 0) {
-					costs[row][col] = candidateCount(row, col);
+					costs[row][col] = cellScore(row, col);
 					if (costs[row][col] < hintScore) {
 						hintScore = costs[row][col];
 						pendingAction = (byte) (row * 9 + col);
@@ -843,4 +851,5667 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 
 	}
 
+	/*
+	 * Runs a game canvas on its own thread: run() loops about every 100 ms, bumping a frame counter
+	 * and forcing a synchronous repaint, while paint() turns buffered key bits into per-frame presses
+	 * and then drives processState() and handleSoftKeys(). The platform key callbacks only write bit
+	 * masks into static fields, which handleKeyPress() reads once per frame. hideNotify() and
+	 * showNotify() suspend and resume drawing, clear held keys and shift the play clock so the time
+	 * away is not counted. The class also loads per-language text pages, fonts and backgrounds, and
+	 * scores grid cells by how many digits remain open to them.
+	 */
+
+	// Scores a cell from the digits still open to it and the filled cells in its row, column and box
+	private byte cellScore(int x, int y) {
+		// Indexed by digit 1 to 9; index 0 stays unused because only cells holding a value above
+		// zero are recorded.
+		byte[] used = new byte[10];
+		int rowCount = 0;
+		int colCount = 0;
+		int boxCount = 0;
+		int boxX = x / 3 * 3;
+		int boxY = y / 3 * 3;
+		for (int n = 0; n < 9; n++) {
+			// Skips the cell itself and any cell whose fixed bit is set but has no mark, so such
+			// cells neither block digits nor add to the counts.
+			if (grid[n][y] > 0 && n != x && !isFlaggedEmpty(n, y)) {
+				used[grid[n][y]] = 1;
+				rowCount++;
+			}
+			if (grid[x][n] > 0 && n != y && !isFlaggedEmpty(x, n)) {
+				used[grid[x][n]] = 1;
+				colCount++;
+			}
+			if (grid[boxX + n % 3][boxY + n / 3] > 0 && (boxX + n % 3 != x || boxY + n / 3 != y)
+					&& !isFlaggedEmpty(boxX + n % 3, boxY + n / 3)) {
+				used[grid[boxX + n % 3][boxY + n / 3]] = 1;
+				boxCount++;
+			}
+			// Diagonal cells only mark digits as used; they never add to the row, column or box
+			// counts.
+			if (level == 4) {	// Diagonals count as well
+				if (grid[n][n] > 0 && x == y && n != x && !isFlaggedEmpty(n, n)) {
+					used[grid[n][n]] = 1;
+				} else if (grid[8 - n][n] > 0 && x == 8 - y && x != 8 - n && !isFlaggedEmpty(8 - n, n)) {
+					used[grid[8 - n][n]] = 1;
+				}
+			}
+		}
+		// Score is 9 plus 9 for each digit still open, minus the largest of the three counts, so
+		// it stays within 1 to 90 and fits a byte. Example: 6 open digits, row 2, column 3, box 1
+		// gives 9 + 54 - 3 = 60.
+		byte score = 9;
+		for (int n = 1; n < 10; n++) {
+			if (used[n] == 0) {
+				score += 9;
+			}
+		}
+		if (rowCount < colCount) {
+			rowCount = colCount;
+		}
+		if (rowCount < boxCount) {
+			rowCount = boxCount;
+		}
+		return (byte) (score - rowCount);
+	}
+	
+	public final boolean isFlaggedEmpty(int x, int y) {
+		// Cells are numbered 0 to 80 row by row and spread over three 32-bit words; x=4, y=8 gives
+		// 76, which is word 2, bit 12.
+		int bit = y * 9 + x;
+		if ((bonusCounts[bit / 32] & 1 << bit % 32) != 0 && cellValues[x][y] == 0) {
+			return true;
+		}
+		return false;
+	}
+	
+	public SudokuCanvas() {
+		// Passing false keeps keyPressed and the other key callbacks active, and those callbacks
+		// are the only input path here.
+		super(false);
+		new Object();
+		
+		hintCosts = new int[][] {{128, 512, 512, 512, 512}, {2048, 2048, 2048, 4096, 4096, 4096}, {32768, 32768, 8192}};
+		
+		timer = -1;
+		cursorY2= -2;
+		
+		stateTimer = 0;
+		
+		bestTimes = new int[5];
+		attempts = new int[5];
+		bestScores = new int[5];
+		buttonHeight = new int[5];
+		labelX = new int[5];
+		labelY = new int[5];
+		avgPercent = new int[5];
+		
+		dirX = 0;
+		blinkPhase = 0;
+		dirMode = 0;
+		
+		keyText = new String();
+		footerString = new String();
+		dirty = true; // Repaint flag
+		
+		currentScreen = -1;
+		selection = -1;
+		
+		columnX = new short[9];
+		rowY = new short[9];
+		
+		hintCount = 0;	// Used hints
+		filledMask = new int[] {0, 0, 0};
+		maxMoves = 0;
+		correctCount = 0;
+		animating = false;
+		cellChanged = false;
+		touchState = 0;
+		
+		history = new int[20];
+		
+		setFullScreenMode(true);
+		loadRecord(0);
+		loadRecord(1);
+		stateTimer = -20;
+		// The stored language is shifted down by one, so a stored 0 becomes -1 and marks it unset;
+		// loadTextPage later treats -1 as 0.
+		language--;
+		isSolved = (language < 0);
+		hasSavedRecord();
+		initGrids();
+	}
+	
+	public final void run() {
+		Display.getDisplay(GloftPSDK.instance).setCurrent(this);
+		
+		timeFromAlarm = System.currentTimeMillis();
+		gameMode = 1;
+		logoCounter = 0L;
+		
+		try { 
+			while(gameMode != -1) {
+				// Play time builds up in timeFromAlarm2 from the previous frame's start, and only
+				// while in states 7 or 16 with no hold and the canvas not hidden.
+				if((gameMode == 7 || gameMode == 16) && boxHeight == 0 && !reserve1) {
+					currentTime += System.currentTimeMillis() - timeFromAlarm;
+				}
+				timeFromAlarm = System.currentTimeMillis();	// Measure time
+				frameCount++;
+				repaint();
+				serviceRepaints();	// Force painting immediately
+				if(((MoMIDlet) GloftPSDK.instance).getGameMode() != 1 && gameMode == 7 && !reserve1) {
+					long alarmCounter2 = System.currentTimeMillis() - lastTickTime;
+					lastTickTime = System.currentTimeMillis();
+					// Only intervals between 0 and 1000 ms exclusive are subtracted, so a long gap
+					// such as a suspension does not use up the countdown.
+					if(alarmCounter2 < 1000L && alarmCounter2 > 0L) {
+						timer3 -= alarmCounter2;
+					}
+					// When the two-minute countdown runs out it is reset, music stops, the game
+					// pauses and moves to state 5.
+					if(timer3 <= 0L) {
+						timer3 = 120000L;
+						stopMusic();
+						GloftPSDK.paused = true;
+						GloftPSDK.screen.start();
+						setState(5);
+						handleKey(4);
+					}
+				}
+				try {
+					// Busy-waits with yields until 100 ms have passed since the frame began,
+					// holding the loop to about ten frames a second.
+					while(System.currentTimeMillis() - timeFromAlarm < 100L) {
+						Thread.yield();
+					}
+				} catch(Exception exception) {}
+			}
+		} catch(Exception exception1) {
+			exception1.printStackTrace();
+		}
+		// Resources are released only on a normal exit with state -1; after an exception the loop
+		// ends but quit() is still called.
+		if (gameMode == -1) {
+			releaseResources();
+			Display.getDisplay(GloftPSDK.instance).setCurrent(null);
+		}
+		GloftPSDK.quit();
+	}
+	
+	public final void paint(Graphics graphics) {	// Paint on screen
+		pauseDuration = System.currentTimeMillis() - elapstime;
+		// A gap of more than 2000 ms between paints in states above 4, except 6, is handled as a
+		// missed suspend, running the hide and show steps here; showNotify clears reserve1 again,
+		// so this paint goes on.
+		if((pauseDuration > 2000L) && (gameMode > 4) && (gameMode != 6) && hasPainted) {
+			hideNotify();
+			showNotify();
+		}
+		elapstime = System.currentTimeMillis();
+		hasPainted = true;
+		if(reserve1) {
+			return;
+		}
+		screenGraphics = graphics;
+		handleKeyPress();
+		// After a resume, keyUp skips the first frame; handleKeyPress copies the held keys into
+		// keysPressed meanwhile, so keys held across the resume do not count as new presses.
+		if(keyUp) {
+			return;
+		}
+		processState();
+		handleSoftKeys();
+	}
+	
+	public final void hideNotify() {
+		hasPainted = false;
+		reserve1 = true;
+		// Clears key masks so a key held while hidden does not fire when drawing resumes.
+		keyState = 0;
+		keyState2 = 0;
+		if(soundOn && currentSoundId >= 0) {
+			releaseMusic(currentSoundId);
+		}
+	}
+	
+	public final void showNotify() {
+		hasPainted = false;
+		dirty = true;
+		backdropDirty = true;
+		reserve1 = false;
+		animFrame3 = 0;
+		keyUp = true;
+		if(gameMode == 14 && stateTimer > 1) {
+			eraseFlag = true;
+		}
+		timeFromAlarm = System.currentTimeMillis();
+		if((gameMode == 7 || gameMode == 16) && boxHeight == 0) {
+			// Takes the last measured paint gap back off the play clock, so time spent hidden is
+			// not counted.
+			currentTime -= pauseDuration;
+		}
+		keyState = 0;
+		keyState2 = 0;
+		// Resuming mid-game with a saved record, or in state 19 with an unfinished level, goes to
+		// state 10.
+		if(gameMode == 7 && hasSave || gameMode == 19 && editMode) {
+			handleKey(15);
+			setState(10);
+		}
+	}
+	
+	public static final void clearTextCache() {	// Free memory
+		if (strings != null) {
+			for (int i = strings.length - 1; i >= 0; i--) {
+				strings[i] = null;
+			}
+			strings = null;
+			System.gc();
+			Thread.yield();
+		}
+	}
+	
+	public final int loadTextPage(int id) {	// Load game string resources according to language
+		// The page id and language of the last load are kept in timer and cursorY2; their starting
+		// values of -1 and -2 can never match a real load, so the first call always reads.
+		if (this.timer == id && cursorY2 == language) {	// Prevent reloading data
+			return -1;
+		}
+		this.timer = id;
+		cursorY2 = language;
+		try {
+			strings = null;
+			System.gc();
+			if(language == -1) {
+				language = 0;
+			}
+			DataInputStream dis = new DataInputStream("".getClass().getResourceAsStream(new StringBuffer().
+				append("/t_").append(langCodes[language]).append(id).append(".dat").toString()));
+			clearTextCache();
+			int m = dis.read() & 0xff;
+			strings = new String[m];
+			for(int i = 0; i < m; i++) {
+				strings[i] = dis.readUTF();
+			}
+			dis.close();
+		} catch(Exception exception) {}	// Suppress any kind of errors
+		int indexOfJ; // Modify version string
+		if(id == 1 && ((indexOfJ = strings[0].indexOf("#")) >= 0)) {
+			strings[0] = new StringBuffer().append(strings[0].substring(0, indexOfJ)).append(
+					"5.7.1").append(strings[0].substring(indexOfJ + 1)).toString();
+		}
+		return 0;
+	}
+	
+	public final void loadFonts() {	// Load fonts according to language
+		// The old sheets are dropped and collected before new ones are built, so two sets are not
+		// held in memory together.
+		smallFont = null;
+		boldFont = null;
+		font05 = null;
+		System.gc();
+		smallFont = new SpriteSheet();
+		// Language 0 uses the base font files; every other language uses the _ru set.
+		if(language == 0) {
+			smallFont.loadFont("/font_02", false);
+		} else {
+			smallFont.loadFont("/font_02_ru", false);
+		}
+		smallFont.resetImages(2);
+		smallFont.setImageId(0, 0);
+		smallFont.setImageId(1, 8);
+		smallFont.loadImage(-1, 0, -1, -1);
+		smallFont.lineGap = -1;
+		boldFont = new SpriteSheet();
+		if(language == 0) {
+			boldFont.loadFont("/font_03", false);
+		} else {
+			boldFont.loadFont("/font_03_ru", false);
+		}
+		if(null != boldFont) {
+			boldFont.resetImages(2);
+			boldFont.setImageId(1, 8);
+			boldFont.setImageId(0, 11);
+			boldFont.loadImage(-1, 0, -1, -1);
+		}
+		font05 = new SpriteSheet();
+		if (language == 0) {
+			font05.loadFontResource("/font_05");
+		} else {
+			font05.loadFontResource("/font_05_ru");
+		}
+		font05.lineGap = 0;
+	}
+	
+	public final Image loadBackground(int bgType) {
+		Image image = null;
+		try {
+			// Type 2 is drawn in code as a 128x160 white image and returns before elapstime is
+			// reset.
+			if(bgType == 2) {	// Plain white background
+				Graphics graphics;
+				image = Image.createImage(128, 160);
+				graphics = image.getGraphics();
+				graphics.setColor(0xffffff);
+				graphics.fillRect(0, 0, 128, 160);
+				return image;
+			} else if(bgType > 2) {
+				// Types 0, 1, 3 and 4 map to bg_1, bg_2, bg_3 and bg_4. A failed load returns
+				// null.
+				bgType--;	// Type 2 has no image file
+			}
+			image = Image.createImage(new StringBuffer().append("/bg_").append(bgType + 1).append(".png").toString());
+		} catch(Exception e) {}
+		// Resetting the paint timestamp keeps the load time from tripping the 2000 ms pause check
+		// in paint.
+		elapstime = System.currentTimeMillis();
+		return image;
+	}
+	
+	// Input handling
+
+	public final void keyPressed(int keyCode) {
+		// A new press replaces the whole mask with just this key, while repeats add to it.
+		keyState2 = keyToMask(keyCode);
+	}
+	
+	public final void keyRepeated(int keyCode) {
+		keyState2 |= keyToMask(keyCode);	// Several keys can be held at the same time
+	}
+	
+	public final void keyReleased(int keyCode) {
+		// Any release marks every held key as released: the next handleKeyPress works out downKeys
+		// and then clears the whole mask.
+		hasLongPressed = keyState2;
+	}
+	
+	private void handleKeyPress() {
+		if (keyUp) {
+			keysPressed = keyState2;
+			if(alarmCounter2 < 1) {
+				alarmCounter2++;
+			} else {
+				alarmCounter2 = 0;
+				keyUp = false;
+			}
+		}
+		// Example: with 0x10 held last frame and 0x18 now, downKeys is 0x08.
+		keyState = (~keysPressed & keyState2);	// Keys newly pressed since the last frame
+		if(hasLongPressed != 0) {
+			keyState2 = 0;
+		}
+		hasLongPressed = 0;
+		keysPressed = keyState2;
+	}
+	
+	private void handleSoftKeys() {
+		// Soft keys are released right after they have been handled
+		if((keyState2 & 0x80000) != 0) {	// Left soft key
+			// Feeding soft keys through keyReleased clears them on the next frame, so each one
+			// counts as a single press.
+			keyReleased(-6);
+		}
+		if((keyState2 & 0x100000) != 0) {	// Right soft key
+			keyReleased(-7);
+		}
+	}
+	
+	private int keyToMask(int keyCode) {	// Translate a key code to its bit in the key buffer
+		// The MIDP codes 48 to 57 are the digit keys; 1 to 9 map to bits 7 to 15, 0 maps to bit
+		// 16, star (42) to bit 17 and pound (35) to bit 18.
+		switch (keyCode) {
+		case -7:
+			return 1048576;
+		case -6:
+			return 524288;
+		case -5:
+			return 16;
+		case -4:
+			return 8;
+		case -3:
+			return 4;
+		case -2:
+			return 2;
+		case -1:
+			return 1;
+		case 35:
+			return 262144;
+		case 42:
+			return 131072;
+		case 48:
+			return 65536;
+		case 49:
+			return 128;
+		case 50:
+			return 256;
+		case 51:
+			return 512;
+		case 52:
+			return 1024;
+		case 53:
+			return 2048;
+		case 54:
+			return 4096;
+		case 55:
+			return 8192;
+		case 56:
+			return 16384;
+		case 57:
+			return 32768;
+		default:
+			return 0;
+		}
+	}
+	
+	public final byte bitLengthOfKeys() {	// Position of the highest newly pressed number key
+		byte numKeys = 0;
+		// Keeps the bits for keys 1 to 9 and shifts key 1 down to bit 0, then counts the bit
+		// length. Key 5 gives 2048 / 128 = 16, which is five shifts and returns 5. No digit gives
+		// 0, and several digits give the highest one.
+		for(int tempKeys = (keyState & 0xff80) / 128; tempKeys != 0; tempKeys >>= 1) {
+			numKeys++;
+		}
+		return numKeys;
+	}
+
+  /*
+   * Runs the Sudoku canvas's resource loading, persistence and screen switching. loadScreen is
+   * called once per loading step, with stateTimer choosing which font, sprite sheet, sound or puzzle
+   * table to create; releaseResources nulls the same references so those steps rebuild them later.
+   * writeState and readState pack settings, statistics and the saved game into one 735-byte array,
+   * and saveRecord, hasSavedRecord and loadRecord move that array to and from the first record of
+   * the "sudoku" record store. handleKey switches screens and seeds the cursor from the settings,
+   * and computeLimit turns the current screen's keyMap entry into a count.
+   */
+
+  /**
+   * Each stateTimer value loads at most one resource and returns, so loading is spread over
+   * several calls; the null checks mean a step only creates what releaseResources cleared or what
+   * was never built.
+   */
+  public final void loadScreen() {
+    switch (stateTimer) {
+      case -20:
+        loadTextPage(0);
+        return;
+      case -10:
+        gridX = 9;
+        expertCount = 10;
+        for (int j = 0; j < 9; j++) {
+          // One extra pixel is added after every third cell to separate the 3x3 boxes: with gridX
+          // 9, column 0 sits at 9, column 3 at 9 + 36 + 1 = 46 and column 8 at 9 + 96 + 2 = 107.
+          int k = j * 12 + (j / 3) * 1;
+          columnX[j] = (short) (k + gridX);
+          rowY[j] = (short) (k + expertCount);
+        }
+
+        if (checkIcon == null) {
+          checkIcon = new SpriteSheet();
+          checkIcon.loadFontResource("/icon");
+          cursor = new Animator(checkIcon);
+        }
+        if (smallFont == null)
+          try {
+            smallFont = new SpriteSheet();
+            // Language 0 selects the base font files; any other value selects the "_ru" variants,
+            // the same rule used for boldFont and font05.
+            if (language == 0)
+              smallFont.loadFont("/font_02", false);
+            else
+              smallFont.loadFont("/font_02_ru", false);
+            smallFont.resetImages(2);
+            smallFont.setImageId(0, 0);
+            smallFont.setImageId(1, 8);
+            smallFont.loadImage(-1, 0, -1, -1);
+            smallFont.lineGap = -1;
+          } catch (Exception exception) {
+            exception.printStackTrace();
+          }
+        return;
+      case 10:
+        if (font == null) {
+          loadFont(currentLanguage);
+          return;
+        }
+        break;
+
+      case 20:
+        return;
+      case 30:
+        if (boldFont == null) {
+          boldFont = new SpriteSheet();
+          if (language == 0)
+            boldFont.loadFont("/font_03", false);
+          else
+            boldFont.loadFont("/font_03_ru", false);
+        }
+        // Runs for both a new and an already loaded bold font, so its image ids are reset on every
+        // pass through this step.
+        if (null != boldFont) {
+          boldFont.resetImages(2);
+          boldFont.setImageId(1, 8);
+          boldFont.setImageId(0, 11);
+          boldFont.loadImage(-1, 0, -1, -1);
+          return;
+        }
+        break;
+
+      case 40:
+        loadMusic();
+        // -1 means no sound is current after the players are reloaded.
+        currentSoundId = -1;
+        return;
+      case 50:
+        if (font05 == null) {
+          font05 = new SpriteSheet();
+          if (language == 0)
+            font05.loadFontResource("/font_05");
+          else
+            font05.loadFontResource("/font_05_ru");
+          font05.lineGap = 0;
+          return;
+        }
+        break;
+
+      case 60:
+        if (babeSheet == null) {
+          babeSheet = new SpriteSheet();
+          babeSheet.loadFontResource("/babe");
+          activeTheme = new Animator(babeSheet);
+          return;
+        }
+        break;
+
+      case 70:
+        return;
+      case 80:
+        if (puzzleCache == null) {
+          // Both tables come from readPuzzleFile with different first arguments, 0 and 101;
+          // drawBoard is only loaded together with puzzleCache.
+          puzzleCache = readPuzzleFile(0, 0);
+          savedBoard = readPuzzleFile(101, 0);
+          return;
+        }
+        break;
+      default:
+        break;
+    }
+  }
+
+  /**
+   * Nulling every shared resource makes the matching loadScreen steps, which test for null,
+   * rebuild them on the next load; System.gc then asks the VM to reclaim the freed images and
+   * players.
+   */
+  public final void releaseResources() {
+    dirtyCells = false;
+    strings = null;
+    columnX = null;
+    rowY = null;
+    avgPercent = null;
+    smallFont = null;
+    font = null;
+    checkIcon = null;
+    boldFont = null;
+    cursor = null;
+    musicPlayers = null;
+    currentSoundId = -1;
+    font05 = null;
+    babeSheet = null;
+    activeTheme = null;
+    bitmapCache = null;
+    charBuffer = null;
+    animX = null;
+    animY = null;
+    animFrames = null;
+    keyMap = null;
+    bitBuffer = null;
+    cacheD = null;
+    boxMap = null;
+    cacheA = null;
+    cacheB = null;
+    boardImage = null;
+    backgroundImage = null;
+    boardGraphics = null;
+    screenGraphics = null;
+    System.gc();
+  }
+
+  /**
+   * Writes i big-endian into four bytes starting at j and returns j + 4, so calls can be chained
+   * to walk a layout.
+   */
+  public final int writeInt(byte abyte0[], int i, int j) {
+    abyte0[j] = (byte) ((i & 0xff000000) >> 24);
+    abyte0[j + 1] = (byte) ((i & 0xff0000) >> 16);
+    abyte0[j + 2] = (byte) ((i & 0xff00) >> 8);
+    abyte0[j + 3] = (byte) (i & 0xff);
+    return j + 4;
+  }
+
+  /**
+   * Each byte is masked after shifting to undo sign extension: bytes 00 00 01 F4 give 256 + 244 =
+   * 500, even though F4 is -12 as a Java byte.
+   */
+  public final int readInt(byte abyte0[], int i) {
+    return abyte0[i] << 24 & 0xff000000 | abyte0[i + 1] << 16 & 0xff0000 | abyte0[i + 2] << 8 & 0xff00
+        | abyte0[i + 3] & 0xff;
+  }
+
+  // Record layout: settings in bytes 0..4, statistics from byte 5, the saved game from byte 149.
+  public final void writeState(byte abyte0[], int i) {
+    // Unless the host MIDlet reports game mode 1, only the settings section may be written.
+    if (((MoMIDlet) GloftPSDK.instance).getGameMode() != 1 && i != 0) {
+      return;
+    }
+    int j = 0;
+    switch (i) {
+      case 0:
+        abyte0[0] = dirX;
+        abyte0[0] &= 0xf;
+        abyte0[1] = blinkPhase;
+        abyte0[1] &= 0xf;
+        // Byte 1 keeps blinkPhase in the low nibble, canInteract in bit 4 and hintsEnabled2 in bit
+        // 5: both flags set give (1 + 2) << 4 = 0x30; readState tests 0x10 and 0x20.
+        abyte0[1] |= (byte) ((canInteract ? 1 : 0) + (hintsEnabled2 ? 1 : 0) * 2 << 4);
+        abyte0[2] = currentLanguage;
+        abyte0[3] = dirMode;
+        // language is stored offset by one.
+        abyte0[4] = (byte) (language + 1);
+        break;
+
+      case 1:
+        j = 5;
+        if (difficulty >= 5) {
+          // Five entries of seven ints take 140 bytes, so the statistics end at 5 + 140 = 145;
+          // skipping them still leaves unlockMask at byte 145, the same place as when they are
+          // written.
+          j = 148 - 3;
+        } else {
+          for (int k = 0; k < 5; k++) {
+            int l = writeInt(abyte0, bestTimes[k], j);
+            int i1 = writeInt(abyte0, attempts[k], l);
+            int j1 = writeInt(abyte0, bestScores[k], i1);
+            int k1 = writeInt(abyte0, buttonHeight[k], j1);
+            int l1 = writeInt(abyte0, labelX[k], k1);
+            int i2 = writeInt(abyte0, labelY[k], l1);
+            j = writeInt(abyte0, avgPercent[k], i2);
+          }
+        }
+        j = writeInt(abyte0, unlockMask, j);
+        break;
+
+      case 2:
+        // The saved-game flag follows whether any cells remain empty at save time.
+        hasHint2 = emptyCount > 0;
+        j = 149;
+        abyte0[j] = (byte) emptyCount;
+        j++;
+        abyte0[j] = (byte) difficulty;
+        j++;
+        for (int l2 = 0; l2 < 9; l2++) {
+          for (int j2 = 0; j2 < 9; j2++) {
+            if (cellNotes[l2][j2] > 0) {
+              // A stored byte is the cell's notes, with bit 0x80 set when the cell has no fixed
+              // value; cells with no notes store 0, and the digit itself goes into the next two
+              // bytes.
+              abyte0[j] = (byte) (cellNotes[l2][j2] | (cellValues[l2][j2] > 0 ? 0 : 0x80));
+            } else {
+              abyte0[j] = 0;
+            }
+            j++;
+            abyte0[j] = (byte) ((grid[l2][j2] & 0xff00) >> 8);
+            j++;
+            abyte0[j] = (byte) (grid[l2][j2] & 0xff);
+            j++;
+          }
+        }
+
+        // Time is saved in whole seconds; readState multiplies by 1000 to restore milliseconds.
+        j = writeInt(abyte0, (int) (currentTime / 1000L), j);
+        j = writeInt(abyte0, allowance, j);
+        j = writeInt(abyte0, hintCount, j);
+        // The game section runs from byte 149: emptyCount, difficulty, 243 cell bytes to 393, then
+        // ten ints from 394 to 441; the rest of the 735 bytes stays unused.
+        for (int k2 = 0; k2 < 3; k2++) {
+          j = writeInt(abyte0, filledMask[k2], j);
+        }
+
+        j = writeInt(abyte0, correctCount, j);
+        j = writeInt(abyte0, score, j);
+        j = writeInt(abyte0, maxMoves, j);
+        for (int l3 = 0; l3 < 3; l3++) {
+          j = writeInt(abyte0, bonusCounts[l3], j);
+        }
+
+        break;
+      case 3:
+        // Writing all sections fills a whole record, as loadRecord needs when it rebuilds a record
+        // of the wrong size.
+        writeState(abyte0, 1);
+        writeState(abyte0, 0);
+        writeState(abyte0, 2);
+        break;
+      default:
+        break;
+    }
+  }
+
+  public final void readState(byte abyte0[], int i) {
+    int j = 0;
+    switch (i) {
+      case 0:
+        dirX = (byte) (abyte0[0] & 0xf);
+        blinkPhase = (byte) (abyte0[1] & 0xf);
+        hintsEnabled2 = (abyte0[1] & 0x20) != 0;
+        canInteract = (abyte0[1] & 0x10) != 0;
+        currentLanguage = abyte0[2];
+        dirMode = abyte0[3];
+        language = abyte0[4];
+        dirtyCells = true;
+        // running holds only when blinkPhase is a multiple of 3.
+        running = blinkPhase % 3 == 0;
+        break;
+
+      case 1:
+        j = 5;
+        for (int k = 0; k < 5; k++) {
+          bestTimes[k] = readInt(abyte0, j);
+          j += 4;
+          attempts[k] = readInt(abyte0, j);
+          j += 4;
+          bestScores[k] = readInt(abyte0, j);
+          j += 4;
+          buttonHeight[k] = readInt(abyte0, j);
+          j += 4;
+          labelX[k] = readInt(abyte0, j);
+          j += 4;
+          labelY[k] = readInt(abyte0, j);
+          j += 4;
+          avgPercent[k] = readInt(abyte0, j);
+          j += 4;
+        }
+        // The stored mask is ORed in, so bits already set in memory are never cleared by loading.
+        unlockMask |= readInt(abyte0, j);
+        break;
+
+      case 2:
+        j = 149;
+        // Byte 149 is skipped here and only read into emptyCount after the board is rebuilt.
+        bestEval = -10000;
+        resetBoard();
+        j++;
+        difficulty = (int) abyte0[j];
+        level = difficulty;
+        j++;
+        int ai[][] = new int[9][9];
+        for (int l2 = 0; l2 < 9; l2++) {
+          for (int j1 = 0; j1 < 9; j1++) {
+            cellNotes[l2][j1] = 0xff & abyte0[j];
+            j++;
+            ai[l2][j1] = (0xff & abyte0[j]) << 8;
+            j++;
+            ai[l2][j1] |= 0xff & abyte0[j];
+            j++;
+            // Bit 0x80 clear means the byte is a fixed value: it becomes both cellValues and grid.
+            // Set means notes, kept in the low five bits, and the cell has no fixed value.
+            if ((cellNotes[l2][j1] & 0x80) == 0) {
+              cellValues[l2][j1] = cellNotes[l2][j1];
+              grid[l2][j1] = (short) cellValues[l2][j1];
+            } else {
+              cellNotes[l2][j1] &= 0x1f;
+              cellValues[l2][j1] = 0;
+            }
+          }
+
+        }
+
+        for (int i2 = 0; i2 < 9; i2++) {
+          for (int k1 = 0; k1 < 9; k1++) {
+            // Only non-fixed cells holding 0 to 9 go through setCellValue; any other stored value
+            // is copied straight into grid.
+            if (cellValues[i2][k1] == 0 && ai[i2][k1] >= 0 && ai[i2][k1] < 10) {
+              setCellValue(i2, k1, ai[i2][k1]);
+            } else {
+              grid[i2][k1] = (short) ai[i2][k1];
+            }
+          }
+
+        }
+
+        moves = 0;
+        for (int j2 = 0; j2 < 9; j2++) {
+          for (int l1 = 0; l1 < 9; l1++) {
+            // moves ends as the number of cells whose grid value is 0 or less.
+            if (grid[j2][l1] <= 0) {
+              moves++;
+            }
+          }
+
+        }
+
+        emptyCount = 0xff & abyte0[149];
+        currentTime = readInt(abyte0, j) * 1000;
+        j += 4;
+        allowance = readInt(abyte0, j);
+        j += 4;
+        hintCount = readInt(abyte0, j);
+        j += 4;
+        for (int k2 = 0; k2 < 3; k2++) {
+          filledMask[k2] = readInt(abyte0, j);
+          j += 4;
+        }
+
+        correctCount = readInt(abyte0, j);
+        j += 4;
+        score = readInt(abyte0, j);
+        j += 4;
+        maxMoves = readInt(abyte0, j);
+        j += 4;
+        for (int l3 = 0; l3 < 3; l3++) {
+          bonusCounts[l3] = readInt(abyte0, j);
+          j += 4;
+        }
+
+        break;
+
+      case 3:
+        readState(abyte0, 1);
+        readState(abyte0, 0);
+        readState(abyte0, 2);
+        break;
+      default:
+        break;
+    }
+  }
+
+  public final void saveRecord(int i) {
+    // The saved game is not stored for difficulties 5 and 6.
+    if (i == 2 && (difficulty == 6 || difficulty == 5)) {
+      return;
+    }
+    RecordStore recordstore = null;
+    RecordEnumeration recordenumeration = null;
+    byte abyte0[] = new byte[735];
+    try {
+      recordstore = RecordStore.openRecordStore("sudoku", true);
+      recordenumeration = recordstore.enumerateRecords(null, null, false);
+      // The store keeps a single record: the first one found is updated in place, so sections not
+      // being written keep their bytes; otherwise a new 735-byte record is added, zeroed apart
+      // from the section just written.
+      if (recordenumeration.hasNextElement()) {
+        int j = recordenumeration.nextRecordId();
+        byte abyte1[] = recordstore.getRecord(j);
+        writeState(abyte1, i);
+        recordstore.setRecord(j, abyte1, 0, 735);
+      } else {
+        writeState(abyte0, i);
+        recordstore.addRecord(abyte0, 0, 735);
+      }
+    } catch (Exception exception) {
+    } finally {
+      try {
+        recordstore.closeRecordStore();
+        recordenumeration.destroy();
+      } catch (Exception exception1) {
+        exception1.printStackTrace();
+      }
+    }
+  }
+
+  /**
+   * Only ever sets hasHint2, when the saved emptyCount at byte 149 is non-zero; it never clears
+   * the flag.
+   */
+  public final void hasSavedRecord() {
+    RecordStore recordstore = null;
+    RecordEnumeration recordenumeration = null;
+    try {
+      recordstore = RecordStore.openRecordStore("sudoku", true);
+      recordenumeration = recordstore.enumerateRecords(null, null, false);
+      if (recordenumeration.hasNextElement()) {
+        int i = recordenumeration.nextRecordId();
+        byte abyte0[] = recordstore.getRecord(i);
+        if (abyte0[149] != 0) {
+          hasHint2 = true;
+        }
+      }
+    } catch (Exception exception) {
+    } finally {
+      try {
+        recordstore.closeRecordStore();
+        recordenumeration.destroy();
+      } catch (Exception exception1) {
+        exception1.printStackTrace();
+      }
+    }
+  }
+
+  public final void loadRecord(int i) {
+    RecordStore recordstore = null;
+    RecordEnumeration recordenumeration = null;
+    try {
+      recordstore = RecordStore.openRecordStore("sudoku", true);
+      recordenumeration = recordstore.enumerateRecords(null, null, false);
+      if (recordenumeration.hasNextElement()) {
+        int j = recordenumeration.nextRecordId();
+        byte abyte0[] = recordstore.getRecord(j);
+
+        // A record of any other length is replaced by one built from the current in-memory state
+        // rather than read.
+        if (abyte0.length == 735) {
+          readState(abyte0, i);
+        } else {
+          abyte0 = new byte[735];
+          writeState(abyte0, 3);
+          recordstore.setRecord(j, abyte0, 0, 735);
+        }
+      }
+    } catch (Exception exception) {
+    } finally {
+      try {
+        recordstore.closeRecordStore();
+        recordenumeration.destroy();
+      } catch (Exception exception1) {
+        exception1.printStackTrace();
+      }
+    }
+  }
+
+  /**
+   * strings is cleared by releaseResources, so this needs the text loaded first.
+   */
+  public final String getLabel(int i) {
+    return strings[i];
+  }
+
+  public final void handleKey(int i) {
+    boolean flag = isFirstRun;
+    // The flag is true on screens 4, 71 and 26, and on 44 and 1 when gameMode is 5; leaving such a
+    // screen for one without it plays sound 3 unless editMode is set.
+    isFirstRun = i == 4 || (i == 44 || i == 1) && gameMode == 5 || i == 71 || i == 26;
+
+    if (!isFirstRun && flag && !editMode) {
+      playMusic(3);
+    }
+    startLevel = 0;
+    if (i == 60) {
+      // Several screens start the cursor on the current setting, so the saved choice is shown
+      // selected.
+      cursorPos = dirX;
+    } else if (i == 74) {
+      cursorPos = dirMode > 0 ? dirMode - 1 : 0;
+    } else if (i == 62) {
+      if (!editMode) {
+        backgroundImage = null;
+      }
+      cursorPos = currentLanguage;
+    } else if (i == 22) {
+      errorCode = 0;
+    } else if (i == 4 && hasHint2) {
+      // On screen 4 with a saved game, startLevel is one less than the low byte of that screen's
+      // keyMap entry.
+      startLevel = (keyMap[4] & 0xff) - 1;
+    } else if (i == 91) {
+      cursorPos = hintsEnabled2 ? 0 : 1;
+    } else if (i == 96) {
+      cursorPos = canInteract ? 0 : 1;
+    } else if (i == 1) {
+      startLevel = maxInt(language, 0);
+    } else if (i == 85) {
+      if (!editMode) {
+        backgroundImage = null;
+      }
+      cursorPos = blinkPhase;
+      applyLayout(true);
+    } else {
+      cursorPos = 0;
+    }
+    needsRefresh = true;
+    // The previous screen id is kept in animFrame before screenId changes, and dirty requests a
+    // redraw.
+    animFrame = screenId;
+    screenId = i;
+    dirty = true;
+  }
+
+  /**
+   * The count is the low byte of the current screen's keyMap entry, lowered by one on screen 4
+   * when there is no saved game, or when there is one and the host game mode is not 1, and on
+   * screen 53 when active is false: an entry of 5 on screen 4 with no saved game gives 4.
+   */
+  public final int computeLimit() {
+    difficultyIndex = keyMap[screenId] & 0xff;
+    if (!hasHint2 && screenId == 4) {
+      difficultyIndex--;
+    }
+    if (hasHint2 && screenId == 4 && ((MoMIDlet) GloftPSDK.instance).getGameMode() != 1) {
+      difficultyIndex--;
+    }
+    if (!active && screenId == 53) {
+      difficultyIndex--;
+    }
+    return difficultyIndex;
+  }
+
+    /*
+     * Runs the menu layer of a Sudoku game canvas. It turns one key press per tick into movement, a
+     * screen action or navigation, and it builds the text shown on info screens. Each screen is
+     * described by a packed int table (status). The header at the screen index holds the parent screen
+     * and item; the entries that follow hold an action, a next screen, a parameter and an option list.
+     * tick reads that table through the static screenId, startLevel and cursorPos, then calls advance
+     * or handleKey to move between screens. enterScreen fills keyText, footerString, menuItems and
+     * scrollMax. Methods report redraw needs by setting dirtyCells and backdropDirty rather than
+     * painting.
+     */
+
+    /**
+     * Handles at most one key per call for the current menu screen. Option keys cycle cursorPos,
+     * item keys cycle startLevel, and scroll keys move combo. The confirm mask runs the per-screen
+     * action and then goes to the entry's next screen, and the back mask undoes previews and
+     * returns to the parent. Nothing happens until loadingShown is set.
+     */
+    public final void tick() {
+        if (!loadingShown) {
+            return;
+        }
+        // Text is loaded on the first tick that needs it, so every later strings[...] lookup
+        // depends on this step.
+        if (strings == null) {
+            cursorY2 = -1;
+            loadTextPage(0);
+            loadFonts();
+        }
+        computeLimit();
+        // react only when exactly one key bit is set
+        if (difficultyIndex != 0 && (keyState & keyState - 1) == 0) {
+            int optionList;
+            // The entry's top byte points to an option list. If the top byte is 5, for example,
+            // the count is status[5]. A zero or negative top byte means the entry has no options.
+            int optionCount = (optionList = keyMap[screenId + startLevel + 1] >> 24) > 0 ? keyMap[optionList] : 0;
+            if (screenId == 22 && (keyState & 0x4103) != 0) {
+                animFrame3 = 0;
+                inputLocked = false;
+            }
+            // Only keys that can change the view mark it for redraw: option keys when options
+            // exist, item keys otherwise.
+            if (optionCount > 0 && (keyState & 0x140c) != 0 || optionCount == 0 && difficultyIndex > 0 && (keyState & 0x4103) != 0) {
+                dirty = true;
+                needsRefresh = true;
+            }
+            if (optionCount > 0) {
+                if ((keyState & 0x404) != 0) {
+                    // Adding optionCount - 1 steps back without going negative; with 3 options, 0
+                    // becomes 2.
+                    cursorPos = (cursorPos + optionCount - 1) % optionCount;
+                    // On these preview screens, changing the option restarts state 14 with a zero
+                    // timer so the new choice is shown at once.
+                    if (screenId == 74 || screenId == 62 || screenId == 85) {
+                        stateTimer = 0;
+                        setState(14);
+                    }
+                } else if ((keyState & 0x1008) != 0) {
+                    cursorPos = (cursorPos + 1) % optionCount;
+                    if (screenId == 74 || screenId == 62 || screenId == 85) {
+                        stateTimer = 0;
+                        setState(14);
+                    }
+                }
+            }
+            // Scrolling uses keyState2 and is independent of item selection; each step moves 20
+            // units.
+            if (scrollMax > 0) {
+                if ((keyState2 & 0x101) != 0 && combo > 0) {
+                    combo -= 20;
+                    dirty = true;
+                }
+                if ((keyState2 & 0x4002) != 0 && combo < scrollMax) {
+                    combo += 20;
+                    dirty = true;
+                }
+            }
+            if ((keyState & 0x101) != 0) {
+                // On screen 15 some items are skipped by difficulty. With difficulty 5, stepping
+                // back from item 3 lands on 1 and then wraps to 0, so items 1 and 2 are hidden.
+                // With difficulty 6, item 3 steps to 1, hiding item 2.
+                if (screenId == 15) {
+                    if (startLevel == 3 && difficulty == 5) {
+                        startLevel -= 2;
+                    } else if (startLevel == 3 && difficulty == 6 || !hasHint2 && screenId == 4 && startLevel == 0) {
+                        startLevel--;
+                    }
+                }
+                // Same wrap as the option cursor; with 4 items, item 0 steps back to 3.
+                startLevel = (startLevel + difficultyIndex - 1) % difficultyIndex;
+                errorCode = 0;
+            } else if ((keyState & 0x4002) != 0) {
+                if (screenId == 15) {
+                    // Forward mirror of the skip above. With difficulty 5, item 0 becomes 2 and
+                    // then 3; with difficulty 6, item 1 becomes 2 and then 3.
+                    if (startLevel == 0 && difficulty == 5) {
+                        startLevel += 2;
+                    } else if (startLevel == 1 && difficulty == 6 || !hasHint2 && screenId == 4 && startLevel == difficultyIndex - 2) {
+                        startLevel++;
+                    }
+                }
+                startLevel = (startLevel + 1) % difficultyIndex;
+                errorCode = 0;
+            }
+            if ((keyState & 0x80810) != 0) {
+                // A screen with an empty header has no entries to act on, so confirm goes to the
+                // screen held in animFrame.
+                if (keyMap[screenId] == 0) {
+                    handleKey(animFrame);
+                    return;
+                }
+                // entry layout: bits 0-7 action, 8-15 next screen, 16-23 parameter
+                int nextScreen = (keyMap[screenId + startLevel + 1] & 0xff00) >> 8;
+                int param = (keyMap[screenId + startLevel + 1] & 0xff0000) >> 16;
+                int action = keyMap[screenId + startLevel + 1] & 0xff;
+                switch (screenId) {
+                    // Language screen: the item index is the language. Settings are saved and
+                    // texts reloaded only when it changes.
+                    case 1:
+                        if (startLevel != language) {
+                            language = startLevel;
+                            saveRecord(0);
+                            loadTextPage(0);
+                            loadFonts();
+                        }
+                        break;
+                    case 4:
+                        // Actions 65 and 106 do not break, so the later action checks still run,
+                        // but none of them match these codes.
+                        if (action == 65) {
+                            difficulty = 1;
+                            setState(11);
+                            keepBackground = true;
+                        }
+                        if (action == 106 && ((MoMIDlet) GloftPSDK.instance).getGameMode() == 1) {
+                            difficulty = 5;
+                            setState(6);
+                            resetScroll = true;
+                            combo = 0;
+                        }
+                        if (action == 66) {
+                            currentScreen = -1;
+                            break;
+                        }
+                        if (action == 59) {
+                            setState(16);
+                            break;
+                        }
+                        if (action == 50) {
+                            setState(15);
+                            break;
+                        }
+                        // Each portal action stops music and sets sdkActive before handing control
+                        // to the portal.
+                        if (action == 49) {
+                            stopMusic();
+                            GloftPSDK.paused = true;
+                            GloftPSDK.screen.show(7);
+                            break;
+                        }
+                        if (action == 47) {
+                            stopMusic();
+                            GloftPSDK.paused = true;
+                            GloftPSDK.screen.start();
+                            break;
+                        }
+                        if (action == 48) {
+                            stopMusic();
+                            GloftPSDK.paused = true;
+                            GloftPSDK.screen.show(2);
+                        }
+                        break;
+                    case 15:
+                        if (action == 63) {
+                            setState(7);
+                            combo = 0;
+                            break;
+                        }
+                        // Actions 42, 131 and 143 open state 13, but 131 does so only when
+                        // getGameMode() returns 1. Action 136 toggles sound and releases the
+                        // playing track.
+                        if (action != 42 && action != 131 && action != 143) {
+                            if (action == 136) {
+                                soundOn = !soundOn;
+                                dirty = true;
+                                releaseMusic(currentSoundId);
+                            }
+                            break;
+                        }
+                        if (((MoMIDlet) GloftPSDK.instance).getGameMode() != 1 && action == 131) {
+                            break;
+                        }
+                        combo = 0;
+                        setState(13);
+                        break;
+                    case 22:
+                        {
+                            // Hint purchase. Item 0 costs 2, item 1 costs 4 and item 2 costs 10. A
+                            // refused purchase sets errorCode (-1 for a filled cell with item 0,
+                            // -2 for too few points) and returns without charging.
+                            combo = 0;
+                            int cost = startLevel == 2 ? 10 : (startLevel + 1) * 2;
+                            if (allowance - cost >= 0) {
+                                if (startLevel == 0 && cellValues[cursorX][cursorY] > 0) {
+                                    errorCode = -1;
+                                    inputLocked = false;
+                                    animFrame3 = 0;
+                                    return;
+                                }
+                                allowance -= cost;
+                                hintCount++;
+                                boxHeight = startLevel + 1;
+                                // Type 2 fills a random empty cell. The scan starts at a random
+                                // index and walks forward, wrapping from 80 to 0. Cell 40, for
+                                // example, maps to column 4 and row 4. Clearing and resetting the
+                                // cell before moving the cursor sprite lets the later state show
+                                // the answer there.
+                                if (boxHeight == 2) {
+                                    blinkTick = 0L;
+                                    highlightRelated(cursorX, cursorY, false);
+                                    int cell;
+                                    for (cell = randomBelow(81); (moves == 0 ? cellValues[cell % 9][cell / 9]
+                                            : (int) grid[cell % 9][cell / 9]) > 0; cell = (cell + 1) % 81) {
+                                        // walk to the next empty cell
+                                    }
+                                    hintCount2 = 4;
+                                    cursorX = cell % 9;
+                                    cursorY = cell / 9;
+                                    setCell(cursorX, cursorY, 0);
+                                    resetCell(cursorX, cursorY);
+                                    cursor.setOrigin(columnX[cursorX], rowY[cursorY]);
+                                    setState3(7);
+                                    showSprite(0, true);
+                                } else {
+                                    // Types 1 and 3 start a 40-tick hint timer instead.
+                                    hintTimer = 40;
+                                }
+                                // Type 1 spells out the candidate digits for the cursor cell and
+                                // returns early. Candidates are read at indices 1 to 9, so the
+                                // array must have at least ten slots.
+                                if (boxHeight == 1) {
+                                    byte[] candidates = allowedDigits(cursorX, cursorY);
+                                    errorMessage = "";
+                                    int nonZero = 0;
+                                    for (int digit = 1; digit <= 9; digit++) {
+                                        if (candidates[digit] != 0) {
+                                            nonZero++;
+                                        }
+                                    }
+                                    // With no candidates, the message starts with the cell's note
+                                    // value instead of a digit list.
+                                    if (nonZero == 0) {
+                                        errorMessage = new StringBuffer().append(errorMessage).append(cellNotes[cursorX][cursorY]).toString();
+                                    } else {
+                                        int listed = 0;
+                                        for (int digit = 1; digit <= 9; digit++) {
+                                            if (candidates[digit] != 0) {
+                                                // Before the last of several digits a joining word,
+                                                // strings[135], is inserted, and with three or more
+                                                // it goes after a "^^" break. Candidates 3, 5 and 7
+                                                // give "3, 5^^" + strings[135] + " 7", while 4 and 9
+                                                // give "4 " + strings[135] + " 9".
+                                                if (++listed == nonZero && nonZero > 1) {
+                                                    if (nonZero > 2) {
+                                                        errorMessage = new StringBuffer().append(errorMessage).append("^^").toString();
+                                                        errorMessage = new StringBuffer().append(errorMessage).append(strings[135]).toString();
+                                                    } else {
+                                                        errorMessage = new StringBuffer().append(errorMessage).append(" ").append(strings[135]).toString();
+                                                    }
+                                                }
+                                                if (listed == 1) {
+                                                    errorMessage = new StringBuffer().append(errorMessage).append(digit).toString();
+                                                } else {
+                                                    errorMessage = new StringBuffer().append(errorMessage).append(listed == nonZero ? " " : ", ").append(digit).toString();
+                                                }
+                                            }
+                                        }
+                                    }
+                                    // The closing text differs between one candidate
+                                    // (strings[161]) and several (strings[80]).
+                                    if (nonZero > 1) {
+                                        errorMessage = new StringBuffer().append(errorMessage).append(strings[80]).toString();
+                                    } else {
+                                        errorMessage = new StringBuffer().append(errorMessage).append(strings[161]).toString();
+                                    }
+                                    hintCount2 = 4;
+                                    showSprite(dirX == 2 ? 8 : 9, true);
+                                    setState3(3);
+                                    playMusic(2);
+                                    setState(7);
+                                    return;
+                                }
+                                // Type 3 rewinds the board. The cursor returns to the corner, the
+                                // move count and save/auto flags are cleared, and the board is
+                                // redrawn.
+                                touchState = 0;
+                                if (boxHeight == 3) {
+                                    moveCount = 0;
+                                    highlightRelated(cursorX, cursorY, false);
+                                    cursorY = 0;
+                                    cursorX = 0;
+                                    hasSave = false;
+                                    autoMode = false;
+                                    autoPlay = false;
+                                    setState3(7);
+                                    drawNormalBoard();
+                                }
+                                // Type 1 has already returned, so this plays track 3 for type 2
+                                // and track 4 for type 3.
+                                if (boxHeight > 0) {
+                                    playMusic(2 + boxHeight - 1);
+                                }
+                                setState(7);
+                                break;
+                            }
+                            errorCode = -2;
+                            inputLocked = false;
+                            animFrame3 = 0;
+                            return;
+                        }
+                    case 26:
+                        // The entry's parameter byte (bits 16-23) becomes the difficulty.
+                        difficulty = param;
+                        setState(6);
+                        combo = 0;
+                        break;
+                    case 44:
+                    case 53:
+                        // Clearing currentScreen forces the next enterScreen call to rebuild even
+                        // if the screen is unchanged. Action 63 does not break, so the later
+                        // action checks still run.
+                        currentScreen = -1;
+                        if (action == 63) {
+                            setState(7);
+                            combo = 0;
+                        }
+                        if (action != 67 && action != 128) {
+                            if (action == 136) {
+                                soundOn = !soundOn;
+                                dirty = true;
+                                releaseMusic(currentSoundId);
+                            }
+                        } else {
+                            stateTimer = 1;
+                            setState(14);
+                        }
+                        if (state == 3 && dirX == 0 && hintCount2 == 4) {
+                            setState3(1);
+                        }
+                        break;
+                    case 60:
+                        {
+                            // The chosen option becomes dirX, and the sprite depends on it while
+                            // state is 3. Option 0 returns to state-3 phase 1 when hintCount2 is
+                            // 4, and otherwise shows sprite 9. Option 1 also shows 9, and option 2
+                            // shows 8.
+                            dirX = (byte) cursorPos;
+                            advance();
+                            int spriteId = 0;
+                            if (state == 3) {
+                                switch (dirX) {
+                                    case 0:
+                                        if (state == 3) {
+                                            if (hintCount2 == 4) {
+                                                setState3(1);
+                                                break;
+                                            }
+                                            spriteId = 9;
+                                        }
+                                        break;
+                                    case 1:
+                                        spriteId = 9;
+                                        break;
+                                    case 2:
+                                        spriteId = 8;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
+                            showSprite(spriteId, true);
+                            stateTimer = 100;
+                            setState(14);
+                            break;
+                        }
+                    case 62:
+                        // In edit mode the board is redrawn at once so the chosen style shows,
+                        // keeping the related-cell highlight unless state is 10.
+                        currentLanguage = (byte) cursorPos;
+                        if (editMode) {
+                            drawBoard(false);
+                            if (state != 10) {
+                                highlightRelated(cursorX, cursorY, true);
+                            }
+                        }
+                        advance();
+                        stateTimer = 100;
+                        setState(14);
+                        break;
+                    case 71:
+                        // Item 0 clears dirMode, saves and leaves; any other item replays state 14
+                        // with a one-tick timer.
+                        if (startLevel == 0) {
+                            dirMode = 0;
+                            saveRecord(0);
+                            advance();
+                            break;
+                        }
+                        stateTimer = 1;
+                        setState(14);
+                        break;
+                    case 74:
+                        // A theme applies only when bit currentSub of unlockMask is set. dirMode
+                        // counts from 1 and themeIndex from 0.
+                        if ((1 << selection & unlockMask) != 0) {
+                            dirMode = (byte) (cursorPos + 1);
+                            backgroundIndex = dirMode - 1;
+                            advance();
+                            stateTimer = 100;
+                            setState(14);
+                            eraseFlag = true;
+                        }
+                        break;
+                    case 85:
+                        blinkPhase = (byte) cursorPos;
+                        dirtyCells = true;
+                        // Layout options at multiples of 3 use the three-image layout; all others
+                        // use the two-image one.
+                        running = blinkPhase % 3 == 0;
+                        applyLayout(running);
+                        advance();
+                        stateTimer = 100;
+                        setState(14);
+                        break;
+                    case 91:
+                        // In both toggles option 0 means on; the choice is saved before leaving.
+                        hintsEnabled2 = cursorPos == 0;
+                        saveRecord(0);
+                        advance();
+                        stateTimer = 100;
+                        setState(14);
+                        break;
+                    case 96:
+                        canInteract = cursorPos == 0;
+                        if (canInteract) {
+                            animating = true;
+                        }
+                        saveRecord(0);
+                        advance();
+                        stateTimer = 100;
+                        setState(14);
+                        break;
+                    default:
+                        break;
+                }
+                // This runs only for cases that do not return. A next screen of 1 sets gameMode 3
+                // instead of navigating.
+                if (nextScreen != 0) {
+                    if (nextScreen == 1) {
+                        gameMode = 3;
+                        return;
+                    }
+                    handleKey(nextScreen);
+                    return;
+                }
+            } else if ((keyState & 0x100000) != 0) {
+                if (screenId == 62 && currentLanguage != cursorPos) {
+                    loadFont(currentLanguage);
+                }
+                if (screenId == 74 || (screenId == 85 || screenId == 62) && !editMode) {
+                    backgroundImage = null;
+                }
+                if (screenId == 85) {
+                    applyLayout(running);
+                }
+                if (screenId == 62 || screenId == 60 || screenId == 74 || screenId == 85 || screenId == 36 ||
+                        screenId == 91 || screenId == 96) {
+                    releaseMusic(currentSoundId);
+                }
+                advance();
+            }
+        }
+    }
+
+    /**
+     * Reloads the image set for one of two layouts: three slots holding ids 8, 9 and 10, or two
+     * slots holding 8 and 15. boldText is true only while loadImage runs.
+     */
+    public final void applyLayout(boolean layout) {
+        if (layout) {
+            font.resetImages(3);
+            font.setImageId(0, 8);
+            font.setImageId(1, 9);
+            font.setImageId(2, 10);
+        } else {
+            font.resetImages(2);
+            font.setImageId(1, 15);
+            font.setImageId(0, 8);
+        }
+        boldText = true;
+        font.loadImage(-1, 0, -1, -1);
+        boldText = false;
+    }
+
+    /**
+     * Leaves the current screen. Screen 1 goes to 44, and screen 44 goes to 4 or 15 depending on
+     * whether gameMode is 5. Screens 15 and 22 return to game state 7. Any other screen goes to
+     * the parent stored in its header. The final flags always force a full redraw.
+     */
+    public final void advance() {
+        // The board graphics are dropped after these info and preview screens, except when
+        // gameMode is 10.
+        if (gameMode != 10 && (screenId == 36 || screenId == 60 || screenId == 62)) {
+            boardGraphics = null;
+        }
+        if (screenId == 44) {
+            handleKey(gameMode == 5 ? 4 : 15);
+            // The item is set after handleKey, so it overrides whatever selection the new screen
+            // started with.
+            startLevel = gameMode == 5 ? 1 : 3;
+        }
+        if (screenId == 1) {
+            handleKey(44);
+        } else if (screenId != 15 && screenId != 22) {
+            // return to the parent screen stored in the entry
+            if (keyMap[screenId] >> 8 != 0) {
+                int parent;
+                // A header of 0x00022C00, for example, gives parent 44 and item 2. In edit mode
+                // parent 44 is replaced by 53.
+                if ((parent = keyMap[screenId] >> 8 & 0xff) == 44 && editMode) {
+                    parent = 53;
+                }
+                int parentItem = keyMap[screenId] >> 16;
+                handleKey(parent);
+                startLevel = parentItem;
+            }
+        } else {
+            setState(7);
+            animFrame = 0;
+        }
+        dirty = true;
+        backdropDirty = true;
+    }
+
+    /**
+     * Formats seconds as zero-padded minutes and seconds; 125 becomes "02:05". From 1000 minutes
+     * on it returns "999+", except on screen 36, which shows the full minutes.
+     */
+    public final String formatTime(long totalSeconds) {
+        int minutes = (int) (totalSeconds / (long) 60);
+        int seconds = (int) (totalSeconds % (long) 60);
+        if (minutes >= 1000 && screenId != 36) {
+            return "999+";
+        }
+        String s = minutes < 10 ? "0" : "";
+        s = new StringBuffer().append(s).append(minutes).append(":").toString();
+        s = new StringBuffer().append(s).append(seconds < 10 ? "0" : "").toString();
+        return new StringBuffer().append(s).append(seconds).toString();
+    }
+
+    /**
+     * Builds the texts and scroll limit for a screen and sub-page, and does nothing if both are
+     * unchanged. Passing -1 clears the current screen without building anything.
+     */
+    public final void enterScreen(int screen, int sub) {
+        if (currentScreen == screen && sub == selection) {
+            return;
+        }
+        if (screen != -1) {
+            // Only the text and statistics screens are marked as animating.
+            compactLayout = screen == 60 || screen == 36 || screen == 91 || screen == 96;
+            switch (screen) {
+            case 60:
+                keyText = strings[127];
+                footerString = strings[110 + sub];
+                if (sub == 0) {
+                    menuItems = new String[]{strings[60]};
+                } else if (sub == 1) {
+                    menuItems = new String[]{strings[61]};
+                } else if (sub == 2) {
+                    menuItems = new String[]{strings[62]};
+                }
+                combo = 0;
+                // a line ends after each "^^" pair
+                int lines = 1;
+                int caretRun = 0;
+                for (int pos = 0; pos < menuItems[0].length(); pos++) {
+                    if (caretRun == 2) {
+                        lines += 1;
+                    }
+                    if (menuItems[0].charAt(pos) == '^') {
+                        caretRun = caretRun == 0 ? 1 : 2;
+                    } else {
+                        caretRun = 0;
+                    }
+                }
+                // Six lines fit. Extra lines are rounded up to an even count at 10 units each: 9
+                // lines give 40, and 8 lines give 20.
+                if (lines > 6) {
+                    scrollMax = 10 * (lines - 6 + (lines - 6) % 2);
+                } else {
+                    scrollMax = 0;
+                }
+                break;
+            case 62:
+                keyText = strings[125];
+                // The footer adds a letter from the sub-page: sub 0 gives 'A', sub 1 gives 'B'.
+                footerString = new StringBuffer().append(strings[84]).append(' ').append((char) (65 + sub)).toString();
+                menuItems = null;
+                scrollMax = 0;
+                combo = 0;
+                break;
+            case 74:
+                keyText = strings[105];
+                footerString = new StringBuffer().append(strings[144]).append(" ").append(sub + 1).toString();
+                menuItems = null;
+                scrollMax = 0;
+                combo = 0;
+                break;
+            case 85:
+                keyText = strings[126];
+                footerString = new StringBuffer().append(strings[129]).append(" ").append(sub + 1).toString();
+                menuItems = null;
+                scrollMax = 0;
+                combo = 0;
+                break;
+            case 36:
+                // Statistics page for one mode, with seven labels and seven values. The average
+                // divides labelX by attempts and shows zero when there are no attempts. A best
+                // score of zero shows strings[108] instead of a time. With 14 rows, scrollMax is
+                // always 80.
+                infoLines = new String[7];
+                keyText = strings[66];
+                footerString = strings[54 + sub];
+                menuItems = new String[]{strings[114], strings[115], strings[116], strings[117], strings[118],
+                        strings[119], strings[120]};
+                infoLines[0] = formatTime(buttonHeight[sub]);
+                infoLines[1] = new StringBuffer().append(bestTimes[sub]).append("").toString();
+                infoLines[2] = new StringBuffer().append(attempts[sub]).append("").toString();
+                int value = attempts[sub] > 0 ? labelX[sub] / attempts[sub] : 0;
+                infoLines[3] = formatTime(value);
+                infoLines[4] = new StringBuffer().append(labelY[sub]).append("").toString();
+                if ((value = bestScores[sub]) == 0) {
+                    infoLines[5] = strings[108];
+                } else {
+                    infoLines[5] = formatTime(value);
+                }
+                infoLines[6] = new StringBuffer().append(avgPercent[sub]).append("%").toString();
+                if ((value = menuItems.length + infoLines.length) > 6) {
+                    scrollMax = 10 * (value - 6);
+                } else {
+                    scrollMax = 0;
+                }
+                combo = 0;
+                break;
+            case 91:
+            case 96:
+                keyText = screen == 96 ? strings[170] : strings[166];
+                footerString = sub == 0 ? strings[137] : strings[138];
+                // The text index is the action byte of the first entry of the current screenId,
+                // not of the screen being built.
+                menuItems = new String[]{
+                        strings[keyMap[screenId + 1] & 255]
+                };
+                combo = 0;
+                int textLines = 1;
+                int carets = 0;
+                for (int pos = 0; pos < menuItems[0].length(); pos++) {
+                    if (carets == 2) {
+                        textLines += 1;
+                    }
+                    if (menuItems[0].charAt(pos) == '^') {
+                        carets = carets == 0 ? 1 : 2;
+                    } else {
+                        carets = 0;
+                    }
+                }
+                if (textLines > 6) {
+                    scrollMax = 10 * (textLines - 6 + (textLines - 6) % 2);
+                } else {
+                    scrollMax = 0;
+                }
+                break;
+            default:
+                break;
+            }
+        }
+        // infoLines is kept only for the statistics screen, so other screens never show stale
+        // values.
+        if (screen != 36) {
+            infoLines = null;
+        }
+        // The screen is recorded even when it is -1, which is how callers force the next call to
+        // rebuild.
+        currentScreen = screen;
+        selection = sub;
+        dirty = true;
+        backdropDirty = true;
+    }
+
+    /*
+     * Runs a Sudoku game on a fixed 128x160 screen. It draws menus, dialogs and the board through
+     * shared static Graphics and font objects, steps through a staged load sequence, and advances play
+     * once per frame from static key bitmasks. Static fields hold state shared across screens, such as
+     * keys, cursor, play state and menu position, while instance fields hold the board, solution and
+     * per-game counters. Draw methods repaint the full layout only while redraw is set and repaint
+     * animated parts every frame. setCell is the path every board edit takes; it keeps the
+     * correct-entry count and the dirty flag that updateGame's idle autosave relies on.
+     */
+
+    public final void drawMenuScreen() {
+        // Locked only on screen 74 when the selection's bit is missing from unlockedMask; for
+        // example selection 3 with unlockedMask 0b101 tests bit 8 against 5, gets 0, and so is
+        // locked.
+        int locked = (1 << selection & unlockMask) == 0 && currentScreen == 74 ? 1 : 0;
+        int promptY = compactLayout ? 29 : 110;
+        int spare = 0;
+        if (dirty) {
+            screenGraphics.setClip(0, 0, 128, 160);
+            if (currentScreen == 74 && locked == 0 || currentScreen == 85 || currentScreen == 62) {
+                // On screen 74 a pending refresh discards the cached background so the image for
+                // the newly selected entry is loaded below.
+                if (currentScreen == 74 && needsRefresh) {
+                    backgroundImage = null;
+                }
+                try {
+                    if (backgroundImage == null) {
+                        pickBackground();
+                        // Screen 74 loads the image for the highlighted selection itself, while
+                        // other screens use the index chosen by pickBackground.
+                        backgroundImage = loadBackground(currentScreen != 74 ? backgroundIndex : selection);
+                        keyUp = true;
+                    }
+                    System.gc();
+                    if (currentScreen == 62) {
+                        // currentTheme is saved first and written back afterwards, so the preview
+                        // applied by applyTheme leaves its value as it was.
+                        byte theme = currentLanguage;
+                        if (needsRefresh) {
+                            loadFont((byte) selection);
+                        }
+                        currentLanguage = theme;
+                    }
+                    Thread.yield();
+                    screenGraphics.setClip(0, 19, 128, 85);
+                    screenGraphics.drawImage(backgroundImage, 0, 0, 20);
+                    screenGraphics.setClip(0, 0, 128, 160);
+                } catch (Exception e) {}
+            } else if (currentScreen != 74) {
+                screenGraphics.setColor(palette[18]);
+                screenGraphics.setClip(0, 0, 128, 160);
+                screenGraphics.fillRect(0, 0, 128, 160);
+            }
+            if (currentScreen == 62) {
+                drawSavedBoard();
+            } else if (currentScreen == 85) {
+                drawSavedBoard();
+            } else if (menuItems != null) {
+                if (scrollMax > 0) {
+                    // The listScrollMax > 0 test also guards the division below; screens 60 and 36
+                    // widen the clip 3 pixels upward.
+                    screenGraphics.setClip(0, 44 - (currentScreen != 60 && currentScreen != 36 ? 0 : 3), 128, 56 + (currentScreen != 60 && currentScreen != 36 ? 0 : 3));
+                    screenGraphics.setColor(palette[16]);
+                    screenGraphics.drawLine(125, 44, 125, 96);
+                    // The thumb offset maps listScroll from 0..listScrollMax onto 0..42 of the
+                    // 52-pixel track; for example listScroll 10 of 20 gives 21, so the thumb
+                    // starts at y 65.
+                    screenGraphics.drawRect(124, 44 + combo * 42 / scrollMax, 2, 10);
+                }
+                for (int i = 0; i < menuItems.length; i++) {
+                    // Screens 91 and 96 centre labels at x 64, other screens left-align them at x
+                    // 9; screen 36 doubles the row pitch and puts each value on the line below its
+                    // label, so for i = 1 the label sits at y 64 and the value at y 74.
+                    smallFont.drawText(screenGraphics, menuItems[i], currentScreen != 91 && currentScreen != 96 ? 9 : 64, 44 - combo + (currentScreen == 36 ? i * 10 : 0) + i * 10,
+                            (currentScreen != 91 && currentScreen != 96 ? 4 : 1) | 0x10);
+                    if (infoLines != null) {
+                        smallFont.drawText(screenGraphics, infoLines[i], 119, 44 - combo + (currentScreen == 36 ? (i + 1) * 10 : 0) + i * 10, 24);
+                    }
+                }
+            }
+            screenGraphics.setClip(0, 0, 128, 160);
+            // In the full layout the board is drawn into the middle band first, then the top and
+            // bottom bands are overpainted so the board cannot spill into the title or soft-key
+            // areas.
+            if (!compactLayout) {
+                screenGraphics.setClip(0, 19, 128, 85);
+                int offset = 0;
+                drawGrid(screenGraphics, currentScreen == 85 ? true : dirtyCells);
+                if (selection == dirMode - 1 && currentScreen == 74) {
+                    checkIcon.drawFrameParts(screenGraphics, 67, 123, 98);
+                }
+                screenGraphics.setClip(0, 0, 128, 160);
+                screenGraphics.setColor(palette[18]);
+                screenGraphics.fillRect(0, 0, 128, 18);
+                screenGraphics.fillRect(0, 105, 128, 55);
+                screenGraphics.setColor(palette[16]);
+                screenGraphics.setColor(palette[16]);
+                screenGraphics.drawLine(0, 104, 129, 104);
+            }
+            screenGraphics.setColor(palette[16]);
+            screenGraphics.drawLine(0, 18, 129, 18);
+            smallFont.drawText(screenGraphics, keyText, 64, 9, 3);
+            screenGraphics.setColor(16777215);
+            // The left key is hidden on screen 36 and on locked entries, so selecting is only
+            // offered where it can act.
+            drawSoftKeys(screenGraphics, strings[103], currentScreen != 36 && locked == 0 ? strings[102] : null);
+            keyUp = true;
+            dirty = false;
+            needsRefresh = false;
+        }
+        // The locked overlay sits outside the redraw block so it repaints every frame; the modulo
+        // test keeps the text visible for 16 of every 24 frames.
+        if (currentScreen == 74 && locked != 0) {
+            screenGraphics.setColor(palette[18]);
+            screenGraphics.fillRect(0, 19, 128, 86);
+            checkIcon.drawFrameParts(screenGraphics, 74, 58, 43);
+            // blinking text
+            if (frameCount % 24L > 7L) {
+                smallFont.drawText(screenGraphics, strings[147 + selection], 64, 65, 17);
+            }
+        }
+        if (footerString != null) {
+            smallFont.drawText(screenGraphics, footerString, 64, promptY, 17);
+        }
+        if (footerString != null) {
+            screenGraphics.setColor(palette[18]);
+            screenGraphics.fillRect(0, promptY, 7, 7);
+            screenGraphics.fillRect(120, promptY, 7, 7);
+            screenGraphics.setClip(0, 0, 128, 160);
+            // The cast binds to frameCount before the modulo, so frameCount % 4 / 2 yields 0, 0,
+            // 1, 1 and the arrow frame alternates between 61 and 62 every two frames.
+            checkIcon.drawFrameParts(screenGraphics, 61 + (int) frameCount % 4 / 2, 64, promptY);
+        }
+    }
+
+    /**
+     * Labels equal to texts[102] or texts[103] are drawn as icon frames 76 or 75 rather than as
+     * text; the left key sits at x 10 and the right at x 126.
+     */
+    public final void drawSoftKeys(Graphics graphics, String rightLabel, String leftLabel) {
+        smallFont.selectImage(0);
+        if (leftLabel != null) {
+            if (leftLabel.equals(strings[102])) {
+                checkIcon.drawFrameParts(graphics, 76, 10, 159);
+            } else if (leftLabel.equals(strings[103])) {
+                checkIcon.drawFrameParts(graphics, 75, 10, 159);
+            } else {
+                smallFont.drawText(graphics, leftLabel, 2, 158, 36);
+            }
+        }
+        if (rightLabel != null) {
+            if (rightLabel.equals(strings[102])) {
+                checkIcon.drawFrameParts(graphics, 76, 126, 159);
+                return;
+            }
+            if (rightLabel.equals(strings[103])) {
+                checkIcon.drawFrameParts(graphics, 75, 126, 159);
+                return;
+            }
+            smallFont.drawText(graphics, rightLabel, 126, 158, 40);
+        }
+    }
+
+    public final void drawMainMenu() {
+        // While loading is pending, only the loading text is drawn for one frame; loadingShown
+        // records that it reached the screen.
+        if (showLoading) {
+            screenGraphics.setColor(palette[18]);
+            screenGraphics.fillRect(0, 0, 128, 160);
+            if (language == 1) {
+                smallFont.drawText(screenGraphics, "JADRUJMA...", 2, 158, 36);
+            } else {
+                smallFont.drawText(screenGraphics, "LOADING...", 2, 158, 36);
+            }
+            showLoading = false;
+            loadingShown = true;
+            return;
+        }
+        // The cursor animation is set up only when a different one is active, so its frame state
+        // is not restarted every call.
+        if (cursor.animIndex != 10) {
+            cursor.setAnimation(10);
+            cursor.drawWhenDone = true;
+            cursor.setOrigin(64, 95);
+        }
+        try {
+            if (dirty && backgroundImage == null) {
+                backgroundImage = Image.createImage("/splash.png");
+                System.gc();
+                keyUp = true;
+            }
+        } catch (Exception e) {}
+        if (boldFont.currentImage != 0) {
+            boldFont.selectImage(11);
+            boldFont.loadImage(0, 0, -1, -1);
+            boldFont.releaseImage(1);
+            keyUp = true;
+        }
+        if (dirty) {
+            screenGraphics.setClip(0, 0, 128, 160);
+            screenGraphics.drawImage(backgroundImage, 0, 0, 20);
+        } else {
+            screenGraphics.setClip(0, 0, 128, 160);
+            screenGraphics.drawImage(backgroundImage, 0, 0, 20);
+        }
+        screenGraphics.setClip(0, 80, 128, 32);
+        int target = startLevel;
+        // A scroll starts only when scrollAnim is 0, so holding a key does not stack offsets; bits
+        // 0x101 start -6, bits 0x4002 start +6.
+        if ((keyState & 0x101) != 0 && scrollAnim == 0) {
+            scrollAnim = -6;
+        }
+        if ((keyState & 0x4002) != 0 && scrollAnim == 0) {
+            scrollAnim = 6;
+        }
+        // The highlighted row switches to the neighbour only while the offset exceeds half a row,
+        // which happens on the frame with magnitude 6.
+        if (scrollAnim > 3) {
+            target = startLevel - 1;
+        }
+        if (scrollAnim < -3) {
+            target = startLevel + 1;
+        }
+        // Five rows, -2 to 2, are drawn at rest; a negative offset drops row -2 and a positive one
+        // drops row 2, so only rows that can show inside the 32-pixel clip are painted.
+        for (int row = scrollAnim < 0 ? -1 : -2; row < (scrollAnim > 0 ? 2 : 3); row++) {
+            SpriteSheet itemFont = row == target - startLevel ? smallFont : boldFont;
+            if (row == target - startLevel) {
+                itemFont.selectImage(0);
+            }
+            Object unusedRef = null;
+            // Adding menuSize keeps the modulo non-negative; for example with menuSize 5,
+            // menuIndex 0 and row -2 the item is (3) % 5 = 3, the last entry.
+            int textId = keyMap[screenId + 1 + (row + difficultyIndex + startLevel) % difficultyIndex] & 0xff;
+            String label = strings[textId];
+            // Item 136 of the menu at 44 gets the current sound state appended to its label.
+            if (screenId == 44 && textId == 136) {
+                label = new StringBuffer().append(label).append(": ").append(soundOn ? strings[137] : strings[138]).toString();
+            }
+            int itemX = 64;
+            int unusedOffset = 0;
+            // Rows below the centre row are lifted by one pixel.
+            int itemY = 95 + scrollAnim + row * 10 - (row > 0 ? 1 : 0);
+            if (row == target - startLevel && textId == 57 && (0x80 & unlockMask) == 0 && language == 1) {
+                itemX += 4;
+            }
+            itemFont.drawText(screenGraphics, label, itemX, itemY, 3);
+            if (row == target - startLevel) {
+                // measure stores the width in the static SpriteFont.measuredWidth, which places
+                // the lock icon 10 pixels left of the centred label for items 57 and 58 when bits
+                // 0x80 and 0x100 are not unlocked.
+                if (textId == 57 && (0x80 & unlockMask) == 0 || textId == 58 && (0x100 & unlockMask) == 0) {
+                    itemFont.measureText(strings[textId]);
+                    checkIcon.drawFrameParts(screenGraphics, 74, itemX - SpriteSheet.textWidth / 2 - 10, -6 + itemY);
+                }
+                if (((MoMIDlet) GloftPSDK.instance).getGameMode() != 1 && textId == 106) {
+                    itemFont.measureText(strings[textId]);
+                    checkIcon.drawFrameParts(screenGraphics, 74, (128 - SpriteSheet.textWidth >> 1) - 12, -6 + itemY);
+                }
+            }
+        }
+        smallFont.selectImage(0);
+        screenGraphics.setClip(0, 0, 128, 160);
+        cursor.draw(0, 0, 0, true);
+        // Integer division decays the offset 6 to 2 to 0, and -6 to -2 to 0, so a scroll animation
+        // lasts two frames before new input is accepted.
+        scrollAnim /= 3;
+        // The menu at start 4 shows no right soft key.
+        drawSoftKeys(screenGraphics, screenId == 4 ? null : strings[103], strings[102]);
+        dirty = false;
+    }
+
+    /**
+     * Uses the current backgroundImage, so it expects that image to be loaded already.
+     */
+    public final void drawDialog(String message, String leftLabel, String rightLabel, int panelStyle) {
+        screenGraphics.setClip(0, 0, 128, 160);
+        screenGraphics.drawImage(backgroundImage, 0, 0, 20);
+        screenGraphics.setColor(0);
+        // darken the background with scan lines
+        for (int y = 0; y <= 160; y += 2) {
+            screenGraphics.drawLine(0, y, 128, y);
+        }
+        drawBand(84, 66, panelStyle);
+        if (message != null) {
+            smallFont.drawText(screenGraphics, message, 64, 89, 17);
+        }
+        if (leftLabel != null) {
+            smallFont.drawText(screenGraphics, leftLabel, 2, 148, 36);
+        }
+        if (rightLabel != null) {
+            smallFont.drawText(screenGraphics, rightLabel, 126, 148, 40);
+        }
+    }
+
+    public final void drawSavedBoard() {
+        Graphics g = screenGraphics;
+        // board is swapped for savedBoard so drawCell reads the saved grid; the swap must be
+        // undone at the end or later drawing would show the saved game.
+        short[][] currentBoard = this.grid;
+        this.grid = savedBoard;
+        g.setClip(0, 18, 128, 87);
+        byte previousHighlight = this.blinkPhase;
+        if (currentScreen == 85) {
+            this.blinkPhase = (byte) selection;
+            dirtyCells = true;
+            running = this.blinkPhase % 3 == 0;
+        }
+        for (int row = 0; row < 9; row++) {
+            for (int col = 0; col < 9; col++) {
+                int cellState;
+                // States: 1 for a given cell, 5 when the saved digit differs from the low five
+                // bits of the puzzle entry, 2 when it matches, 0 when empty; for example saved 4
+                // against low bits 7 gives 5.
+                if (savedBoard[row][col] > 0) {
+                    if (puzzleCache[row][col] > 0) {
+                        cellState = 1;
+                    } else if (savedBoard[row][col] != (puzzleCache[row][col] & 0x1f)) {
+                        cellState = 5;
+                    } else {
+                        cellState = 2;
+                    }
+                } else {
+                    cellState = 0;
+                }
+                drawTile(g, row, col, cellState, true);
+            }
+        }
+        if (currentScreen == 85) {
+            // The highlight taken from selection is only for this preview, so the previous index
+            // and its line thickness are put back.
+            this.blinkPhase = previousHighlight;
+            dirtyCells = true;
+            running = this.blinkPhase % 3 == 0;
+        }
+        this.grid = currentBoard;
+    }
+
+    public final void updateGame() {
+        // Touch bit 0x100000 is acted on only with a pending touchState and only in play states 1,
+        // 3 outside stage 1, or 8.
+        if ((keyState & 0x100000) != 0 && this.touchState != 0 && (state == 1 || state == 3 && boxHeight != 1 || state == 8)) {
+            if (autoPlay && hintCount2 != 4) {
+                hintCount2 = 4;
+                drawStatus();
+            }
+            hintCount2 = 4;
+            // The mark moves from the old cursor cell to the touched cell before the cursor is
+            // reassigned.
+            highlightRelated(cursorX, cursorY, false);
+            cursorX = touchRow;
+            cursorY = touchCol;
+            highlightRelated(cursorX, cursorY, true);
+            // The board value under the cursor is kept in touchValue while the earlier touchValue
+            // is written to the cell, so two touches exchange values.
+            int previousValue = this.touchValue;
+            int previousState = this.touchState;
+            this.touchValue = grid[cursorX][cursorY];
+            this.touchState = 1;
+            if (previousValue >= 0) {
+                setCell(touchRow, touchCol, previousValue);
+            } else {
+                setCell(touchRow, touchCol, 0);
+                setCell(touchRow, touchCol, previousValue);
+            }
+            // A second consecutive touch moves touchState from 1 to 2.
+            if (previousState == 1) {
+                this.touchState = 2;
+            }
+            setState3(previousValue < 0 ? 1 : 8);
+            refreshBoard(0, true);
+        } else {
+            if (state == 10 && TUTORIAL_STEPS[currentState] >= 0) {
+                scrollDialog();
+            }
+            updateState();
+            if (difficulty == 5) {
+                updateTutorial();
+            }
+            updateSubState();
+        }
+        // Bit 0x40000 toggles entry mode only where the mode allows switching.
+        if ((keyState & 0x40000) != 0 && autoPlay) {
+            drawStatus();
+        }
+        updateAnimations();
+        // Any held key resets the idle clock, so autosave only happens after input stops.
+        if (keyState != 0) {
+            lastInputTime = currentTime;
+            return;
+        }
+        // save after more than five idle seconds
+        if ((currentTime - lastInputTime) / 1000L > 5L && confirmShown) {
+            lastInputTime = currentTime;
+            saveRecord(2);
+            confirmShown = false;
+        }
+    }
+
+    /**
+     * Draws one frame of play: the board image with its changed cells, the cursor, the timer and
+     * tutorial markers, and in the tutorial the step's overlay and dialog.
+     */
+    public final void updateAnimations() {
+        drawNormalBoard();
+        drawCursor();
+        paintFrame();
+        if (difficulty == 5) {
+            drawPhaseOverlay();
+        }
+    }
+
+    /** Has the next drawNormalBoard rebuild the whole board image after cells were set by code. */
+    public final void refreshBoard(int firstCell, boolean rebuild) {
+        dirtyFlag = rebuild;
+    }
+
+    /**
+     * Tutorial step 37 ends when a digit is entered in the top-left cell: a wrong digit leads to
+     * step 38, the right one to step 40.
+     */
+    public final void advanceTutorial() {
+        setTutorialStep(grid[cursorX][cursorY] != cellNotes[cursorX][cursorY] ? currentState + 1 : 40);
+    }
+
+    public final void setTutorialStep(int step) {
+        switch (step) {
+            case 3:
+                // Restores a 44x44 area around the first marker from boardImage, then flashes
+                // cells 0,0 to 8,8 and notes the step start time.
+                screenGraphics.setClip(columnX[0] - 4, rowY[0] - 4, 44, 44);
+                screenGraphics.drawImage(boardImage, 0, 0, 20);
+                screenGraphics.setClip(0, 0, 128, 160);
+                paintTiles(0, 0, 8, 8, 0, false, dirDown);
+                stepTime = currentTime;
+                break;
+            case 10:
+            case 18:
+                screenGraphics.setClip(columnX[0] - 4, rowY[0] - 4, 121, 33);
+                screenGraphics.drawImage(boardImage, 0, 0, 20);
+                screenGraphics.setClip(0, 0, 128, 160);
+                break;
+            case 12:
+                stepTime = currentTime;
+                break;
+            // Steps 22, 26 and 29 enter fixed digits and draw them straight into the off-screen
+            // board with state 2.
+            case 22:
+                setCell(2, 2, 1);
+                drawTile(boardGraphics, 2, 2, 2, false);
+                break;
+            case 26:
+                setCell(1, 2, 2);
+                drawTile(boardGraphics, 1, 2, 2, false);
+                break;
+            case 29:
+                setCell(0, 1, 9);
+                drawTile(boardGraphics, 0, 1, 2, false);
+                break;
+            case 34:
+                refreshBoard(0, true);
+                highlightRelated(cursorX, cursorY, true);
+                setState3(1);
+                break;
+            case 37:
+                drawLabels(null, null, null, true);
+                setState3(1);
+                break;
+            case 39:
+                // The first visit to 39 or 41 sets tutorialRepeat; a later visit redirects to 37
+                // or 42 and returns, so tutorialStep is set by the inner call.
+                if (tutorialRepeat) {
+                    setTutorialStep(37);
+                    return;
+                }
+                tutorialRepeat = true;
+                break;
+            case 40:
+                // Reaching 40 straight from 39 sends the tutorial back to 37.
+                if (this.currentState == 39) {
+                    setTutorialStep(37);
+                    return;
+                }
+                break;
+            case 41:
+                if (tutorialRepeat) {
+                    setTutorialStep(42);
+                    return;
+                }
+                tutorialRepeat = true;
+                break;
+            case 43:
+                drawLabels(null, null, null, true);
+                setState3(1);
+                break;
+            case 47:
+                // The final step restarts the clock so the tutorial's time is not counted.
+                currentTime = 0L;
+                break;
+            default:
+                break;
+        }
+        this.currentState = step;
+    }
+
+    public final void updateTutorial() {
+        // Only steps 0 to 47 have table entries, so later steps are ignored.
+        if (currentState > 47) {
+            return;
+        }
+        // low byte: text id, second byte: alternative text id
+        int entry = TUTORIAL_STEPS[currentState];
+        // For example an entry of 0x2A15 gives text 21 and alternative text 42.
+        int textId = entry & 0xff;
+        int altTextId = (entry & 0xff00) >> 8;
+        if (entry == -1) {
+            dialogText = null;
+        } else {
+            dialogText = strings[textId];
+        }
+        // A new text resets the list scroll once, only when resetScroll was armed, as step 38
+        // does.
+        if (null != dialogText && resetScroll) {
+            combo = 0;
+            resetScroll = false;
+        }
+        switch (currentState) {
+            case 33:
+            case 36:
+                // With inputType 0, steps 33 and 36 show the alternative text.
+                if (dirX == 0) {
+                    dialogText = strings[altTextId];
+                }
+                break;
+            case 34:
+                // Step 34 advances once the cursor sits on the top-left cell in play state 1.
+                if (state == 1 && cursorX == 0 && cursorY == 0) {
+                    setTutorialStep(currentState + 1);
+                    setState3(10);
+                }
+                break;
+            case 37:
+                // Step 37 pins the cursor to the top-left cell and play state 1; when an entry is
+                // made (state 10) a wrong digit leads to 38 and a correct one to 40.
+                if (cursorX != 0 || cursorY != 0 || state == 2) {
+                    cursorDY = 0;
+                    cursorDX = 0;
+                    cursorY = 0;
+                    cursorX = 0;
+                    state = 1;
+                }
+                if (state == 10) {
+                    if (grid[cursorX][cursorY] != cellNotes[cursorX][cursorY]) {
+                        setTutorialStep(currentState + 1);
+                        break;
+                    }
+                    setTutorialStep(40);
+                }
+                break;
+            case 38:
+                // A key press while the digit is still wrong returns to 37 and re-arms the scroll
+                // reset.
+                if (keyState != 0 && state == 10 && grid[cursorX][cursorY] != cellNotes[cursorX][cursorY]) {
+                    setTutorialStep(37);
+                    resetScroll = true;
+                }
+                break;
+            case 43:
+                // Step 43 advances once the cursor leaves the top-left 3x3 box.
+                if (state == 1 && (cursorX > 2 || cursorY > 2)) {
+                    setTutorialStep(currentState + 1);
+                    setState3(10);
+                }
+                break;
+            default:
+                break;
+        }
+        // Before step 44 any pending touch is dropped, so the touch branch of updateGame cannot
+        // act during those steps.
+        if (currentState < 44) {
+            touchState = 0;
+        }
+    }
+
+    public final void pickBackground() {
+        // keepBackground skips exactly one pick and then clears itself.
+        if (keepBackground) {
+            keepBackground = false;
+            return;
+        }
+        if (isSolved && dirMode == 0) {
+            backgroundIndex = 2;
+            return;
+        }
+        // forcedTheme is one-based, with 0 meaning no forced background.
+        if (dirMode > 0) {
+            backgroundIndex = dirMode - 1;
+            return;
+        }
+        int previous = backgroundIndex;
+        backgroundIndex = randomBelow(7);
+        // step to the next unlocked background that differs from the previous one
+        while (backgroundIndex == previous || (1 << backgroundIndex & unlockMask) == 0) {
+            previous = backgroundIndex;
+            backgroundIndex = (previous + 1) % 7;
+        }
+    }
+
+    /**
+     * Only loadState values 10, 20, 30, 50 and 90 do work; each call performs one step, and
+     * exceptions are swallowed so loading always moves on.
+     */
+    public final void performLoadStep(boolean fresh) {
+        try {
+            System.gc();
+            switch (stateTimer) {
+                case 10:
+                    resetGame();
+                    currentTime = 0L;
+                    // A fresh start saves over the previous slot-2 game except in modes 5 and 6;
+                    // otherwise that game is restored.
+                    if (fresh) {
+                        if (difficulty != 5 && difficulty != 6) {
+                            saveRecord(2);
+                        }
+                        loadPuzzle(difficulty);
+                        bestEval = -10000;
+                        hintCount = 0;
+                        filledMask[0] = 0;
+                        filledMask[1] = 0;
+                        filledMask[2] = 0;
+                        correctCount = 0;
+                        currentTime = 0L;
+                        maxMoves = moves;
+                        // The allowance depends on mode: 20 in mode 1, 10 in mode 2, 0 in mode 3,
+                        // 100 in mode 5 and 40 otherwise.
+                        switch (difficulty) {
+                            case 1:
+                                allowance = 20;
+                                break;
+                            case 2:
+                                allowance = 10;
+                                break;
+                            case 3:
+                                allowance = 0;
+                                break;
+                            case 5:
+                                allowance = 100;
+                                break;
+                            default:
+                                allowance = 40;
+                                break;
+                        }
+                        // Only modes 0 to 4 are counted in gamesPlayed, and the counts are saved
+                        // straight away.
+                        if (difficulty <= 4) {
+                            bestTimes[difficulty]++;
+                            saveRecord(3);
+                        }
+                    } else {
+                        loadRecord(2);
+                    }
+                    animating = true;
+                    pendingAction = -1;
+                    // Modes 3, 5, 6 and 7 hide the timer.
+                    if (difficulty != 6 && difficulty != 3 && difficulty != 5 && difficulty != 7) {
+                        active = true;
+                        break;
+                    }
+                    active = false;
+                    break;
+                case 20:
+                    babeSheet.loadImage(0, 0, -1, -1);
+                    break;
+                case 30:
+                    font05.loadImage(0, 0, -1, -1);
+                    smallFont.loadImage(0, 0, -1, -1);
+                    boldFont.selectImage(8);
+                    boldFont.releaseImage(0);
+                    break;
+                case 50:
+                    // The tutorial starts at the centre cell, the other modes at the top-left
+                    // cell.
+                    if (difficulty == 5) {
+                        cursorY = 4;
+                        cursorX = 4;
+                    } else {
+                        cursorY = 0;
+                        cursorX = 0;
+                    }
+                    if (difficulty == 5) {
+                        autoMode = false;
+                        autoPlay = false;
+                        setState3(10);
+                    } else if (difficulty == 6) {
+                        autoMode = true;
+                        autoPlay = false;
+                    } else if (difficulty == 3) {
+                        autoMode = false;
+                        autoPlay = true;
+                    } else {
+                        autoMode = true;
+                        autoPlay = true;
+                    }
+                    pickBackground();
+                    isSolved = false;
+                    // The background is dropped so the next draw loads the one just picked.
+                    backgroundImage = null;
+                    System.gc();
+                    break;
+                case 90:
+                    setState3(1);
+                    System.gc();
+                    break;
+                default:
+                    break;
+            }
+        } catch (Exception e) {}
+        // Set after the try so a failed step still records the time.
+        elapstime = System.currentTimeMillis();
+    }
+
+    public final void resetGame() {
+        tutorialRepeat = false;
+        isRunning = false;
+        hasSave = true;
+        touchState = 0;
+        hintCount2 = 4;
+        maxMoves = 0;
+        allowance = 0;
+        blinkTick = 0L;
+        animFrame = 0;
+        // The off-screen board and its Graphics are released along with the solver data before the
+        // explicit collection.
+        boardGraphics = null;
+        currentScreen = -1;
+        boardImage = null;
+        cursorDY = 0;
+        cursorDX = 0;
+        boxHeight = 0;
+        cacheA = null;
+        cacheB = null;
+        boxMap = null;
+        cacheD = null;
+        bitBuffer = null;
+        resetBoard();
+        System.gc();
+    }
+
+    public final void setCell(int row, int col, int value) {
+        bestEval = value;
+        lastRow = row;
+        lastCol = col;
+        // A negative value is written into the board before placement and before the check below
+        // reads the cell.
+        if (value < 0) {
+            grid[row][col] = (short) value;
+        }
+        // Only a value entry in mode 4 counts: a cell's first entry sets its bit, so a cell counts
+        // once, and a wrong first entry also sets the bit, so fixing it later adds nothing; for
+        // example row 8, col 8 is index 80, bit 16 of filledMask[2].
+        if (hintCount2 == 4 && value != 0) {
+            // one bit per cell, spread over the ints of filledMask
+            int index = row * 9 + col;
+            if (cellNotes[row][col] == value && (filledMask[index / 32] & 1 << index % 32) == 0) {
+                correctCount++;
+            }
+            filledMask[index / 32] |= 1 << index % 32;
+        }
+        // Notes are placed only outside mode 4 and only on cells whose value is 0 or negative;
+        // otherwise the value is placed.
+        if (hintCount2 != 4 && grid[row][col] <= 0) {
+            updateNote(row, col, value, hintCount2);
+        } else {
+            setCellValue(lastRow, lastCol, value);
+        }
+        // dirty arms the idle autosave in updateGame.
+        confirmShown = true;
+        cellChanged = true;
+    }
+
+	/*
+	 * Runs the per-frame logic and drawing of a 9×9 sudoku board on a 128×160 screen. A small state
+	 * machine in `state` is advanced by updateState and switched by setState3, whose entry code runs
+	 * before the new value is stored and may return early, leaving the state unchanged or redirecting
+	 * it. Key bits in keyState and keyState2 move the cursor, pick digits and clear cells. Edits go
+	 * through setCell and saveCursor, while showSprite points the shared cursor animation at the
+	 * current cell and chooses the sound. The drawing methods repaint single 11×11 cells onto
+	 * boardGraphics from grid and cellValues, and paintFrame overlays timer, move count and scrolling
+	 * text on screenGraphics.
+	 */
+
+	/**
+	 * The value is written through setCell and then mirrored into cellValues, so a positive value
+	 * also makes the cell refuse later edits.
+	 */
+	public final void resetCell(int x, int y) {
+		setCell(x, y, (byte) cellNotes[x][y]);
+		cellValues[x][y] = cellNotes[x][y];
+	}
+
+	/**
+	 * Runs the entry work for state x and only then stores it; cases that return early either
+	 * leave state unchanged or have already switched through a nested call, so callers cannot
+	 * assume state == x afterwards.
+	 */
+	public final void setState3(int x) {
+		switch (x) {
+			case 1: { // enter state
+				if (cellChanged) {
+					cellChanged = false;
+					animating = true;
+				}
+
+				// leaving state 8 commits the pending entries
+				if (state == 8) {
+					if (difficulty == 5 && currentState == 37 && grid[cursorX][cursorY] != 0) {
+						advanceTutorial();
+						setState3(10);
+						return;
+					}
+
+					// The first byte of each buffer pair is appended to cellBuffer at cursorCol,
+					// which advances once per entry.
+					int count = cursorRow;
+
+					for (int i = 0; i < count; i++)
+					{
+						cellBuffer[cursorCol++] = buffer[i * 2];
+						removeError(i);
+					}
+				} else if ((state == 7 && gameMode != 8) || boxHeight == 1) {
+					if (boxHeight == 1) {
+						hintCount2 = 4;
+					}
+					drawStatus();
+				}
+
+				// Digit selection in state 3 starts from 5 each time state 1 is entered.
+				pendingHint = 5;
+
+				{
+					boxHeight = cursorDY = cursorDX = 0;
+				}
+				break;
+			}
+			case 2: {
+				// At these two steps of difficulty 5 the cursor snaps to cell (0,0) and the state
+				// stays as it was.
+				if (difficulty == 5 && (currentState == 33 || currentState == 32)) {
+					cursorY = cursorX = 0;
+					cursorDY = cursorDX = 0;
+					return;
+				}
+				moveCount = 1;
+				break;
+			}
+			case 3: {
+				if (difficulty == 5 && currentState == 34) {
+					keyState = 0;
+					setTutorialStep(currentState - 1);
+					setState3(10);
+					return;
+				}
+				showSprite((dirX == 2) ? 8 : 9, true);
+				break;
+			}
+			case 7: {
+				cursorDY = cursorDX = 0;
+				moveCount = 1;
+				hintCount2 = 4;
+				break;
+			}
+			// hintCount2 values 0 to 2 are stepped up and sent straight back to state 3. At 3 it
+			// is set to 4 only for drawStatus, which picks its icon frame by that value, and then
+			// restored.
+			case 8: {
+				blinkTick = 0L;
+				if (hintCount2 <= 2) {
+					hintCount2++;
+					setState3(3);
+					return;
+				}
+				if (hintCount2 == 3) {
+					hintCount2 = 4;
+					drawStatus();
+					hintCount2 = 3;
+				}
+				break;
+			}
+			case 10:
+				animFrame3 = 0;
+				break;
+			default:
+				break;
+		}
+		state = x;
+	}
+
+	/**
+	 * Records the cursor cell and its grid value and sets counter to 1, so paintFrame shows icon
+	 * frame 72; nothing happens while hintCount2 is 1, 2 or 3.
+	 */
+	public final void saveCursor() {
+		if (hintCount2 != 4 && hintCount2 != 0) {
+			return;
+		}
+		touchState = 1;
+		touchRow = cursorX;
+		touchCol = cursorY;
+		touchValue = grid[cursorX][cursorY];
+	}
+
+	/**
+	 * Some branches call updateState again after a transition so the same key press is handled by
+	 * the new state.
+	 */
+	public final void updateState() {
+		switch (state) {
+			case 1: {
+				showSprite(0, true);
+				hintCount2 = 4;
+				hasSave = true;
+				if (autoPlay && (keyState & 0x40000) != 0) {
+					if (cellValues[cursorX][cursorY] <= 0) {
+						// hintCount2 was just set to 4, so this always yields 0.
+						hintCount2 = (hintCount2 + 1) % 5;
+						setState3(3);
+						return;
+					}
+					showSprite(7, true);
+					setState3(8);
+					return;
+				}
+				// When dirX is 0 only the low four bits move the cursor; otherwise bits 256,
+				// 16384, 1024 and 4096 move it too.
+				int dirVal = dirX == 0 ? 1 : 0;
+				// move the cursor, wrapping around the 9x9 grid
+				if ((keyState2 & ((dirVal != 0 ? 0 : 256) | 1)) != 0) {
+					cursorDY = -1;
+					// Example: cursorY 0 gives (-1 + 9) % 9 = 8, and moving down from 8 gives 9 %
+					// 9 = 0.
+					cursorY = (--cursorY + 9) % 9;
+				} else if ((keyState2 & ((dirVal != 0 ? 0 : 16384) | 2)) != 0) {
+					cursorDY = 1;
+					cursorY = ++cursorY % 9;
+				} else if ((keyState2 & ((dirVal != 0 ? 0 : 1024) | 4)) != 0) {
+					cursorDX = -1;
+					cursorX = (--cursorX + 9) % 9;
+				} else if ((keyState2 & ((dirVal != 0 ? 0 : 4096) | 8)) != 0) {
+					cursorDX = 1;
+					cursorX = ++cursorX % 9;
+				}
+				// 21775 is 15 plus the four extra move bits, so any move taken above starts the
+				// slide.
+				if ((keyState2 & (dirVal != 0 ? 15 : 21775)) != 0) {
+					setState3(2);
+					return;
+				}
+				if ((keyState & 0x10000) != 0) {
+					if (difficulty == 5 && currentState == 34) {
+						keyState = 0;
+						setTutorialStep(currentState - 1);
+						setState3(10);
+						return;
+					}
+
+					// Only a cell with no positive cellValues entry is cleared; otherwise sprite 7
+					// and its sound are shown.
+					if (cellValues[cursorX][cursorY] <= 0) {
+						saveCursor();
+						showSprite(6, false);
+						setCell(cursorX, cursorY, 0);
+					} else {
+						showSprite(7, true);
+					}
+					setState3(8);
+					return;
+				}
+				if (dirVal != 0) {
+					if ((keyState & 0x1ff80) != 0) {
+						if (cellValues[cursorX][cursorY] > 0) {
+							showSprite(7, true);
+							setState3(8);
+							return;
+						}
+						// only a single key may be pressed
+						if ((keyState & (keyState - 1)) == 0) {
+							setState3(3);
+							updateState();
+							return;
+						}
+					}
+					break;
+				}
+				if ((keyState & 0x810) != 0) {
+					// An empty cell, or one already matching cellValues, opens digit entry
+					// directly; any other cell is recorded and cleared first.
+					if ((grid[cursorX][cursorY] == 0 && cellValues[cursorX][cursorY] >= 0) ||
+						grid[cursorX][cursorY] == cellValues[cursorX][cursorY]) {
+						if (cellValues[cursorX][cursorY] > 0) {
+							showSprite(7, true);
+							setState3(8);
+							return;
+						}
+						setState3(3);
+						return;
+					}
+					saveCursor();
+					setCell(cursorX, cursorY, 0);
+					setState3(3);
+					return;
+				}
+				break;
+			}
+
+			case 2: {
+				// slide the cursor towards its target cell
+				if (--moveCount == 0) {
+					if (boxHeight != 3) {
+						redrawShiftedCells(cursorX, cursorY);
+					}
+					setState3(1);
+				}
+				cursor.setOrigin(columnX[cursorX] - cursorDX * 11 * moveCount,
+					rowY[cursorY] - cursorDY * 11 * moveCount);
+				return;
+			}
+
+			case 3: {
+				if (boxHeight == 1 && (keyState & 0x100000) != 0) {
+					setState3(1);
+				}
+				if ((keyState & 0x40000) != 0 && autoPlay) {
+					hintCount2 = hintCount2 == 4 ? 0 : 4;
+					if (hintCount2 == 4) {
+						setState3(1);
+						return;
+					}
+					showSprite((dirX == 2) ? 8 : 9, true);
+					return;
+				}
+
+				// Reset on every frame spent in state 3.
+				bestEval = -10000;
+
+				if (dirX != 2) {
+					if ((keyState & 0xff80) != 0) {
+						byte digit;
+
+						// A digit is written only for a single key bit and a positive result from
+						// bitLengthOfKeys; the cell is cleared first when dirX is 0 or hintCount2
+						// is below 4.
+						if ((keyState & (keyState - 1)) == 0 && (digit = bitLengthOfKeys()) > 0) {
+							saveCursor();
+							if (dirX == 0 || hintCount2 != 4) {
+								setCell(cursorX, cursorY, 0);
+							}
+							setCell(cursorX, cursorY, digit);
+							showSprite(5, false);
+							setState3(8);
+							return;
+						}
+						break;
+					}
+					if ((keyState & 0x10000) != 0) {
+						if (dirX == 0 || hintCount2 != 4) {
+							saveCursor();
+							showSprite(6, false);
+							setCell(cursorX, cursorY, 0);
+						}
+						setState3(8);
+						return;
+					}
+					break;
+				}
+
+				if ((keyState & 0x10000) != 0) {
+					hintCount2 = 4;
+					if (autoPlay) {
+						setState3(1);
+						drawStatus();
+					}
+				}
+
+				if ((keyState & 0x404) != 0) {
+					// Adding 9 modulo 10 steps back by one: 0 becomes 9, and stepping forward from
+					// 9 gives 0.
+					pendingHint += 9;
+				}
+				if ((keyState & 0x1008) != 0) {
+					pendingHint++;
+				}
+				pendingHint %= 10;
+
+				if ((keyState & 0x810) != 0) {
+					// Confirming 0 while hintCount2 is 4 returns to state 1 without touching the
+					// cell.
+					if (pendingHint == 0 && hintCount2 >= 4) {
+						setState3(1);
+						return;
+					}
+
+					saveCursor();
+					setCell(cursorX, cursorY, 0);
+					setCell(cursorX, cursorY, pendingHint);
+					showSprite(5, false);
+					setState3(8);
+					return;
+				}
+				break;
+			}
+			case 7: {
+				if (boxHeight == 2) {
+					blinkTick++;
+					return;
+				}
+				// Each cell takes two frames: at moveCount 0 the cursor advances and moveCount
+				// becomes 2, the decrement below leaves 1, and the next frame checks the cell. It
+				// is restored from cellNotes only when grid already equals cellNotes and
+				// cellValues is 0.
+				if (moveCount == 1) {
+					if (grid[cursorX][cursorY] == cellNotes[cursorX][cursorY] &&
+						cellValues[cursorX][cursorY] == 0) {
+						resetCell(cursorX, cursorY);
+					}
+				} else if (moveCount == 0) {
+					// step through the cells row by row
+					cursorX = ++cursorX % 9;
+					// Past column 8 the cursor wraps to column 0 of the next row; reaching row 9
+					// ends the sweep at (0,0).
+					cursorY = cursorX == 0 ? cursorY + 1 : cursorY;
+					cursorDX = 1;
+					moveCount = 2;
+					if (cursorY >= 9) {
+						cursorY = 0;
+						cursorX = 0;
+						if (gameMode == 7) {
+							showSprite(0, true);
+							highlightRelated(0, 0, true);
+						}
+						// Moving from difficulty 7 to 8 zeroes the clock and run counters and
+						// takes the current moves as startMoves.
+						if (difficulty == 7) {
+							difficulty = 8;
+							active = true;
+							animating = true;
+							hintCount = 0;
+							filledMask[0] = 0;
+							filledMask[1] = 0;
+							filledMask[2] = 0;
+							correctCount = 0;
+							currentTime = 0L;
+							maxMoves = moves;
+							autoPlay = true;
+							checkIcon.drawFrameParts(boardGraphics, 32, 76, 1);
+						}
+						setState3(1);
+						if (gameMode == 7) {
+							hasSave = true;
+							autoMode = true;
+							autoPlay = true;
+							drawStatus();
+						}
+					}
+				}
+				moveCount--;
+				return;
+			}
+
+			case 8:
+				// Leaves once the cursor animation has finished with no pending entries, or at
+				// once while hintCount2 is not 4, unless boxHeight is 2.
+				if (((cursor.finished && cursorRow == 0) || hintCount2 != 4) && boxHeight != 2) {
+					setState3(1);
+					return;
+				}
+				// blinkTick is post-incremented only when no key was taken, so without input the
+				// state ends when it reads 26, on the 27th frame after setState3(8) zeroed it.
+				if ((keyState != 0 && currentState != 37) || blinkTick++ == 26L) {
+					setState3(1);
+					if (keyState != 0 && currentState != 37) {
+						updateState();
+						return;
+					}
+				}
+				break;
+
+			case 10:
+				if (currentState != 3 && currentState != 12) {
+					// Any key bit except 0x80000 moves on, but only once combo has reached
+					// scrollMax.
+					if (combo >= scrollMax && (keyState & ~0x80000) != 0) {
+						combo = 0;
+						keyState2 = 0;
+
+						// Steps up to 47 go through setState2; beyond that currentState is only
+						// incremented and play starts with all flags on.
+						if (currentState < 47) {
+							setTutorialStep(currentState + 1);
+							inputLocked = false;
+							animFrame3 = 0;
+						} else {
+							currentState++;
+
+							setState3(1);
+
+							autoMode = true;
+							autoPlay = true;
+							active = true;
+							animating = true;
+
+							drawStatus();
+							checkIcon.drawFrameParts(boardGraphics, 32, 76, 1);
+						}
+
+						resetScroll = true;
+						combo = 0;
+					}
+					break;
+				}
+				// currentTime counts milliseconds (drawInfo divides it by 1000), so steps 3 and 12
+				// advance on their own 3 seconds after lastTimestamp.
+				if ((currentTime - stepTime) >= 3000L) {
+					blinkTick = 0L;
+					setTutorialStep(currentState + 1);
+					inputLocked = false;
+					animFrame3 = 0;
+					keyUp = true;
+					return;
+				}
+				break;
+
+			default:
+				break;
+		}
+	}
+
+	/**
+	 * Tile type per cell: 1 for positive cellValues, 5 for a digit whose bonusCounts bit is set, 2
+	 * for other digits, notes for negative grid and 0 for empty; a cell with grid 0 and negative
+	 * cellValues is not redrawn.
+	 */
+	public final void drawBoard(boolean repaint) {
+		for (int x = 0; x < 9; x++) {
+			for (int y = 0; y < 9; y++) {
+				if (cellValues[x][y] > 0) {
+					drawTile(boardGraphics, x, y, 1, repaint);
+				} else if (grid[x][y] > 0) {
+					// Example: x = 5, y = 3 gives index 32, word 1 bit 0; x = 4, y = 3 gives 31,
+					// word 0 bit 31.
+					if ((bonusCounts[(y * 9 + x) / 32] &
+						(1 << ((y * 9 + x) % 32))) != 0 &&
+						difficulty != 3) {
+
+						drawTile(boardGraphics, x, y, 5, repaint);
+					} else {
+						drawTile(boardGraphics, x, y, 2, repaint);
+					}
+				} else if (grid[x][y] < 0) {
+					drawCandidates(x, y);
+				} else if (cellValues[x][y] == 0) {
+					drawTile(boardGraphics, x, y, 0, repaint);
+				}
+			}
+		}
+	}
+
+	/**
+	 * While hintCount2 is below 4, animId 5 is dropped and 9 and 8 become 11 + hintCount2 and 15 +
+	 * hintCount2, e.g. 13 and 17 when hintCount2 is 2.
+	 */
+	public final void showSprite(int animId, boolean visible) {
+		if (hintCount2 < 4) {
+			if (animId == 5) {
+				return;
+			}
+			if (animId == 9) {
+				animId = 11 + hintCount2;
+			} else if (animId == 8) {
+				animId = 15 + hintCount2;
+			}
+		}
+
+		if (animId == 5) {
+			playMusic((hintsEnabled && difficulty != 3) ? 5 : -1);
+		} else if (animId == 7) {
+			playMusic(4);
+		} else if (animId == 6) {
+			// Sprite 6 is shown only while hintCount2 is 4.
+			if (hintCount2 != 4) {
+				return;
+			}
+			playMusic(-1);
+		}
+
+		cursor.drawWhenDone = visible;
+		cursor.setAnimation(animId);
+		cursor.setOrigin(columnX[cursorX], rowY[cursorY]);
+	}
+
+	public final void updateSubState() {
+		switch (boxHeight) {
+			case 1: {
+				hasSave = false;
+				break;
+			}
+			case 2: {
+				if (blinkTick == 20L) {
+					highlightRelated(cursorX, cursorY, true);
+					setState3(1);
+					return;
+				}
+				break;
+			}
+			case 3: {
+				// The reset happens on the call that finds 0, so one cycle is 41 calls; paintFrame
+				// draws the message at 39 and wipes it at 20.
+				if (hintTimer-- == 0) {
+					hintTimer = 40;
+					return;
+				}
+				break;
+			}
+			default:
+				break;
+		}
+	}
+
+	/**
+	 * Draws the moves counter and, except in difficulty 7, the elapsed whole seconds, then
+	 * reselects smallFont image 0 for later callers.
+	 */
+	public final void drawInfo() {
+		screenGraphics.setClip(0, 0, 128, 160);
+
+		smallFont.selectImage(8);
+
+		// no timer in this mode
+		if (difficulty != 7) {
+			smallFont.drawText(screenGraphics, formatTime(currentTime / 1000L), 90, 1, 20);
+		}
+
+		smallFont.drawText(screenGraphics, strings[133] + ":" + moves, 7, 1, 20);
+		smallFont.selectImage(0);
+	}
+
+	public final void drawStatus() {
+		if (difficulty == 5 && currentState < 42) {
+			return;
+		}
+
+		String s[] = new String[3];
+
+		if (boardImage != null) {
+			boardGraphics = boardImage.getGraphics();
+
+			if (autoMode) {
+				s[0] = "*:";
+			}
+
+			if (autoPlay) {
+				s[1] = "#:";
+			}
+
+			s[2] = "0:";
+
+			if (difficulty == 5 && currentState < 42) {
+				s[2] = null;
+			}
+			drawLabels(s[0], s[1], s[2], true);
+
+			// draw the icon next to each label
+			for (int k = difficulty == 6 ? 2 : 0; k < 3; ++k) {
+				if (s[k] != null) {
+					if (s[k].equals("*:")) {
+						checkIcon.drawFrameParts(boardGraphics, 68, 34, 154);
+					} else if (s[k].equals("#:")) {
+						// Icon frame 69 while hintCount2 is 4, 70 otherwise.
+						int x0 = hintCount2 == 4 ? 69 : 70;
+						checkIcon.drawFrameParts(boardGraphics, x0, -1 + (difficulty == 3 ? 30 : 57) + 12, 154);
+					} else if (s[k].equals("0:")) {
+						checkIcon.drawFrameParts(boardGraphics, 71, -4 + (difficulty == 3 ? 81 : 92) + 12, 154);
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Repaints the 8-pixel strip from y 153 with the background, then draws up to three labels on
+	 * it; the middle label is centred at x 64 when gameMode is 8.
+	 */
+	public final void drawLabels(String left, String middle, String right,
+			boolean linesBoot) {
+		boardGraphics.setClip(0, 153, 128, 8);
+		boardGraphics.drawImage(backgroundImage, 0, 0, 20);
+		boardGraphics.setClip(0, 0, 128, 160);
+
+		if (left != null) {
+			boldFont.drawText(boardGraphics, left, 22, 154, 20);
+		}
+
+		if (middle != null) {
+			boldFont.drawText(boardGraphics, middle,
+				(gameMode == 8 ? 61 + 3 : 26 + (difficulty == 3 ? 4 : 31)), 154, Graphics.TOP |
+				((gameMode == 8 ? Graphics.HCENTER : Graphics.LEFT)));
+		}
+
+		if (right != null) {
+			boldFont.drawText(boardGraphics, right, (difficulty == 3 ? 81 : 92), 154, 20);
+		}
+
+		if (linesBoot) {
+			drawFooter(boardGraphics);
+		}
+	}
+
+	public final void drawFooter(Graphics g) {
+		g.setClip(0, 0, 128, 160);
+		// Frame 35 at x 10 (128 / 2 - 54), y 158.
+		checkIcon.drawFrameParts(g, 35, 128 / 2 - 54, 158);
+	}
+
+	public final void paintFrame() {
+		screenGraphics.setClip(0, 0, 128, 160);
+
+		// blinking marker
+		if (currentState == 21 || (currentState >= 33 && currentState <= 34)) {
+			// (frameCount & 15) > 7 switches between frames 33 and 34 every 8 frames; the marker
+			// sits on cell (2,2) at step 21 and (0,0) at steps 33 and 34.
+			checkIcon.drawFrameParts(screenGraphics, (frameCount & 0xFL) > 7L ? 33 : 34, columnX[currentState == 21 ? 2 : 0],
+				rowY[currentState == 21 ? 2 : 0]);
+		}
+		if ((currentState == 34) || (currentState == 37)) {
+			String s;
+			int x;
+			int width = 112;
+
+			screenGraphics.setClip(8, 0, width, 160);
+
+			if (currentState == 34) {
+				s = strings[164];
+				if (dirX == 1 || dirX == 2) {
+					s = strings[165];
+				}
+			} else {
+				s = strings[147];
+			}
+
+			boldFont.measureText(s);
+
+			// scroll the text when it does not fit, else center it
+			if (SpriteSheet.textWidth > width) {
+				x = (8 + width) - (++animFrame3 >> 1) * 6 % (128 + SpriteSheet.textWidth);
+			} else {
+				x = 64 - (SpriteSheet.textWidth / 2);
+			}
+
+			boldFont.drawText(screenGraphics, s, x, 154, Graphics.TOP | Graphics.LEFT);
+
+			screenGraphics.setClip(0, 0, 128, 160);
+			drawFooter(boardGraphics);
+		}
+
+		switch (boxHeight) {
+			case 3 : {
+				if (hintTimer == 39) {
+					boardGraphics.setClip(0, 0, 128, 160);
+					drawLabels(null, null, null, false);
+					boldFont.drawText(boardGraphics, strings[64], 11, 154, Graphics.TOP | Graphics.LEFT);
+					break;
+				}
+				if (hintTimer == 20) {
+					drawLabels(null, null, null, false);
+				}
+				break;
+			}
+			default : {
+				break;
+			}
+		}
+
+		// Timer and moves are hidden in state 9, while boxHeight is 1, and in difficulty 5 up to
+		// step 47 unless gameMode is 8.
+		if (state != 9 && (difficulty != 5 || gameMode == 8 || currentState > 47) && boxHeight != 1) {
+			drawInfo();
+		}
+
+		if (touchState != 0 && gameMode == 7 && boxHeight != 1 && state != 9) {
+			// Frame 72 after saveCursor set counter to 1, otherwise 73.
+			int m = touchState == 1 ? 72 : 73;
+			checkIcon.drawFrameParts(screenGraphics, m, 121, 20 * 6);
+		}
+	}
+
+	/**
+	 * While running every digit uses font image 8; otherwise highlighted cells use 8 and the rest
+	 * 15.
+	 */
+	public final void drawCell(Graphics g, int x, int y, boolean hint) {
+		if (running) {
+			drawCellValue(g, x, y, 8);
+			return;
+		}
+
+		drawCellValue(g, x, y, hint ? 8 : 15);
+	}
+
+	public final void drawCellValue(Graphics g, int x, int y, int fontClr) {
+		font.selectImage(fontClr);
+
+		// The font image stays selected even when no digit is drawn.
+		if (grid[x][y] <= 0) {
+			return;
+		}
+		// Centred in the 11-pixel cell at columnX + 6, rowY + 5.
+		font.drawText(g, String.valueOf(grid[x][y]), 1 + columnX[x] + 5, rowY[y] + 5,
+			Graphics.VCENTER | Graphics.HCENTER);
+	}
+
+	/**
+	 * drawTile first clips to the cell, so the notes, drawn at offsets 3 and 8 across and 0 and 6
+	 * down with zeros skipped, stay inside it until the clip is reset at the end.
+	 */
+	public final void drawCandidates(int x, int y) {
+		int n1 = getNoteDigit(x, y, 0);
+		int n2 = getNoteDigit(x, y, 1);
+		int n3 = getNoteDigit(x, y, 2);
+		int n4 = getNoteDigit(x, y, 3);
+
+		short x0 = columnX[x];
+		short y0 = rowY[y];
+
+		boardGraphics.setColor(255 << 16);
+		drawTile(boardGraphics, x, y, 0, false);
+		// up to four notes in a 2x2 layout
+		if (n1 != 0) {
+			boldFont.drawText(boardGraphics, String.valueOf(n1), x0 + 2 + 1, y0, Graphics.TOP | Graphics.HCENTER);
+		}
+		if (n2 != 0) {
+			boldFont.drawText(boardGraphics, String.valueOf(n2), x0 + 2 + 6, y0, Graphics.TOP | Graphics.HCENTER);
+		}
+		if (n3 != 0) {
+			boldFont.drawText(boardGraphics, String.valueOf(n3), x0 + 2 + 1, y0 + 6, Graphics.TOP | Graphics.HCENTER);
+		}
+		if (n4 != 0) {
+			boldFont.drawText(boardGraphics, String.valueOf(n4), x0 + 2 + 6, y0 + 6, Graphics.TOP | Graphics.HCENTER);
+		}
+
+		boardGraphics.setClip(0, 0, 128, 160);
+	}
+
+	public final void drawGrid(Graphics g) {
+		// The caller's colour is saved and restored around the black bars.
+		final int col = g.getColor();
+		g.setColor(0x000000);
+
+		int x = 7;
+		int y = 8;
+
+		// grid lines, each with its own thickness
+		for (int i = 0; i < 9 + 1; i++) {
+			g.fillRect(7, y, 113, digitCounts[i]); // horizontal bars
+			g.fillRect(x, 8, digitCounts[i], 113); // vertical bars
+
+			// Each step moves past one 11-pixel cell plus this line's thickness; the 113-pixel
+			// bars span the grid only if the ten thicknesses total 14 (113 minus 9 × 11).
+			x += 11 + digitCounts[i];
+			y += 11 + digitCounts[i];
+		}
+
+		g.setColor(col);
+	}
+
+	public final void drawTile(Graphics g, int x, int y, int cellType, boolean hints) {
+		// Difficulty 3 treats type 5 like type 2.
+		if (difficulty == 3 && cellType == 5) {
+			cellType = 2;
+		}
+
+		byte colorType = -1;
+
+		if (!running) {
+			switch (cellType) {
+				case 0 :
+				case 2 : {
+					// Types 0 and 2 skip the fill on every third blinkPhase value, so the
+					// background shows through.
+					if (blinkPhase % 3 != 2) {
+						colorType = 0;
+					}
+					break;
+				}
+				case 1 : {
+					colorType = 13;
+					break;
+				}
+				case 3 : {
+					colorType = 5;
+					break;
+				}
+				case 4 : {
+					colorType = 6;
+					break;
+				}
+				case 5 : {
+					colorType = 1;
+					break;
+				}
+				default : {
+					break;
+				}
+			}
+		}
+
+		int color = -2030043137;
+		if (colorType != -1) {
+			color = palette[colorType];
+		}
+
+		// The clip limits the full-screen background image to this one cell.
+		g.setClip(columnX[x], rowY[y], 11, 11);
+
+		if (colorType == -1) { // restore the background
+			g.drawImage(backgroundImage, 0, 0, 20);
+		} else {
+			g.setColor(color);
+			g.fillRect(columnX[x], rowY[y], 11, 11);
+		}
+
+		if (grid[x][y] <= 0 || cellType == 0)
+		{
+			return;
+		}
+
+		// While running, the digit colour follows the tile type: 9 for type 1, 10 for type 5, 8
+		// otherwise.
+		if (running) {
+			int fontClr = 8;
+
+			switch (cellType) {
+				case 1 : {
+					fontClr = 9;
+					break;
+				}
+				case 5 : {
+					fontClr = 10;
+					break;
+				}
+				default : {
+					break;
+				}
+			}
+			drawCellValue(g, x, y, fontClr);
+			return;
+		}
+
+		drawCell(g, x, y, hints);
+	}
+
+	/**
+	 * Cells sharing the cursor's row, column or 3×3 box are drawn with the hint flag; in
+	 * difficulty 4 a diagonal counts too when the cursor lies on it, e.g. cursor (2,6) lights
+	 * every (x, 8 - x).
+	 */
+	public final void drawCellHighlighted(Graphics g, int x, int y, int cellType) {
+		if (grid[x][y] < 0) {
+			drawCandidates(x, y);
+			return;
+		}
+
+		// same row, column or box as the cursor
+		boolean b = (x == cursorX || y == cursorY ||
+			(x / 3 == cursorX / 3 && y / 3 == cursorY / 3));
+
+		if (difficulty == 4) { // diagonal sudoku
+			b |= (x == y && cursorX == cursorY) ||
+				((x + y) == 8 && (cursorX + cursorY) == 8);
+		}
+
+		drawTile(g, x, y, cellType, b);
+	}
+
+	/**
+	 * The cursor cell is skipped in the row and column passes and drawn by the box pass. Box cell
+	 * r is ((c / 3) * 3 + r % 3, (row / 3) * 3 + r / 3), so for cursor (4,7) and r = 5 it is
+	 * (5,7).
+	 */
+	public final void highlightRelated(int cursorColumn, int cursorRow,
+			boolean decurs) {
+		if (running) {
+			return;
+		}
+
+		boardGraphics.setClip(0, 0, 128, 160);
+
+		for (int r = 0; r < 9; r++) {
+			if (cursorColumn != r) {
+				drawCell(boardGraphics, r, cursorRow, decurs);
+			}
+
+			if (cursorRow != r) {
+				drawCell(boardGraphics, cursorColumn, r, decurs);
+			}
+
+			drawCell(boardGraphics,
+				(cursorColumn / 3) * 3 + (r % 3),
+				(cursorRow / 3) * 3 + (r / 3), decurs);
+
+			// diagonal modes
+			if (difficulty == 4) {
+				// With decurs false both diagonals are redrawn wherever the cursor is, so an
+				// earlier highlight is cleared.
+				if (cursorColumn == cursorRow || !decurs) {
+					drawCell(boardGraphics, r, r, decurs);
+				}
+				if ((cursorColumn + cursorRow) == 8 || !decurs) {
+					drawCell(boardGraphics, r, 8 - r, decurs);
+				}
+			}
+		}
+	}
+
+    /*
+     * Draws a Sudoku game on a 128x160 J2ME GameCanvas: the 9x9 board, the cursor, dialog boxes with
+     * scrolling, a number-pad animation and a language menu. The board is cached in the off-screen
+     * boardImage, drawn through boardGraphics. drawNormalBoard rebuilds that image only when it is
+     * missing or dirtyFlag is set. Otherwise it repaints only queued and blinking cells into it and
+     * then copies it to screenGraphics. Cursor, dialogs and soft keys are then drawn over it. The
+     * methods share static state (keyState, animFrame3, combo, scrollMax, cursorX/cursorY) instead of
+     * passing arguments. animFrame3 is the per-frame counter: drawMessage increments it on every call,
+     * and a value of 0 marks the first frame of a dialog.
+     */
+
+    // Redraws the cells of the row, column and box that a shift by the cursor direction moved.
+    public final void redrawShiftedCells(int col, int row) {
+        // No cells are redrawn at all while running is set.
+        if (running) {
+            return;
+        }
+        if (cursorDX == 0 && cursorDY == 0) {
+            return;
+        }
+        // The source line wraps around the board: col 0 with cursorDX 1 gives (0+9-1)%9 = 8.
+        int fromCol = (col + 9 - cursorDX) % 9;
+        int fromRow = (row + 9 - cursorDY) % 9;
+        int boxCol = col / 3 * 3;
+        int boxRow = row / 3 * 3;
+        int fromBoxCol = fromCol / 3 * 3;
+        int fromBoxRow = fromRow / 3 * 3;
+        boardGraphics.setClip(0, 0, 128, 160);
+        // The new lines are passed true and the lines being left are passed false. Cells inside
+        // the current box column or row are skipped here; the box pass below covers them.
+        for (int k = 0; k < 9; k++) {
+            if (cursorDY != 0 && (k < boxCol || k >= boxCol + 3)) {
+                drawCell(boardGraphics, k, row, true);
+                drawCell(boardGraphics, k, fromRow, false);
+            }
+            if (cursorDX != 0 && (k < boxRow || k >= boxRow + 3)) {
+                drawCell(boardGraphics, col, k, true);
+                drawCell(boardGraphics, fromCol, k, false);
+            }
+            // Both whole boxes are repainted only when the shift crossed a box border; the cursor
+            // cell itself is skipped in the new box.
+            if (boxCol != fromBoxCol || boxRow != fromBoxRow) {
+                int x1 = boxCol + k % 3;
+                int y1 = boxRow + k / 3;
+                int x2 = fromBoxCol + k % 3;
+                int y2 = fromBoxRow + k / 3;
+                if (x1 != col || y1 != row) {
+                    drawCell(boardGraphics, x1, y1, true);
+                }
+                if (x2 != col && y2 != row) {
+                    drawCell(boardGraphics, x2, y2, false);
+                }
+            }
+        }
+        // Difficulty 4 adds the two diagonals. Diagonal cells that share the cursor's column, row
+        // or box are skipped, since the passes above already handle them.
+        if (difficulty == 4) {
+            boolean onMain = col == row;
+            boolean onAnti = col + row == 8;
+            for (int k = 0; k < 9; k++) {
+                if (k != col && k != row && (k / 3 != col / 3 || k / 3 != row / 3)) {
+                    drawCell(boardGraphics, k, k, onMain);
+                }
+                if (k != col && 8 - k != row && (k / 3 != col / 3 || (8 - k) / 3 != row / 3)) {
+                    drawCell(boardGraphics, k, 8 - k, onAnti);
+                }
+                // The centre cell lies on both diagonals, so it is repainted as highlighted
+                // whenever the cursor is on either one.
+                if (onMain || onAnti) {
+                    drawCell(boardGraphics, 4, 4, true);
+                }
+            }
+        }
+    }
+
+    public final void scrollDialog() {
+        // The first key press after the lock is released only sets inputLocked and is consumed, so
+        // it does not also scroll.
+        if (!inputLocked && keyState != 0) {
+            keyState = 0;
+            inputLocked = true;
+        }
+        if (scrollMax > 0) {
+            // Each press moves 28 px (two 14 px lines). Since scrollMax is always a multiple of
+            // 28, combo lands exactly on 0 or scrollMax.
+            if ((keyState & 0x101) != 0 && combo > 0) {
+                combo -= 28;
+            }
+            if ((keyState & 0x4812) != 0 && combo < scrollMax) {
+                combo += 28;
+                // Clearing keyState at the bottom stops the same press from acting again once the
+                // end is reached.
+                if (combo >= scrollMax) {
+                    keyState = 0;
+                }
+            }
+        }
+    }
+
+    public final void drawNumberPad() {
+        screenGraphics.setColor(palette[18]);
+        screenGraphics.fillRect(0, 0, 128, 160);
+
+        screenGraphics.setColor(2205126);
+
+        // stateTimer drives a short animation. At 10 and at 90 the font's image 0 is reloaded with
+        // a different image id, in bold.
+        if (stateTimer == 10) {
+            font.setImageId(0, 0);
+            boldText = true;
+            font.loadImage(0, 0, -1, -1);
+            boldText = false;
+        }
+
+        // Draws the nine pad squares in the middle 3x3 block, using columns 3..5 and rows 3..5.
+        for (int k = 0 ; k < 9 ; ++ k) {
+            int x = columnX[3 + k % 3];
+            int y = rowY[3 + k / 3];
+
+            screenGraphics.fillRect(x, y, 11, 11);
+        }
+
+        drawSoftKeys(screenGraphics, null, strings[109]);
+
+        // One digit is shown per 10 ticks: stateTimer 35 reveals digits 1, 2 and 3. Anchor 3 is
+        // HCENTER|VCENTER, and the +6/+5 offsets centre the digit in the 11 px square.
+        if (stateTimer > 0) {
+            for (int k = 1 ; k <= stateTimer / 10 ; ++ k) {
+                screenGraphics.setColor(palette[16]);
+                screenGraphics.fillRect(columnX[3 + (k - 1) % 3], rowY[3 + (k - 1) / 3], 11, 11);
+                font.selectImage(0);
+                font.drawText(screenGraphics, String.valueOf(k), columnX[3 + (k - 1) % 3] + 1 + 4 + 1, rowY[3 + (k - 1) / 3] + 4 + 1, 3);
+            }
+        }
+
+        if (stateTimer == 90) {
+            font.setImageId(0, 8);
+            boldText = true;
+            font.loadImage(0, 0, -1, -1);
+            boldText = false;
+        }
+    }
+
+    /**
+     * The fill lies strictly between the two lines: y=96 and l=54 fill rows 97..149, with lines
+     * drawn at 96 and 150.
+     */
+    public final void drawBand(int y, int l, int color) {
+        screenGraphics.setColor(color);
+        screenGraphics.fillRect(0, y + 1, 128, l - 1);
+
+        screenGraphics.setColor(palette[0]);
+        screenGraphics.drawLine(0, y, 128, y);
+        screenGraphics.drawLine(0, y + l, 128, y + l);
+    }
+
+    public final void drawMessage(Image back, String text, int rightHandIcon, int panelId) {
+        int lines = 1;
+        if (this.dialogText == null) {
+            combo = 0;
+            scrollMax = 0;
+        } else {
+            // every "^^" in the dialog text starts a new line
+            String body = this.dialogText;
+            // A line is counted on the character after a "^^", so a trailing "^^" adds nothing:
+            // "A^^B^^C" gives 3 lines and "A^^" gives 1.
+            int carets = 0;
+            for (int k = 0; k < body.length(); k++) {
+                if (carets == 2) {
+                    carets = 0;
+                    lines++;
+                }
+                if (body.charAt(k) == '^') {
+                    if (carets == 0) {
+                        carets = 1;
+                    } else {
+                        carets = 2;
+                    }
+                } else {
+                    carets = 0;
+                }
+            }
+            // Up to three lines fit without scrolling. Beyond that, scrollMax = 28*(lines/2-1): 4
+            // or 5 lines give 28, and 6 lines give 56.
+            if (lines > 3) {
+                scrollMax = 14 * ((lines / 2 - 1) * 2);
+            } else {
+                scrollMax = 0;
+            }
+            if (language == 1 && panelId == menuPanelId) {
+                scrollMax = 0;
+            }
+        }
+        screenGraphics.setClip(0, 0, 128, 160);
+
+        int l = 42;
+        // The info panel moves to the top of the screen when the cursor is in rows 4..8, so it
+        // does not cover the cursor. Otherwise it sits near the bottom.
+        int a = panelId == infoPanelId && cursorY > 3 ? 2 : 96;
+        int baseY = panelId == infoPanelId && cursorY > 3 ? 55 : 149;
+        int b = baseY + (panelId >= hintPanelId ? 3 : 0);
+        int d = panelId == infoPanelId && cursorY > 3 ? 6 : 100;
+        int emptyRow = panelId == hintPanelId ? 84 : 8;
+        int emptyRow2 = panelId == altIconId ? 7 : 4;
+        int imageWidth = panelId != hintPanelId && panelId != altIconId ? 120 : 97;
+        // The dialog box origin (emptyRow2, emptyRow) and width depend on the panel. The hint
+        // panel is at (0,97) and the alt-icon panel at (28,7), both 97 wide. Other panels are at
+        // (4,8) and 120 wide.
+        if (panelId == hintPanelId) {
+            emptyRow2 = 0;
+            emptyRow = 97;
+        } else if (panelId == altIconId) {
+            emptyRow2 = 28;
+            emptyRow = 7;
+        }
+
+        int animFrameLimit5 = 0;
+        // Text is revealed five characters per frame; a 23-character text is complete at
+        // animFrame3 5, because 25 >= 23.
+        if (dialogText != null)
+            animFrameLimit5 = animFrame3 * 5 >= dialogText.length() ? 1 : 0;
+
+        // The backdrop, bars and theme animation are drawn only on the first frame, and later
+        // frames draw on top of them. The info panel redraws its bars every frame.
+        if (animFrame3 == 0 && back != null)
+            screenGraphics.drawImage(back, 0, 0, Graphics.LEFT | Graphics.TOP);
+
+        if (panelId == infoPanelId || animFrame3 == 0 && panelId >= hintPanelId) {
+            drawHudBars(panelId == infoPanelId && cursorY > 3 ? 2 : 0);
+
+            if (panelId == infoPanelId) {
+                screenGraphics.setClip(0, 153, 128, 7);
+                screenGraphics.drawImage(backgroundImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+
+                boldFont.drawText(screenGraphics, strings[162], 3, 154, Graphics.LEFT | Graphics.TOP);
+
+                screenGraphics.setClip(0, 0, 128, 160);
+
+                drawSoftKeys(screenGraphics, strings[103], null);
+            }
+
+        } else if (animFrame3 == 0)
+            drawHudBars(1);
+
+        if (animFrame3 == 0) {
+            if (panelId < hintPanelId) {
+                if (panelId == infoPanelId)
+                    activeTheme.setAnimation(1 + rightHandIcon * 2);
+                else
+                    activeTheme.setAnimation(0 + rightHandIcon * 2);
+            } else {
+                activeTheme.setAnimation(2);
+            }
+            activeTheme.setOrigin(127, b);
+            activeTheme.drawWhenDone = true;
+        }
+
+        // Dialogs in gameMode 9 and 12 get a band 8 px taller that starts 8 px higher, and the
+        // text shifts up with it.
+        if ((animFrame3 == 0 || panelId == infoPanelId) && panelId < listPanelLimit && text != null) {
+            drawBand(a - (gameMode == 12 || gameMode == 9 ? 8 : 0), 54 + (gameMode == 12 || gameMode == 9 ? 8 : 0), 2205126);
+
+            if (panelId == menuPanelId) {
+                screenGraphics.setColor(palette[16]);
+                screenGraphics.fillRect(0, 108 + startLevel * 10, 116, 10);
+            }
+
+            smallFont.selectImage(0);
+            smallFont.drawText(screenGraphics, text, 4, d - (gameMode == 12 || gameMode == 9 ? 8 : 0), Graphics.LEFT | Graphics.TOP);
+
+            if (gameMode == 12 && difficulty <= 4) {
+                smallFont.selectImage(8);
+                smallFont.drawText(screenGraphics, getLabel(70) + ":^^^^" + getLabel(72) + ":^^^^" + getLabel(74) + ":^^", 4, 92, Graphics.LEFT | Graphics.TOP);
+                smallFont.selectImage(0);
+            }
+        }
+
+        if (dialogText != null) {
+            int s = language == 1 && panelId == menuPanelId ? 16 : 0;
+            screenGraphics.setColor(16777215);
+            // The box height is 56, or 72 for the menu panel in language 1, matching the extra 16
+            // px of s.
+            screenGraphics.fillRoundRect(emptyRow2 + 1, emptyRow + 1, imageWidth, l + 14 + s, 8, 8);
+            screenGraphics.setColor(0);
+            screenGraphics.drawRoundRect(emptyRow2, emptyRow, imageWidth, l + 14 + s, 8, 8);
+
+            if (panelId == hintPanelId)
+                checkIcon.drawFrameParts(screenGraphics, 43, emptyRow2 + 97, emptyRow + 8 + 12);
+            else
+                checkIcon.drawFrameParts(screenGraphics, 66, emptyRow2 + (panelId == altIconId ? 70 : 100) - 4, emptyRow + 52 + s - 8 + 12);
+
+            // A key press while text is still appearing completes it at once: animFrame3 jumps to
+            // length/5, and the full text is forced.
+            if (dialogText != null && inputLocked && ((animFrame3 * 5) < dialogText.length())) {
+                animFrame3 = dialogText.length() / 5;
+                animFrameLimit5 = 1;
+            }
+
+            inputLocked = true;
+            if (scrollMax > 0) {
+                // Scroll bar thumb position is combo*42/scrollMax: combo 28 with scrollMax 56 puts
+                // it 21 px down the track.
+                screenGraphics.setClip(emptyRow2, emptyRow + 12 - 8 - 4, imageWidth, 42);
+                screenGraphics.setColor(4345690);
+                screenGraphics.drawLine(emptyRow2 + imageWidth - 3, emptyRow + 12 - 8, emptyRow2 + imageWidth - 3, emptyRow + 12 - 8 + 46);
+                screenGraphics.drawRect(emptyRow2 + imageWidth - 4, emptyRow + 12 - 8 + (combo * 42) / scrollMax, 2, 4);
+            }
+
+            // The clip set above keeps the text scrolled by combo inside the box.
+            font05.drawText(screenGraphics, animFrameLimit5 != 0 ? dialogText : dialogText.substring(0, animFrame3 * 5), emptyRow2 + 8 - 4, emptyRow + 12 - 8 - combo, Graphics.LEFT | Graphics.TOP);
+            screenGraphics.setClip(0, 0, 128, 160);
+
+            // The theme switches to its second animation on the frame where the reveal finishes.
+            if (animFrame3 == (dialogText.length() / 5)) {
+                activeTheme.setAnimation(1 + rightHandIcon * 2);
+                activeTheme.setOrigin(127, b);
+                activeTheme.drawWhenDone = true;
+            }
+
+            // The continue marker blinks on for 8 frames and off for 8, and only once all text is
+            // shown and scrolled to the bottom.
+            if ((animFrameLimit5 != 0) && ((animFrame3 & 15) > 7) && combo >= scrollMax)
+                checkIcon.drawFrameParts(screenGraphics, 3, emptyRow2 + (panelId != hintPanelId && panelId != altIconId ? 108 : 82), emptyRow + 26);
+        }
+
+        // Incremented on every call, so callers must reset animFrame3 to 0 to restart a dialog.
+        animFrame3 = animFrame3 + 1;
+        activeTheme.draw(0, 0, 0, true);
+    }
+
+    public final void drawFrame(Graphics g) {
+        try {
+            // The background is loaded only while it is null, so a change of level needs it
+            // cleared first. A load failure is ignored.
+            if (backgroundImage == null)
+                backgroundImage = loadBackground(backgroundIndex);
+        } catch (Exception e) {
+        }
+        g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+
+        drawGrid(g, this.dirtyCells);
+    }
+
+    public final void drawNormalBoard() {
+        // There are two paths. A full rebuild of boardImage runs when it is absent or dirtyFlag is
+        // set. Otherwise only changed cells are repainted, then the image is copied to the screen.
+        if (boardImage != null && !dirtyFlag) {
+
+            if (boxHeight == 3 && state == 7) {
+                boolean highlightRow = gameMode == 8;
+
+                // In state 7 the cursor cell is drawn as style 1 with its fixed bit cleared when
+                // its grid value equals cellNotes. Otherwise, if it holds a value, it is drawn as
+                // style 5 with the fixed bit set.
+                if (grid[cursorX][cursorY] == cellNotes[cursorX][cursorY]) {
+                    drawTile(boardGraphics, cursorX, cursorY, 1, highlightRow);
+                    setFixedBit(cursorX, cursorY, false);
+                } else if (grid[cursorX][cursorY] > 0) {
+                    drawTile(boardGraphics, cursorX, cursorY, 5, false);
+                    setFixedBit(cursorX, cursorY, true);
+                }
+            }
+
+            for (int k = 0; k < cursorCol; ++k) {
+
+                int x = cellBuffer[k] % 9;
+                int y = cellBuffer[k] / 9;
+
+                int c = 2;
+
+                // Queued cells default to style 2. They use style 1 when cellValues holds a digit,
+                // and style 5 when their bonusCounts bit is set (except on difficulty 3).
+                if (cellValues[x][y] > 0)
+                    c = 1;
+                else if (difficulty != 3 && (bonusCounts[cellBuffer[k] / 32] & (1 << (cellBuffer[k] % 32))) != 0)
+                    c = 5;
+
+                drawCellHighlighted(boardGraphics, x, y, c);
+            }
+            cursorCol = 0;
+
+            // -10000 marks "no candidate hint"; resetting it afterwards makes each hint draw
+            // happen once.
+            if (bestEval != -10000 && (hintCount2 != 4 || bestEval < 0)) {
+                drawCandidates(lastRow, lastCol);
+                if (hintCount2 == 3 && state == 8)
+                    hintCount2 = 4;
+            }
+            bestEval = -10000;
+
+            int count = this.cursorRow;
+
+            for (int n = 0; n < count; ++n) {
+
+                // Difficulty 3 zeroes the countdown, so every blinking entry expires in the same
+                // frame without animating.
+                if (difficulty == 3)
+                    buffer[n * 2 + 1] = 0;
+                else {
+                    // blink
+
+                    int d = buffer[n * 2 + 1] % 7;
+                    int x = buffer[n * 2] % 9;
+                    int y = buffer[n * 2] / 9;
+
+                    // As the countdown falls, d cycles 6..0 and the style runs 2,3,4,5,4,3,2 (d<4
+                    // gives 2+d, otherwise 5-(d-3)). While running, the style is 0 or 5 only.
+                    if (running)
+                        drawTile(boardGraphics, x, y, (d < 4 ? 0 : 5), true);
+                    else
+                        drawTile(boardGraphics, x, y, (d < 4 ? 2 + d : 5 - (d - 3)), true);
+
+                    -- buffer[n * 2 + 1];
+                }
+
+                // An expired entry is queued in cellBuffer so the next update repaints the cell in
+                // its normal style, then the entry is removed.
+                if (buffer[n * 2 + 1] == 0) {
+                    cellBuffer[cursorCol++] = buffer[n * 2];
+                    removeError(n);
+                }
+            }
+
+            screenGraphics.setClip(0, 0, 128, 160);
+            screenGraphics.drawImage(boardImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+
+            byte[] list = allowedDigits(cursorX, cursorY);
+            Object marker = null;
+
+            int x = 0;
+            // Counts non-empty candidates for the cursor cell, stopping at 4. Fewer than 3 adds an
+            // extra blank line before the info text.
+            for (int k = 0; k < 9 && x <= 3; ++ k)
+                if (list[k] != 0)
+                    ++ x;
+
+            if (boxHeight == 1) {
+                dialogText = null;
+                drawMessage(boardImage, (x < 3 ? "^^" : "^") + getLabel(79) + errorMessage, faceHint, infoPanelId);
+            }
+
+            if (animating && canInteract && active) {
+                findHintCell();
+                animating = false;
+            }
+
+            // Outlines the pending cell twice, inset by 1 and 2 px. The cursor cell is skipped
+            // unless state is not 8 and hintCount2 is 4.
+            if (pendingAction != -1 && canInteract && boxHeight == 0 && active) {
+
+                int c = pendingAction / 9;
+                int y = pendingAction % 9;
+                if (c != cursorX || y != cursorY || state != 8 && hintCount2 == 4) {
+                    screenGraphics.setClip(0, 0, 128, 160);
+                    screenGraphics.setColor(11392743);
+                    screenGraphics.drawRect(columnX[c] + 1, rowY[y] + 1, 9 - 1, 9 - 1);
+                    screenGraphics.drawRect(columnX[c] + 2, rowY[y] + 2, 9 - 3, 9 - 3);
+                }
+            }
+
+        } else {
+            try {
+                dirtyFlag = false;
+                if (boardImage == null)
+                    boardImage = Image.createImage(128, 160);
+                boardGraphics = boardImage.getGraphics();
+
+                drawFrame(boardGraphics);
+
+                // On the full rebuild, the icon is drawn unless difficulty is 5 or 7, and related
+                // cells are highlighted except in state 10 with difficulty 5.
+                if (difficulty != 5 && difficulty != 7)
+                    checkIcon.drawFrameParts(boardGraphics, 32, 76, 1);
+
+                drawBoard(false);
+
+                if (state != 10 || difficulty != 5)
+                    highlightRelated(cursorX, cursorY, true);
+
+                boardGraphics.setClip(0, 0, 128, 160);
+            }
+            catch (Exception e) {}
+        }
+    }
+
+    public final void drawCursorFrame(int x, int y) {
+        if (!hintsEnabled2)
+            return;
+
+        // Two nested rectangles outline the cursor's whole column (from expertCount down) and
+        // whole row (from gridX across).
+        screenGraphics.setColor(bitmapCache[backgroundIndex]);
+
+        screenGraphics.drawRect(x - 2, expertCount - 1, 14, 110);
+        screenGraphics.drawRect(x - 1, expertCount - 2, 12, 112);
+
+        screenGraphics.drawRect(gridX - 1, y - 2, 110, 14);
+        screenGraphics.drawRect(gridX - 2, y - 1, 112, 12);
+
+        // On difficulty 4, a cursor on a diagonal also outlines every cell of that diagonal; the
+        // centre cell gets both.
+        if (difficulty == 4 && (cursorX == cursorY || cursorX + cursorY == 8)) {
+
+            for (int i = 0 ; i < 9 ; ++ i) {
+
+                if (cursorX == cursorY) {
+                    screenGraphics.drawRect(columnX[i] - 2, rowY[i] - 2, 14, 14);
+                    screenGraphics.drawRect(columnX[i] - 1, rowY[i] - 1, 12, 12);
+                }
+
+                if (cursorX + cursorY == 8) {
+                    screenGraphics.drawRect(columnX[i] - 2, rowY[8 - i] - 2, 14, 14);
+                    screenGraphics.drawRect(columnX[i] - 1, rowY[8 - i] - 1, 12, 12);
+                }
+            }
+        }
+    }
+
+    public final void drawCursor() {
+
+        short x = columnX[cursorX];
+        short y = rowY[cursorY];
+
+        // The cell is blanked when it holds a value (unless hintCount2 is 4) or during the "on"
+        // part of the blink: 4 ticks of every 7 while blinkTick is positive.
+        if (hintCount2 != 4 && grid[cursorX][cursorY] > 0 || boxHeight == 2 && blinkTick % 7L < 4L && blinkTick > 0L) {
+
+            if (blinkPhase == 0) {
+                screenGraphics.setClip(x, y, 11, 11);
+                screenGraphics.drawImage(backgroundImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+            } else {
+                screenGraphics.setColor(16777215);
+                screenGraphics.fillRect(x, y, 11, 11);
+            }
+        } else if (boxHeight == 2)
+            drawTile(screenGraphics, cursorX, cursorY, 1, true);
+
+        // Mode 3 copies the board area around the cell shifted by one pixel, giving a pressed
+        // look, then draws the digit over it.
+        if (boxHeight == 3) {
+            screenGraphics.setClip(x - 2, y - 2, 13, 13);
+            screenGraphics.drawImage(boardImage, -1, -1, Graphics.LEFT | Graphics.TOP);
+            screenGraphics.setClip(0, 0, 128, 160);
+
+            font.selectImage(8);
+            if (grid[cursorX][cursorY] > 0)
+                font.drawText(screenGraphics, String.valueOf(grid[cursorX][cursorY]), x + 5 - 1 + 1, y + 5 - 1, 3);
+
+        } else {
+            screenGraphics.setClip(0, 0, 128, 160);
+            if (boxHeight != 1) drawCursorFrame(cursor.originX, cursor.originY);
+            if (boxHeight != 2) cursor.draw(0, 0, 0, true);
+
+            if (state == 2) {
+                // In state 2 an arrow frame shows the move direction: 2 for right, 4 for left, 3
+                // for down and 1 for up.
+                if (cursorDX != 0) checkIcon.drawFrameParts(screenGraphics, 2 + ((cursorDX > 0) ? 0 : 2), cursor.originX, cursor.originY);
+                if (cursorDY != 0) checkIcon.drawFrameParts(screenGraphics, 2 + ((cursorDY > 0) ? 1 : -1), cursor.originX, cursor.originY);
+            }
+        }
+
+        // The clip is left at the 111x111 grid for whatever draws next, unless the bonus value is
+        // drawn.
+        screenGraphics.setClip(gridX, expertCount, 111, 111);
+        if (dirX == 2 && state == 3 && pendingHint != 0) {
+            screenGraphics.setClip(0, 0, 128, 160);
+            boldFont.drawText(screenGraphics, String.valueOf(pendingHint), x + 11, y - 6, Graphics.HCENTER | Graphics.TOP);
+        }
+    }
+
+    public final void showStatus() {
+        message = "";
+        // The text is built only on the first frame. Later calls pass an empty message, which
+        // drawMessage draws only on the first frame or for the info panel.
+        if (animFrame3 == 0) {
+            // The low byte of keyMap[screenId] is a count, and the label ids follow it: a count of
+            // 2 reads keyMap[screenId+1] and keyMap[screenId+2].
+            for (int i = 0; i < (keyMap[screenId] & 0xFF); ++ i)
+                message = message + getLabel(keyMap[screenId + i + 1] & 0xFF) + "^^";
+            if (errorCode == -1)
+                dialogText = strings[134];
+            else if (errorCode == -2)
+                dialogText = strings[139];
+            else
+                dialogText = getLabel(75 + startLevel);
+            // The trailing number maps startLevel 0, 1, 2 to 2, 4, 10.
+            message = strings[74] + ": " + allowance + "^^" + message + getLabel(73) + ": " + (startLevel == 2 ? 10 : (startLevel + 1) * 2);
+        }
+        drawMessage(boardImage, message, screenId == 22 ? faceBonus : faceNormal, menuPanelId);
+        drawSoftKeys(screenGraphics, strings[103], strings[102]);
+    }
+
+    public final void drawLanguageMenu() {
+        screenGraphics.setClip(0, 0, 128, 160);
+        screenGraphics.setColor(palette[18]);
+        screenGraphics.fillRect(0, 0, 128, 160);
+        screenGraphics.setColor(palette[16]);
+        screenGraphics.drawLine(0, 18, 128, 18);
+        smallFont.drawText(screenGraphics, strings[176], 5, 9, Graphics.LEFT | Graphics.TOP);
+        // Up and down both step the choice, and it wraps around between 0 and 1.
+        if ((keyState & 0x101) != 0) {
+            languageChoice++;
+        }
+        if ((keyState & 0x4002) != 0) {
+            languageChoice--;
+        }
+        if (languageChoice < 0) {
+            languageChoice = 1;
+        }
+        if (languageChoice > 1) {
+            languageChoice = 0;
+        }
+        int offset = 0;
+        // The bar is at y 65 for choice 0 and 77 for choice 1, each just behind its label, which
+        // is drawn at 68 or 80.
+        screenGraphics.fillRect(0, 65 + languageChoice * 12, 128, 12);
+        if (englishFont == null) {
+            // the font is loaded for its own language
+            int savedLanguage = language;
+            language = 0;
+            englishFont = new SpriteSheet();
+            englishFont.loadFont("/font_02", true);
+            englishFont.resetImages(2);
+            englishFont.setImageId(0, 0);
+            englishFont.setImageId(1, 8);
+            englishFont.loadImage(-1, 0, -1, -1);
+            englishFont.lineGap = -1;
+            language = savedLanguage;
+        }
+        englishFont.drawText(screenGraphics, "ENGLISH", 64, 68, Graphics.HCENTER | Graphics.TOP);
+        if (russianFont == null) {
+            int savedLanguage = language;
+            language = 1;
+            russianFont = new SpriteSheet();
+            russianFont.loadFont("/font_02_ru", true);
+            russianFont.resetImages(2);
+            russianFont.setImageId(0, 0);
+            russianFont.setImageId(1, 8);
+            russianFont.loadImage(-1, 0, -1, -1);
+            russianFont.lineGap = -1;
+            language = savedLanguage;
+        }
+        russianFont.drawText(screenGraphics, "RUSSMKL", 64, 80, Graphics.HCENTER | Graphics.TOP);
+        drawSoftKeys(screenGraphics, null, strings[102]);
+        dirty = false;
+    }
+
+    /*
+     * Drives a 128 by 160 puzzle game on a MIDP game canvas as a state machine. processState runs one
+     * frame of whichever mode gameMode holds, drawing to the shared screenGraphics and reacting to the
+     * key bits left in keyState. setState does per-mode entry work and then switches modes. Because
+     * setState copies the old mode into heldKey before storing the new one, short-lived modes such as
+     * the banner (14) and the confirmation dialog (13) can return to the mode that opened them. Puzzle
+     * data lives in the 9 by 9 cellValues and grid arrays, and setState(9) folds each finished puzzle
+     * into per-difficulty statistic arrays before saving. loadFont picks one of six font files from a
+     * language index.
+     */
+
+    // Runs one frame of the current game state.
+    private void processState() {
+    // Any exception raised while handling a mode is caught at the bottom and dropped, so a failing
+    // frame simply ends.
+    try
+    {
+        switch (gameMode) {
+            case 1: {
+                loadScreen();
+                logoCounter += 1L;
+                try {
+                    SudokuCanvas.screenGraphics.setColor(0);
+                    SudokuCanvas.screenGraphics.fillRect(0, 0, 128, 160);
+                    if (backgroundImage == null) {
+                        // Loaded on first use and kept in backgroundImage; later, setState(5)
+                        // drops it unless the previous mode was 14, 15 or 17.
+                        backgroundImage = Image.createImage("/gameloft.png");
+                    }
+                    SudokuCanvas.screenGraphics.drawImage(backgroundImage, 64 , 80, Graphics.VCENTER | Graphics.HCENTER);
+                    
+                    if (logoCounter > 66L) {
+                        stateTimer = -10;
+                        // Goes to language selection (mode 3) with hasHint raised so that mode 3
+                        // continues to the sound prompt; in every other case it jumps straight to
+                        // mode 4.
+                        if (language >= 0 && GloftPSDK.platform == 7 && isSolved) {
+                            hasHint = true;
+                            setState(3);
+                            return;
+                        }
+                        setState(4);
+                        return;
+                    }
+                    else {
+                        stateTimer = -15;
+                        return;
+                    }
+                }
+                catch (Exception ex) {
+                    // The message is read and discarded; an image load failure only ends this
+                    // frame, and the logo is retried on the next one.
+                    Exception obj = ex;
+                    ex.printStackTrace();
+                    ((Throwable)obj).getMessage();
+                    return;
+                }
+            }
+            
+            case 2: {
+                // Loading runs for 10 frames, since stateTimer climbs 0, 10, ... 100 before the
+                // menu opens.
+                if (stateTimer < 100) {
+                    loadScreen();
+                    drawNumberPad();
+                    stateTimer += 10;
+                    return;
+                }
+                setState(5);
+                return;
+            }
+            
+            case 3: {
+                if (hasHint) {
+                    loadScreen();
+                    stateTimer = 0;
+                }
+                // The 0x80810 mask is the set of key bits that every mode here tests for
+                // confirming.
+                if ((keyState & 0x80810) != 0x0) {
+                    SudokuCanvas.russianFont = null;
+                    SudokuCanvas.englishFont = null;
+                    SudokuCanvas.smallFont = null;
+                    if (hasHint) {
+                        hasHint = false;
+                        setState(4);
+                    }
+                    else {
+                        // Writes gameMode directly instead of calling setState, so heldKey keeps
+                        // its old value and the entry work of setState(5) is skipped.
+                        gameMode = 5;
+                    }
+                    // Takes the chosen language from dirUp and then saves, reloads resources and
+                    // reinitialises text, in that order, so the later steps see the new value.
+                    language = SudokuCanvas.languageChoice;
+                    saveRecord(0);
+                    loadTextPage(0);
+                    loadFonts();
+                    return;
+                }
+                drawLanguageMenu();
+                return;
+            }
+            
+            case 4: {
+                loadScreen();
+                stateTimer = 0;
+                SudokuCanvas.screenGraphics.setColor(SudokuCanvas.palette[18]);
+                SudokuCanvas.screenGraphics.setClip(0, 0, 128, 160);
+                SudokuCanvas.screenGraphics.fillRect(0, 0, 128, 160);
+                SudokuCanvas.smallFont.drawMultilineText(SudokuCanvas.screenGraphics, SudokuCanvas.strings[122], 64, 80, 3);
+                drawSoftKeys(SudokuCanvas.screenGraphics, SudokuCanvas.strings[82], SudokuCanvas.strings[81]);
+                // Either soft key leaves the prompt, but only the confirm bits turn sound on; this
+                // mode never clears soundOn.
+                if ((keyState & 0x180810) != 0x0) {
+                    if ((keyState & 0x80810) != 0x0) {
+                        SudokuCanvas.soundOn = true;
+                    }
+                    currentSoundId = -1;
+                    keyState2 = 0;
+                    keyState = 0;
+                    // Releases board graphics and the bold font around the switch into loading
+                    // mode 2, and then asks for a collection.
+                    SudokuCanvas.boardGraphics = null;
+                    handleKey(4);
+                    setState(2);
+                    SudokuCanvas.boldFont = null;
+                    System.gc();
+                    return;
+                }
+                break;
+            }
+            
+            case 5: {
+                // Frees the board image the first time the menu runs after a game; later frames
+                // find it null and skip this.
+                if (SudokuCanvas.boardImage != null) {
+                    SudokuCanvas.boardImage = null;
+                    System.gc();
+                }
+                tick();
+                // tick may already have moved to another mode, in which case the menu must not be
+                // drawn over it.
+                if (gameMode != 5) {
+                    break;
+                }
+                if (isFirstRun) {
+                    drawMainMenu();
+                    SudokuCanvas.elapsedMs = System.currentTimeMillis() - SudokuCanvas.lastReleaseTime;
+                    // Restarts music track 1 once 18 seconds have passed since the last start, or
+                    // at once when isPlayerReady(1) reports false.
+                    if (SudokuCanvas.elapsedMs < 18000L && isPlayerReady(1)) {
+                        break;
+                    }
+                    playMusic(1);
+                    SudokuCanvas.lastReleaseTime = System.currentTimeMillis();
+                    break;
+                }
+                else {
+                    enterScreen(screenId, cursorPos);
+                    drawMenuScreen();
+                    break;
+                }
+            }
+            
+            case 6:
+            case 11: {
+                editMode = true;
+                if (stateTimer < 100) {
+                    drawNumberPad();
+                    // startGame runs on every one of the 10 loading frames, with a flag that tells
+                    // mode 6 apart from mode 11.
+                    performLoadStep(gameMode == 6);
+                    stateTimer += 10;
+                    return;
+                }
+                level = difficulty;
+                // Routing: mode 11 goes straight to play unless difficulty 4 is selected;
+                // otherwise difficulty 5 plays with sub-state 10, and the rest first show the info
+                // screen (mode 12).
+                if (gameMode != 6 && difficulty != 4) {
+                    setState(7);
+                    return;
+                }
+                if (difficulty == 5) {
+                    setState(7);
+                    setState3(10);
+                    return;
+                }
+                setState(12);
+                break;
+            }
+            
+            case 7: {
+                // Exact comparison, so this fires only when 0x80000 is the sole key bit set;
+                // updateGame still runs in the same frame.
+                if (SudokuCanvas.keyState == 524288 && SudokuCanvas.hasSave) {
+                    animFrame = 0;
+                    handleKey(15);
+                    setState(10);
+                }
+                updateGame();
+                // This check does not exclude the pause check below; if both fire, the later
+                // setState decides the mode.
+                if (emptyCount == 0) {
+                    setState(8);
+                }
+                if (SudokuCanvas.autoMode && boxHeight != 1 && (SudokuCanvas.keyState & 0x20000) != 0x0 && (boxHeight != 3 || state != 7)) {
+                    handleKey(22);
+                    setState(10);
+                    return;
+                }
+                break;
+            }
+            
+            case 8: {
+                pendingAction = -1;
+                // While the finishing animation runs (state 7), only updateGame is called; when it
+                // settles to state 1, music 0 starts and the blink clock is reset.
+                if (state == 7) {
+                    updateGame();
+                    if (state == 1) {
+                        playMusic(0);
+                        SudokuCanvas.blinkTick = 0L;
+                    }
+                    return;
+                }
+                if (state == 1) {
+                    SudokuCanvas.screenGraphics.setClip(0, 0, 128, 160);
+                    SudokuCanvas.screenGraphics.drawImage(SudokuCanvas.boardImage, 0, 0, 20);
+                    if (difficulty != 6) {
+                        drawSnow(SudokuCanvas.screenGraphics);
+                        if (badgeImage == null) {
+                            try {
+                                badgeImage = Image.createImage("/40.png");
+                            }
+                            catch (Exception ex2) {}
+                        }
+                        // Masking with 5 gives 0, 1, 4 or 5, so the badge shows only on frames
+                        // with bit 2 set, for example frames 4 to 7 of every 8.
+                        if ((SudokuCanvas.frameCount & 0x5L) > 2L) {
+                            SudokuCanvas.screenGraphics.drawImage(badgeImage, 64, 80, 3);
+                        }
+                    }
+                    drawInfo();
+                    int n = 0;
+                    // Bit 3 of frameCount alternates the prompt every 8 frames: with the bit set
+                    // the labels are cleared, and without it strings[98] is shown.
+                    if ((SudokuCanvas.frameCount & 0xFL) > 7L) {
+                        n = 1;
+                    }
+                    if (n != 0) {
+                        drawLabels(null, null, null, false);
+                    }
+                    else {
+                        drawLabels(null, SudokuCanvas.strings[98], null, false);
+                    }
+                    // Only the 0x810 bits advance here, not the full confirm mask that other modes
+                    // use.
+                    if ((SudokuCanvas.keyState & 0x810) != 0x0) {
+                        isRunning = false;
+                        badgeImage = null;
+                        System.gc();
+                        setState(9);
+                        return;
+                    }
+                    break;
+                }
+                else {
+                    break;
+                }
+            }
+            
+            case 9: {
+                try {
+                    // Difficulty 6 skips the results drawing, and the test below then leaves for
+                    // mode 18 on the first frame without waiting for a key.
+                    if (difficulty != 6) {
+                        scrollDialog();
+                        drawMessage(backgroundImage, message, SudokuCanvas.faceBonus, SudokuCanvas.stateHelp);
+                        if (message != null) {
+                            // The labels are joined with "^^" markers; language 0 gets one extra
+                            // marker before the last label.
+                            String s = SudokuCanvas.strings[85] + "^^" + "^^" + SudokuCanvas.strings[118] + "^^";
+                            if (language == 0) {
+                                s += "^^";
+                            }
+                            final String string = s + SudokuCanvas.strings[120];
+                            SudokuCanvas.smallFont.selectImage(8);
+                            SudokuCanvas.smallFont.drawText(SudokuCanvas.screenGraphics, string, 4, 92, 4 | 16);
+                            SudokuCanvas.smallFont.selectImage(0);
+                        }
+                        drawSoftKeys(SudokuCanvas.screenGraphics, null, SudokuCanvas.strings[102]);
+                    }
+                }
+                catch (Exception ex3) {}
+                if ((SudokuCanvas.keyState & 0x80810) == 0x0 && difficulty != 6) {
+                    return;
+                }
+                setState(18);
+                return;
+            }
+            
+            case 10: {
+                // For screen 22 at difficulty 3, a text box is shown instead of the pause menu,
+                // and any key returns to play.
+                if (screenId == 22 && difficulty == 3) {
+                    scrollDialog();
+                    dialogText = SudokuCanvas.strings[121];
+                    drawMessage(SudokuCanvas.boardImage, null, SudokuCanvas.faceHint, SudokuCanvas.stateHelp);
+                    if (SudokuCanvas.keyState != 0) {
+                        setState(7);
+                        return;
+                    }
+                    return;
+                }
+                else {
+                    tick();
+                    if (gameMode != 10) {
+                        break;
+                    }
+                    if (screenId == 22) {
+                        showStatus();
+                    }
+                    else if (screenId != 91 && screenId != 96 && screenId != 60 && screenId != 62 && screenId != 85) {
+                        drawMenuBox();
+                    }
+                    else {
+                        enterScreen(screenId, cursorPos);
+                        drawMenuScreen();
+                    }
+                    // Leaving mode 10 during tick triggers two collections and resets animFrame3.
+                    if (gameMode != 10) {
+                        System.gc();
+                        System.gc();
+                        animFrame3 = 0;
+                    }
+                    break;
+                }
+            }
+            
+            case 12: {
+                scrollDialog();
+                drawMessage(SudokuCanvas.boardImage, message, SudokuCanvas.faceNormal, SudokuCanvas.stateHelp);
+                drawSoftKeys(SudokuCanvas.screenGraphics, null, SudokuCanvas.strings[102]);
+                if ((keyState & 0x80810) != 0x0) {
+                    // heldKey holds the mode that opened this screen; coming from 11 loads record
+                    // 2, and any other origin restarts the play timer at zero.
+                    if (heldKey == 11) {
+                        loadRecord(2);
+                    }
+                    else {
+                        currentTime = 0L;
+                    }
+                    setState(7);
+                    return;
+                }
+                break;
+            }
+            
+            case 13: {
+                // Coming from mode 18 always counts as a new-game confirmation, whatever the
+                // keyMap entry holds.
+                final boolean special = keyMap[screenId + startLevel + 1] == 131 || heldKey == 18;
+                final boolean b = keyMap[screenId + startLevel + 1] == 143;
+                int n2;
+                if (special) {
+                    n2 = 132;
+                }
+                else if (b) {
+                    n2 = 150;
+                }
+                else {
+                    n2 = 169;
+                }
+                scrollDialog();
+                dialogText = SudokuCanvas.strings[n2];
+                // From mode 18 the dialog is drawn over backgroundImage; otherwise it is drawn
+                // over the board image.
+                drawMessage((heldKey == 18) ? backgroundImage : SudokuCanvas.boardImage, null, SudokuCanvas.faceHint, SudokuCanvas.listPanelLimit);
+                drawSoftKeys(SudokuCanvas.screenGraphics, SudokuCanvas.strings[82], SudokuCanvas.strings[81]);
+                if ((keyState & 0x80810) != 0x0) {
+                    touchState = 0;
+                    SudokuCanvas.combo = 0;
+                    keyState2 = 0;
+                    // Quit to menu: setState(5) followed by setState(14) leaves heldKey at 5, and
+                    // stateTimer 1 makes mode 14 a one-frame banner that returns to the menu; the
+                    // save in setState(14) is skipped because stateTimer is not 100.
+                    if (keyMap[screenId + startLevel + 1] == 42) {
+                        saveRecord(2);
+                        resetGame();
+                        handleKey(4);
+                        setState(5);
+                        stateTimer = 1;
+                        setState(14);
+                        if (difficulty >= 7) {
+                            startLevel = 2;
+                        }
+                        releaseMusic(1);
+                        SudokuCanvas.timer3 = 120000L;
+                        return;
+                    }
+                    if (special) {
+                        setState(6);
+                        return;
+                    }
+                    if (b) {
+                        animating = true;
+                        hintCount2 = 4;
+                        moves = 0;
+                        emptyCount = 0;
+                        // Restarts the puzzle in place by copying the starting values back into
+                        // grid and recounting the empty cells, so moves starts equal to
+                        // emptyCount.
+                        for (int i = 0; i < 9; ++i) {
+                            for (int j = 0; j < 9; ++j) {
+                                if (cellValues[j][i] == 0) {
+                                    ++emptyCount;
+                                }
+                                // The byte cast keeps values 0 to 9 unchanged; any value outside
+                                // -128..127 would wrap before it is widened to short.
+                                grid[j][i] = (short)(byte)cellValues[j][i];
+                            }
+                        }
+                        bonusCounts[2] = (bonusCounts[1] = (bonusCounts[0] = 0));
+                        cursorCol = 0;
+                        cursorRow = 0;
+                        moves = emptyCount;
+                        drawBoard(false);
+                        // Clears every cell mark and then re-marks the cells related to the saved
+                        // cursor position before play resumes with sub-state 1.
+                        highlightRelated(SudokuCanvas.cursorX, SudokuCanvas.cursorY, true);
+                        setState(7);
+                        setState3(1);
+                        hintCount2 = 4;
+                        drawStatus();
+                        return;
+                    }
+                }
+                else if ((keyState & 0x100000) != 0x0) {
+                    SudokuCanvas.combo = 0;
+                    keyState2 = 0;
+                    if (heldKey == 18) {
+                        setState(5);
+                        handleKey(4);
+                        stateTimer = 1;
+                        setState(14);
+                        if (difficulty >= 7) {
+                            startLevel = 2;
+                        }
+                        return;
+                    }
+                    setState(10);
+                    return;
+                }
+                break;
+            }
+            
+            case 14: {
+                // With stateTimer 1 the whole screen is repainted, and with 0 only the band from y
+                // 105 down; in both cases the banner hands back to heldKey after this single
+                // frame.
+                if (stateTimer <= 1) {
+                    final int n3 = (stateTimer == 1) ? 0 : 105;
+                    SudokuCanvas.screenGraphics.setClip(0, n3, 128, 160 - n3);
+                    SudokuCanvas.screenGraphics.setColor(SudokuCanvas.palette[18]);
+                    SudokuCanvas.screenGraphics.fillRect(0, 0, 128, 160);
+                    SudokuCanvas.smallFont.drawText(SudokuCanvas.screenGraphics, SudokuCanvas.strings[123], 64, 110, 1 | 16);
+                    stateTimer = 0;
+                    setState(SudokuCanvas.heldKey);
+                    SudokuCanvas.keyUp = true;
+                }
+                else {
+                    if (SudokuCanvas.eraseFlag) {
+                        needsRefresh = false;
+                        drawMenuScreen();
+                    }
+                    // Later frames repaint only the bottom band, and the board is redrawn first
+                    // only when eraseFlag asks for it.
+                    SudokuCanvas.screenGraphics.setClip(0, 105, 128, 53 + 2);
+                    String str = SudokuCanvas.strings[124];
+                    // Splits strings[124] at the first '#': the part after it is used when
+                    // animFrame is 60 or 74, and the part before it otherwise.
+                    final int index = str.indexOf(35);
+                    if (index >= 0) {
+                        if (animFrame == 60 || animFrame == 74) {
+                            str = str.substring(index + 1);
+                        }
+                        else {
+                            str = str.substring(0, index);
+                        }
+                    }
+                    SudokuCanvas.screenGraphics.setColor(SudokuCanvas.palette[18]);
+                    SudokuCanvas.screenGraphics.fillRect(0, 107, 128, 53);
+                    // The text is visible on frames where stateTimer % 15 is 8 to 14, that is 7
+                    // frames out of every 15.
+                    if (stateTimer % 15 > 7) {
+                        SudokuCanvas.smallFont.drawText(SudokuCanvas.screenGraphics, str, 64, 110, 1 | 16);
+                    }
+                    ++stateTimer;
+                    // After the counter passes 140 the banner ends: outside edit mode the
+                    // background image is released, and currentScreen -1 forces the next screen to
+                    // rebuild.
+                    if (stateTimer > 140) {
+                        if (animFrame == 85 && editMode) {
+                            dirtyFlag = true;
+                            drawNormalBoard();
+                        }
+                        if (!editMode) {
+                            backgroundImage = null;
+                        }
+                        currentScreen = -1;
+                        setState(heldKey);
+                        stateTimer = 0;
+                        SudokuCanvas.keyUp = true;
+                    }
+                }
+                // Restores the full clip and clears eraseFlag, so the next frame starts from a
+                // known drawing state.
+                SudokuCanvas.screenGraphics.setClip(0, 0, 128, 160);
+                SudokuCanvas.eraseFlag = false;
+                return;
+            }
+            
+            case 15: {
+                SudokuCanvas.elapsedMs = System.currentTimeMillis() - SudokuCanvas.lastReleaseTime;
+                if (SudokuCanvas.elapsedMs >= 18000L || !isPlayerReady(1)) {
+                    playMusic(1);
+                    SudokuCanvas.lastReleaseTime = System.currentTimeMillis();
+                }
+                drawDialog(SudokuCanvas.strings[167], SudokuCanvas.strings[102], SudokuCanvas.strings[103], SudokuCanvas.palette[18]);
+                if ((keyState & 0x80810) != 0x0) {
+                    saveRecord(3);
+                    // Mode -1 has no case in processState, so once it is set, frames fall through
+                    // to the default branch and draw nothing.
+                    setState(-1);
+                }
+                if ((keyState & 0x100000) != 0x0) {
+                    // The start level chosen on cancel depends on the game mode the host MIDlet
+                    // reports: 4 when it reports 1, and 7 otherwise.
+                    if (((MoMIDlet)GloftPSDK.instance).getGameMode() == 1) {
+                        startLevel = 4;
+                    }
+                    else {
+                        startLevel = 7;
+                    }
+                    setState(5);
+                }
+                return;
+            }
+            
+            case 16: {
+                loadTextPage(1);
+                drawIntroCredits();
+                SudokuCanvas.checkIcon.drawFrameParts(SudokuCanvas.screenGraphics, 75, 126, 159);
+                if ((keyState & 0x100000) != 0x0) {
+                    // The about screen's animation buffers are released before returning to the
+                    // menu.
+                    SudokuCanvas.charBuffer = null;
+                    SudokuCanvas.animX = null;
+                    SudokuCanvas.animY = null;
+                    SudokuCanvas.animFrames = null;
+                    System.gc();
+                    loadTextPage(0);
+                    releaseMusic(1);
+                    setState(5);
+                    return;
+                }
+                break;
+            }
+            
+            case 17: {
+                SudokuCanvas.elapsedMs = System.currentTimeMillis() - SudokuCanvas.lastReleaseTime;
+                if (SudokuCanvas.elapsedMs >= 18000L || !isPlayerReady(1)) {
+                    playMusic(1);
+                    SudokuCanvas.lastReleaseTime = System.currentTimeMillis();
+                }
+                String s = null;
+                String s1 = null;
+                String s2 = null;
+                // This local flag shadows the field of the same name; here it means a difficulty
+                // is still locked, while this.dirty below is the redraw flag.
+                boolean dirty = false;
+                if (difficulty == 3 && (unlockMask & 0x80) == 0x0) {
+                    dirty = true;
+                    s2 = SudokuCanvas.strings[154];
+                    s = SudokuCanvas.strings[102];
+                }
+                else if (difficulty == 4 && (unlockMask & 0x100) == 0x0) {
+                    dirty = true;
+                    s2 = SudokuCanvas.strings[155];
+                    s = SudokuCanvas.strings[102];
+                }
+                else if (hasHint2) {
+                    s2 = SudokuCanvas.strings[156];
+                    s = SudokuCanvas.strings[102];
+                    s1 = SudokuCanvas.strings[103];
+                }
+                if (this.dirty) {
+                    drawDialog(s2, s, s1, SudokuCanvas.palette[18]);
+                    this.dirty = false;
+                }
+                // A locked difficulty sends either key back to the menu; otherwise confirming
+                // clears hasHint2 and enters mode 6, whose guard does not redirect again because
+                // gameMode is now 17, not 5.
+                if ((keyState & 0x80810) != 0x0) {
+                    if (dirty) {
+                        setState(5);
+                    }
+                    else {
+                        hasHint2 = false;
+                        setState(6);
+                    }
+                }
+                else if ((keyState & 0x100000) != 0x0 && !dirty) {
+                    setState(5);
+                    return;
+                }
+                break;
+            }
+            
+            case 18: {
+                // Notices are shown one at a time, the error notice first, each until the confirm
+                // key clears its counter; the board is reset and saved only when both counters are
+                // 0.
+                if (errorCount != 0 || checkCount != 0) {
+                    SudokuCanvas.screenGraphics.setClip(0, 0, 128, 160);
+                    SudokuCanvas.screenGraphics.drawImage(backgroundImage, 0, 0, 20);
+                    drawBand(28, 60, 2205126);
+                    if (errorCount > 0) {
+                        SudokuCanvas.smallFont.drawMultilineText(SudokuCanvas.screenGraphics, SudokuCanvas.strings[157] + ":^^^^" + SudokuCanvas.strings[144] + " " + errorCount, 64, 36, 1 | 16);
+                        if ((keyState & 0x80810) != 0x0) {
+                            errorCount = 0;
+                            if (checkCount > 0) {
+                                playMusic(2);
+                            }
+                        }
+                    }
+                    else {
+                        // strings[57] is used when exactly one item is reported, and strings[58]
+                        // for any other count.
+                        SudokuCanvas.smallFont.drawMultilineText(SudokuCanvas.screenGraphics, SudokuCanvas.strings[158] + ":^^^^" + ((checkCount == 1) ? SudokuCanvas.strings[57] : SudokuCanvas.strings[58]), 64, 36, 1 | 16);
+                        if ((keyState & 0x80810) != 0x0) {
+                            checkCount = 0;
+                        }
+                    }
+                    drawSnow(SudokuCanvas.screenGraphics);
+                    drawHudBars(1);
+                    drawSoftKeys(SudokuCanvas.screenGraphics, null, SudokuCanvas.strings[102]);
+                    return;
+                }
+                resetGame();
+                saveRecord(2);
+                if (difficulty == 5) {
+                    setState(5);
+                    stateTimer = 1;
+                    setState(14);
+                    handleKey(4);
+                    if (difficulty >= 7) {
+                        startLevel = 2;
+                    }
+                }
+                else {
+                    // All difficulties other than 5 continue to the confirmation dialog, which
+                    // sees heldKey 18 and treats confirm as a new game.
+                    setState(13);
+                }
+                return;
+            }
+            
+            default:
+                return;
+        }
+    }
+    catch (Exception ex4) {}
+    }
+    
+    /**
+     * Runs entry work for newState, mostly based on the still-current gameMode, and then records
+     * the old mode in heldKey and stores the new one; a case that returns early skips that final
+     * bookkeeping.
+     */
+    public final void setState(final int newState) {
+        switch (newState) {
+            case 5:
+                editMode = false;
+                dirty = true;
+                keyUp = true;
+                SudokuCanvas.smallFont.selectImage(0);
+                if (gameMode != 15 && gameMode != 14 && gameMode != 17) {
+                    backgroundImage = null;
+                }
+                if (gameMode == 16) {
+                    isFirstRun = true;
+                }
+                break;
+            case 6:
+                // From the menu, a pending hint or a locked difficulty 3 or 4 redirects to notice
+                // mode 17; the nested call records heldKey 5, and this call returns at once.
+                // Otherwise control falls through into case 11.
+                if (gameMode == 5 && ((hasHint2 && difficulty <= 4) || (difficulty == 3 && (unlockMask & 0x80) == 0x0) || (difficulty == 4 && (unlockMask & 0x100) == 0x0))) {
+                    setState(17);
+                    return;
+                }
+            // Shared entry for both loading modes: music 3 plays unless screen 15 is open, and
+            // both timers restart at 0.
+            case 11:
+                if (screenId != 15) {
+                    playMusic(3);
+                }
+                stateTimer = 0;
+                currentState = 0;
+                break;
+            case 7:
+                isFirstRun = false;
+                screenId = -1;
+                drawStatus();
+                combo = 0;
+                resetScroll = true;
+                break;
+            case 8:
+                autoPlay = false;
+                currentState = 0;
+                hintCount2 = 4;
+                // Difficulty 6 marks every cell and skips the finishing animation (sub-state 1);
+                // the others unmark the cursor's related cells and start sub-state 7, which mode 8
+                // waits on.
+                if (difficulty == 6) {
+                    drawBoard(true);
+                    setState3(1);
+                }
+                else {
+                    highlightRelated(SudokuCanvas.cursorX, SudokuCanvas.cursorY, false);
+                    boxHeight = 3;
+                    setState3(7);
+                }
+                SudokuCanvas.cursorY = 0;
+                SudokuCanvas.cursorX = 0;
+                drawLabels(null, null, null, false);
+                break;
+            case 9:
+                // Completion time in whole seconds; for example, 95400 ms becomes 95.
+                final int n = (int)(SudokuCanvas.currentTime / 1000L);
+                for (int i = 0; i < SudokuCanvas.keyActions.length / 2; ++i) {
+                    int n2 = 0;
+                    if (difficulty == SudokuCanvas.keyActions[2 * i] && (n < SudokuCanvas.keyActions[2 * i + 1] * 60 || SudokuCanvas.keyActions[2 * i + 1] == 0)) {
+                        n2 = 1;
+                    }
+                    // Pair i sets bit i + 4, so pair 0 sets 0x10 and pair 3 sets 0x80; a bit that
+                    // is already set raises no notice again.
+                    if (n2 != 0 && (SudokuCanvas.unlockMask & 1 << i + 5 - 1) == 0x0) {
+                        SudokuCanvas.unlockMask |= 1 << i + 5 - 1;
+                        // The last two pairs report through checkCount as i - 2 and all others
+                        // through errorCount as i + 5, and a later match overwrites an earlier
+                        // value.
+                        if (i < SudokuCanvas.keyActions.length / 2 - 2) {
+                            errorCount = i + 5;
+                        }
+                        else {
+                            checkCount = i + 5 - 7;
+                        }
+                    }
+                }
+                if (difficulty <= 4) {
+                    // Stores the lowest time, or the first time when this difficulty has no
+                    // attempts recorded yet.
+                    if (n < this.bestScores[difficulty] || this.attempts[difficulty] == 0) {
+                        this.bestScores[difficulty] = n;
+                    }
+                    final int[] buttonHeight = this.buttonHeight;
+                    final int difficulty2 = difficulty;
+                    // Both totals receive the same seconds value.
+                    buttonHeight[difficulty2] += n;
+                    final int[] cumulativeTime = this.labelX;
+                    final int difficulty3 = difficulty;
+                    cumulativeTime[difficulty3] += n;
+                    final int[] attempts = this.attempts;
+                    final int difficulty4 = difficulty;
+                    ++attempts[difficulty4];
+                    final int[] totalActions = this.labelY;
+                    final int difficulty5 = difficulty;
+                    totalActions[difficulty5] += this.hintCount;
+                    // Running average of the accuracy: with an old average of 80, a second attempt
+                    // and a new score of 60, the result is (80 * 1 + 60) / 2 = 70.
+                    if (this.maxMoves != 0) {
+                        final int[] avgPercent = this.avgPercent;
+                        final int difficulty6 = difficulty;
+                        int[] array2;
+                        final int[] array = array2 = avgPercent;
+                        final int difficulty7 = difficulty;
+                        array2[difficulty6] = (array[difficulty7] * (this.attempts[difficulty7] - 1) + this.correctCount * 100 / this.maxMoves) / this.attempts[difficulty];
+                    }
+                    this.hasHint2 = false;
+                    this.emptyCount = 0;
+                    // Builds the result text of time, action count and accuracy percentage
+                    // separated by "^^" markers, with space padding before the numbers in language
+                    // 1.
+                    this.message = "^^";
+                    this.message = this.message + formatTime(SudokuCanvas.currentTime / 1000L) + "^^^^";
+                    String s = "";
+                    if (language == 1) {
+                        s = "            ";
+                    }
+                    this.message = this.message + s + this.hintCount + "^^^^";
+                    if (language == 1) {
+                        s = "         ";
+                    }
+                    this.message = this.message + s + this.correctCount * 100 / this.maxMoves + "%";
+                    // Picks one of five texts starting at label 86 to follow label 78.
+                    this.dialogText = getLabel(78) + getLabel(86 + randomBelow(5));
+                }
+                else {
+                    // Difficulties above 4 show no statistics, only strings[146].
+                    this.message = null;
+                    this.dialogText = SudokuCanvas.strings[146];
+                }
+                // Saves after the statistics and unlock bits have been updated, so both are
+                // stored.
+                saveRecord(1);
+                break;
+            case 10:
+                dirty = true;
+                backdropDirty = true;
+                break;
+            case 12:
+                isFirstRun = false;
+                screenId = -1;
+                if (difficulty == 4) {
+                    combo = 0;
+                    dialogText = SudokuCanvas.strings[130];
+                }
+                else {
+                    // Inserts the score after the first colon: "Score: pts" becomes "Score: 120
+                    // pts"; with no colon, indexOf gives -1 and the score goes in front.
+                    final int index = SudokuCanvas.strings[69].indexOf(":");
+                    dialogText = SudokuCanvas.strings[69].substring(0, index + 1) + " " + this.score + SudokuCanvas.strings[69].substring(index + 1);
+                }
+                this.message = getLabel(70) + ":^^" + getLabel(54 + difficulty) + "^^" + getLabel(72) + ":^^" + (81 - this.maxMoves) + "^^" + getLabel(74) + ":^^" + SudokuCanvas.allowance;
+                break;
+            case 14:
+                // With difficultyIndex 14 the call returns here and gameMode does not change at
+                // all.
+                if (difficulty == 14) {
+                    return;
+                }
+                // Saves and releases music only when the banner starts right after a completed
+                // 100-step loading count.
+                if (stateTimer == 100) {
+                    saveRecord(0);
+                    releaseMusic(1);
+                    break;
+                }
+                break;
+            case 16:
+                gameOverShown = false;
+                helpShown2 = false;
+                isFirstRun = false;
+                playMusic(3);
+                break;
+            case 17:
+                dirty = true;
+                break;
+            case 18:
+                isFirstRun = false;
+                if (errorCount != 0 || checkCount != 0) {
+                    playMusic(2);
+                    break;
+                }
+                break;
+            default:
+                break;
+        }
+        // Bookkeeping common to all states that did not return early.
+        inputLocked = false;
+        animFrame3 = 0;
+        // The previous mode must be captured before gameMode is overwritten, or returning modes
+        // would go back to themselves.
+        heldKey = gameMode;
+        gameMode = newState;
+        // Mode 10 keeps combo and scrollMax, so the pause menu can preserve them; every other mode
+        // resets both.
+        if (newState != 10) {
+            combo = 0;
+            SudokuCanvas.scrollMax = 0;
+        }
+    }
+    
+    /**
+     * Replaces the main font with the file for the given language, then reapplies font settings
+     * using the running flag.
+     */
+    public final void loadFont(final byte currentLanguage) {
+        SudokuCanvas.currentLanguage = currentLanguage;
+        SudokuCanvas.font = null;
+        (SudokuCanvas.font = new SpriteSheet()).loadFont("/font_01_0" + ((SudokuCanvas.currentLanguage + 6 - 1) % 6 + 1), false);
+        applyLayout(running);
+    }
+
+  /*
+   * Draws the screens of a 128x160 game canvas and plays its MIDI music. It draws an option panel,
+   * overlays that highlight rows, columns and the top-left 3x3 box of a 9x9 grid, a text sequence
+   * whose letters slide into place, and header and footer bars. Its methods share state through
+   * fields: cellValues, cellNotes and cellIndex hold per-cell numbers, columnX and rowY hold each
+   * cell's pixel origin, and frameCount drives the blinking. All drawing goes through the static
+   * screenGraphics. loadMusic must fill musicPlayers before playMusic has anything to start.
+   */
+
+  /**
+   * Does nothing unless dirty is set. The panel spans x 9..117 and y 18..112, with the title at y
+   * 23 and menu rows every 12 pixels from y 36.
+   */
+  public final void drawMenuBox()
+  {
+    if (dirty)
+    {
+      if (backdropDirty)
+      {
+        screenGraphics.setClip(0, 0, 128, 160);
+        screenGraphics.drawImage(backgroundImage, 0, 0, 20);
+        // Clips to the grid area: from 2 pixels before cell 0 to past cell 8, whose 11-pixel width
+        // plus a 4-pixel margin makes up the size.
+        screenGraphics.setClip(columnX[0] - 2, rowY[0] - 2, columnX[8] + 11 + 4 - columnX[0], rowY[8] + 11 + 4 - rowY[0]);
+        screenGraphics.drawImage(boardImage, 0, 0, 20);
+      }
+
+
+      computeLimit();
+      screenGraphics.setClip(0, 0, 128, 160);
+      screenGraphics.setColor(palette[18]);
+      screenGraphics.fillRect(9, 18, 108, 94);
+      screenGraphics.setColor(palette[16]);
+      screenGraphics.drawRect(9, 18, 108, 94);
+      screenGraphics.drawRect(10, 19, 106, 92);
+      screenGraphics.drawLine(10, 32, 116, 32);
+      int pad = 0;
+      int titleIndex = 43;
+      // The title comes from strings[43], unless screenId is 53 (strings[46]) or 1 (strings[176]).
+      if (screenId == 53) {
+        titleIndex = 46;
+      } else if (screenId == 1) {
+        titleIndex = 176;
+      }
+      smallFont.drawText(screenGraphics, strings[titleIndex], 64, 23, 17);
+      
+      for (int item = 0; item < difficultyIndex; item++)
+      {
+        int row = item;
+        // On screen 15, some entries are skipped for some difficulties. With difficulty 5, item 1
+        // shows row 3, so rows 1 and 2 are hidden. With difficulty 6, item 2 shows row 3, so row 2
+        // is hidden. Rows from 6 upward are never drawn.
+        if (screenId == 15) {
+          if ((item >= 1) && (difficulty == 5)) {
+            row = item + 2;
+          } else if ((item >= 2) && (difficulty == 6)) {
+            row = item + 1;
+          }
+        }
+        if (row < 6) {
+          String label = strings[(keyMap[screenId + row + 1] & 0xFF)];
+          // The sound entry gets its current state appended, taken from strings[137] or
+          // strings[138] depending on soundOn.
+          if (label.equals(strings[136])) {
+            label = new StringBuffer().append(label).append(": ").append(soundOn ? strings[137] : strings[138]).toString();
+          }
+          if (startLevel == row) {
+            screenGraphics.setColor(palette[16]);
+            screenGraphics.fillRect(10, 36 + item * 12, 108, 12);
+          }
+          smallFont.drawText(screenGraphics, label, 64, 39 + item * 12, 17);
+          if ((((MoMIDlet)GloftPSDK.instance).getGameMode() != 1) && (label.equals(strings[131])))
+          {
+            // measuring sets SpriteSheet.textWidth, used to place the icon
+            smallFont.measureText(label);
+
+            // The left edge of the centred label is (128 - width) >> 1. The icon goes 12 pixels
+            // left of that and 2 pixels above the text row.
+            checkIcon.drawFrameParts(screenGraphics, 74, (128 - SpriteSheet.textWidth >> 1) - 12, 39 + item * 12 - 2);
+          }
+        }
+      }
+      if (backdropDirty)
+      {
+        screenGraphics.setClip(0, 0, 128, 160);
+        if (editMode)
+        {
+           String scoreStr;
+         // In edit mode the header shows strings[106] when difficulty is 5, and a score line
+         // otherwise.
+         if (difficulty == 5) {
+          scoreStr = strings[106];
+          } else {
+          scoreStr = new StringBuffer().append(strings[149]).append(": ").append(this.score).toString();
+          }
+          boldFont.drawText(screenGraphics, scoreStr, 64, 2, 17);
+        }
+        drawSoftKeys(screenGraphics, strings[103], strings[102]);
+        backdropDirty = false;
+      }
+      dirty = false;
+    }
+  }
+
+  /**
+   * Highlights cells in the range x minX..maxX, y minY..maxY, depending on how tileLevel compares
+   * with the static activeLevel, dirDown, dirRight and dirNone. When fade is true, the drawing
+   * blinks with frameCount.
+   */
+  public final void paintTiles(int minX, int minY, int maxX, int maxY, int value, boolean fade, int tileLevel)
+  {
+    if (tileLevel > activeLevel) {
+      drawSelectionBox(0, 0, 2, 2, 16711680);
+    }
+
+    if ((tileLevel > dirDown) && (tileLevel != dirNone)) {
+      drawSelectionBox(minX, minY, maxX, maxY, tileLevel == activeLevel ? 16711680 : 65280);
+    }
+    for (int x = minX; x <= maxX; x++) {
+      for (int y = minY; y <= maxY; y++) {
+        if (tileLevel <= activeLevel)
+        {
+          // When fading, the cell shows style 0 on frames 2 and 3 of every four. On the other
+          // frames the note value replaces the cell value for one draw, and the cell value is
+          // restored straight after so that later draws show the real value.
+          if (((frameCount & 3L) > 1L) && (fade))
+          {
+            drawTile(screenGraphics, x, y, 0, true);
+          }
+          else {
+            grid[x][y] = (short)(byte)cellNotes[x][y];
+            drawTile(screenGraphics, x, y, cellValues[x][y] > 0 ? 1 : 2, true);
+
+            grid[x][y] = (short)(byte)cellValues[x][y];
+          }
+        } else if ((tileLevel >= dirRight) && ((x >= 3) || (y >= 3)) && (cellValues[x][y] == value)) {
+          // Cells outside the top-left 3x3 box that hold the given value are highlighted. They
+          // blink to style 0 on frames 0 and 1 when fade is true.
+          drawTile(screenGraphics, x, y, (((frameCount & 3L) <= 1L) && (fade)) ? 0 : 1, true);
+        }
+      }
+    }
+    for (int x = 0; x < 3; x++) {
+      for (int y = 0; y < 3; y++) {
+        // In the top-left box, in-range cells that show 0 and whose note differs from value get
+        // drawn with value and crossed out by drawMarkedTile.
+        if ((tileLevel >= dirRight) && (x >= minX) && (x <= maxX) && (y >= minY) && (y <= maxY) && (grid[x][y] == 0) && (cellNotes[x][y] != value))
+          if (fade)
+            drawMarkedTile(x, y, value, true); else
+            drawMarkedTile(x, y, value, false); }
+    }
+  }
+
+  /**
+   * Outlines a block of cells with a rectangle and a rounded rectangle 1 pixel outside it. Each
+   * cell adds 11 pixels, each gap between cells 1 pixel, and each 3-cell group 1 more pixel. For
+   * columns 0..2 the width is 33+2+0 = 35. For columns 0..8 it is 99+8+2 = 109.
+   */
+  public final void drawSelectionBox(int minX, int minY, int maxX, int maxY, int color)
+  {
+    short left = columnX[minX];
+    short top = rowY[minY];
+    int w = 11 * (maxX - minX + 1) + 1 * (maxX - minX) + 1 * ((maxX - minX) / 3);
+
+    int h = 11 * (maxY - minY + 1) + 1 * (maxY - minY) + 1 * ((maxY - minY) / 3);
+
+    screenGraphics.setColor(color);
+    screenGraphics.drawRect(left - 1, top - 1, w + 1, h + 1);
+    screenGraphics.drawRoundRect(left - 2, top - 2, w + 3, h + 3, 2, 2);
+  }
+
+  /**
+   * Adds the overlay for the current tutorial step on top of the board. States 3 and 12 repaint
+   * the full board, and state 12 also redraws every cell at the dirDown level.
+   */
+  public final void drawPhaseOverlay()
+  {
+
+    if ((currentState == 3) || (currentState == 12)) {
+      screenGraphics.setClip(0, 0, 128, 160);
+      screenGraphics.drawImage(boardImage, 0, 0, 20);
+      if (currentState == 12) {
+        paintTiles(0, 0, 8, 8, 0, false, dirDown);
+      }
+      screenGraphics.setClip(0, 0, 128, 160);
+      drawHudBars(0);
+    }
+
+    // States 16 to 36 always outline the top-left 3x3 box.
+    if ((currentState > 15) && (currentState <= 36)) {
+      drawSelectionBox(0, 0, 2, 2, 16711680);
+    }
+    if (state == 10) {
+      switch (currentState) {
+      case 8:
+        paintTiles(0, 0, 8, 0, 0, true, activeLevel);
+        break;
+      case 9:
+        paintTiles(0, 0, 0, 8, 0, true, activeLevel);
+        break;
+      case 10:
+        paintTiles(0, 0, 2, 2, 0, true, activeLevel);
+        break;
+      case 15:
+        // Blinks the box outline on a 16-frame cycle: for 8 frames the board image is redrawn over
+        // the box, and for the other 8 the outline is drawn.
+        if ((frameCount & 0xF) > 7L) {
+          screenGraphics.setClip(columnX[0] - 2, rowY[0] - 2, columnX[3], rowY[3]);
+          screenGraphics.drawImage(boardImage, 0, 0, 20);
+          screenGraphics.setClip(0, 0, 128, 160);
+        } else {
+          drawSelectionBox(0, 0, 2, 2, 16711680);
+        }
+        break;
+      case 16:
+      case 17:
+      case 18:
+      case 23:
+      case 24:
+      case 27:
+      default:
+        break;
+      case 19:
+        paintTiles(0, 0, 8, 1, 1, true, dirRight);
+        break;
+      case 20:
+        paintTiles(1, 0, 1, 8, 1, true, dirRight);
+        break;
+      case 21:
+        paintTiles(0, 0, 8, 1, 1, true, dirNone);
+        paintTiles(1, 0, 1, 8, 1, true, dirNone);
+        break;
+      case 22:
+        paintTiles(0, 0, 8, 1, 1, false, dirNone);
+        paintTiles(1, 0, 1, 8, 1, false, dirNone);
+        if (animFrame3 == 0) {
+          screenGraphics.setClip(0, 0, 128, 160);
+          screenGraphics.drawImage(boardImage, 0, 0, 20);
+          drawHudBars(0);
+
+          animFrame3 = 1000;
+        }
+        drawTile(screenGraphics, 2, 2, (frameCount & 0xF) > 7L ? 2 : 0, true);
+        break;
+      case 25:
+        paintTiles(0, 0, 0, 8, 2, true, dirRight);
+        break;
+      case 26:
+        paintTiles(0, 0, 0, 8, 2, false, dirNone);
+        drawTile(screenGraphics, 1, 2, (frameCount & 0xF) > 7L ? 2 : 0, true);
+        break;
+      case 28:
+        paintTiles(0, 0, 8, 0, 9, true, dirRight);
+        break;
+      case 29:
+        screenGraphics.setClip(columnX[0] - 2, rowY[0] - 2, 121, 33);
+        screenGraphics.drawImage(boardImage, 0, 0, 20);
+        screenGraphics.setClip(0, 0, 128, 160);
+
+        paintTiles(0, 0, 8, 0, 9, false, dirNone);
+        drawTile(screenGraphics, 0, 1, (frameCount & 0xF) > 7L ? 2 : 0, true);
+      }
+
+    }
+
+    if ((currentState != 3) && (currentState != 12) && (dialogText != null))
+    {
+      // The hint message uses altIconId in states 9, 20, 25 and 26, and hintPanelId in all other
+      // states. States 3 and 12 never show it.
+      drawMessage(boardImage, null, hintIconIndex, ((currentState != 9) && (currentState != 20) && (currentState != 25) && (currentState != 26) ? hintPanelId : altIconId));
+    }
+  }
+
+  /**
+   * Draws one cell showing value, then restores cellIndex, then draws an X from pixel 1 to pixel 9
+   * inside the cell. The X is drawn every frame when flag is false, and on two of every four
+   * frames when flag is true.
+   */
+  public final void drawMarkedTile(int x, int y, int value, boolean flag)
+  {
+    grid[x][y] = (short)(byte)value;
+    drawTile(screenGraphics, x, y, cellValues[x][y] > 0 ? 1 : 2, true);
+
+    grid[x][y] = (short)(byte)cellValues[x][y];
+
+    if (((frameCount & 3L) > 1L) || (!flag)) {
+      short left = columnX[x];
+      short top = rowY[y];
+      screenGraphics.setColor(16711680);
+      screenGraphics.drawLine(left + 9, top + 1, left + 1, top + 9);
+      screenGraphics.drawLine(left + 1, top + 1, left + 9, top + 9);
+    }
+  }
+
+  /**
+   * The first call only allocates and seeds 50 particles, and it returns without drawing. Later
+   * calls move the particles only while vibrateOn is set, and redraw each one as a 5x5 square in a
+   * random colour.
+   */
+  private static void drawSnow(Graphics graphics)
+  {
+    Random random = new Random();
+    if (!isRunning)
+    {
+      cacheA = new int[50];
+      cacheB = new int[50];
+      boxMap = new int[50];
+      cacheD = new int[50];
+      bitBuffer = new byte[50];
+
+      for (int i = 0; i < 50; i++) {
+        cacheA[i] = (random.nextInt() % 100 * 128 / 100);
+        cacheB[i] = (random.nextInt() % 100 * -60 / 100);
+        boxMap[i] = (3 + randomBelow(100) * 3 / 100);
+        cacheD[i] = (1 + random.nextInt() % 100 * 4 / 100);
+        cacheD[i] = (random.nextInt() % 2);
+        bitBuffer[i] = ((byte)(random.nextInt() % 2));
+      }
+
+      isRunning = true;
+
+      return;
+    }
+    if (vibrateOn) {
+      // prevY counts down the frames until the drift changes. The new drift, prevX, is redrawn
+      // until it is nonzero, so it is always -1 or 1.
+      if (prevY > 1) {
+        prevY -= 1;
+      } else {
+        prevY = (2 + random.nextInt() % 8);
+        prevX = random.nextInt() % 2;
+
+        while (prevX == 0) {
+          prevX = random.nextInt() % 2;
+        }
+      }
+    }
+
+    for (int i = 0; i < 50; i++) {
+      if (vibrateOn) {
+        cacheA[i] += cacheD[i] + prevX;
+        // The modulo wraps each particle's y value at the 160-pixel screen height.
+        cacheB[i] = ((cacheB[i] + boxMap[i]) % 160);
+      }
+      graphics.setColor(randomBelow(255), randomBelow(255), randomBelow(255));
+      graphics.fillRect(cacheA[i], cacheB[i], 5, 5);
+    }
+  }
+
+  /**
+   * Shows a sequence of 14 text pages from strings[0..13], one page per 40-frame frameTimer
+   * countdown. scrollStep starts at -1, so the first step shows page 0.
+   */
+  public final void drawIntroCredits() {
+    int index;
+    if (!gameOverShown) {
+      scrollStep = -1;
+      scrollPeriod = 14;
+      gameOverShown = true;
+      frameTimer = 0L;
+    }
+    if (frameTimer == 0L) {
+      frameTimer = 40L;
+      scrollStep += 1;
+      // Clearing helpShown2 makes layoutScrollText lay out the new page again on its next call.
+      helpShown2 = false;
+      if (scrollStep % scrollPeriod == 0) {
+        frameTimer = 40L;
+      }
+    }
+    index = scrollStep % scrollPeriod;
+    String line = strings[index + 0];
+
+    if (index == 0) {
+      screenGraphics.setClip(0, 0, 128, 160);
+      screenGraphics.setColor(palette[18]);
+      screenGraphics.fillRect(0, 0, 128, 160);
+      smallFont.drawMultilineText(screenGraphics, line, 64, 11, 17);
+      frameTimer -= 1L;
+    } else {
+      boolean even = (index & 0x1) == 0;
+      // Page 0 is a static text page. The other pages alternate sides: even pages are
+      // right-aligned at x 125 with their last line at y 130, and odd pages start at x 3, y 11.
+      layoutScrollText(line, even ? 125 : 3, even ? 130 : 11, even);
+    }
+  }
+
+  /**
+   * On the first call for a page, this computes a target position and a random start position for
+   * every non-space letter. Later calls clear the screen and animate the letters with
+   * drawScrollText. The last character of text is dropped, and '^' breaks lines.
+   */
+  public final void layoutScrollText(String text, int x, int y, boolean reverse)
+  {
+    String body = text.substring(0, text.length() - 1);
+    int wordStart = 0;
+    int wordIndex = 0;
+    int best = 0;
+
+    int dir = reverse ? -1 : 1;
+    
+    if (!helpShown2)
+    {
+      charBuffer = new char[200];
+      animX = new int[200];
+      animY = new int[200];
+      animFrames = new int[200];
+      
+      wordIndex = 0;
+      this.history[0] = 0;
+      int k = 0;
+
+      // '^' separates lines; record the start and end of each line's text
+      while (k < body.length()) {
+        char c = body.charAt(k);
+        if (c == '^') {
+          // A run of '^' characters counts as one line break, so empty lines add no entry to
+          // history. They still move y.
+          if (body.charAt(k - 1) != '^') {
+            this.history[++wordIndex] = k; }
+          if (body.charAt(k + 1) != '^') {
+            this.history[++wordIndex] = (k + 1); }
+          if (reverse) {
+            // In reverse mode, y moves up one line height per '^', so the last line ends up at the
+            // given y.
+            y -= (smallFont.lineGap + (smallFont.height[0] & 0xFF));
+          }
+
+        }
+
+        k++;
+      }
+      this.history[++wordIndex] = body.length();
+      
+
+
+      letterCount = 0;
+      wordIndex = 0;
+
+      for (k = 0; k < body.length(); k++) {
+        char c = body.charAt(k);
+        if (c == '^') {
+          y += smallFont.lineGap + (smallFont.height[0] & 0xFF);
+          wordStart = k + 1;
+          if (body.charAt(k + 1) != '^')
+            wordIndex++;
+        }
+        else if (c != ' ') {
+          smallFont.measureText(body.substring(this.history[(2 * wordIndex)], this.history[(2 * wordIndex + 1)]));
+          int before = SpriteSheet.textWidth;
+          smallFont.measureText(body.substring(wordStart, k));
+          // Forward letters sit at x plus the width of the line's text before them. Reverse
+          // letters are moved left by the full line width, which right-aligns the line at x.
+          animX[letterCount] = (x + (reverse ? SpriteSheet.textWidth - before : SpriteSheet.textWidth));
+
+          animY[letterCount] = y;
+          charBuffer[letterCount] = c;
+
+          // Each letter starts 156, 312 or 468 pixels beyond its target, in the direction of
+          // motion.
+          animFrames[letterCount] = (dir * 78 * 2 * (1 + randomBelow(3)) + animX[letterCount]);
+
+          // leadLetterIndex records the letter that starts farthest away, so it is the last one to
+          // settle.
+          if ((animFrames[letterCount] - best) * dir > 0) {
+            best = animFrames[letterCount];
+            leadLetterIndex = letterCount;
+          }
+          letterCount += 1;
+        }
+      }
+      helpShown2 = true;
+    }
+    else
+    {
+      screenGraphics.setClip(0, 0, 128, 160);
+      screenGraphics.setColor(palette[18]);
+      screenGraphics.fillRect(0, 0, 128, 160);
+      drawScrollText(body, x, y, reverse);
+    }
+  }
+
+  /**
+   * Each frame moves every letter 70 pixels toward its target. Its counter then keeps going to 140
+   * pixels past the target, and the letter shows a random digit until the counter gets there. With
+   * a start offset of 156, the letter is drawn at +156, +86 and +16, then at the target as a digit
+   * for two frames, and then as its own character.
+   */
+  public final void drawScrollText(String text, int x, int y, boolean reverse) {
+    int shift = reverse ? -70 : 70;
+    int dir = reverse ? -1 : 1;
+    // frameTimer counts down only once the lead letter has settled. Until then, idleSince keeps
+    // being reset to currentTime.
+    if ((animFrames[leadLetterIndex] - animX[leadLetterIndex] + (shift << 1)) * dir <= 0) {
+      frameTimer -= 1L;
+    } else
+      lastInputTime = currentTime;
+    for (int k = 0; k < letterCount; k++)
+    {
+
+      int px = reverse ? minInt(animFrames[k], animX[k]) : maxInt(animFrames[k], animX[k]);
+
+      // letters still moving show a random digit
+      String label = (animFrames[k] - animX[k] + (shift << 1)) * dir > 0 ? String.valueOf(randomBelow(10)) : String.valueOf(charBuffer[k]);
+
+      smallFont.drawText(screenGraphics, label, px, animY[k], 20);
+      animFrames[k] = (reverse ? minInt(animFrames[k] - shift, animX[k] - (shift << 1)) : maxInt(animFrames[k] - shift, animX[k] - (shift << 1)));
+    }
+  }
+
+  /**
+   * Draws the top bar in every mode. Mode 0 adds a 7-pixel bottom bar, and mode 1 adds a 10-pixel
+   * bottom bar. Any other mode draws only the top bar.
+   */
+  public final void drawHudBars(int mode)
+  {
+    if (mode == 0) {
+      screenGraphics.setColor(palette[18]);
+      screenGraphics.fillRect(0, 0, 128, 7);
+      screenGraphics.fillRect(0, 153, 128, 7);
+      screenGraphics.setColor(16777215);
+      screenGraphics.drawLine(0, 7, 128, 7);
+      screenGraphics.drawLine(0, 153, 128, 153);
+    } else {
+      screenGraphics.setColor(palette[18]);
+      screenGraphics.fillRect(0, 0, 128, 7);
+      if (mode == 1) {
+        screenGraphics.fillRect(0, 150, 128, 10);
+      }
+      screenGraphics.setColor(16777215);
+      screenGraphics.drawLine(0, 7, 128, 7);
+      if (mode == 1) {
+        screenGraphics.drawLine(0, 150, 128, 150);
+      }
+    }
+    if ((hasSave) && (gameMode == 7))
+      drawFooter(screenGraphics);
+  }
+
+  /**
+   * The flag is ignored; the whole job is done by drawGrid.
+   */
+  public final void drawGrid(Graphics graphics, boolean flag) {
+    drawGrid(graphics);
+  }
+
+  public final void loadMusic() {
+    try {
+      // layout: 16-bit entry count, then 32-bit little-endian offsets, then the MIDI chunks
+      InputStream input = getClass().getResourceAsStream("/sound.dat");
+      byte[] header = new byte[2];
+      input.read(header);
+      int count = (header[0] & 0xFF) | ((header[1] & 0xFF) << 8);
+      int[] offsets = new int[count];
+      byte[] entry = new byte[4];
+      for (int i = 0; i < count; i++) {
+        input.read(entry);
+        offsets[i] = (entry[0] & 0xFF) | ((entry[1] & 0xFF) << 8) | ((entry[2] & 0xFF) << 16) | ((entry[3] & 0xFF) << 24);
+      }
+      
+      for (int i = 1; i < count; i++) {
+        // Each chunk's size is the difference between two neighbouring offsets, so count offsets
+        // give count - 1 players, stored at index i - 1. Any exception stops the loading and keeps
+        // the players created before it.
+        byte[] chunk = new byte[offsets[i] - offsets[(i-1)]];
+        input.read(chunk);
+        ByteArrayInputStream chunkStream = new ByteArrayInputStream(chunk);
+        musicPlayers[(i-1)] = Manager.createPlayer(chunkStream, "audio/midi");
+        musicPlayers[(i-1)].realize();
+        musicPlayers[(i-1)].prefetch();
+        chunkStream.close();
+      }
+    }
+    catch (Exception _ex) {
+    }
+    System.gc();
+  }
+
+  public final void playMusic(int index) {
+    try {
+      // No music starts while GloftPSDK.paused is set, except on platform 1. It also stays off
+      // when sound is off or the index is negative.
+      if ((GloftPSDK.paused) && (MoMIDlet.getPlatform() != 1)) return;
+      if ((!soundOn) || (index < 0)) return;
+            
+      // Stops and deallocates every player whenever the current one exists, so only one track
+      // plays at a time.
+      releaseMusic(currentSoundId);
+      if (musicPlayers[index] != null) {
+        musicPlayers[index].start();
+        currentSoundId = index;
+      }
+    }
+    catch (Exception _ex) {
+    }
+  }
+
+  public final void stopMusic() {
+    if (musicPlayers == null) {
+      return;
+    }
+    for (int i = 0; i < musicPlayers.length; i++){
+      if (musicPlayers[i] != null)
+        try { musicPlayers[i].stop(); musicPlayers[i].deallocate();
+        } catch (Exception _ex) {
+        }
+    }
+  }
+
+  public final void releaseMusic(int index) {
+    try {
+      if ((index < 0) || (musicPlayers[index] == null)) return;
+      stopMusic();
+    }
+    catch (Exception _ex) {
+    }
+  }
+
+  public final boolean isPlayerReady(int index) {
+    try {
+      // State 400 is Player.STARTED, so this is true only while the track is playing. A null or
+      // out-of-range index falls into the catch and returns false.
+      if (musicPlayers[index].getState() != 400) return false; return true;
+    }
+    catch (Exception _ex) {
+    }
+    return false;
+  }
+
+  /**
+   * Makes the shared value non-negative, then takes it modulo bound, giving 0..bound-1. For
+   * example, -7 with bound 3 gives 7 % 3 = 1.
+   */
+  public static final int randomBelow(int bound)
+  {
+    int value = random.nextInt();
+    if (value < 0)
+    {
+      value = -value;
+    }
+
+    return value % bound;
+  }
+
+  public static final int minInt(int first, int second) {
+    return first <= second ? first : second;
+  }
+
+  public static final int maxInt(int first, int second) {
+    return first >= second ? first : second;
+  }
 }
