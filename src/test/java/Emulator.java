@@ -1,8 +1,7 @@
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
-
-import com.mbizglobal.MoMIDlet;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -10,61 +9,62 @@ import org.microemu.app.Headless;
 
 /**
  * Starts GloftPSDK once in MicroEmulator's headless host (one emulator per test JVM) and drives it
- * with key presses, as a player would.
+ * with key presses, as a player would. The game runs in the emulator's own MIDlet class loader
+ * (which serves its resources), so its state is read through reflection on that loader's classes.
  */
 public final class Emulator {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
     public static final int STAR = 42, POUND = 35;
-    private static boolean started;
+    private static ClassLoader loader;
 
     private Emulator() {
     }
 
     /** Starts the MIDlet with a fresh home folder (and so an empty record store). */
     public static synchronized void start() throws Exception {
-        if (started) {
+        if (loader != null) {
             return;
         }
-        started = true;
         File home = Files.createTempDirectory("sudoku-home").toFile();
         System.setProperty("user.home", home.getPath());
         System.setProperty("java.awt.headless", "true");
-        Headless.main(new String[] {"--appclassloader", "system", "--rms", "file", "--resizableDevice", "128", "160",
-                "--logCallLocation", "false", "GloftPSDK"});
-        waitFor("canvas thread", () -> GloftPSDK.threadStarted && SudokuCanvas.frameCount > 0);
+        Headless.main(new String[] {"--rms", "file", "--resizableDevice", "128", "160", "--logCallLocation", "false",
+                "GloftPSDK"});
+        loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+        waitFor("canvas thread", () -> num("frameCount") > 0);
     }
 
     /** Starts the game and answers its first screens: language (English), sound (off), main menu. */
     public static void startToMenu() throws Exception {
         start();
-        waitFor("language or sound prompt", () -> SudokuCanvas.gameMode == 3 || SudokuCanvas.gameMode == 4);
-        if (SudokuCanvas.gameMode == 3) {
+        waitFor("language or sound prompt", () -> mode() == 3 || mode() == 4);
+        if (mode() == 3) {
             press(FIRE);
         }
-        waitFor("sound prompt", () -> SudokuCanvas.gameMode == 4 && SudokuCanvas.strings != null);
+        waitFor("sound prompt", () -> mode() == 4);
         frames(3);
         press(SOFT2);
         waitForMenu();
     }
 
     public static void waitForMenu() throws Exception {
-        waitFor("main menu", () -> SudokuCanvas.gameMode == 5 && SudokuCanvas.screenId == 4);
-        frames(2);
+        waitFor("main menu", () -> mode() == 5 && num("screenId") == 4 && is("loadingShown"));
+        frames(3);
     }
 
-    /** Makes the billing stand-in answer "paid" (tests only), and rebuilds the table that depends on it. */
+    /** Makes the billing stand-in answer "paid" (tests only) and rebuilds the menu table that depends on it. */
     public static void setPaid(boolean paid) throws Exception {
-        Field mode = MoMIDlet.class.getDeclaredField("gameMode");
+        Field mode = type("com.mbizglobal.MoMIDlet").getDeclaredField("gameMode");
         mode.setAccessible(true);
-        mode.setInt(GloftPSDK.instance, paid ? 1 : 0);
-        GloftPSDK.initModeTable();
+        mode.setInt(get("GloftPSDK", "instance"), paid ? 1 : 0);
+        type("GloftPSDK").getMethod("initModeTable").invoke(null);
     }
 
     /** Presses and releases a key, then lets the game run a few frames. */
     public static void press(int key) throws Exception {
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         display.keyPressed(key);
-        Thread.sleep(20);
+        Thread.sleep(15);
         display.keyReleased(key);
         frames(3);
     }
@@ -77,8 +77,8 @@ public final class Emulator {
 
     /** Waits until the game has drawn n more frames. */
     public static void frames(int n) throws Exception {
-        long target = SudokuCanvas.frameCount + n;
-        waitFor(n + " frames", () -> SudokuCanvas.frameCount >= target);
+        long target = num("frameCount") + n;
+        waitFor(n + " frames", () -> num("frameCount") >= target);
     }
 
     public interface Condition {
@@ -89,14 +89,58 @@ public final class Emulator {
         long end = System.currentTimeMillis() + 30000L;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what + " (mode " + SudokuCanvas.gameMode
-                        + ", screen " + SudokuCanvas.screenId + ", state " + SudokuCanvas.state + ")");
+                throw new AssertionError("timed out waiting for " + what + " (mode " + mode() + ", screen "
+                        + num("screenId") + ", state " + num("state") + ")");
             }
             Thread.sleep(10);
         }
     }
 
-    public static SudokuCanvas canvas() {
-        return (SudokuCanvas) GloftPSDK.gameCanvas;
+    // ---- the game's state, read and written through the MIDlet's class loader ----
+
+    public static Class<?> type(String name) throws Exception {
+        return Class.forName(name, true, loader);
+    }
+
+    public static Object canvas() throws Exception {
+        return get("GloftPSDK", "gameCanvas");
+    }
+
+    public static Object get(String className, String name) throws Exception {
+        Field f = type(className).getField(name);
+        return f.get(java.lang.reflect.Modifier.isStatic(f.getModifiers()) ? null : canvas());
+    }
+
+    /** A field of SudokuCanvas, static or of the running canvas. */
+    public static Object get(String name) throws Exception {
+        return get("SudokuCanvas", name);
+    }
+
+    public static long num(String name) throws Exception {
+        return ((Number) get(name)).longValue();
+    }
+
+    public static boolean is(String name) throws Exception {
+        return (Boolean) get(name);
+    }
+
+    public static int mode() throws Exception {
+        return (int) num("gameMode");
+    }
+
+    public static void set(String name, Object value) throws Exception {
+        Field f = type("SudokuCanvas").getField(name);
+        f.set(java.lang.reflect.Modifier.isStatic(f.getModifiers()) ? null : canvas(), value);
+    }
+
+    /** Calls a method of the running canvas on the caller's thread. */
+    public static Object call(String name, Object... args) throws Exception {
+        for (Method m : type("SudokuCanvas").getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return m.invoke(canvas(), args);
+            }
+        }
+        throw new NoSuchMethodException(name);
     }
 }
