@@ -62,17 +62,35 @@ public final class Emulator {
 
     /** Presses and releases a key, then lets the game run a few frames. */
     public static void press(int key) throws Exception {
+        send(key);
+        frames(3);
+    }
+
+    /** Presses and releases a key once the game takes input. */
+    public static void send(int key) throws Exception {
+        // keys that arrive while the game skips frames after a screen change (keyUp) are dropped,
+        // so the key is sent just after a frame has been drawn with keyUp clear
+        do {
+            frames(1);
+            afterPaint();
+        } while (is("keyUp"));
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         display.keyPressed(key);
         Thread.sleep(15);
         display.keyReleased(key);
-        frames(3);
     }
 
     public static void press(int key, int times) throws Exception {
         for (int i = 0; i < times; i++) {
             press(key);
         }
+    }
+
+    /** Waits until the event thread, which paints the frames, has finished the current one. */
+    private static void afterPaint() throws Exception {
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        javax.microedition.lcdui.Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(done::countDown);
+        done.await();
     }
 
     /** Waits until the game has drawn n more frames. */
