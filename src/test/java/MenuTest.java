@@ -37,6 +37,13 @@ public class MenuTest {
         return table[(int) (Emulator.num("screenId") + Emulator.num("startLevel") + 1)] & 0xff;
     }
 
+    private static byte[] settings() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("sudoku", false);
+        byte[] record = store.getRecord(1);
+        store.closeRecordStore();
+        return record;
+    }
+
     @Test
     public void mainMenuMovesWrapsAndHidesContinueInTheTrial() throws Exception {
         assertEquals(9, Emulator.call("computeLimit"));   // ten items, Continue hidden
@@ -74,9 +81,7 @@ public class MenuTest {
         assertEquals(14, Emulator.mode());
         assertEquals(2, Emulator.num("dirX"));
         Emulator.waitFor("options", () -> Emulator.mode() == 5 && Emulator.num("screenId") == 44);
-        RecordStore store = RecordStore.openRecordStore("sudoku", false);
-        byte[] record = store.getRecord(1);
-        store.closeRecordStore();
+        assertEquals(2, settings()[0]);                   // stored in the settings section
         Emulator.press(Emulator.DOWN);                    // Digit style: back restores the style
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("digit style", () -> Emulator.num("screenId") == 62 && Emulator.mode() == 5);
@@ -92,7 +97,7 @@ public class MenuTest {
         Emulator.press(Emulator.RIGHT);
         Emulator.press(Emulator.FIRE);
         assertEquals(!guides, Emulator.is("hintsEnabled2"));
-        assertTrue(record.length > 0);
+        assertEquals(!guides, (settings()[1] & 0x20) != 0);
     }
 
     @Test
