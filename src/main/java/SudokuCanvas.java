@@ -3310,6 +3310,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                     System.gc();
                     break;
                 case 90:
+                    drawNormalBoard();
                     setState3(1);
                     System.gc();
                     break;
@@ -5644,7 +5645,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                 return;
         }
     }
-    catch (Exception ex4) {}
+    catch (Exception ex4) {ex4.printStackTrace();}
     }
     
     /**

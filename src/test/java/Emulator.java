@@ -69,6 +69,19 @@ public final class Emulator {
         frames(3);
     }
 
+    /**
+     * Holds a key for two frames, as a player's press lasts: the board cursor moves only while
+     * a key is held at a frame, and keys are ignored while the game has set keyUp.
+     */
+    public static void key(int key) throws Exception {
+        waitFor("keys taken", () -> !is("keyUp"));
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(key);
+        frames(2);
+        display.keyReleased(key);
+        frames(1);
+    }
+
     public static void press(int key, int times) throws Exception {
         for (int i = 0; i < times; i++) {
             press(key);
