@@ -272,8 +272,15 @@ public class PlayTest {
         assertFalse(Emulator.is("hasHint2"));
         Emulator.setPaid(true);
         newGame(0);
+        e = cell(false);
+        moveTo(e[0], e[1]);
+        play(48 + at("cellNotes", e[0], e[1]));
         toMenu();
         assertTrue(Emulator.is("hasHint2"));
+        pick(65);
+        waitMode(7);
+        assertEquals(at("cellNotes", e[0], e[1]), at("grid", e[0], e[1]));
+        toMenu();
         chooseLevel(0);
         waitMode(17);
         Emulator.key(Emulator.FIRE);
