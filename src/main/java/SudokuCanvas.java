@@ -5645,7 +5645,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                 return;
         }
     }
-    catch (Exception ex4) {ex4.printStackTrace();}
+    catch (Exception ex4) {}
     }
     
     /**
