@@ -3310,6 +3310,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                     System.gc();
                     break;
                 case 90:
+                    drawNormalBoard();
                     setState3(1);
                     System.gc();
                     break;
