@@ -60,32 +60,12 @@ public final class Emulator {
         type("GloftPSDK").getMethod("initModeTable").invoke(null);
     }
 
-    /** Presses and releases a key, then lets the game run a few frames. */
-    public static void press(int key) throws Exception {
-        send(key);
-        frames(3);
-    }
-
-    /** Presses and releases a key once the game takes input. */
-    public static void send(int key) throws Exception {
-        // keys that arrive while the game skips frames after a screen change (keyUp) are dropped,
-        // so the key is sent just after a frame has been drawn with keyUp clear
-        do {
-            frames(1);
-            afterPaint();
-        } while (is("keyUp"));
-        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        display.keyPressed(key);
-        Thread.sleep(15);
-        display.keyReleased(key);
-    }
-
     /**
-     * Holds a key for two frames, as a player's press lasts: the board cursor moves only while
-     * a key is held at a frame, and keys are ignored while the game has set keyUp.
+     * Presses a key and holds it for two frames, as a player's press lasts (the board cursor moves
+     * only while a key is held at a frame), then lets the game run a frame.
      */
-    public static void key(int key) throws Exception {
-        waitFor("keys taken", () -> !is("keyUp"));
+    public static void press(int key) throws Exception {
+        ready();
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         display.keyPressed(key);
         frames(2);
@@ -93,10 +73,30 @@ public final class Emulator {
         frames(1);
     }
 
+    /** Taps a key (pressed and released between two frames) once the game takes input. */
+    public static void send(int key) throws Exception {
+        ready();
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(key);
+        Thread.sleep(15);
+        display.keyReleased(key);
+    }
+
     public static void press(int key, int times) throws Exception {
         for (int i = 0; i < times; i++) {
             press(key);
         }
+    }
+
+    /**
+     * Keys that arrive while the game skips frames after a screen change (keyUp) are dropped, so
+     * input waits until a frame has been drawn with keyUp clear.
+     */
+    private static void ready() throws Exception {
+        do {
+            frames(1);
+            afterPaint();
+        } while (is("keyUp"));
     }
 
     /** Waits until the event thread, which paints the frames, has finished the current one. */

@@ -41,16 +41,16 @@ public class PlayTest {
     /** A key in play, given when the board waits for one (sub-state 1, or 3 for a digit or note). */
     static void play(int key) throws Exception {
         Emulator.waitFor("board input", () -> Emulator.mode() != 7 || state() == 1 || state() == 3);
-        Emulator.key(key);
+        Emulator.press(key);
     }
 
     /** On a menu: down until the selected item has the action, then confirm. */
     static void pick(int action) throws Exception {
         int screen = (int) Emulator.num("screenId");
         for (int i = 0; i < 9 && (((int[]) Emulator.get("keyMap"))[screen + 1 + (int) Emulator.num("startLevel")] & 0xff) != action; i++) {
-            Emulator.key(Emulator.DOWN);
+            Emulator.press(Emulator.DOWN);
         }
-        Emulator.key(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
     }
 
     /** Main menu (or the level menu) → New game → the level (screen 26). */
@@ -65,7 +65,7 @@ public class PlayTest {
     static void newGame(int level) throws Exception {
         chooseLevel(level);
         waitMode(12);
-        Emulator.key(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
         waitMode(7);
         Emulator.waitFor("play", () -> state() == 1);
     }
@@ -101,7 +101,7 @@ public class PlayTest {
     static void toMenu() throws Exception {
         pause(42);
         waitMode(13);
-        Emulator.key(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
         Emulator.waitForMenu();
     }
 
@@ -119,12 +119,12 @@ public class PlayTest {
         pick(68);
         assertEquals(60, Emulator.num("screenId"));
         while (Emulator.num("cursorPos") != m) {
-            Emulator.key(Emulator.RIGHT);
+            Emulator.press(Emulator.RIGHT);
         }
-        Emulator.key(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
         waitMode(10);
-        Emulator.key(Emulator.SOFT2);
-        Emulator.key(Emulator.SOFT2);
+        Emulator.press(Emulator.SOFT2);
+        Emulator.press(Emulator.SOFT2);
         waitMode(7);
         assertEquals(m, Emulator.num("dirX"));
     }
@@ -134,14 +134,14 @@ public class PlayTest {
         for (int level = 3; level <= 4; level++) {
             chooseLevel(level);
             waitMode(17);
-            Emulator.key(Emulator.FIRE);
+            Emulator.press(Emulator.FIRE);
             waitMode(5);
         }
         chooseLevel(0);
         waitMode(12);
         assertTrue(((String) Emulator.get("dialogText")).contains(" " + Emulator.num("score")));
         assertTrue(((String) Emulator.get("message")).contains("^^" + (81 - Emulator.num("maxMoves")) + "^^"));
-        Emulator.key(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
         waitMode(7);
         assertEquals(1, state());
         assertTrue(Emulator.num("emptyCount") > 30);
@@ -216,7 +216,7 @@ public class PlayTest {
         moveTo(g[0], g[1]);
         hint(0);
         assertEquals(-1, Emulator.num("errorCode"));
-        Emulator.key(Emulator.SOFT2);
+        Emulator.press(Emulator.SOFT2);
         waitMode(7);
         int[] e = cell(false);
         moveTo(e[0], e[1]);
@@ -234,7 +234,7 @@ public class PlayTest {
         hint(2); // after the check has swept the board
         assertEquals(-2, Emulator.num("errorCode"));
         assertEquals(4, Emulator.num("allowance"));
-        Emulator.key(Emulator.SOFT2);
+        Emulator.press(Emulator.SOFT2);
         waitMode(7);
         toMenu();
         Emulator.set("unlockMask", 0x1ff);
@@ -259,12 +259,12 @@ public class PlayTest {
         assertEquals(!sound, Emulator.is("soundOn"));
         pick(46);
         assertEquals(53, Emulator.num("screenId"));
-        Emulator.key(Emulator.SOFT2);
+        Emulator.press(Emulator.SOFT2);
         pick(131);
         assertEquals(10, Emulator.mode());
         pick(143);
         waitMode(13);
-        Emulator.key(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
         waitMode(7);
         assertEquals(0, at("grid", e[0], e[1]));
         toMenu();
@@ -283,9 +283,9 @@ public class PlayTest {
         toMenu();
         chooseLevel(0);
         waitMode(17);
-        Emulator.key(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
         waitMode(12);
-        Emulator.key(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
         waitMode(7);
         toMenu();
         Emulator.setPaid(false);
@@ -306,22 +306,22 @@ public class PlayTest {
         }
         waitMode(8);
         Emulator.waitFor("win sequence", () -> state() == 1);
-        Emulator.key(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
         waitMode(9);
         assertTrue(((String) Emulator.get("message")).endsWith("100%"));
-        Emulator.key(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
         waitMode(18);
         assertEquals(6, Emulator.num("errorCount"));
         assertEquals(0x20, Emulator.num("unlockMask") & 0x1f0);
-        Emulator.key(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
         waitMode(13);
-        Emulator.key(Emulator.SOFT2);
+        Emulator.press(Emulator.SOFT2);
         Emulator.waitForMenu();
         pick(66);
         assertEquals(36, Emulator.num("screenId"));
         Emulator.frames(2);
         assertEquals("1", ((String[]) Emulator.get("infoLines"))[2]);
-        Emulator.key(Emulator.SOFT2);
+        Emulator.press(Emulator.SOFT2);
         Emulator.waitForMenu();
     }
 
