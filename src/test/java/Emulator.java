@@ -36,6 +36,11 @@ public final class Emulator {
 
     /** Starts the game and answers its first screens: language (English), sound (off), main menu. */
     public static void startToMenu() throws Exception {
+        startToMenu(false);
+    }
+
+    /** As startToMenu(), answering the sound prompt with the given choice. */
+    public static void startToMenu(boolean sound) throws Exception {
         start();
         waitFor("language or sound prompt", () -> mode() == 3 || mode() == 4);
         if (mode() == 3) {
@@ -43,13 +48,21 @@ public final class Emulator {
         }
         waitFor("sound prompt", () -> mode() == 4);
         frames(3);
-        press(SOFT2);
+        pressUntil(sound ? SOFT1 : SOFT2, () -> mode() != 4);
         waitForMenu();
     }
 
     public static void waitForMenu() throws Exception {
         waitFor("main menu", () -> mode() == 5 && num("screenId") == 4 && is("loadingShown"));
         frames(3);
+    }
+
+    /** From the main menu's first item, starts an Easy game and waits until it is in play. */
+    public static void newGame() throws Exception {
+        pressUntil(FIRE, () -> num("screenId") == 26);
+        pressUntil(FIRE, () -> mode() == 6);
+        waitFor("game info", () -> mode() == 12);
+        pressUntil(FIRE, () -> mode() == 7);
     }
 
     /** Makes the billing stand-in answer "paid" (tests only) and rebuilds the menu table that depends on it. */
@@ -67,6 +80,19 @@ public final class Emulator {
         Thread.sleep(15);
         display.keyReleased(key);
         frames(3);
+    }
+
+    /**
+     * Presses the key until the condition holds: the game drops keys for two frames after it redraws
+     * a menu or resumes (keyUp), so one press can go unseen.
+     */
+    public static void pressUntil(int key, Condition condition) throws Exception {
+        for (int i = 0; i < 5 && !condition.holds(); i++) {
+            waitFor("keys taken", () -> !is("keyUp"));
+            press(key);
+            frames(2);
+        }
+        waitFor("key " + key + " taken", condition);
     }
 
     public static void press(int key, int times) throws Exception {
