@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
@@ -174,19 +173,12 @@ public class SaveTutorialTest {
     @Test
     public void recordSectionsStayApart() throws Exception {
         byte[] record = new byte[735];
-        byte[] copy = new byte[735];
         Emulator.call("writeState", record, 2);
         assertArrayEquals("section 2 starts at byte 149", new byte[149], java.util.Arrays.copyOf(record, 149));
-        System.arraycopy(record, 149, copy, 149, 586);
+        byte[] copy = java.util.Arrays.copyOfRange(record, 149, 735);
         Emulator.call("writeState", record, 1);
         Emulator.call("writeState", record, 0);
-        assertArrayEquals("sections 0 and 1 leave the game alone", copy, copyFrom(record, 149));
+        assertArrayEquals("sections 0 and 1 leave the game alone", copy, java.util.Arrays.copyOfRange(record, 149, 735));
         assertArrayEquals("the game section ends at byte 442", new byte[735 - 442], java.util.Arrays.copyOfRange(record, 442, 735));
-    }
-
-    private static byte[] copyFrom(byte[] record, int from) {
-        byte[] b = new byte[735];
-        System.arraycopy(record, from, b, from, 735 - from);
-        return b;
     }
 }
