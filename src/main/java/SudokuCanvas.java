@@ -1065,13 +1065,11 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 	}
 	
 	public final void hideNotify() {
-		// Setting the canvas that is already shown makes the emulator send a late hide after the
-		// show; the canvas is still shown then, so that hide is not a suspend.
-		if (isShown()) {
-			return;
-		}
 		hasPainted = false;
-		reserve1 = true;
+		// Setting the canvas that is already shown makes the emulator send a late hide after the
+		// show; the canvas is still shown then, so that hide (like paint's own call) suspends
+		// nothing.
+		reserve1 = !isShown();
 		// Clears key masks so a key held while hidden does not fire when drawing resumes.
 		keyState = 0;
 		keyState2 = 0;

@@ -101,7 +101,6 @@ public final class Emulator {
      */
     public static void pressUntil(int key, Condition condition) throws Exception {
         for (int i = 0; i < 5 && !condition.holds(); i++) {
-            waitFor("keys taken", () -> !is("keyUp"));
             press(key);
             frames(2);
         }
