@@ -991,7 +991,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 		
 		try { 
 			while(gameMode != -1) {
-				// Play time builds up in timeFromAlarm2 from the previous frame's start, and only
+				// Play time builds up in currentTime from the previous frame's start, and only
 				// while in states 7 or 16 with no hold and the canvas not hidden.
 				if((gameMode == 7 || gameMode == 16) && boxHeight == 0 && !reserve1) {
 					currentTime += System.currentTimeMillis() - timeFromAlarm;
@@ -1224,7 +1224,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 	}
 	
 	public final void keyReleased(int keyCode) {
-		// Any release marks every held key as released: the next handleKeyPress works out downKeys
+		// Any release marks every held key as released: the next handleKeyPress works out keyState
 		// and then clears the whole mask.
 		hasLongPressed = keyState2;
 	}
@@ -1239,7 +1239,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 				keyUp = false;
 			}
 		}
-		// Example: with 0x10 held last frame and 0x18 now, downKeys is 0x08.
+		// Example: with 0x10 held last frame and 0x18 now, keyState is 0x08.
 		keyState = (~keysPressed & keyState2);	// Keys newly pressed since the last frame
 		if(hasLongPressed != 0) {
 			keyState2 = 0;
@@ -2049,7 +2049,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                             setState(15);
                             break;
                         }
-                        // Each portal action stops music and sets sdkActive before handing control
+                        // Each portal action stops music and sets paused before handing control
                         // to the portal.
                         if (action == 49) {
                             stopMusic();
@@ -2309,8 +2309,8 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                         setState(14);
                         break;
                     case 74:
-                        // A theme applies only when bit currentSub of unlockMask is set. dirMode
-                        // counts from 1 and themeIndex from 0.
+                        // A theme applies only when bit selection of unlockMask is set. dirMode
+                        // counts from 1 and backgroundIndex from 0.
                         if ((1 << selection & unlockMask) != 0) {
                             dirMode = (byte) (cursorPos + 1);
                             backgroundIndex = dirMode - 1;
@@ -2608,8 +2608,8 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
      */
 
     public final void drawMenuScreen() {
-        // Locked only on screen 74 when the selection's bit is missing from unlockedMask; for
-        // example selection 3 with unlockedMask 0b101 tests bit 8 against 5, gets 0, and so is
+        // Locked only on screen 74 when the selection's bit is missing from unlockMask; for
+        // example selection 3 with unlockMask 0b101 tests bit 8 against 5, gets 0, and so is
         // locked.
         int locked = (1 << selection & unlockMask) == 0 && currentScreen == 74 ? 1 : 0;
         int promptY = compactLayout ? 29 : 110;
@@ -2632,7 +2632,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                     }
                     System.gc();
                     if (currentScreen == 62) {
-                        // currentTheme is saved first and written back afterwards, so the preview
+                        // currentLanguage is saved first and written back afterwards, so the preview
                         // applied by applyTheme leaves its value as it was.
                         byte theme = currentLanguage;
                         if (needsRefresh) {
@@ -2656,13 +2656,13 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                 drawSavedBoard();
             } else if (menuItems != null) {
                 if (scrollMax > 0) {
-                    // The listScrollMax > 0 test also guards the division below; screens 60 and 36
+                    // The scrollMax > 0 test also guards the division below; screens 60 and 36
                     // widen the clip 3 pixels upward.
                     screenGraphics.setClip(0, 44 - (currentScreen != 60 && currentScreen != 36 ? 0 : 3), 128, 56 + (currentScreen != 60 && currentScreen != 36 ? 0 : 3));
                     screenGraphics.setColor(palette[16]);
                     screenGraphics.drawLine(125, 44, 125, 96);
-                    // The thumb offset maps listScroll from 0..listScrollMax onto 0..42 of the
-                    // 52-pixel track; for example listScroll 10 of 20 gives 21, so the thumb
+                    // The thumb offset maps combo from 0..scrollMax onto 0..42 of the
+                    // 52-pixel track; for example combo 10 of 20 gives 21, so the thumb
                     // starts at y 65.
                     screenGraphics.drawRect(124, 44 + combo * 42 / scrollMax, 2, 10);
                 }
@@ -2828,8 +2828,8 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                 itemFont.selectImage(0);
             }
             Object unusedRef = null;
-            // Adding menuSize keeps the modulo non-negative; for example with menuSize 5,
-            // menuIndex 0 and row -2 the item is (3) % 5 = 3, the last entry.
+            // Adding difficultyIndex keeps the modulo non-negative; for example with difficultyIndex 5,
+            // startLevel 0 and row -2 the item is (3) % 5 = 3, the last entry.
             int textId = keyMap[screenId + 1 + (row + difficultyIndex + startLevel) % difficultyIndex] & 0xff;
             String label = strings[textId];
             // Item 136 of the menu at 44 gets the current sound state appended to its label.
@@ -3067,7 +3067,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                 break;
             case 39:
                 // The first visit to 39 or 41 sets tutorialRepeat; a later visit redirects to 37
-                // or 42 and returns, so tutorialStep is set by the inner call.
+                // or 42 and returns, so currentState is set by the inner call.
                 if (tutorialRepeat) {
                     setTutorialStep(37);
                     return;
@@ -3126,7 +3126,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
         switch (currentState) {
             case 33:
             case 36:
-                // With inputType 0, steps 33 and 36 show the alternative text.
+                // With dirX 0, steps 33 and 36 show the alternative text.
                 if (dirX == 0) {
                     dialogText = strings[altTextId];
                 }
@@ -3191,7 +3191,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
             backgroundIndex = 2;
             return;
         }
-        // forcedTheme is one-based, with 0 meaning no forced background.
+        // dirMode is one-based, with 0 meaning no forced background.
         if (dirMode > 0) {
             backgroundIndex = dirMode - 1;
             return;
@@ -3250,7 +3250,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                                 allowance = 40;
                                 break;
                         }
-                        // Only modes 0 to 4 are counted in gamesPlayed, and the counts are saved
+                        // Only modes 0 to 4 are counted in bestTimes, and the counts are saved
                         // straight away.
                         if (difficulty <= 4) {
                             bestTimes[difficulty]++;
@@ -3374,7 +3374,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
         } else {
             setCellValue(lastRow, lastCol, value);
         }
-        // dirty arms the idle autosave in updateGame.
+        // confirmShown arms the idle autosave in updateGame.
         confirmShown = true;
         cellChanged = true;
     }
@@ -3740,7 +3740,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 							highlightRelated(0, 0, true);
 						}
 						// Moving from difficulty 7 to 8 zeroes the clock and run counters and
-						// takes the current moves as startMoves.
+						// takes the current moves as maxMoves.
 						if (difficulty == 7) {
 							difficulty = 8;
 							active = true;
@@ -3820,7 +3820,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 					break;
 				}
 				// currentTime counts milliseconds (drawInfo divides it by 1000), so steps 3 and 12
-				// advance on their own 3 seconds after lastTimestamp.
+				// advance on their own 3 seconds after stepTime.
 				if ((currentTime - stepTime) >= 3000L) {
 					blinkTick = 0L;
 					setTutorialStep(currentState + 1);
@@ -5061,7 +5061,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                         // its old value and the entry work of setState(5) is skipped.
                         gameMode = 5;
                     }
-                    // Takes the chosen language from dirUp and then saves, reloads resources and
+                    // Takes the chosen language from languageChoice and then saves, reloads resources and
                     // reinitialises text, in that order, so the later steps see the new value.
                     language = SudokuCanvas.languageChoice;
                     saveRecord(0);
@@ -5871,7 +5871,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
    * Draws the screens of a 128x160 game canvas and plays its MIDI music. It draws an option panel,
    * overlays that highlight rows, columns and the top-left 3x3 box of a 9x9 grid, a text sequence
    * whose letters slide into place, and header and footer bars. Its methods share state through
-   * fields: cellValues, cellNotes and cellIndex hold per-cell numbers, columnX and rowY hold each
+   * fields: cellValues, cellNotes and grid hold per-cell numbers, columnX and rowY hold each
    * cell's pixel origin, and frameCount drives the blinking. All drawing goes through the static
    * screenGraphics. loadMusic must fill musicPlayers before playMusic has anything to start.
    */
@@ -6141,7 +6141,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
   }
 
   /**
-   * Draws one cell showing value, then restores cellIndex, then draws an X from pixel 1 to pixel 9
+   * Draws one cell showing value, then restores grid, then draws an X from pixel 1 to pixel 9
    * inside the cell. The X is drawn every frame when flag is false, and on two of every four
    * frames when flag is true.
    */
@@ -6358,7 +6358,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
   public final void drawScrollText(String text, int x, int y, boolean reverse) {
     int shift = reverse ? -70 : 70;
     int dir = reverse ? -1 : 1;
-    // frameTimer counts down only once the lead letter has settled. Until then, idleSince keeps
+    // frameTimer counts down only once the lead letter has settled. Until then, lastInputTime keeps
     // being reset to currentTime.
     if ((animFrames[leadLetterIndex] - animX[leadLetterIndex] + (shift << 1)) * dir <= 0) {
       frameTimer -= 1L;
