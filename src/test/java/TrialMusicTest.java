@@ -91,6 +91,15 @@ public class TrialMusicTest {
         takeStarted();
         Emulator.newGame();
         assertEquals("game start", 3, (int) takeStarted().get(0));
+        short[][] grid = (short[][]) Emulator.get("grid");
+        int[][] solution = (int[][]) Emulator.get("cellNotes");
+        int cell = 80;
+        while (grid[cell % 9][cell / 9] != 0) {
+            cell--;
+        }
+        // the candidates hint needs an empty cell under the cursor
+        Emulator.set("cursorX", cell % 9);
+        Emulator.set("cursorY", cell / 9);
         for (int type = 0; type < 3; type++) {
             final int t = type;
             Emulator.pressUntil(Emulator.STAR, () -> Emulator.mode() == 10);
@@ -100,10 +109,7 @@ public class TrialMusicTest {
             Emulator.pressUntil(Emulator.SOFT2, () -> Emulator.num("boxHeight") == 0 && Emulator.num("state") == 1);
             takeStarted();
         }
-        short[][] grid = (short[][]) Emulator.get("grid");
-        int[][] solution = (int[][]) Emulator.get("cellNotes");
         Emulator.set("soundOn", false);
-        int cell = 80;
         while (grid[cell % 9][cell / 9] != 0) {
             cell--;
         }
