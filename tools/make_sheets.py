@@ -1389,7 +1389,7 @@ def centred_text(cv, y, s, colour, scale):
     cv.text((cv.w - cv.text_width(s, scale)) // 2, y, s, colour, scale)
 
 
-def gameloft():
+def logo():
     cv = Canvas(96, 40, T)
     cv.rect(2, 0, 92, 40, 0xFF303848)
     cv.rect(0, 2, 96, 36, 0xFF303848)
@@ -1462,7 +1462,7 @@ def main():
     files['font_01.dat'] = font_01()
     files['icon.dat'] = icon()
     files['babe.dat'] = babe()
-    files['gameloft.png'] = rgba_png(gameloft().px)
+    files['gameloft.png'] = rgba_png(logo().px)
     files['splash.png'] = rgba_png(splash().px)
     for n in range(1, 7):
         files['bg_%d.png' % n] = rgba_png(background(n).px)
