@@ -107,6 +107,21 @@ public final class Emulator {
         waitFor("key " + key + " taken", condition);
     }
 
+    /** On a menu screen, moves down until the selected item has the action (its text id). */
+    public static void select(int action) throws Exception {
+        for (int i = 0; i < 12 && item() != action; i++) {
+            press(DOWN);
+        }
+        if (item() != action) {
+            throw new AssertionError("no item " + action + " on screen " + num("screenId"));
+        }
+    }
+
+    private static int item() throws Exception {
+        int[] table = (int[]) get("keyMap");
+        return table[(int) (num("screenId") + num("startLevel") + 1)] & 0xff;
+    }
+
     public static void press(int key, int times) throws Exception {
         for (int i = 0; i < times; i++) {
             press(key);

@@ -24,19 +24,6 @@ public class MenuTest {
         Emulator.waitForMenu();
     }
 
-    /** Moves to the main menu item with the given label (text id). */
-    private static void select(int label) throws Exception {
-        for (int i = 0; i < 12 && item() != label; i++) {
-            Emulator.press(Emulator.DOWN);
-        }
-        assertEquals(label, item());
-    }
-
-    private static int item() throws Exception {
-        int[] table = (int[]) Emulator.get("keyMap");
-        return table[(int) (Emulator.num("screenId") + Emulator.num("startLevel") + 1)] & 0xff;
-    }
-
     private static byte[] settings() throws Exception {
         RecordStore store = RecordStore.openRecordStore("sudoku", false);
         byte[] record = store.getRecord(1);
@@ -56,11 +43,11 @@ public class MenuTest {
         long item = Emulator.num("startLevel");
         Emulator.press(Emulator.UP);
         assertEquals((item + 8) % 9, Emulator.num("startLevel"));
-        select(106);
+        Emulator.select(106);
         Emulator.press(Emulator.FIRE);                    // Tutorial: locked in the trial
         assertEquals(5, Emulator.mode());
         assertEquals(4, Emulator.num("screenId"));
-        select(46);
+        Emulator.select(46);
         Emulator.press(Emulator.FIRE);
         assertEquals(44, Emulator.num("screenId"));
         Emulator.press(Emulator.SOFT2);
@@ -70,7 +57,7 @@ public class MenuTest {
 
     @Test
     public void optionsAreChosenSavedAndRestoredOnBack() throws Exception {
-        select(46);
+        Emulator.select(46);
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.DOWN);                    // Controls
         Emulator.press(Emulator.FIRE);
@@ -102,7 +89,7 @@ public class MenuTest {
 
     @Test
     public void lockedBackgroundIsRefused() throws Exception {
-        select(46);
+        Emulator.select(46);
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.UP, 2);                   // Background
         Emulator.press(Emulator.FIRE);
@@ -120,7 +107,7 @@ public class MenuTest {
 
     @Test
     public void statisticsStepThroughTheDifficulties() throws Exception {
-        select(66);
+        Emulator.select(66);
         Emulator.press(Emulator.FIRE);
         assertEquals(36, Emulator.num("screenId"));
         Emulator.press(Emulator.RIGHT);
@@ -133,7 +120,7 @@ public class MenuTest {
 
     @Test
     public void aboutShowsTheCreditsAndBackReturns() throws Exception {
-        select(59);
+        Emulator.select(59);
         Emulator.press(Emulator.FIRE);
         assertEquals(16, Emulator.mode());
         assertTrue(((String[]) Emulator.get("strings"))[0].contains("5.7.1"));

@@ -44,12 +44,9 @@ public class PlayTest {
         Emulator.press(key);
     }
 
-    /** On a menu: down until the selected item has the action, then confirm. */
+    /** On a menu: down to the item with the action, then confirm. */
     static void pick(int action) throws Exception {
-        int screen = (int) Emulator.num("screenId");
-        for (int i = 0; i < 9 && (((int[]) Emulator.get("keyMap"))[screen + 1 + (int) Emulator.num("startLevel")] & 0xff) != action; i++) {
-            Emulator.press(Emulator.DOWN);
-        }
+        Emulator.select(action);
         Emulator.press(Emulator.FIRE);
     }
 
