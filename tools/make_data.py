@@ -180,7 +180,7 @@ PAGE0 = {
     115: (L, "GAMES STARTED"),
     116: (L, "GAMES SOLVED"),
     117: (L, "AVERAGE TIME"),
-    118: (L, "MOVES"),
+    118: (L, "HINTS USED"),
     119: (L, "BEST TIME"),
     120: (L, "ACCURACY"),
     121: (D, "NO HINTS IN^^EXPERT MODE."),
@@ -270,7 +270,7 @@ def page0_strings(lang):
     if lang == "ru":
         # Language 1 drops the extra '^^' before label 120 on the results
         # screen (GS:482-485); this keeps labels in line with the values.
-        out[118] = "MOVES^^"
+        out[118] = "HINTS USED^^"
     return out
 
 

@@ -1412,7 +1412,7 @@ def splash():
     cv.text(50, 41, '5', 0xFFFFE040)
     cv.text(74, 53, '3', 0xFFFFE040)
     cv.text(62, 65, '9', 0xFFFFE040)
-    cv.rect(4, 80, 120, 33, 0xFFDCE8F5)                    # menu band y 80..112
+    cv.rect(4, 80, 120, 33, 0xFF106373)                    # menu band y 80..112 (palette 18)
     cv.frame(4, 80, 120, 33, 0xFF0E2F5A)
     centred_text(cv, 122, 'SPLASH', 0xFF8CC8FF, 1)
     return cv
