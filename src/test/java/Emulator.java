@@ -107,14 +107,15 @@ public final class Emulator {
         waitFor("key " + key + " taken", condition);
     }
 
-    /** On a menu screen, moves down until the selected item has the action (its text id). */
-    public static void select(int action) throws Exception {
+    /** On a menu screen, moves down until the selected item has the action (its text id), then confirms. */
+    public static void pick(int action) throws Exception {
         for (int i = 0; i < 12 && item() != action; i++) {
             press(DOWN);
         }
         if (item() != action) {
             throw new AssertionError("no item " + action + " on screen " + num("screenId"));
         }
+        press(FIRE);
     }
 
     private static int item() throws Exception {

@@ -43,12 +43,10 @@ public class MenuTest {
         long item = Emulator.num("startLevel");
         Emulator.press(Emulator.UP);
         assertEquals((item + 8) % 9, Emulator.num("startLevel"));
-        Emulator.select(106);
-        Emulator.press(Emulator.FIRE);                    // Tutorial: locked in the trial
+        Emulator.pick(106);                               // Tutorial: locked in the trial
         assertEquals(5, Emulator.mode());
         assertEquals(4, Emulator.num("screenId"));
-        Emulator.select(46);
-        Emulator.press(Emulator.FIRE);
+        Emulator.pick(46);
         assertEquals(44, Emulator.num("screenId"));
         Emulator.press(Emulator.SOFT2);
         assertEquals(4, Emulator.num("screenId"));
@@ -57,8 +55,7 @@ public class MenuTest {
 
     @Test
     public void optionsAreChosenSavedAndRestoredOnBack() throws Exception {
-        Emulator.select(46);
-        Emulator.press(Emulator.FIRE);
+        Emulator.pick(46);
         Emulator.press(Emulator.DOWN);                    // Controls
         Emulator.press(Emulator.FIRE);
         assertEquals(60, Emulator.num("screenId"));
@@ -89,8 +86,7 @@ public class MenuTest {
 
     @Test
     public void lockedBackgroundIsRefused() throws Exception {
-        Emulator.select(46);
-        Emulator.press(Emulator.FIRE);
+        Emulator.pick(46);
         Emulator.press(Emulator.UP, 2);                   // Background
         Emulator.press(Emulator.FIRE);
         assertEquals(71, Emulator.num("screenId"));
@@ -107,8 +103,7 @@ public class MenuTest {
 
     @Test
     public void statisticsStepThroughTheDifficulties() throws Exception {
-        Emulator.select(66);
-        Emulator.press(Emulator.FIRE);
+        Emulator.pick(66);
         assertEquals(36, Emulator.num("screenId"));
         Emulator.press(Emulator.RIGHT);
         assertEquals(1, Emulator.num("cursorPos"));
@@ -120,8 +115,7 @@ public class MenuTest {
 
     @Test
     public void aboutShowsTheCreditsAndBackReturns() throws Exception {
-        Emulator.select(59);
-        Emulator.press(Emulator.FIRE);
+        Emulator.pick(59);
         assertEquals(16, Emulator.mode());
         assertTrue(((String[]) Emulator.get("strings"))[0].contains("5.7.1"));
         Emulator.frames(20);

@@ -44,19 +44,13 @@ public class PlayTest {
         Emulator.press(key);
     }
 
-    /** On a menu: down to the item with the action, then confirm. */
-    static void pick(int action) throws Exception {
-        Emulator.select(action);
-        Emulator.press(Emulator.FIRE);
-    }
-
     /** Main menu (or the level menu) → New game → the level (screen 26). */
     static void chooseLevel(int level) throws Exception {
         if (Emulator.num("screenId") == 4) {
-            pick(45);
+            Emulator.pick(45);
         }
         assertEquals(26, Emulator.num("screenId"));
-        pick(54 + level);
+        Emulator.pick(54 + level);
     }
 
     static void newGame(int level) throws Exception {
@@ -92,7 +86,7 @@ public class PlayTest {
         play(Emulator.SOFT1);
         waitMode(10);
         assertEquals(15, Emulator.num("screenId"));
-        pick(action);
+        Emulator.pick(action);
     }
 
     static void toMenu() throws Exception {
@@ -106,14 +100,14 @@ public class PlayTest {
         play(Emulator.STAR);
         waitMode(10);
         assertEquals(22, Emulator.num("screenId"));
-        pick(51 + item);
+        Emulator.pick(51 + item);
     }
 
     /** Pause menu → Options (53) → Controls (60) → mode m, then back to play. */
     static void controls(int m) throws Exception {
         pause(46);
         waitMode(10);
-        pick(68);
+        Emulator.pick(68);
         assertEquals(60, Emulator.num("screenId"));
         while (Emulator.num("cursorPos") != m) {
             Emulator.press(Emulator.RIGHT);
@@ -254,12 +248,12 @@ public class PlayTest {
         boolean sound = Emulator.is("soundOn");
         pause(136);
         assertEquals(!sound, Emulator.is("soundOn"));
-        pick(46);
+        Emulator.pick(46);
         assertEquals(53, Emulator.num("screenId"));
         Emulator.press(Emulator.SOFT2);
-        pick(131);
+        Emulator.pick(131);
         assertEquals(10, Emulator.mode());
-        pick(143);
+        Emulator.pick(143);
         waitMode(13);
         Emulator.press(Emulator.FIRE);
         waitMode(7);
@@ -274,7 +268,7 @@ public class PlayTest {
         play(48 + at("cellNotes", e[0], e[1]));
         toMenu();
         assertTrue(Emulator.is("hasHint2"));
-        pick(65);
+        Emulator.pick(65);
         waitMode(7);
         assertEquals(at("cellNotes", e[0], e[1]), at("grid", e[0], e[1]));
         toMenu();
@@ -314,7 +308,7 @@ public class PlayTest {
         waitMode(13);
         Emulator.press(Emulator.SOFT2);
         Emulator.waitForMenu();
-        pick(66);
+        Emulator.pick(66);
         assertEquals(36, Emulator.num("screenId"));
         Emulator.frames(2);
         assertEquals("1", ((String[]) Emulator.get("infoLines"))[2]);

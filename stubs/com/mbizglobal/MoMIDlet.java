@@ -13,12 +13,7 @@ public abstract class MoMIDlet extends MIDlet {
 
     /** The phone platform, from the system property "sdk.platform" (default 7). */
     public static int getPlatform() {
-        String value = System.getProperty("sdk.platform");
-        try {
-            return value == null ? 7 : Integer.parseInt(value.trim());
-        } catch (NumberFormatException e) {
-            return 7;
-        }
+        return Integer.getInteger("sdk.platform", 7).intValue();
     }
 
     public int getGameMode() {
