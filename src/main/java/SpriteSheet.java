@@ -405,7 +405,7 @@ public final class SpriteSheet {
     }
 
     public final int mapNumeric(int langCode) {
-        langCode = langCode == 58 ? 10 : (langCode -= 49);
+        langCode = langCode == 58 ? 10 : (langCode == 48 ? 9 : (langCode -= 49));
         return langCode;
     }
 
@@ -438,7 +438,7 @@ public final class SpriteSheet {
             if (SudokuCanvas.boldText) {
                 n4 = (SudokuCanvas.currentLanguage + 6 - 1) % 6 + 1;
                 stream.skip(2 + this.resourceCount * 4 + this.resourceOffsets[n4]);
-                buffer = new byte[this.resourceOffsets[n4 + 1] - this.resourceOffsets[1]];
+                buffer = new byte[this.resourceOffsets[n4 + 1] - this.resourceOffsets[n4]];
             } else {
                 n4 = 2 + this.resourceCount * 4 + this.resourceOffsets[1];
                 stream.skip(n4);

@@ -490,7 +490,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 		int rest;
 		int rowBand = (rest = score / 100) % 6;
 		swapRowBands(0, rowBand % 3);
-		if (rowBand / 2 == 1) {
+		if (rowBand / 3 == 1) {
 			swapRowBands(1, 2);
 		}
 		int rest2;
@@ -601,7 +601,8 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 			if (level == 4) {
 				if (grid[k][k] > 0 && row == col && k != row) {
 					allowed[grid[k][k]] = 0;
-				} else if (grid[8 - k][k] > 0 && row == 8 - col && row != 8 - k) {
+				}
+				if (grid[8 - k][k] > 0 && row == 8 - col && row != 8 - k) {
 					allowed[grid[8 - k][k]] = 0;
 				}
 			}
@@ -623,8 +624,8 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 		}
 		if (digit != k) {
 			grid[row][col] += digit * powersOfTen[newk];
+			grid[row][col] -= k * powersOfTen[newk];
 		}
-		grid[row][col] -= k * powersOfTen[newk];
 	}
 
 	public final int getNoteDigit(int i, int j, int k) {
@@ -829,7 +830,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 
 	// Picks the empty cell with the fewest candidates
 	public final void findHintCell() {
-		// Only cells whose grid entry is exactly 0 are scored by candidateCount; digits and notes
+		// Only cells whose grid entry is exactly 0 are scored by cellScore; digits and notes
 		// get 90, which never beats the starting hintScore. The strict < keeps the first cell in
 		// scan order on ties, and costs is local and discarded.
 		byte[][] costs = new byte[9][9];
@@ -892,7 +893,8 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 			if (level == 4) {	// Diagonals count as well
 				if (grid[n][n] > 0 && x == y && n != x && !isFlaggedEmpty(n, n)) {
 					used[grid[n][n]] = 1;
-				} else if (grid[8 - n][n] > 0 && x == 8 - y && x != 8 - n && !isFlaggedEmpty(8 - n, n)) {
+				}
+				if (grid[8 - n][n] > 0 && x == 8 - y && x != 8 - n && !isFlaggedEmpty(8 - n, n)) {
 					used[grid[8 - n][n]] = 1;
 				}
 			}
@@ -4620,7 +4622,9 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                 animFrameLimit5 = 1;
             }
 
-            inputLocked = true;
+            if (animFrameLimit5 != 0) {
+                inputLocked = true;
+            }
             if (scrollMax > 0) {
                 // Scroll bar thumb position is combo*42/scrollMax: combo 28 with scrollMax 56 puts
                 // it 21 px down the track.
@@ -5776,7 +5780,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                     if (language == 1) {
                         s = "         ";
                     }
-                    this.message = this.message + s + this.correctCount * 100 / this.maxMoves + "%";
+                    this.message = this.message + s + (this.maxMoves != 0 ? this.correctCount * 100 / this.maxMoves : 0) + "%";
                     // Picks one of five texts starting at label 86 to follow label 78.
                     this.dialogText = getLabel(78) + getLabel(86 + randomBelow(5));
                 }
@@ -6439,6 +6443,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
         musicPlayers[(i-1)].prefetch();
         chunkStream.close();
       }
+      input.close();
     }
     catch (Exception _ex) {
     }

@@ -33,8 +33,10 @@ public class PlayTest {
         return ((int[]) Emulator.get("bonusCounts")).clone();
     }
 
+    /** Waits for the mode; in a dialog (modes 9, 12, 13) also for its whole text, as a key before that only completes it. */
     static void waitMode(int mode) throws Exception {
-        Emulator.waitFor("mode " + mode, () -> Emulator.mode() == mode);
+        boolean dialog = mode == 9 || mode == 12 || mode == 13;
+        Emulator.waitFor("mode " + mode, () -> Emulator.mode() == mode && (!dialog || Emulator.is("inputLocked")));
         Emulator.frames(2);
     }
 
@@ -203,6 +205,11 @@ public class PlayTest {
     public void job3HintsCostsAndRefusals() throws Exception {
         newGame(1);
         assertEquals(20, Emulator.num("allowance"));
+        play(Emulator.STAR); // the hint's text appears five letters a frame
+        Emulator.waitFor("hint text", () -> Emulator.mode() == 10 && Emulator.num("animFrame3") >= 2);
+        assertTrue(Emulator.num("animFrame3") * 5 < ((String) Emulator.get("dialogText")).length());
+        Emulator.press(Emulator.SOFT2);
+        waitMode(7);
         int[] g = cell(true);
         moveTo(g[0], g[1]);
         hint(0);
@@ -333,6 +340,10 @@ public class PlayTest {
         Emulator.call("setCellValue", 4, 4, 5);
         assertEquals(1 << 8, bits()[1]);
         assertEquals(1 << 16, bits()[2]);
+        Emulator.call("setCellValue", 0, 0, 1);
+        Emulator.call("setCellValue", 8, 0, 2);
+        byte[] allowed = (byte[]) Emulator.call("allowedDigits", 4, 4); // both diagonals
+        assertEquals(0, allowed[1] + allowed[2]);
         Emulator.call("resetBoard");
         for (int slot = 0; slot < 4; slot++) {
             Emulator.set("hintCount2", slot);
@@ -343,8 +354,12 @@ public class PlayTest {
         Emulator.set("hintCount2", 0);
         Emulator.call("setCell", 2, 3, 4);
         assertEquals(-9874, at("grid", 2, 3));
+        Emulator.call("setCell", 2, 3, 4); // the same note again
+        assertEquals(-9874, at("grid", 2, 3));
         Emulator.call("resetBoard");
         Emulator.set("level", 1);
         Emulator.set("hintCount2", 4);
+        Object digits = Emulator.get("font"); // the board digits' font draws '0' as well
+        assertTrue((Integer) digits.getClass().getMethod("measureText", String.class).invoke(digits, "10") > 0);
     }
 }
