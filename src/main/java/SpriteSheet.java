@@ -32,84 +32,82 @@ public final class SpriteSheet {
     public static int pixelOffset = 41;
     public int[] imageIds = new int[]{0};
 
-    public final void parseData(byte[] data, int offset, Image image, int flags) {
+    public final void parseData(byte[] data, int offset, Image image, int imageCount) {
         try {
             System.gc();
             ++offset;
             ++offset;
-            int n4 = 0;
             ++offset;
             ++offset;
             ++offset;
             ++offset;
-            int n5 = 0;
             this.entryCount = (data[offset++] & 255) + ((data[offset++] & 255) << 8);
             if (this.entryCount > 0) {
                 this.offsetX = new byte[this.entryCount];
                 this.offsetY = new byte[this.entryCount];
                 this.width = new byte[this.entryCount];
                 this.height = new byte[this.entryCount];
-                int n6 = 0;
-                while (n6 < this.entryCount) {
-                    this.offsetX[n6] = data[offset++];
-                    this.offsetY[n6] = data[offset++];
-                    this.width[n6] = data[offset++];
-                    this.height[n6] = data[offset++];
-                    ++n6;
+                int i = 0;
+                while (i < this.entryCount) {
+                    this.offsetX[i] = data[offset++];
+                    this.offsetY[i] = data[offset++];
+                    this.width[i] = data[offset++];
+                    this.height[i] = data[offset++];
+                    ++i;
                 }
             }
-            int n7 = (data[offset++] & 255) + ((data[offset++] & 255) << 8);
-            if (n7 > 0) {
-                this.partRefs = new byte[n7 << 2];
+            int partCount = (data[offset++] & 255) + ((data[offset++] & 255) << 8);
+            if (partCount > 0) {
+                this.partRefs = new byte[partCount << 2];
                 System.arraycopy(data, offset, this.partRefs, 0, this.partRefs.length);
                 offset += this.partRefs.length;
             }
-            int n8 = (data[offset++] & 255) + ((data[offset++] & 255) << 8);
-            if (n8 > 0) {
-                int n9;
-                this.partCounts = new byte[n8];
-                this.partIndex = new short[n8];
-                int n10 = 0;
-                while (n10 < n8) {
-                    this.partCounts[n10] = data[offset++];
+            int frameCount = (data[offset++] & 255) + ((data[offset++] & 255) << 8);
+            if (frameCount > 0) {
+                this.partCounts = new byte[frameCount];
+                this.partIndex = new short[frameCount];
+                int i = 0;
+                while (i < frameCount) {
+                    this.partCounts[i] = data[offset++];
                     ++offset;
-                    this.partIndex[n10] = (short)((data[offset++] & 255) + ((data[offset++] & 255) << 8));
-                    ++n10;
+                    this.partIndex[i] = (short)((data[offset++] & 255) + ((data[offset++] & 255) << 8));
+                    ++i;
                 }
-                this.partData = new byte[n9 = n8 << 2];
-                int n11 = 0;
-                while (n11 < n9) {
-                    this.partData[n11] = data[offset++];
-                    ++n11;
+                int partDataLength = frameCount << 2;
+                this.partData = new byte[partDataLength];
+                i = 0;
+                while (i < partDataLength) {
+                    this.partData[i] = data[offset++];
+                    ++i;
                 }
             }
-            int n12 = (data[offset++] & 255) + ((data[offset++] & 255) << 8);
-            if (n12 > 0) {
-                this.frameData = new byte[5 * n12];
+            int animFrameCount = (data[offset++] & 255) + ((data[offset++] & 255) << 8);
+            if (animFrameCount > 0) {
+                this.frameData = new byte[5 * animFrameCount];
                 System.arraycopy(data, offset, this.frameData, 0, this.frameData.length);
                 offset += this.frameData.length;
             }
-            int n13 = (data[offset++] & 255) + ((data[offset++] & 255) << 8);
-            if (n13 > 0) {
-                this.animLengths = new byte[n13];
-                this.frameIndex = new short[n13];
-                int n14 = 0;
-                while (n14 < n13) {
-                    this.animLengths[n14] = data[offset++];
+            int animCount = (data[offset++] & 255) + ((data[offset++] & 255) << 8);
+            if (animCount > 0) {
+                this.animLengths = new byte[animCount];
+                this.frameIndex = new short[animCount];
+                int i = 0;
+                while (i < animCount) {
+                    this.animLengths[i] = data[offset++];
                     ++offset;
-                    this.frameIndex[n14] = (short)((data[offset++] & 255) + ((data[offset++] & 255) << 8));
-                    ++n14;
+                    this.frameIndex[i] = (short)((data[offset++] & 255) + ((data[offset++] & 255) << 8));
+                    ++i;
                 }
             }
             if (this.entryCount <= 0) {
                 System.gc();
                 return;
             }
-            this.images = new Image[flags];
-            int n15 = 0;
-            while (n15 < flags) {
-                this.images[n15] = null;
-                ++n15;
+            this.images = new Image[imageCount];
+            int i = 0;
+            while (i < imageCount) {
+                this.images[i] = null;
+                ++i;
             }
             System.gc();
         }
@@ -132,9 +130,9 @@ public final class SpriteSheet {
             }
             this.resourcePath = new StringBuffer().append(path).append(".dat").toString();
             InputStream stream = this.getClass().getResourceAsStream(this.resourcePath);
-            byte[] buffer = new byte[2];
-            stream.read(buffer);
-            this.resourceCount = (buffer[0] & 255) | (buffer[1] & 255) << 8;
+            byte[] countBuffer = new byte[2];
+            stream.read(countBuffer);
+            this.resourceCount = (countBuffer[0] & 255) | (countBuffer[1] & 255) << 8;
             this.resourceOffsets = new int[this.resourceCount];
             byte[] offsetBuffer = new byte[4];
             int i = 0;
@@ -143,14 +141,14 @@ public final class SpriteSheet {
                 this.resourceOffsets[i] = (offsetBuffer[0] & 255) | (offsetBuffer[1] & 255) << 8 | (offsetBuffer[2] & 255) << 16 | (offsetBuffer[3] & 255) << 24;
                 ++i;
             }
-            byte[] dataBuffer2 = new byte[this.resourceOffsets[1] - this.resourceOffsets[0]];
-            stream.read(dataBuffer2);
-            this.parseData(dataBuffer2, 0, null, 1);
+            byte[] sheetData = new byte[this.resourceOffsets[1] - this.resourceOffsets[0]];
+            stream.read(sheetData);
+            this.parseData(sheetData, 0, null, 1);
             if (loadImages) {
                 this.images = new Image[1];
-                byte[] dataBuffer = new byte[this.resourceOffsets[2] - this.resourceOffsets[1]];
-                stream.read(dataBuffer);
-                this.images[0] = Image.createImage(dataBuffer, 0, this.resourceOffsets[2] - this.resourceOffsets[1]);
+                byte[] imageData = new byte[this.resourceOffsets[2] - this.resourceOffsets[1]];
+                stream.read(imageData);
+                this.images[0] = Image.createImage(imageData, 0, this.resourceOffsets[2] - this.resourceOffsets[1]);
             }
             stream.close();
         }
@@ -161,23 +159,22 @@ public final class SpriteSheet {
     }
 
     public final void drawFrame(Graphics g, int animIndex, int animFrame, int x, int y) {
-        int n = 5 * (this.frameIndex[animIndex] + animFrame);
-        this.drawFrameParts(g, this.frameData[n] & 255, x, y);
+        int frameRecord = 5 * (this.frameIndex[animIndex] + animFrame);
+        this.drawFrameParts(g, this.frameData[frameRecord] & 255, x, y);
     }
 
     public final void drawFrameParts(Graphics g, int frameIndex, int x, int y) {
-        int n = this.partCounts[frameIndex] & 255;
+        int partCount = this.partCounts[frameIndex] & 255;
         int i = 0;
-        while (i < n) {
+        while (i < partCount) {
             this.drawPart(g, frameIndex, i, x, y);
             ++i;
         }
     }
 
-    public final void drawPart(Graphics g, int partTableIndex, int partDataIndex, int x, int y) {
-        int n = (this.partIndex[partTableIndex] + partDataIndex) << 2;
-        int n2 = 0;
-        this.drawImagePart(g, this.partRefs[n] & 255, x + this.partRefs[n + 1], y + this.partRefs[n + 2]);
+    public final void drawPart(Graphics g, int frameIndex, int partInFrame, int x, int y) {
+        int partOffset = (this.partIndex[frameIndex] + partInFrame) << 2;
+        this.drawImagePart(g, this.partRefs[partOffset] & 255, x + this.partRefs[partOffset + 1], y + this.partRefs[partOffset + 2]);
     }
 
     public final void drawImagePart(Graphics g, int entryIndex, int x, int y) {
@@ -213,7 +210,7 @@ public final class SpriteSheet {
         if (this.images[this.currentImage] == null) {
             this.loadImage(this.currentImage, 0, 0, 0);
         }
-        g.drawImage(this.images[this.currentImage], x - (this.offsetX[entryIndex] & 255), y - (this.offsetY[entryIndex] & 255), 20);
+        g.drawImage(this.images[this.currentImage], x - (this.offsetX[entryIndex] & 255), y - (this.offsetY[entryIndex] & 255), Graphics.TOP | Graphics.LEFT);
         g.setClip(clipX, clipY, clipW, clipH);
     }
 
@@ -234,12 +231,12 @@ public final class SpriteSheet {
                 cx = 0;
                 SpriteSheet.textHeight = SpriteSheet.textHeight + (this.lineGap + (this.height[0] & 255));
             } else if (c > ' ') {
-                int n4 = this.entryCount > 15 ? this.mapChar(c) : this.mapNumeric(c);
-                int n5 = this.partRefs[this.partIndex[n4] << 2] & 255;
-                cx += (this.width[n5] & 255) - this.partRefs[(this.partIndex[n4] << 2) + 1] + this.partRefs[1] + 1;
+                int glyph = this.entryCount > 15 ? this.mapChar(c) : this.mapNumeric(c);
+                int entry = this.partRefs[this.partIndex[glyph] << 2] & 255;
+                cx += (this.width[entry] & 255) - this.partRefs[(this.partIndex[glyph] << 2) + 1] + this.partRefs[1] + 1;
             } else if (c == ' ') {
-                int n3 = this.partRefs[this.partIndex[this.mapChar(c)] << 2] & 255;
-                cx += this.width[n3] + this.partRefs[1];
+                int entry = this.partRefs[this.partIndex[this.mapChar(c)] << 2] & 255;
+                cx += this.width[entry] + this.partRefs[1];
             } else if (c == '\u0001') {
                 // skip the image selector that follows
                 ++i;
@@ -247,8 +244,8 @@ public final class SpriteSheet {
                 // the next character is a raw glyph index
                 ++i;
                 c = text.charAt(i);
-                int n2 = this.partRefs[this.partIndex[c] << 2] & 255;
-                cx += (this.width[n2] & 255) - this.partRefs[(this.partIndex[c] << 2) + 1] + this.partRefs[1] + 1;
+                int entry = this.partRefs[this.partIndex[c] << 2] & 255;
+                cx += (this.width[entry] & 255) - this.partRefs[(this.partIndex[c] << 2) + 1] + this.partRefs[1] + 1;
             }
             ++i;
         }
@@ -261,42 +258,42 @@ public final class SpriteSheet {
         return SpriteSheet.textWidth;
     }
 
-    public final void drawText(Graphics g, String text, int x, int y, int offsetY) {
-        int cx = x;
-        int cy = y - this.partRefs[2];
-        if ((offsetY & 43) != 0) {
+    public final void drawText(Graphics g, String text, int x, int y, int anchor) {
+        int lineX = x;
+        int top = y - this.partRefs[2];
+        if ((anchor & (Graphics.BOTTOM | Graphics.RIGHT | Graphics.VCENTER | Graphics.HCENTER)) != 0) {
             this.measureText(text);
-            if ((offsetY & 8) != 0) {
-                cx = x - SpriteSheet.textWidth;
-            } else if ((offsetY & 1) != 0) {
-                cx = x - (SpriteSheet.textWidth >> 1);
+            if ((anchor & Graphics.RIGHT) != 0) {
+                lineX = x - SpriteSheet.textWidth;
+            } else if ((anchor & Graphics.HCENTER) != 0) {
+                lineX = x - (SpriteSheet.textWidth >> 1);
             }
-            if ((offsetY & 32) != 0) {
-                cy -= SpriteSheet.textHeight;
-            } else if ((offsetY & 2) != 0) {
-                cy -= SpriteSheet.textHeight >> 1;
+            if ((anchor & Graphics.BOTTOM) != 0) {
+                top -= SpriteSheet.textHeight;
+            } else if ((anchor & Graphics.VCENTER) != 0) {
+                top -= SpriteSheet.textHeight >> 1;
             }
         }
-        int nx = cx;
-        int ny = cy;
+        int penX = lineX;
+        int penY = top;
         int previousImage = this.currentImage;
-        int n8 = textStart >= 0 ? textStart : 0;
-        int n9 = textEnd >= 0 ? textEnd : text.length();
-        for (int i = n8; i < n9; ++i) {
+        int start = textStart >= 0 ? textStart : 0;
+        int end = textEnd >= 0 ? textEnd : text.length();
+        for (int i = start; i < end; ++i) {
             char c = text.charAt(i);
-            int n;
+            int glyph;
             if (this.entryCount > 15) {
                 if (c == '^') {
-                    nx = cx;
-                    ny += this.lineGap + (this.height[0] & 255);
+                    penX = lineX;
+                    penY += this.lineGap + (this.height[0] & 255);
                     continue;
                 }
                 if (c > ' ') {
-                    n = this.mapChar(c);
+                    glyph = this.mapChar(c);
                 } else {
                     if (c == ' ') {
-                        int n2 = this.partRefs[this.partIndex[this.mapChar(c)] << 2] & 255;
-                        nx += this.width[n2] + this.partRefs[1];
+                        int entry = this.partRefs[this.partIndex[this.mapChar(c)] << 2] & 255;
+                        penX += this.width[entry] + this.partRefs[1];
                         continue;
                     }
                     if (c == '\u0001') {
@@ -309,104 +306,102 @@ public final class SpriteSheet {
                         continue;
                     }
                     ++i;
-                    n = text.charAt(i);
+                    glyph = text.charAt(i);
                 }
             } else {
-                n = this.mapNumeric(c);
+                glyph = this.mapNumeric(c);
             }
-            int n10 = this.partRefs[this.partIndex[n] << 2] & 255;
-            this.drawFrameParts(g, n, nx, ny);
-            nx += (this.width[n10] & 255) - this.partRefs[(this.partIndex[n] << 2) + 1] + this.partRefs[1] + 1;
+            int entry = this.partRefs[this.partIndex[glyph] << 2] & 255;
+            this.drawFrameParts(g, glyph, penX, penY);
+            penX += (this.width[entry] & 255) - this.partRefs[(this.partIndex[glyph] << 2) + 1] + this.partRefs[1] + 1;
         }
         this.currentImage = previousImage;
     }
 
-    public final void drawMultilineText(Graphics g, String text, int x, int y, int offsetY) {
-        int textLength;
-        int[] nArray = new int[100];
-        int n = 0;
-        textLength = text.length();
-        int n2 = 0;
-        while (n2 < textLength) {
-            if (text.charAt(n2) == '^') {
-                nArray[n++] = n2;
+    public final void drawMultilineText(Graphics g, String text, int x, int y, int anchor) {
+        int[] lineEnds = new int[100];
+        int lineCount = 0;
+        int textLength = text.length();
+        int i = 0;
+        while (i < textLength) {
+            if (text.charAt(i) == '^') {
+                lineEnds[lineCount++] = i;
             }
-            ++n2;
+            ++i;
         }
-        nArray[n++] = textLength;
-        int n4 = this.lineGap + (this.height[0] & 255);
-        if ((offsetY & 32) != 0) {
-            y -= n4 * (n - 1);
-        } else if ((offsetY & 2) != 0) {
-            y -= n4 * (n - 1) >> 1;
+        lineEnds[lineCount++] = textLength;
+        int lineHeight = this.lineGap + (this.height[0] & 255);
+        if ((anchor & Graphics.BOTTOM) != 0) {
+            y -= lineHeight * (lineCount - 1);
+        } else if ((anchor & Graphics.VCENTER) != 0) {
+            y -= lineHeight * (lineCount - 1) >> 1;
         }
         int line = 0;
-        while (line < n) {
-            textStart = line > 0 ? nArray[line - 1] + 1 : 0;
-            textEnd = nArray[line];
-            this.drawText(g, text, x, y + line * n4, offsetY);
+        while (line < lineCount) {
+            textStart = line > 0 ? lineEnds[line - 1] + 1 : 0;
+            textEnd = lineEnds[line];
+            this.drawText(g, text, x, y + line * lineHeight, anchor);
             ++line;
         }
         textStart = -1;
         textEnd = -1;
     }
 
-    public final int mapChar(int langCode) {
-        if (langCode >= 240 && langCode < 246) {
-            langCode = this.entryCount >= 90 ? (langCode -= 118) : (this.entryCount == 71 ? (langCode -= 163) : (langCode -= 165));
-        } else if (langCode >= 48 && langCode <= 57) {
-            langCode -= 22;
-        } else if (langCode >= 97 && langCode <= 122) {
-            langCode -= 22;
-        } else if (langCode >= 65 && langCode <= 90) {
-            langCode -= 65;
-        } else if (langCode >= 191) {
-            langCode = charMap[langCode - 191] + 2;
-        } else if (langCode == 33) {
-            langCode = 36;
-        } else if (langCode == 63) {
-            langCode = 37;
-        } else if (langCode == 58) {
-            langCode = 38;
-        } else if (langCode == 45) {
-            langCode = 39;
-        } else if (langCode == 43) {
-            langCode = 40;
-        } else if (langCode == 42) {
-            langCode = 41;
-        } else if (langCode == 46) {
-            langCode = 42;
-        } else if (langCode == 32) {
-            langCode = 43;
-        } else if (langCode == 35) {
-            langCode = 44;
-        } else if (langCode == 44) {
-            langCode = 45;
-        } else if (langCode == 39) {
-            langCode = 46;
-        } else if (langCode == 37) {
-            langCode = 47;
-        } else if (langCode == 47) {
-            langCode = 48;
-        } else if (langCode == 34) {
-            langCode = 49;
-        } else if (langCode == 64) {
-            langCode = 75;
-        } else if (langCode == 36) {
-            langCode = 76;
-        } else if (langCode == 161) {
-            langCode = 73;
-        } else if (langCode == 176 || langCode == 186) {
-            langCode = 74;
+    public final int mapChar(int charCode) {
+        if (charCode >= 240 && charCode < 246) {
+            charCode -= this.entryCount >= 90 ? 118 : (this.entryCount == 71 ? 163 : 165);
+        } else if (charCode >= '0' && charCode <= '9') {
+            charCode -= 22;
+        } else if (charCode >= 'a' && charCode <= 'z') {
+            charCode -= 22;
+        } else if (charCode >= 'A' && charCode <= 'Z') {
+            charCode -= 65;
+        } else if (charCode >= 191) {
+            charCode = charMap[charCode - 191] + 2;
+        } else if (charCode == '!') {
+            charCode = 36;
+        } else if (charCode == '?') {
+            charCode = 37;
+        } else if (charCode == ':') {
+            charCode = 38;
+        } else if (charCode == '-') {
+            charCode = 39;
+        } else if (charCode == '+') {
+            charCode = 40;
+        } else if (charCode == '*') {
+            charCode = 41;
+        } else if (charCode == '.') {
+            charCode = 42;
+        } else if (charCode == ' ') {
+            charCode = 43;
+        } else if (charCode == '#') {
+            charCode = 44;
+        } else if (charCode == ',') {
+            charCode = 45;
+        } else if (charCode == '\'') {
+            charCode = 46;
+        } else if (charCode == '%') {
+            charCode = 47;
+        } else if (charCode == '/') {
+            charCode = 48;
+        } else if (charCode == '"') {
+            charCode = 49;
+        } else if (charCode == '@') {
+            charCode = 75;
+        } else if (charCode == '$') {
+            charCode = 76;
+        } else if (charCode == 161) {
+            charCode = 73;
+        } else if (charCode == 176 || charCode == 186) {
+            charCode = 74;
         } else {
-            langCode = 37;
+            charCode = 37;
         }
-        return langCode;
+        return charCode;
     }
 
-    public final int mapNumeric(int langCode) {
-        langCode = langCode == 58 ? 10 : (langCode == 48 ? 9 : (langCode -= 49));
-        return langCode;
+    public final int mapNumeric(int charCode) {
+        return charCode == ':' ? 10 : (charCode == '0' ? 9 : charCode - 49);
     }
 
     public final void loadImage(int imageIndex, int page, int unused, int unused2) {
@@ -414,16 +409,15 @@ public final class SpriteSheet {
         if (imageIndex >= this.imageSlots) {
             return;
         }
-        int n = 0;
+        int slot = 0;
         if (imageIndex >= 0) {
             if (this.images[imageIndex] != null) {
                 return;
             }
         } else {
-            n = 0;
-            while (n < this.imageSlots && this.images[n] != null) {
-                if (n != this.imageSlots - 1) {
-                    ++n;
+            while (slot < this.imageSlots && this.images[slot] != null) {
+                if (slot != this.imageSlots - 1) {
+                    ++slot;
                     continue;
                 }
                 return;
@@ -431,46 +425,43 @@ public final class SpriteSheet {
         }
         try {
             byte[] buffer;
-            int n2;
-            int n3;
-            int n4;
+            int color;
+            int checksum;
             InputStream stream = this.getClass().getResourceAsStream(this.resourcePath);
             if (SudokuCanvas.boldText) {
-                n4 = (SudokuCanvas.currentLanguage + 6 - 1) % 6 + 1;
-                stream.skip(2 + this.resourceCount * 4 + this.resourceOffsets[n4]);
-                buffer = new byte[this.resourceOffsets[n4 + 1] - this.resourceOffsets[n4]];
+                int resource = (SudokuCanvas.currentLanguage + 6 - 1) % 6 + 1;
+                stream.skip(2 + this.resourceCount * 4 + this.resourceOffsets[resource]);
+                buffer = new byte[this.resourceOffsets[resource + 1] - this.resourceOffsets[resource]];
             } else {
-                n4 = 2 + this.resourceCount * 4 + this.resourceOffsets[1];
-                stream.skip(n4);
+                stream.skip(2 + this.resourceCount * 4 + this.resourceOffsets[1]);
                 buffer = new byte[this.resourceOffsets[2] - this.resourceOffsets[1]];
             }
             stream.read(buffer);
-            n4 = buffer.length;
             // write the color and its checksum into the image data at pixelOffset
             if (imageIndex >= 0) {
-                n2 = SudokuCanvas.palette[this.imageIds[imageIndex]];
-                n3 = hashKeys[this.imageIds[imageIndex]];
-                buffer[SpriteSheet.pixelOffset] = (byte)((n2 & 0xFF0000) >> 16);
-                buffer[SpriteSheet.pixelOffset + 1] = (byte)((n2 & 65280) >> 8);
-                buffer[SpriteSheet.pixelOffset + 2] = (byte)(n2 & 255);
-                buffer[SpriteSheet.pixelOffset + 6] = (byte)((n3 & 0xFF000000) >> 24);
-                buffer[SpriteSheet.pixelOffset + 7] = (byte)((n3 & 0xFF0000) >> 16);
-                buffer[SpriteSheet.pixelOffset + 8] = (byte)((n3 & 65280) >> 8);
-                buffer[SpriteSheet.pixelOffset + 9] = (byte)(n3 & 255);
-                this.images[imageIndex] = Image.createImage(buffer, 0, n4);
+                color = SudokuCanvas.palette[this.imageIds[imageIndex]];
+                checksum = hashKeys[this.imageIds[imageIndex]];
+                buffer[SpriteSheet.pixelOffset] = (byte)((color & 0xFF0000) >> 16);
+                buffer[SpriteSheet.pixelOffset + 1] = (byte)((color & 65280) >> 8);
+                buffer[SpriteSheet.pixelOffset + 2] = (byte)(color & 255);
+                buffer[SpriteSheet.pixelOffset + 6] = (byte)((checksum & 0xFF000000) >> 24);
+                buffer[SpriteSheet.pixelOffset + 7] = (byte)((checksum & 0xFF0000) >> 16);
+                buffer[SpriteSheet.pixelOffset + 8] = (byte)((checksum & 65280) >> 8);
+                buffer[SpriteSheet.pixelOffset + 9] = (byte)(checksum & 255);
+                this.images[imageIndex] = Image.createImage(buffer, 0, buffer.length);
             } else {
-                while (n < this.imageSlots) {
-                    n2 = SudokuCanvas.palette[this.imageIds[n]];
-                    n3 = hashKeys[this.imageIds[n]];
-                    buffer[SpriteSheet.pixelOffset] = (byte)((n2 & 0xFF0000) >> 16);
-                    buffer[SpriteSheet.pixelOffset + 1] = (byte)((n2 & 65280) >> 8);
-                    buffer[SpriteSheet.pixelOffset + 2] = (byte)(n2 & 255);
-                    buffer[SpriteSheet.pixelOffset + 6] = (byte)((n3 & 0xFF000000) >> 24);
-                    buffer[SpriteSheet.pixelOffset + 7] = (byte)((n3 & 0xFF0000) >> 16);
-                    buffer[SpriteSheet.pixelOffset + 8] = (byte)((n3 & 65280) >> 8);
-                    buffer[SpriteSheet.pixelOffset + 9] = (byte)(n3 & 255);
-                    this.images[n] = Image.createImage(buffer, 0, n4);
-                    ++n;
+                while (slot < this.imageSlots) {
+                    color = SudokuCanvas.palette[this.imageIds[slot]];
+                    checksum = hashKeys[this.imageIds[slot]];
+                    buffer[SpriteSheet.pixelOffset] = (byte)((color & 0xFF0000) >> 16);
+                    buffer[SpriteSheet.pixelOffset + 1] = (byte)((color & 65280) >> 8);
+                    buffer[SpriteSheet.pixelOffset + 2] = (byte)(color & 255);
+                    buffer[SpriteSheet.pixelOffset + 6] = (byte)((checksum & 0xFF000000) >> 24);
+                    buffer[SpriteSheet.pixelOffset + 7] = (byte)((checksum & 0xFF0000) >> 16);
+                    buffer[SpriteSheet.pixelOffset + 8] = (byte)((checksum & 65280) >> 8);
+                    buffer[SpriteSheet.pixelOffset + 9] = (byte)(checksum & 255);
+                    this.images[slot] = Image.createImage(buffer, 0, buffer.length);
+                    ++slot;
                 }
             }
             stream.close();
@@ -482,12 +473,11 @@ public final class SpriteSheet {
 
     public final void resetImages(int imageCount) {
         if (null != this.images) {
-            int n;
             if (this.imageSlots > 0) {
-                n = 0;
-                while (n < this.imageSlots) {
-                    this.images[n] = null;
-                    ++n;
+                int i = 0;
+                while (i < this.imageSlots) {
+                    this.images[i] = null;
+                    ++i;
                 }
             }
             this.images = null;
@@ -514,13 +504,13 @@ public final class SpriteSheet {
     }
 
     public final void selectImage(int imageId) {
-        int n = 0;
-        while (n < this.imageSlots) {
-            if (this.imageIds[n] == imageId) {
-                this.currentImage = n;
+        int slot = 0;
+        while (slot < this.imageSlots) {
+            if (this.imageIds[slot] == imageId) {
+                this.currentImage = slot;
                 return;
             }
-            ++n;
+            ++slot;
         }
     }
 }

@@ -343,11 +343,9 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 		cellValues = new int[9][9];
 		cellNotes = new int[9][9];
 		grid = new short[9][9];
-		int[] bonusA = bonusCounts;
-		int[] bonusB = bonusCounts;
 		bonusCounts[2] = 0;
-		bonusB[1] = 0;
-		bonusA[0] = 0;
+		bonusCounts[1] = 0;
+		bonusCounts[0] = 0;
 	}
 
 	/**
@@ -361,14 +359,13 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 			bonusCounts[index / 32] |= 1 << index % 32;
 			return;
 		}
-		bonusCounts[(index / 32)] &= (1 << index % 32 ^ 0xFFFFFFFF);
+		bonusCounts[index / 32] &= (1 << index % 32 ^ 0xFFFFFFFF);
 	}
 
 	// Reads one 81-byte puzzle record; negative bytes mark cells hidden from the player
 	public final short[][] readPuzzleFile(int index, int source) {
 		try {
 			short[][] cells = new short[9][9];
-			int offset = 0;
 			InputStream in;
 			// loadPuzzle passes source 1 only for level 4; any other value reads the regular file.
 			if (source == 1) {
@@ -386,12 +383,12 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 					// The byte at offset row*9+col is stored at cells[col][row]: the first index
 					// is the position within each nine-byte group and the second index is the
 					// group.
-					cells[col][row] = (short) data[row * 9 + col];
+					cells[col][row] = data[row * 9 + col];
 				}
 			}
 			return cells;
 		} catch (Exception e) {
-			return (short[][]) null;
+			return null;
 		}
 	}
 
@@ -422,12 +419,12 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 				index = score % 100;
 			}
 
-			short[][] v = readPuzzleFile(index, level == 4 ? 1 : 0);
+			short[][] record = readPuzzleFile(index, level == 4 ? 1 : 0);
 
 			emptyCount = 0;
 			for (int row = 0; row < 9; row++) {
 				for (int col = 0; col < 9; col++) {
-					cellNotes[col][row] = v[col][row];
+					cellNotes[col][row] = record[col][row];
 					// A non-negative byte is a given; a negative byte is a hidden cell whose low
 					// five bits hold its solution digit, e.g. -27 & 31 = 5.
 					if (cellNotes[col][row] >= 0) {
@@ -457,7 +454,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 			// randomBelow(3).
 			if (this.level == 0 || this.level == 1 || this.level == 2 || this.level == 3) {
 				int count;
-				int row = 0;
+				int cell = 0;
 				if (this.level == 2 || this.level == 3) {
 					count = 3;
 				} else {
@@ -468,10 +465,10 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 					// Draws flat indices until it hits a cell with no value; index n maps to
 					// [n/9][n%9].
 					do {
-						row = randomBelow(81);
-					} while (cellValues[row / 9][row % 9] != 0);
-					cellValues[row / 9][row % 9] = cellNotes[row / 9][row % 9];
-					grid[row / 9][row % 9] = (short) (byte) cellValues[row / 9][row % 9];
+						cell = randomBelow(81);
+					} while (cellValues[cell / 9][cell % 9] != 0);
+					cellValues[cell / 9][cell % 9] = cellNotes[cell / 9][cell % 9];
+					grid[cell / 9][cell % 9] = (short) (byte) cellValues[cell / 9][cell % 9];
 				}
 				this.emptyCount -= count;
 			}
@@ -487,25 +484,24 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 
 	// Derives band, stack, row and column swaps from the puzzle number
 	public final void applyRandomSymmetry() {
-		int rest;
-		int rowBand = (rest = score / 100) % 6;
+		int rest = score / 100;
+		int rowBand = rest % 6;
 		swapRowBands(0, rowBand % 3);
 		if (rowBand / 3 == 1) {
 			swapRowBands(1, 2);
 		}
-		int rest2;
-		int stack = (rest2 = rest / 6) % 6;
+		int rest2 = rest / 6;
+		int stack = rest2 % 6;
 		swapColumnStacks(0, stack % 3);
 		if (stack / 3 == 1) {
 			swapColumnStacks(1, 2);
 		}
-		int rest3;
-		int band;
-		int useRows = (band = (rest3 = rest2 / 6) % 6) < 3 ? 1 : 0;
-		int group = band < 3 ? band : band - 3;
-		int rest4;
-		int sub = (rest4 = rest3 / 6) % 6;
-		if (useRows != 0) {
+		int rest3 = rest2 / 6;
+		int lineChoice = rest3 % 6;
+		boolean useRows = lineChoice < 3;
+		int group = lineChoice < 3 ? lineChoice : lineChoice - 3;
+		int sub = rest3 / 6 % 6;
+		if (useRows) {
 			swapRows(group * 3 + 0, group * 3 + sub % 3);
 			if (sub / 3 == 1) {
 				swapRows(group * 3 + 1, group * 3 + 2);
@@ -557,24 +553,24 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Swaps the three first-index lines of block i with those of block j, e.g. i=0, j=2 swaps 0
-	 * with 6, 1 with 7 and 2 with 8.
+	 * Swaps the three first-index lines of block bandA with those of block bandB, e.g. bandA=0,
+	 * bandB=2 swaps 0 with 6, 1 with 7 and 2 with 8.
 	 */
-	public final void swapRowBands(int i, int j) {
-		if (i == j) {
+	public final void swapRowBands(int bandA, int bandB) {
+		if (bandA == bandB) {
 			return;
 		}
 		for (int k = 0; k < 3; k++) {
-			swapRows(i * 3 + k, j * 3 + k);
+			swapRows(bandA * 3 + k, bandB * 3 + k);
 		}
 	}
 
-	public final void swapColumnStacks(int i, int j) {
-		if (i == j) {
+	public final void swapColumnStacks(int stackA, int stackB) {
+		if (stackA == stackB) {
 			return;
 		}
 		for (int k = 0; k < 3; k++) {
-			swapColumns(i * 3 + k, j * 3 + k);
+			swapColumns(stackA * 3 + k, stackB * 3 + k);
 		}
 	}
 
@@ -613,27 +609,28 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 	}
 
 	// Notes are kept as a negative number, one decimal digit per note position
-	public final void updateNote(int row, int col, int k, int newk) {
-		// Replaces the note at position newk with k: adding the old digit times 10^newk removes
-		// it, then subtracting k writes the new one. Example: -35 holds 5 at position 0 and 3 at
-		// position 1; updateNote(r,c,7,0) reads 5, goes to -30, then -37. A placed digit 5 reads
-		// as -5, becomes 0 and then -7, so a digit turns into notes and moves goes back up.
-		int digit = getNoteDigit(row, col, newk);
+	public final void updateNote(int row, int col, int note, int position) {
+		// Replaces the note at the given position with note: adding the old digit times
+		// 10^position removes it, then subtracting note writes the new one. Example: -35 holds 5
+		// at position 0 and 3 at position 1; updateNote(r,c,7,0) reads 5, goes to -30, then -37.
+		// A placed digit 5 reads as -5, becomes 0 and then -7, so a digit turns into notes and
+		// moves goes back up.
+		int oldDigit = getNoteDigit(row, col, position);
 		if (grid[row][col] > 0) {
 			moves += 1;
 		}
-		if (digit != k) {
-			grid[row][col] += digit * powersOfTen[newk];
-			grid[row][col] -= k * powersOfTen[newk];
+		if (oldDigit != note) {
+			grid[row][col] += oldDigit * powersOfTen[position];
+			grid[row][col] -= note * powersOfTen[position];
 		}
 	}
 
-	public final int getNoteDigit(int i, int j, int k) {
-		// Negating the entry gives the packed notes, e.g. -35 with k=1 gives 35/10 = 3, then 3%10
-		// = 3.
-		int value = -grid[i][j];
-		if (k > 0) {
-			value /= powersOfTen[k];
+	public final int getNoteDigit(int row, int col, int position) {
+		// Negating the entry gives the packed notes, e.g. -35 with position 1 gives 35/10 = 3, then
+		// 3%10 = 3.
+		int value = -grid[row][col];
+		if (position > 0) {
+			value /= powersOfTen[position];
 		}
 		return value % 10;
 	}
@@ -670,49 +667,49 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 		} else if ((value <= 0) && (grid[row][col] > 0)) {
 			moves += 1;
 		}
-		// When clearing, value2 is the digit being removed, read before grid is zeroed so the cell
-		// does not match itself in the scan; when placing, the cell still holds its old
+		// When clearing, matchDigit is the digit being removed, read before grid is zeroed so the
+		// cell does not match itself in the scan; when placing, the cell still holds its old
 		// non-positive entry during the scan.
 		boolean selfOnly = value == 0;
-		int value2 = value == 0 ? grid[row][col] : value;
+		int matchDigit = value == 0 ? grid[row][col] : value;
 		if (value == 0) {
 			grid[row][col] = 0;
 		}
-		int flag = 0;
-		// Every peer holding value2 goes to checkConflicts: on a place it is flagged, on a clear
-		// it is rechecked and may be unflagged. flag records whether any peer matched.
+		boolean matched = false;
+		// Every peer holding matchDigit goes to checkConflicts: on a place it is flagged, on a
+		// clear it is rechecked and may be unflagged. matched records whether any peer matched.
 		for (int k = 0; k < 9; k++) {
-			int row2 = 3 * (row / 3) + k % 3;
-			int col2 = 3 * (col / 3) + k / 3;
-			if (grid[k][col] == value2) {
+			int boxRow = 3 * (row / 3) + k % 3;
+			int boxCol = 3 * (col / 3) + k / 3;
+			if (grid[k][col] == matchDigit) {
 				checkConflicts(k, col, selfOnly);
-				flag = 1;
+				matched = true;
 			}
-			if (grid[row][k] == value2) {
+			if (grid[row][k] == matchDigit) {
 				checkConflicts(row, k, selfOnly);
-				flag = 1;
+				matched = true;
 			}
-			if ((grid[row2][col2] == value2) && (row2 != row) && (col2 != col)) {
-				checkConflicts(row2, col2, selfOnly);
-				flag = 1;
+			if ((grid[boxRow][boxCol] == matchDigit) && (boxRow != row) && (boxCol != col)) {
+				checkConflicts(boxRow, boxCol, selfOnly);
+				matched = true;
 			}
 			// On level 4 the main diagonal and the anti-diagonal count as units when the cell lies
 			// on them.
 			if (level == 4) {
-				if ((row == col) && (grid[k][k] == value2)) {
+				if ((row == col) && (grid[k][k] == matchDigit)) {
 					checkConflicts(k, k, selfOnly);
-					flag = 1;
+					matched = true;
 				}
-				if ((8 - row == col) && (grid[(8 - k)][k] == value2)) {
+				if ((8 - row == col) && (grid[(8 - k)][k] == matchDigit)) {
 					checkConflicts(8 - k, k, selfOnly);
-					flag = 1;
+					matched = true;
 				}
 			}
 		}
 		grid[row][col] = ((short) (byte) value);
 		// A clash marks this cell in both the bit set and the error list; otherwise the cell is
 		// only queued for redraw.
-		if ((flag != 0) && (!selfOnly)) {
+		if (matched && (!selfOnly)) {
 			hintsEnabled = true;
 			addError(row, col);
 			setFixedBit(row, col, true);
@@ -732,13 +729,13 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * With flag false the cell is simply marked as clashing. With flag true the loop looks for
-	 * another equal cell in the row, column, box and, on level 4, the diagonals; it breaks on the
-	 * first match, so only k reaching 9 clears the bit. Either way the cell is queued for redraw
-	 * and its error list entries are dropped.
+	 * With recheck false the cell is simply marked as clashing. With recheck true the loop looks
+	 * for another equal cell in the row, column, box and, on level 4, the diagonals; it breaks on
+	 * the first match, so only k reaching 9 clears the bit. Either way the cell is queued for
+	 * redraw and its error list entries are dropped.
 	 */
-	public final void checkConflicts(int row, int col, boolean flag) {
-		if (flag) {
+	public final void checkConflicts(int row, int col, boolean recheck) {
+		if (recheck) {
 			int k;
 			for (k = 0; k < 9; k++) {
 				int boxRow = 3 * (row / 3) + k % 3;
@@ -817,11 +814,9 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 				}
 			}
 		}
-		int[] bonusA = bonusCounts;
-		int[] bonusB = bonusCounts;
 		bonusCounts[2] = 0;
-		bonusB[1] = 0;
-		bonusA[0] = 0;
+		bonusCounts[1] = 0;
+		bonusCounts[0] = 0;
 		cursorCol = 0;
 		cursorRow = 0;
 		emptyCount = 0;
@@ -902,10 +897,10 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 		// Score is 9 plus 9 for each digit still open, minus the largest of the three counts, so
 		// it stays within 1 to 90 and fits a byte. Example: 6 open digits, row 2, column 3, box 1
 		// gives 9 + 54 - 3 = 60.
-		byte score = 9;
+		byte total = 9;
 		for (int n = 1; n < 10; n++) {
 			if (used[n] == 0) {
-				score += 9;
+				total += 9;
 			}
 		}
 		if (rowCount < colCount) {
@@ -914,7 +909,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 		if (rowCount < boxCount) {
 			rowCount = boxCount;
 		}
-		return (byte) (score - rowCount);
+		return (byte) (total - rowCount);
 	}
 	
 	public final boolean isFlaggedEmpty(int x, int y) {
@@ -931,7 +926,6 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 		// Passing false keeps keyPressed and the other key callbacks active, and those callbacks
 		// are the only input path here.
 		super(false);
-		new Object();
 		
 		hintCosts = new int[][] {{128, 512, 512, 512, 512}, {2048, 2048, 2048, 4096, 4096, 4096}, {32768, 32768, 8192}};
 		
@@ -1029,8 +1023,8 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 					}
 				} catch(Exception exception) {}
 			}
-		} catch(Exception exception1) {
-			exception1.printStackTrace();
+		} catch(Exception e) {
+			e.printStackTrace();
 		}
 		// Resources are released only on a normal exit with state -1; after an exception the loop
 		// ends but quit() is still called.
@@ -1134,17 +1128,17 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 			DataInputStream dis = new DataInputStream("".getClass().getResourceAsStream(new StringBuffer().
 				append("/t_").append(langCodes[language]).append(id).append(".dat").toString()));
 			clearTextCache();
-			int m = dis.read() & 0xff;
-			strings = new String[m];
-			for(int i = 0; i < m; i++) {
+			int count = dis.read() & 0xff;
+			strings = new String[count];
+			for(int i = 0; i < count; i++) {
 				strings[i] = dis.readUTF();
 			}
 			dis.close();
 		} catch(Exception exception) {}	// Suppress any kind of errors
-		int indexOfJ; // Modify version string
-		if(id == 1 && ((indexOfJ = strings[0].indexOf("#")) >= 0)) {
-			strings[0] = new StringBuffer().append(strings[0].substring(0, indexOfJ)).append(
-					"5.7.1").append(strings[0].substring(indexOfJ + 1)).toString();
+		int hashPos; // Modify version string
+		if(id == 1 && ((hashPos = strings[0].indexOf("#")) >= 0)) {
+			strings[0] = new StringBuffer().append(strings[0].substring(0, hashPos)).append(
+					"5.7.1").append(strings[0].substring(hashPos + 1)).toString();
 		}
 		return 0;
 	}
@@ -1280,29 +1274,29 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 			return 2;
 		case -1:
 			return 1;
-		case 35:
+		case KEY_POUND:
 			return 262144;
-		case 42:
+		case KEY_STAR:
 			return 131072;
-		case 48:
+		case KEY_NUM0:
 			return 65536;
-		case 49:
+		case KEY_NUM1:
 			return 128;
-		case 50:
+		case KEY_NUM2:
 			return 256;
-		case 51:
+		case KEY_NUM3:
 			return 512;
-		case 52:
+		case KEY_NUM4:
 			return 1024;
-		case 53:
+		case KEY_NUM5:
 			return 2048;
-		case 54:
+		case KEY_NUM6:
 			return 4096;
-		case 55:
+		case KEY_NUM7:
 			return 8192;
-		case 56:
+		case KEY_NUM8:
 			return 16384;
-		case 57:
+		case KEY_NUM9:
 			return 32768;
 		default:
 			return 0;
@@ -1346,9 +1340,9 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
         for (int j = 0; j < 9; j++) {
           // One extra pixel is added after every third cell to separate the 3x3 boxes: with gridX
           // 9, column 0 sits at 9, column 3 at 9 + 36 + 1 = 46 and column 8 at 9 + 96 + 2 = 107.
-          int k = j * 12 + (j / 3) * 1;
-          columnX[j] = (short) (k + gridX);
-          rowY[j] = (short) (k + expertCount);
+          int offset = j * 12 + (j / 3) * 1;
+          columnX[j] = (short) (offset + gridX);
+          rowY[j] = (short) (offset + expertCount);
         }
 
         if (checkIcon == null) {
@@ -1484,283 +1478,283 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
   }
 
   /**
-   * Writes i big-endian into four bytes starting at j and returns j + 4, so calls can be chained
-   * to walk a layout.
+   * Writes value big-endian into four bytes starting at offset and returns offset + 4, so calls
+   * can be chained to walk a layout.
    */
-  public final int writeInt(byte abyte0[], int i, int j) {
-    abyte0[j] = (byte) ((i & 0xff000000) >> 24);
-    abyte0[j + 1] = (byte) ((i & 0xff0000) >> 16);
-    abyte0[j + 2] = (byte) ((i & 0xff00) >> 8);
-    abyte0[j + 3] = (byte) (i & 0xff);
-    return j + 4;
+  public final int writeInt(byte data[], int value, int offset) {
+    data[offset] = (byte) ((value & 0xff000000) >> 24);
+    data[offset + 1] = (byte) ((value & 0xff0000) >> 16);
+    data[offset + 2] = (byte) ((value & 0xff00) >> 8);
+    data[offset + 3] = (byte) (value & 0xff);
+    return offset + 4;
   }
 
   /**
    * Each byte is masked after shifting to undo sign extension: bytes 00 00 01 F4 give 256 + 244 =
    * 500, even though F4 is -12 as a Java byte.
    */
-  public final int readInt(byte abyte0[], int i) {
-    return abyte0[i] << 24 & 0xff000000 | abyte0[i + 1] << 16 & 0xff0000 | abyte0[i + 2] << 8 & 0xff00
-        | abyte0[i + 3] & 0xff;
+  public final int readInt(byte data[], int offset) {
+    return data[offset] << 24 & 0xff000000 | data[offset + 1] << 16 & 0xff0000
+        | data[offset + 2] << 8 & 0xff00 | data[offset + 3] & 0xff;
   }
 
   // Record layout: settings in bytes 0..4, statistics from byte 5, the saved game from byte 149.
-  public final void writeState(byte abyte0[], int i) {
+  public final void writeState(byte data[], int i) {
     // Unless the host MIDlet reports game mode 1, only the settings section may be written.
     if (((MoMIDlet) GloftPSDK.instance).getGameMode() != 1 && i != 0) {
       return;
     }
-    int j = 0;
+    int offset = 0;
     switch (i) {
       case 0:
-        abyte0[0] = dirX;
-        abyte0[0] &= 0xf;
-        abyte0[1] = blinkPhase;
-        abyte0[1] &= 0xf;
+        data[0] = dirX;
+        data[0] &= 0xf;
+        data[1] = blinkPhase;
+        data[1] &= 0xf;
         // Byte 1 keeps blinkPhase in the low nibble, canInteract in bit 4 and hintsEnabled2 in bit
         // 5: both flags set give (1 + 2) << 4 = 0x30; readState tests 0x10 and 0x20.
-        abyte0[1] |= (byte) ((canInteract ? 1 : 0) + (hintsEnabled2 ? 1 : 0) * 2 << 4);
-        abyte0[2] = currentLanguage;
-        abyte0[3] = dirMode;
+        data[1] |= (canInteract ? 1 : 0) + (hintsEnabled2 ? 1 : 0) * 2 << 4;
+        data[2] = currentLanguage;
+        data[3] = dirMode;
         // language is stored offset by one.
-        abyte0[4] = (byte) (language + 1);
+        data[4] = (byte) (language + 1);
         break;
 
       case 1:
-        j = 5;
+        offset = 5;
         if (difficulty >= 5) {
           // Five entries of seven ints take 140 bytes, so the statistics end at 5 + 140 = 145;
           // skipping them still leaves unlockMask at byte 145, the same place as when they are
           // written.
-          j = 148 - 3;
+          offset = 148 - 3;
         } else {
           for (int k = 0; k < 5; k++) {
-            int l = writeInt(abyte0, bestTimes[k], j);
-            int i1 = writeInt(abyte0, attempts[k], l);
-            int j1 = writeInt(abyte0, bestScores[k], i1);
-            int k1 = writeInt(abyte0, buttonHeight[k], j1);
-            int l1 = writeInt(abyte0, labelX[k], k1);
-            int i2 = writeInt(abyte0, labelY[k], l1);
-            j = writeInt(abyte0, avgPercent[k], i2);
+            offset = writeInt(data, bestTimes[k], offset);
+            offset = writeInt(data, attempts[k], offset);
+            offset = writeInt(data, bestScores[k], offset);
+            offset = writeInt(data, buttonHeight[k], offset);
+            offset = writeInt(data, labelX[k], offset);
+            offset = writeInt(data, labelY[k], offset);
+            offset = writeInt(data, avgPercent[k], offset);
           }
         }
-        j = writeInt(abyte0, unlockMask, j);
+        offset = writeInt(data, unlockMask, offset);
         break;
 
       case 2:
         // The saved-game flag follows whether any cells remain empty at save time.
         hasHint2 = emptyCount > 0;
-        j = 149;
-        abyte0[j] = (byte) emptyCount;
-        j++;
-        abyte0[j] = (byte) difficulty;
-        j++;
-        for (int l2 = 0; l2 < 9; l2++) {
-          for (int j2 = 0; j2 < 9; j2++) {
-            if (cellNotes[l2][j2] > 0) {
+        offset = 149;
+        data[offset] = (byte) emptyCount;
+        offset++;
+        data[offset] = (byte) difficulty;
+        offset++;
+        for (int row = 0; row < 9; row++) {
+          for (int col = 0; col < 9; col++) {
+            if (cellNotes[row][col] > 0) {
               // A stored byte is the cell's notes, with bit 0x80 set when the cell has no fixed
               // value; cells with no notes store 0, and the digit itself goes into the next two
               // bytes.
-              abyte0[j] = (byte) (cellNotes[l2][j2] | (cellValues[l2][j2] > 0 ? 0 : 0x80));
+              data[offset] = (byte) (cellNotes[row][col] | (cellValues[row][col] > 0 ? 0 : 0x80));
             } else {
-              abyte0[j] = 0;
+              data[offset] = 0;
             }
-            j++;
-            abyte0[j] = (byte) ((grid[l2][j2] & 0xff00) >> 8);
-            j++;
-            abyte0[j] = (byte) (grid[l2][j2] & 0xff);
-            j++;
+            offset++;
+            data[offset] = (byte) ((grid[row][col] & 0xff00) >> 8);
+            offset++;
+            data[offset] = (byte) (grid[row][col] & 0xff);
+            offset++;
           }
         }
 
         // Time is saved in whole seconds; readState multiplies by 1000 to restore milliseconds.
-        j = writeInt(abyte0, (int) (currentTime / 1000L), j);
-        j = writeInt(abyte0, allowance, j);
-        j = writeInt(abyte0, hintCount, j);
+        offset = writeInt(data, (int) (currentTime / 1000L), offset);
+        offset = writeInt(data, allowance, offset);
+        offset = writeInt(data, hintCount, offset);
         // The game section runs from byte 149: emptyCount, difficulty, 243 cell bytes to 393, then
         // ten ints from 394 to 441; the rest of the 735 bytes stays unused.
-        for (int k2 = 0; k2 < 3; k2++) {
-          j = writeInt(abyte0, filledMask[k2], j);
+        for (int k = 0; k < 3; k++) {
+          offset = writeInt(data, filledMask[k], offset);
         }
 
-        j = writeInt(abyte0, correctCount, j);
-        j = writeInt(abyte0, score, j);
-        j = writeInt(abyte0, maxMoves, j);
-        for (int l3 = 0; l3 < 3; l3++) {
-          j = writeInt(abyte0, bonusCounts[l3], j);
+        offset = writeInt(data, correctCount, offset);
+        offset = writeInt(data, score, offset);
+        offset = writeInt(data, maxMoves, offset);
+        for (int k = 0; k < 3; k++) {
+          offset = writeInt(data, bonusCounts[k], offset);
         }
 
         break;
       case 3:
         // Writing all sections fills a whole record, as loadRecord needs when it rebuilds a record
         // of the wrong size.
-        writeState(abyte0, 1);
-        writeState(abyte0, 0);
-        writeState(abyte0, 2);
+        writeState(data, 1);
+        writeState(data, 0);
+        writeState(data, 2);
         break;
       default:
         break;
     }
   }
 
-  public final void readState(byte abyte0[], int i) {
-    int j = 0;
-    switch (i) {
+  public final void readState(byte data[], int section) {
+    int offset = 0;
+    switch (section) {
       case 0:
-        dirX = (byte) (abyte0[0] & 0xf);
-        blinkPhase = (byte) (abyte0[1] & 0xf);
-        hintsEnabled2 = (abyte0[1] & 0x20) != 0;
-        canInteract = (abyte0[1] & 0x10) != 0;
-        currentLanguage = abyte0[2];
-        dirMode = abyte0[3];
-        language = abyte0[4];
+        dirX = (byte) (data[0] & 0xf);
+        blinkPhase = (byte) (data[1] & 0xf);
+        hintsEnabled2 = (data[1] & 0x20) != 0;
+        canInteract = (data[1] & 0x10) != 0;
+        currentLanguage = data[2];
+        dirMode = data[3];
+        language = data[4];
         dirtyCells = true;
         // running holds only when blinkPhase is a multiple of 3.
         running = blinkPhase % 3 == 0;
         break;
 
       case 1:
-        j = 5;
+        offset = 5;
         for (int k = 0; k < 5; k++) {
-          bestTimes[k] = readInt(abyte0, j);
-          j += 4;
-          attempts[k] = readInt(abyte0, j);
-          j += 4;
-          bestScores[k] = readInt(abyte0, j);
-          j += 4;
-          buttonHeight[k] = readInt(abyte0, j);
-          j += 4;
-          labelX[k] = readInt(abyte0, j);
-          j += 4;
-          labelY[k] = readInt(abyte0, j);
-          j += 4;
-          avgPercent[k] = readInt(abyte0, j);
-          j += 4;
+          bestTimes[k] = readInt(data, offset);
+          offset += 4;
+          attempts[k] = readInt(data, offset);
+          offset += 4;
+          bestScores[k] = readInt(data, offset);
+          offset += 4;
+          buttonHeight[k] = readInt(data, offset);
+          offset += 4;
+          labelX[k] = readInt(data, offset);
+          offset += 4;
+          labelY[k] = readInt(data, offset);
+          offset += 4;
+          avgPercent[k] = readInt(data, offset);
+          offset += 4;
         }
         // The stored mask is ORed in, so bits already set in memory are never cleared by loading.
-        unlockMask |= readInt(abyte0, j);
+        unlockMask |= readInt(data, offset);
         break;
 
       case 2:
-        j = 149;
+        offset = 149;
         // Byte 149 is skipped here and only read into emptyCount after the board is rebuilt.
         bestEval = -10000;
         resetBoard();
-        j++;
-        difficulty = (int) abyte0[j];
+        offset++;
+        difficulty = data[offset];
         level = difficulty;
-        j++;
-        int ai[][] = new int[9][9];
-        for (int l2 = 0; l2 < 9; l2++) {
-          for (int j1 = 0; j1 < 9; j1++) {
-            cellNotes[l2][j1] = 0xff & abyte0[j];
-            j++;
-            ai[l2][j1] = (0xff & abyte0[j]) << 8;
-            j++;
-            ai[l2][j1] |= 0xff & abyte0[j];
-            j++;
+        offset++;
+        int savedGrid[][] = new int[9][9];
+        for (int row = 0; row < 9; row++) {
+          for (int col = 0; col < 9; col++) {
+            cellNotes[row][col] = 0xff & data[offset];
+            offset++;
+            savedGrid[row][col] = (0xff & data[offset]) << 8;
+            offset++;
+            savedGrid[row][col] |= 0xff & data[offset];
+            offset++;
             // Bit 0x80 clear means the byte is a fixed value: it becomes both cellValues and grid.
             // Set means notes, kept in the low five bits, and the cell has no fixed value.
-            if ((cellNotes[l2][j1] & 0x80) == 0) {
-              cellValues[l2][j1] = cellNotes[l2][j1];
-              grid[l2][j1] = (short) cellValues[l2][j1];
+            if ((cellNotes[row][col] & 0x80) == 0) {
+              cellValues[row][col] = cellNotes[row][col];
+              grid[row][col] = (short) cellValues[row][col];
             } else {
-              cellNotes[l2][j1] &= 0x1f;
-              cellValues[l2][j1] = 0;
+              cellNotes[row][col] &= 0x1f;
+              cellValues[row][col] = 0;
             }
           }
 
         }
 
-        for (int i2 = 0; i2 < 9; i2++) {
-          for (int k1 = 0; k1 < 9; k1++) {
+        for (int row = 0; row < 9; row++) {
+          for (int col = 0; col < 9; col++) {
             // Only non-fixed cells holding 0 to 9 go through setCellValue; any other stored value
             // is copied straight into grid.
-            if (cellValues[i2][k1] == 0 && ai[i2][k1] >= 0 && ai[i2][k1] < 10) {
-              setCellValue(i2, k1, ai[i2][k1]);
+            if (cellValues[row][col] == 0 && savedGrid[row][col] >= 0 && savedGrid[row][col] < 10) {
+              setCellValue(row, col, savedGrid[row][col]);
             } else {
-              grid[i2][k1] = (short) ai[i2][k1];
+              grid[row][col] = (short) savedGrid[row][col];
             }
           }
 
         }
 
         moves = 0;
-        for (int j2 = 0; j2 < 9; j2++) {
-          for (int l1 = 0; l1 < 9; l1++) {
+        for (int row = 0; row < 9; row++) {
+          for (int col = 0; col < 9; col++) {
             // moves ends as the number of cells whose grid value is 0 or less.
-            if (grid[j2][l1] <= 0) {
+            if (grid[row][col] <= 0) {
               moves++;
             }
           }
 
         }
 
-        emptyCount = 0xff & abyte0[149];
-        currentTime = readInt(abyte0, j) * 1000;
-        j += 4;
-        allowance = readInt(abyte0, j);
-        j += 4;
-        hintCount = readInt(abyte0, j);
-        j += 4;
-        for (int k2 = 0; k2 < 3; k2++) {
-          filledMask[k2] = readInt(abyte0, j);
-          j += 4;
+        emptyCount = 0xff & data[149];
+        currentTime = readInt(data, offset) * 1000;
+        offset += 4;
+        allowance = readInt(data, offset);
+        offset += 4;
+        hintCount = readInt(data, offset);
+        offset += 4;
+        for (int k = 0; k < 3; k++) {
+          filledMask[k] = readInt(data, offset);
+          offset += 4;
         }
 
-        correctCount = readInt(abyte0, j);
-        j += 4;
-        score = readInt(abyte0, j);
-        j += 4;
-        maxMoves = readInt(abyte0, j);
-        j += 4;
-        for (int l3 = 0; l3 < 3; l3++) {
-          bonusCounts[l3] = readInt(abyte0, j);
-          j += 4;
+        correctCount = readInt(data, offset);
+        offset += 4;
+        score = readInt(data, offset);
+        offset += 4;
+        maxMoves = readInt(data, offset);
+        offset += 4;
+        for (int k = 0; k < 3; k++) {
+          bonusCounts[k] = readInt(data, offset);
+          offset += 4;
         }
 
         break;
 
       case 3:
-        readState(abyte0, 1);
-        readState(abyte0, 0);
-        readState(abyte0, 2);
+        readState(data, 1);
+        readState(data, 0);
+        readState(data, 2);
         break;
       default:
         break;
     }
   }
 
-  public final void saveRecord(int i) {
+  public final void saveRecord(int section) {
     // The saved game is not stored for difficulties 5 and 6.
-    if (i == 2 && (difficulty == 6 || difficulty == 5)) {
+    if (section == 2 && (difficulty == 6 || difficulty == 5)) {
       return;
     }
-    RecordStore recordstore = null;
-    RecordEnumeration recordenumeration = null;
-    byte abyte0[] = new byte[735];
+    RecordStore store = null;
+    RecordEnumeration records = null;
+    byte data[] = new byte[735];
     try {
-      recordstore = RecordStore.openRecordStore("sudoku", true);
-      recordenumeration = recordstore.enumerateRecords(null, null, false);
+      store = RecordStore.openRecordStore("sudoku", true);
+      records = store.enumerateRecords(null, null, false);
       // The store keeps a single record: the first one found is updated in place, so sections not
       // being written keep their bytes; otherwise a new 735-byte record is added, zeroed apart
       // from the section just written.
-      if (recordenumeration.hasNextElement()) {
-        int j = recordenumeration.nextRecordId();
-        byte abyte1[] = recordstore.getRecord(j);
-        writeState(abyte1, i);
-        recordstore.setRecord(j, abyte1, 0, 735);
+      if (records.hasNextElement()) {
+        int recordId = records.nextRecordId();
+        byte record[] = store.getRecord(recordId);
+        writeState(record, section);
+        store.setRecord(recordId, record, 0, 735);
       } else {
-        writeState(abyte0, i);
-        recordstore.addRecord(abyte0, 0, 735);
+        writeState(data, section);
+        store.addRecord(data, 0, 735);
       }
-    } catch (Exception exception) {
+    } catch (Exception e) {
     } finally {
       try {
-        recordstore.closeRecordStore();
-        recordenumeration.destroy();
-      } catch (Exception exception1) {
-        exception1.printStackTrace();
+        store.closeRecordStore();
+        records.destroy();
+      } catch (Exception e) {
+        e.printStackTrace();
       }
     }
   }
@@ -1770,56 +1764,56 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
    * the flag.
    */
   public final void hasSavedRecord() {
-    RecordStore recordstore = null;
-    RecordEnumeration recordenumeration = null;
+    RecordStore store = null;
+    RecordEnumeration records = null;
     try {
-      recordstore = RecordStore.openRecordStore("sudoku", true);
-      recordenumeration = recordstore.enumerateRecords(null, null, false);
-      if (recordenumeration.hasNextElement()) {
-        int i = recordenumeration.nextRecordId();
-        byte abyte0[] = recordstore.getRecord(i);
-        if (abyte0[149] != 0) {
+      store = RecordStore.openRecordStore("sudoku", true);
+      records = store.enumerateRecords(null, null, false);
+      if (records.hasNextElement()) {
+        int recordId = records.nextRecordId();
+        byte data[] = store.getRecord(recordId);
+        if (data[149] != 0) {
           hasHint2 = true;
         }
       }
-    } catch (Exception exception) {
+    } catch (Exception e) {
     } finally {
       try {
-        recordstore.closeRecordStore();
-        recordenumeration.destroy();
-      } catch (Exception exception1) {
-        exception1.printStackTrace();
+        store.closeRecordStore();
+        records.destroy();
+      } catch (Exception e) {
+        e.printStackTrace();
       }
     }
   }
 
-  public final void loadRecord(int i) {
-    RecordStore recordstore = null;
-    RecordEnumeration recordenumeration = null;
+  public final void loadRecord(int section) {
+    RecordStore store = null;
+    RecordEnumeration records = null;
     try {
-      recordstore = RecordStore.openRecordStore("sudoku", true);
-      recordenumeration = recordstore.enumerateRecords(null, null, false);
-      if (recordenumeration.hasNextElement()) {
-        int j = recordenumeration.nextRecordId();
-        byte abyte0[] = recordstore.getRecord(j);
+      store = RecordStore.openRecordStore("sudoku", true);
+      records = store.enumerateRecords(null, null, false);
+      if (records.hasNextElement()) {
+        int recordId = records.nextRecordId();
+        byte data[] = store.getRecord(recordId);
 
         // A record of any other length is replaced by one built from the current in-memory state
         // rather than read.
-        if (abyte0.length == 735) {
-          readState(abyte0, i);
+        if (data.length == 735) {
+          readState(data, section);
         } else {
-          abyte0 = new byte[735];
-          writeState(abyte0, 3);
-          recordstore.setRecord(j, abyte0, 0, 735);
+          data = new byte[735];
+          writeState(data, 3);
+          store.setRecord(recordId, data, 0, 735);
         }
       }
-    } catch (Exception exception) {
+    } catch (Exception e) {
     } finally {
       try {
-        recordstore.closeRecordStore();
-        recordenumeration.destroy();
-      } catch (Exception exception1) {
-        exception1.printStackTrace();
+        store.closeRecordStore();
+        records.destroy();
+      } catch (Exception e) {
+        e.printStackTrace();
       }
     }
   }
@@ -1827,44 +1821,45 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
   /**
    * strings is cleared by releaseResources, so this needs the text loaded first.
    */
-  public final String getLabel(int i) {
-    return strings[i];
+  public final String getLabel(int index) {
+    return strings[index];
   }
 
-  public final void handleKey(int i) {
-    boolean flag = isFirstRun;
+  public final void handleKey(int screen) {
+    boolean wasInMainMenu = isFirstRun;
     // The flag is true on screens 4, 71 and 26, and on 44 and 1 when gameMode is 5; leaving such a
     // screen for one without it plays sound 3 unless editMode is set.
-    isFirstRun = i == 4 || (i == 44 || i == 1) && gameMode == 5 || i == 71 || i == 26;
+    isFirstRun = screen == 4 || (screen == 44 || screen == 1) && gameMode == 5 || screen == 71
+        || screen == 26;
 
-    if (!isFirstRun && flag && !editMode) {
+    if (!isFirstRun && wasInMainMenu && !editMode) {
       playMusic(3);
     }
     startLevel = 0;
-    if (i == 60) {
+    if (screen == 60) {
       // Several screens start the cursor on the current setting, so the saved choice is shown
       // selected.
       cursorPos = dirX;
-    } else if (i == 74) {
+    } else if (screen == 74) {
       cursorPos = dirMode > 0 ? dirMode - 1 : 0;
-    } else if (i == 62) {
+    } else if (screen == 62) {
       if (!editMode) {
         backgroundImage = null;
       }
       cursorPos = currentLanguage;
-    } else if (i == 22) {
+    } else if (screen == 22) {
       errorCode = 0;
-    } else if (i == 4 && hasHint2) {
+    } else if (screen == 4 && hasHint2) {
       // On screen 4 with a saved game, startLevel is one less than the low byte of that screen's
       // keyMap entry.
       startLevel = (keyMap[4] & 0xff) - 1;
-    } else if (i == 91) {
+    } else if (screen == 91) {
       cursorPos = hintsEnabled2 ? 0 : 1;
-    } else if (i == 96) {
+    } else if (screen == 96) {
       cursorPos = canInteract ? 0 : 1;
-    } else if (i == 1) {
+    } else if (screen == 1) {
       startLevel = maxInt(language, 0);
-    } else if (i == 85) {
+    } else if (screen == 85) {
       if (!editMode) {
         backgroundImage = null;
       }
@@ -1877,7 +1872,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
     // The previous screen id is kept in animFrame before screenId changes, and dirty requests a
     // redraw.
     animFrame = screenId;
-    screenId = i;
+    screenId = screen;
     dirty = true;
   }
 
@@ -1933,7 +1928,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
         if (difficultyIndex != 0 && (keyState & keyState - 1) == 0) {
             int optionList;
             // The entry's top byte points to an option list. If the top byte is 5, for example,
-            // the count is status[5]. A zero or negative top byte means the entry has no options.
+            // the count is keyMap[5]. A zero or negative top byte means the entry has no options.
             int optionCount = (optionList = keyMap[screenId + startLevel + 1] >> 24) > 0 ? keyMap[optionList] : 0;
             if (screenId == 22 && (keyState & 0x4103) != 0) {
                 animFrame3 = 0;
@@ -2121,7 +2116,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                                     highlightRelated(cursorX, cursorY, false);
                                     int cell;
                                     for (cell = randomBelow(81); (moves == 0 ? cellValues[cell % 9][cell / 9]
-                                            : (int) grid[cell % 9][cell / 9]) > 0; cell = (cell + 1) % 81) {
+                                            : grid[cell % 9][cell / 9]) > 0; cell = (cell + 1) % 81) {
                                         // walk to the next empty cell
                                     }
                                     hintCount2 = 4;
@@ -2387,8 +2382,8 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
      * Reloads the image set for one of two layouts: three slots holding ids 8, 9 and 10, or two
      * slots holding 8 and 15. boldText is true only while loadImage runs.
      */
-    public final void applyLayout(boolean layout) {
-        if (layout) {
+    public final void applyLayout(boolean threeImages) {
+        if (threeImages) {
             font.resetImages(3);
             font.setImageId(0, 8);
             font.setImageId(1, 9);
@@ -2448,8 +2443,8 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
      * on it returns "999+", except on screen 36, which shows the full minutes.
      */
     public final String formatTime(long totalSeconds) {
-        int minutes = (int) (totalSeconds / (long) 60);
-        int seconds = (int) (totalSeconds % (long) 60);
+        int minutes = (int) (totalSeconds / 60);
+        int seconds = (int) (totalSeconds % 60);
         if (minutes >= 1000 && screenId != 36) {
             return "999+";
         }
@@ -2468,7 +2463,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
             return;
         }
         if (screen != -1) {
-            // Only the text and statistics screens are marked as animating.
+            // Only the text and statistics screens use the compact layout.
             compactLayout = screen == 60 || screen == 36 || screen == 91 || screen == 96;
             switch (screen) {
             case 60:
@@ -2506,7 +2501,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
             case 62:
                 keyText = strings[125];
                 // The footer adds a letter from the sub-page: sub 0 gives 'A', sub 1 gives 'B'.
-                footerString = new StringBuffer().append(strings[84]).append(' ').append((char) (65 + sub)).toString();
+                footerString = new StringBuffer().append(strings[84]).append(' ').append((char) ('A' + sub)).toString();
                 menuItems = null;
                 scrollMax = 0;
                 combo = 0;
@@ -2615,7 +2610,6 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
         // locked.
         int locked = (1 << selection & unlockMask) == 0 && currentScreen == 74 ? 1 : 0;
         int promptY = compactLayout ? 29 : 110;
-        int spare = 0;
         if (dirty) {
             screenGraphics.setClip(0, 0, 128, 160);
             if (currentScreen == 74 && locked == 0 || currentScreen == 85 || currentScreen == 62) {
@@ -2635,7 +2629,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                     System.gc();
                     if (currentScreen == 62) {
                         // currentLanguage is saved first and written back afterwards, so the preview
-                        // applied by applyTheme leaves its value as it was.
+                        // applied by loadFont leaves its value as it was.
                         byte theme = currentLanguage;
                         if (needsRefresh) {
                             loadFont((byte) selection);
@@ -2644,7 +2638,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                     }
                     Thread.yield();
                     screenGraphics.setClip(0, 19, 128, 85);
-                    screenGraphics.drawImage(backgroundImage, 0, 0, 20);
+                    screenGraphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                     screenGraphics.setClip(0, 0, 128, 160);
                 } catch (Exception e) {}
             } else if (currentScreen != 74) {
@@ -2673,9 +2667,9 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                     // 9; screen 36 doubles the row pitch and puts each value on the line below its
                     // label, so for i = 1 the label sits at y 64 and the value at y 74.
                     smallFont.drawText(screenGraphics, menuItems[i], currentScreen != 91 && currentScreen != 96 ? 9 : 64, 44 - combo + (currentScreen == 36 ? i * 10 : 0) + i * 10,
-                            (currentScreen != 91 && currentScreen != 96 ? 4 : 1) | 0x10);
+                            (currentScreen != 91 && currentScreen != 96 ? Graphics.LEFT : Graphics.HCENTER) | Graphics.TOP);
                     if (infoLines != null) {
-                        smallFont.drawText(screenGraphics, infoLines[i], 119, 44 - combo + (currentScreen == 36 ? (i + 1) * 10 : 0) + i * 10, 24);
+                        smallFont.drawText(screenGraphics, infoLines[i], 119, 44 - combo + (currentScreen == 36 ? (i + 1) * 10 : 0) + i * 10, Graphics.TOP | Graphics.RIGHT);
                     }
                 }
             }
@@ -2685,7 +2679,6 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
             // areas.
             if (!compactLayout) {
                 screenGraphics.setClip(0, 19, 128, 85);
-                int offset = 0;
                 drawGrid(screenGraphics, currentScreen == 85 ? true : dirtyCells);
                 if (selection == dirMode - 1 && currentScreen == 74) {
                     checkIcon.drawFrameParts(screenGraphics, 67, 123, 98);
@@ -2700,7 +2693,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
             }
             screenGraphics.setColor(palette[16]);
             screenGraphics.drawLine(0, 18, 129, 18);
-            smallFont.drawText(screenGraphics, keyText, 64, 9, 3);
+            smallFont.drawText(screenGraphics, keyText, 64, 9, Graphics.HCENTER | Graphics.VCENTER);
             screenGraphics.setColor(16777215);
             // The left key is hidden on screen 36 and on locked entries, so selecting is only
             // offered where it can act.
@@ -2717,11 +2710,11 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
             checkIcon.drawFrameParts(screenGraphics, 74, 58, 43);
             // blinking text
             if (frameCount % 24L > 7L) {
-                smallFont.drawText(screenGraphics, strings[147 + selection], 64, 65, 17);
+                smallFont.drawText(screenGraphics, strings[147 + selection], 64, 65, Graphics.HCENTER | Graphics.TOP);
             }
         }
         if (footerString != null) {
-            smallFont.drawText(screenGraphics, footerString, 64, promptY, 17);
+            smallFont.drawText(screenGraphics, footerString, 64, promptY, Graphics.HCENTER | Graphics.TOP);
         }
         if (footerString != null) {
             screenGraphics.setColor(palette[18]);
@@ -2735,7 +2728,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * Labels equal to texts[102] or texts[103] are drawn as icon frames 76 or 75 rather than as
+     * Labels equal to strings[102] or strings[103] are drawn as icon frames 76 or 75 rather than as
      * text; the left key sits at x 10 and the right at x 126.
      */
     public final void drawSoftKeys(Graphics graphics, String rightLabel, String leftLabel) {
@@ -2746,7 +2739,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
             } else if (leftLabel.equals(strings[103])) {
                 checkIcon.drawFrameParts(graphics, 75, 10, 159);
             } else {
-                smallFont.drawText(graphics, leftLabel, 2, 158, 36);
+                smallFont.drawText(graphics, leftLabel, 2, 158, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
         if (rightLabel != null) {
@@ -2758,7 +2751,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                 checkIcon.drawFrameParts(graphics, 75, 126, 159);
                 return;
             }
-            smallFont.drawText(graphics, rightLabel, 126, 158, 40);
+            smallFont.drawText(graphics, rightLabel, 126, 158, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
@@ -2769,9 +2762,9 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
             screenGraphics.setColor(palette[18]);
             screenGraphics.fillRect(0, 0, 128, 160);
             if (language == 1) {
-                smallFont.drawText(screenGraphics, "JADRUJMA...", 2, 158, 36);
+                smallFont.drawText(screenGraphics, "JADRUJMA...", 2, 158, Graphics.BOTTOM | Graphics.LEFT);
             } else {
-                smallFont.drawText(screenGraphics, "LOADING...", 2, 158, 36);
+                smallFont.drawText(screenGraphics, "LOADING...", 2, 158, Graphics.BOTTOM | Graphics.LEFT);
             }
             showLoading = false;
             loadingShown = true;
@@ -2799,10 +2792,10 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
         }
         if (dirty) {
             screenGraphics.setClip(0, 0, 128, 160);
-            screenGraphics.drawImage(backgroundImage, 0, 0, 20);
+            screenGraphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         } else {
             screenGraphics.setClip(0, 0, 128, 160);
-            screenGraphics.drawImage(backgroundImage, 0, 0, 20);
+            screenGraphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         screenGraphics.setClip(0, 80, 128, 32);
         int target = startLevel;
@@ -2829,7 +2822,6 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
             if (row == target - startLevel) {
                 itemFont.selectImage(0);
             }
-            Object unusedRef = null;
             // Adding difficultyIndex keeps the modulo non-negative; for example with difficultyIndex 5,
             // startLevel 0 and row -2 the item is (3) % 5 = 3, the last entry.
             int textId = keyMap[screenId + 1 + (row + difficultyIndex + startLevel) % difficultyIndex] & 0xff;
@@ -2839,15 +2831,14 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                 label = new StringBuffer().append(label).append(": ").append(soundOn ? strings[137] : strings[138]).toString();
             }
             int itemX = 64;
-            int unusedOffset = 0;
             // Rows below the centre row are lifted by one pixel.
             int itemY = 95 + scrollAnim + row * 10 - (row > 0 ? 1 : 0);
             if (row == target - startLevel && textId == 57 && (0x80 & unlockMask) == 0 && language == 1) {
                 itemX += 4;
             }
-            itemFont.drawText(screenGraphics, label, itemX, itemY, 3);
+            itemFont.drawText(screenGraphics, label, itemX, itemY, Graphics.HCENTER | Graphics.VCENTER);
             if (row == target - startLevel) {
-                // measure stores the width in the static SpriteFont.measuredWidth, which places
+                // measureText stores the width in the static SpriteSheet.textWidth, which places
                 // the lock icon 10 pixels left of the centred label for items 57 and 58 when bits
                 // 0x80 and 0x100 are not unlocked.
                 if (textId == 57 && (0x80 & unlockMask) == 0 || textId == 58 && (0x100 & unlockMask) == 0) {
@@ -2866,7 +2857,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
         // Integer division decays the offset 6 to 2 to 0, and -6 to -2 to 0, so a scroll animation
         // lasts two frames before new input is accepted.
         scrollAnim /= 3;
-        // The menu at start 4 shows no right soft key.
+        // The menu on screen 4 shows no right soft key.
         drawSoftKeys(screenGraphics, screenId == 4 ? null : strings[103], strings[102]);
         dirty = false;
     }
@@ -2876,7 +2867,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
      */
     public final void drawDialog(String message, String leftLabel, String rightLabel, int panelStyle) {
         screenGraphics.setClip(0, 0, 128, 160);
-        screenGraphics.drawImage(backgroundImage, 0, 0, 20);
+        screenGraphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         screenGraphics.setColor(0);
         // darken the background with scan lines
         for (int y = 0; y <= 160; y += 2) {
@@ -2884,13 +2875,13 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
         }
         drawBand(84, 66, panelStyle);
         if (message != null) {
-            smallFont.drawText(screenGraphics, message, 64, 89, 17);
+            smallFont.drawText(screenGraphics, message, 64, 89, Graphics.HCENTER | Graphics.TOP);
         }
         if (leftLabel != null) {
-            smallFont.drawText(screenGraphics, leftLabel, 2, 148, 36);
+            smallFont.drawText(screenGraphics, leftLabel, 2, 148, Graphics.BOTTOM | Graphics.LEFT);
         }
         if (rightLabel != null) {
-            smallFont.drawText(screenGraphics, rightLabel, 126, 148, 40);
+            smallFont.drawText(screenGraphics, rightLabel, 126, 148, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
@@ -2938,8 +2929,8 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
     }
 
     public final void updateGame() {
-        // Touch bit 0x100000 is acted on only with a pending touchState and only in play states 1,
-        // 3 outside stage 1, or 8.
+        // The right soft key (bit 0x100000) is acted on only with a pending touchState and only in
+        // play states 1, 3 outside stage 1, or 8.
         if ((keyState & 0x100000) != 0 && this.touchState != 0 && (state == 1 || state == 3 && boxHeight != 1 || state == 8)) {
             if (autoPlay && hintCount2 != 4) {
                 hintCount2 = 4;
@@ -3030,7 +3021,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                 // Restores a 44x44 area around the first marker from boardImage, then flashes
                 // cells 0,0 to 8,8 and notes the step start time.
                 screenGraphics.setClip(columnX[0] - 4, rowY[0] - 4, 44, 44);
-                screenGraphics.drawImage(boardImage, 0, 0, 20);
+                screenGraphics.drawImage(boardImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 screenGraphics.setClip(0, 0, 128, 160);
                 paintTiles(0, 0, 8, 8, 0, false, dirDown);
                 stepTime = currentTime;
@@ -3038,7 +3029,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
             case 10:
             case 18:
                 screenGraphics.setClip(columnX[0] - 4, rowY[0] - 4, 121, 33);
-                screenGraphics.drawImage(boardImage, 0, 0, 20);
+                screenGraphics.drawImage(boardImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 screenGraphics.setClip(0, 0, 128, 160);
                 break;
             case 12:
@@ -3208,7 +3199,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * Only loadState values 10, 20, 30, 50 and 90 do work; each call performs one step, and
+     * Only stateTimer values 10, 20, 30, 50 and 90 do work; each call performs one step, and
      * exceptions are swallowed so loading always moves on.
      */
     public final void performLoadStep(boolean fresh) {
@@ -3402,12 +3393,12 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Runs the entry work for state x and only then stores it; cases that return early either
+	 * Runs the entry work for newState and only then stores it; cases that return early either
 	 * leave state unchanged or have already switched through a nested call, so callers cannot
-	 * assume state == x afterwards.
+	 * assume state == newState afterwards.
 	 */
-	public final void setState3(int x) {
-		switch (x) {
+	public final void setState3(int newState) {
+		switch (newState) {
 			case 1: { // enter state
 				if (cellChanged) {
 					cellChanged = false;
@@ -3496,11 +3487,11 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 			default:
 				break;
 		}
-		state = x;
+		state = newState;
 	}
 
 	/**
-	 * Records the cursor cell and its grid value and sets counter to 1, so paintFrame shows icon
+	 * Records the cursor cell and its grid value and sets touchState to 1, so paintFrame shows icon
 	 * frame 72; nothing happens while hintCount2 is 1, 2 or 3.
 	 */
 	public final void saveCursor() {
@@ -3536,26 +3527,26 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 				}
 				// When dirX is 0 only the low four bits move the cursor; otherwise bits 256,
 				// 16384, 1024 and 4096 move it too.
-				int dirVal = dirX == 0 ? 1 : 0;
+				int lowBitsOnly = dirX == 0 ? 1 : 0;
 				// move the cursor, wrapping around the 9x9 grid
-				if ((keyState2 & ((dirVal != 0 ? 0 : 256) | 1)) != 0) {
+				if ((keyState2 & ((lowBitsOnly != 0 ? 0 : 256) | 1)) != 0) {
 					cursorDY = -1;
 					// Example: cursorY 0 gives (-1 + 9) % 9 = 8, and moving down from 8 gives 9 %
 					// 9 = 0.
 					cursorY = (--cursorY + 9) % 9;
-				} else if ((keyState2 & ((dirVal != 0 ? 0 : 16384) | 2)) != 0) {
+				} else if ((keyState2 & ((lowBitsOnly != 0 ? 0 : 16384) | 2)) != 0) {
 					cursorDY = 1;
 					cursorY = ++cursorY % 9;
-				} else if ((keyState2 & ((dirVal != 0 ? 0 : 1024) | 4)) != 0) {
+				} else if ((keyState2 & ((lowBitsOnly != 0 ? 0 : 1024) | 4)) != 0) {
 					cursorDX = -1;
 					cursorX = (--cursorX + 9) % 9;
-				} else if ((keyState2 & ((dirVal != 0 ? 0 : 4096) | 8)) != 0) {
+				} else if ((keyState2 & ((lowBitsOnly != 0 ? 0 : 4096) | 8)) != 0) {
 					cursorDX = 1;
 					cursorX = ++cursorX % 9;
 				}
 				// 21775 is 15 plus the four extra move bits, so any move taken above starts the
 				// slide.
-				if ((keyState2 & (dirVal != 0 ? 15 : 21775)) != 0) {
+				if ((keyState2 & (lowBitsOnly != 0 ? 15 : 21775)) != 0) {
 					setState3(2);
 					return;
 				}
@@ -3579,7 +3570,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 					setState3(8);
 					return;
 				}
-				if (dirVal != 0) {
+				if (lowBitsOnly != 0) {
 					if ((keyState & 0x1ff80) != 0) {
 						if (cellValues[cursorX][cursorY] > 0) {
 							showSprite(7, true);
@@ -3940,10 +3931,10 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 
 		// no timer in this mode
 		if (difficulty != 7) {
-			smallFont.drawText(screenGraphics, formatTime(currentTime / 1000L), 90, 1, 20);
+			smallFont.drawText(screenGraphics, formatTime(currentTime / 1000L), 90, 1, Graphics.TOP | Graphics.LEFT);
 		}
 
-		smallFont.drawText(screenGraphics, strings[133] + ":" + moves, 7, 1, 20);
+		smallFont.drawText(screenGraphics, strings[133] + ":" + moves, 7, 1, Graphics.TOP | Graphics.LEFT);
 		smallFont.selectImage(0);
 	}
 
@@ -3952,36 +3943,36 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 			return;
 		}
 
-		String s[] = new String[3];
+		String labels[] = new String[3];
 
 		if (boardImage != null) {
 			boardGraphics = boardImage.getGraphics();
 
 			if (autoMode) {
-				s[0] = "*:";
+				labels[0] = "*:";
 			}
 
 			if (autoPlay) {
-				s[1] = "#:";
+				labels[1] = "#:";
 			}
 
-			s[2] = "0:";
+			labels[2] = "0:";
 
 			if (difficulty == 5 && currentState < 42) {
-				s[2] = null;
+				labels[2] = null;
 			}
-			drawLabels(s[0], s[1], s[2], true);
+			drawLabels(labels[0], labels[1], labels[2], true);
 
 			// draw the icon next to each label
 			for (int k = difficulty == 6 ? 2 : 0; k < 3; ++k) {
-				if (s[k] != null) {
-					if (s[k].equals("*:")) {
+				if (labels[k] != null) {
+					if (labels[k].equals("*:")) {
 						checkIcon.drawFrameParts(boardGraphics, 68, 34, 154);
-					} else if (s[k].equals("#:")) {
+					} else if (labels[k].equals("#:")) {
 						// Icon frame 69 while hintCount2 is 4, 70 otherwise.
-						int x0 = hintCount2 == 4 ? 69 : 70;
-						checkIcon.drawFrameParts(boardGraphics, x0, -1 + (difficulty == 3 ? 30 : 57) + 12, 154);
-					} else if (s[k].equals("0:")) {
+						int frame = hintCount2 == 4 ? 69 : 70;
+						checkIcon.drawFrameParts(boardGraphics, frame, -1 + (difficulty == 3 ? 30 : 57) + 12, 154);
+					} else if (labels[k].equals("0:")) {
 						checkIcon.drawFrameParts(boardGraphics, 71, -4 + (difficulty == 3 ? 81 : 92) + 12, 154);
 					}
 				}
@@ -3994,13 +3985,13 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 	 * it; the middle label is centred at x 64 when gameMode is 8.
 	 */
 	public final void drawLabels(String left, String middle, String right,
-			boolean linesBoot) {
+			boolean withFooter) {
 		boardGraphics.setClip(0, 153, 128, 8);
-		boardGraphics.drawImage(backgroundImage, 0, 0, 20);
+		boardGraphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		boardGraphics.setClip(0, 0, 128, 160);
 
 		if (left != null) {
-			boldFont.drawText(boardGraphics, left, 22, 154, 20);
+			boldFont.drawText(boardGraphics, left, 22, 154, Graphics.TOP | Graphics.LEFT);
 		}
 
 		if (middle != null) {
@@ -4010,10 +4001,10 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 		}
 
 		if (right != null) {
-			boldFont.drawText(boardGraphics, right, (difficulty == 3 ? 81 : 92), 154, 20);
+			boldFont.drawText(boardGraphics, right, (difficulty == 3 ? 81 : 92), 154, Graphics.TOP | Graphics.LEFT);
 		}
 
-		if (linesBoot) {
+		if (withFooter) {
 			drawFooter(boardGraphics);
 		}
 	}
@@ -4035,22 +4026,22 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 				rowY[currentState == 21 ? 2 : 0]);
 		}
 		if ((currentState == 34) || (currentState == 37)) {
-			String s;
+			String text;
 			int x;
 			int width = 112;
 
 			screenGraphics.setClip(8, 0, width, 160);
 
 			if (currentState == 34) {
-				s = strings[164];
+				text = strings[164];
 				if (dirX == 1 || dirX == 2) {
-					s = strings[165];
+					text = strings[165];
 				}
 			} else {
-				s = strings[147];
+				text = strings[147];
 			}
 
-			boldFont.measureText(s);
+			boldFont.measureText(text);
 
 			// scroll the text when it does not fit, else center it
 			if (SpriteSheet.textWidth > width) {
@@ -4059,7 +4050,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 				x = 64 - (SpriteSheet.textWidth / 2);
 			}
 
-			boldFont.drawText(screenGraphics, s, x, 154, Graphics.TOP | Graphics.LEFT);
+			boldFont.drawText(screenGraphics, text, x, 154, Graphics.TOP | Graphics.LEFT);
 
 			screenGraphics.setClip(0, 0, 128, 160);
 			drawFooter(boardGraphics);
@@ -4091,8 +4082,8 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 
 		if (touchState != 0 && gameMode == 7 && boxHeight != 1 && state != 9) {
 			// Frame 72 after saveCursor set counter to 1, otherwise 73.
-			int m = touchState == 1 ? 72 : 73;
-			checkIcon.drawFrameParts(screenGraphics, m, 121, 20 * 6);
+			int frame = touchState == 1 ? 72 : 73;
+			checkIcon.drawFrameParts(screenGraphics, frame, 121, 20 * 6);
 		}
 	}
 
@@ -4100,13 +4091,13 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 	 * While running every digit uses font image 8; otherwise highlighted cells use 8 and the rest
 	 * 15.
 	 */
-	public final void drawCell(Graphics g, int x, int y, boolean hint) {
+	public final void drawCell(Graphics g, int x, int y, boolean highlighted) {
 		if (running) {
 			drawCellValue(g, x, y, 8);
 			return;
 		}
 
-		drawCellValue(g, x, y, hint ? 8 : 15);
+		drawCellValue(g, x, y, highlighted ? 8 : 15);
 	}
 
 	public final void drawCellValue(Graphics g, int x, int y, int fontClr) {
@@ -4126,10 +4117,10 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 	 * down with zeros skipped, stay inside it until the clip is reset at the end.
 	 */
 	public final void drawCandidates(int x, int y) {
-		int n1 = getNoteDigit(x, y, 0);
-		int n2 = getNoteDigit(x, y, 1);
-		int n3 = getNoteDigit(x, y, 2);
-		int n4 = getNoteDigit(x, y, 3);
+		int note1 = getNoteDigit(x, y, 0);
+		int note2 = getNoteDigit(x, y, 1);
+		int note3 = getNoteDigit(x, y, 2);
+		int note4 = getNoteDigit(x, y, 3);
 
 		short x0 = columnX[x];
 		short y0 = rowY[y];
@@ -4137,17 +4128,17 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 		boardGraphics.setColor(255 << 16);
 		drawTile(boardGraphics, x, y, 0, false);
 		// up to four notes in a 2x2 layout
-		if (n1 != 0) {
-			boldFont.drawText(boardGraphics, String.valueOf(n1), x0 + 2 + 1, y0, Graphics.TOP | Graphics.HCENTER);
+		if (note1 != 0) {
+			boldFont.drawText(boardGraphics, String.valueOf(note1), x0 + 2 + 1, y0, Graphics.TOP | Graphics.HCENTER);
 		}
-		if (n2 != 0) {
-			boldFont.drawText(boardGraphics, String.valueOf(n2), x0 + 2 + 6, y0, Graphics.TOP | Graphics.HCENTER);
+		if (note2 != 0) {
+			boldFont.drawText(boardGraphics, String.valueOf(note2), x0 + 2 + 6, y0, Graphics.TOP | Graphics.HCENTER);
 		}
-		if (n3 != 0) {
-			boldFont.drawText(boardGraphics, String.valueOf(n3), x0 + 2 + 1, y0 + 6, Graphics.TOP | Graphics.HCENTER);
+		if (note3 != 0) {
+			boldFont.drawText(boardGraphics, String.valueOf(note3), x0 + 2 + 1, y0 + 6, Graphics.TOP | Graphics.HCENTER);
 		}
-		if (n4 != 0) {
-			boldFont.drawText(boardGraphics, String.valueOf(n4), x0 + 2 + 6, y0 + 6, Graphics.TOP | Graphics.HCENTER);
+		if (note4 != 0) {
+			boldFont.drawText(boardGraphics, String.valueOf(note4), x0 + 2 + 6, y0 + 6, Graphics.TOP | Graphics.HCENTER);
 		}
 
 		boardGraphics.setClip(0, 0, 128, 160);
@@ -4155,7 +4146,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 
 	public final void drawGrid(Graphics g) {
 		// The caller's colour is saved and restored around the black bars.
-		final int col = g.getColor();
+		final int savedColor = g.getColor();
 		g.setColor(0x000000);
 
 		int x = 7;
@@ -4172,10 +4163,10 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 			y += 11 + digitCounts[i];
 		}
 
-		g.setColor(col);
+		g.setColor(savedColor);
 	}
 
-	public final void drawTile(Graphics g, int x, int y, int cellType, boolean hints) {
+	public final void drawTile(Graphics g, int x, int y, int cellType, boolean highlighted) {
 		// Difficulty 3 treats type 5 like type 2.
 		if (difficulty == 3 && cellType == 5) {
 			cellType = 2;
@@ -4225,7 +4216,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 		g.setClip(columnX[x], rowY[y], 11, 11);
 
 		if (colorType == -1) { // restore the background
-			g.drawImage(backgroundImage, 0, 0, 20);
+			g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		} else {
 			g.setColor(color);
 			g.fillRect(columnX[x], rowY[y], 11, 11);
@@ -4258,7 +4249,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 			return;
 		}
 
-		drawCell(g, x, y, hints);
+		drawCell(g, x, y, highlighted);
 	}
 
 	/**
@@ -4273,15 +4264,15 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 		}
 
 		// same row, column or box as the cursor
-		boolean b = (x == cursorX || y == cursorY ||
+		boolean related = (x == cursorX || y == cursorY ||
 			(x / 3 == cursorX / 3 && y / 3 == cursorY / 3));
 
 		if (difficulty == 4) { // diagonal sudoku
-			b |= (x == y && cursorX == cursorY) ||
+			related |= (x == y && cursorX == cursorY) ||
 				((x + y) == 8 && (cursorX + cursorY) == 8);
 		}
 
-		drawTile(g, x, y, cellType, b);
+		drawTile(g, x, y, cellType, related);
 	}
 
 	/**
@@ -4290,7 +4281,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 	 * (5,7).
 	 */
 	public final void highlightRelated(int cursorColumn, int cursorRow,
-			boolean decurs) {
+			boolean highlighted) {
 		if (running) {
 			return;
 		}
@@ -4299,26 +4290,26 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 
 		for (int r = 0; r < 9; r++) {
 			if (cursorColumn != r) {
-				drawCell(boardGraphics, r, cursorRow, decurs);
+				drawCell(boardGraphics, r, cursorRow, highlighted);
 			}
 
 			if (cursorRow != r) {
-				drawCell(boardGraphics, cursorColumn, r, decurs);
+				drawCell(boardGraphics, cursorColumn, r, highlighted);
 			}
 
 			drawCell(boardGraphics,
 				(cursorColumn / 3) * 3 + (r % 3),
-				(cursorRow / 3) * 3 + (r / 3), decurs);
+				(cursorRow / 3) * 3 + (r / 3), highlighted);
 
 			// diagonal modes
 			if (difficulty == 4) {
-				// With decurs false both diagonals are redrawn wherever the cursor is, so an
+				// With highlighted false both diagonals are redrawn wherever the cursor is, so an
 				// earlier highlight is cleared.
-				if (cursorColumn == cursorRow || !decurs) {
-					drawCell(boardGraphics, r, r, decurs);
+				if (cursorColumn == cursorRow || !highlighted) {
+					drawCell(boardGraphics, r, r, highlighted);
 				}
-				if ((cursorColumn + cursorRow) == 8 || !decurs) {
-					drawCell(boardGraphics, r, 8 - r, decurs);
+				if ((cursorColumn + cursorRow) == 8 || !highlighted) {
+					drawCell(boardGraphics, r, 8 - r, highlighted);
 				}
 			}
 		}
@@ -4448,14 +4439,14 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 
         drawSoftKeys(screenGraphics, null, strings[109]);
 
-        // One digit is shown per 10 ticks: stateTimer 35 reveals digits 1, 2 and 3. Anchor 3 is
+        // One digit is shown per 10 ticks: stateTimer 35 reveals digits 1, 2 and 3. The anchor is
         // HCENTER|VCENTER, and the +6/+5 offsets centre the digit in the 11 px square.
         if (stateTimer > 0) {
             for (int k = 1 ; k <= stateTimer / 10 ; ++ k) {
                 screenGraphics.setColor(palette[16]);
                 screenGraphics.fillRect(columnX[3 + (k - 1) % 3], rowY[3 + (k - 1) / 3], 11, 11);
                 font.selectImage(0);
-                font.drawText(screenGraphics, String.valueOf(k), columnX[3 + (k - 1) % 3] + 1 + 4 + 1, rowY[3 + (k - 1) / 3] + 4 + 1, 3);
+                font.drawText(screenGraphics, String.valueOf(k), columnX[3 + (k - 1) % 3] + 1 + 4 + 1, rowY[3 + (k - 1) / 3] + 4 + 1, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
 
@@ -4468,16 +4459,16 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * The fill lies strictly between the two lines: y=96 and l=54 fill rows 97..149, with lines
+     * The fill lies strictly between the two lines: y=96 and height=54 fill rows 97..149, with lines
      * drawn at 96 and 150.
      */
-    public final void drawBand(int y, int l, int color) {
+    public final void drawBand(int y, int height, int color) {
         screenGraphics.setColor(color);
-        screenGraphics.fillRect(0, y + 1, 128, l - 1);
+        screenGraphics.fillRect(0, y + 1, 128, height - 1);
 
         screenGraphics.setColor(palette[0]);
         screenGraphics.drawLine(0, y, 128, y);
-        screenGraphics.drawLine(0, y + l, 128, y + l);
+        screenGraphics.drawLine(0, y + height, 128, y + height);
     }
 
     public final void drawMessage(Image back, String text, int rightHandIcon, int panelId) {
@@ -4519,32 +4510,31 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
         }
         screenGraphics.setClip(0, 0, 128, 160);
 
-        int l = 42;
+        int textHeight = 42;
         // The info panel moves to the top of the screen when the cursor is in rows 4..8, so it
         // does not cover the cursor. Otherwise it sits near the bottom.
-        int a = panelId == infoPanelId && cursorY > 3 ? 2 : 96;
-        int baseY = panelId == infoPanelId && cursorY > 3 ? 55 : 149;
-        int b = baseY + (panelId >= hintPanelId ? 3 : 0);
-        int d = panelId == infoPanelId && cursorY > 3 ? 6 : 100;
-        int emptyRow = panelId == hintPanelId ? 84 : 8;
-        int emptyRow2 = panelId == altIconId ? 7 : 4;
-        int imageWidth = panelId != hintPanelId && panelId != altIconId ? 120 : 97;
-        // The dialog box origin (emptyRow2, emptyRow) and width depend on the panel. The hint
+        int bandY = panelId == infoPanelId && cursorY > 3 ? 2 : 96;
+        int themeY = (panelId == infoPanelId && cursorY > 3 ? 55 : 149) + (panelId >= hintPanelId ? 3 : 0);
+        int textY = panelId == infoPanelId && cursorY > 3 ? 6 : 100;
+        int boxY = panelId == hintPanelId ? 84 : 8;
+        int boxX = panelId == altIconId ? 7 : 4;
+        int boxWidth = panelId != hintPanelId && panelId != altIconId ? 120 : 97;
+        // The dialog box origin (boxX, boxY) and width depend on the panel. The hint
         // panel is at (0,97) and the alt-icon panel at (28,7), both 97 wide. Other panels are at
         // (4,8) and 120 wide.
         if (panelId == hintPanelId) {
-            emptyRow2 = 0;
-            emptyRow = 97;
+            boxX = 0;
+            boxY = 97;
         } else if (panelId == altIconId) {
-            emptyRow2 = 28;
-            emptyRow = 7;
+            boxX = 28;
+            boxY = 7;
         }
 
-        int animFrameLimit5 = 0;
+        int textComplete = 0;
         // Text is revealed five characters per frame; a 23-character text is complete at
         // animFrame3 5, because 25 >= 23.
         if (dialogText != null)
-            animFrameLimit5 = animFrame3 * 5 >= dialogText.length() ? 1 : 0;
+            textComplete = animFrame3 * 5 >= dialogText.length() ? 1 : 0;
 
         // The backdrop, bars and theme animation are drawn only on the first frame, and later
         // frames draw on top of them. The info panel redraws its bars every frame.
@@ -4577,14 +4567,14 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
             } else {
                 activeTheme.setAnimation(2);
             }
-            activeTheme.setOrigin(127, b);
+            activeTheme.setOrigin(127, themeY);
             activeTheme.drawWhenDone = true;
         }
 
         // Dialogs in gameMode 9 and 12 get a band 8 px taller that starts 8 px higher, and the
         // text shifts up with it.
         if ((animFrame3 == 0 || panelId == infoPanelId) && panelId < listPanelLimit && text != null) {
-            drawBand(a - (gameMode == 12 || gameMode == 9 ? 8 : 0), 54 + (gameMode == 12 || gameMode == 9 ? 8 : 0), 2205126);
+            drawBand(bandY - (gameMode == 12 || gameMode == 9 ? 8 : 0), 54 + (gameMode == 12 || gameMode == 9 ? 8 : 0), 2205126);
 
             if (panelId == menuPanelId) {
                 screenGraphics.setColor(palette[16]);
@@ -4592,7 +4582,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
             }
 
             smallFont.selectImage(0);
-            smallFont.drawText(screenGraphics, text, 4, d - (gameMode == 12 || gameMode == 9 ? 8 : 0), Graphics.LEFT | Graphics.TOP);
+            smallFont.drawText(screenGraphics, text, 4, textY - (gameMode == 12 || gameMode == 9 ? 8 : 0), Graphics.LEFT | Graphics.TOP);
 
             if (gameMode == 12 && difficulty <= 4) {
                 smallFont.selectImage(8);
@@ -4602,53 +4592,53 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
         }
 
         if (dialogText != null) {
-            int s = language == 1 && panelId == menuPanelId ? 16 : 0;
+            int extraHeight = language == 1 && panelId == menuPanelId ? 16 : 0;
             screenGraphics.setColor(16777215);
             // The box height is 56, or 72 for the menu panel in language 1, matching the extra 16
-            // px of s.
-            screenGraphics.fillRoundRect(emptyRow2 + 1, emptyRow + 1, imageWidth, l + 14 + s, 8, 8);
+            // px of extraHeight.
+            screenGraphics.fillRoundRect(boxX + 1, boxY + 1, boxWidth, textHeight + 14 + extraHeight, 8, 8);
             screenGraphics.setColor(0);
-            screenGraphics.drawRoundRect(emptyRow2, emptyRow, imageWidth, l + 14 + s, 8, 8);
+            screenGraphics.drawRoundRect(boxX, boxY, boxWidth, textHeight + 14 + extraHeight, 8, 8);
 
             if (panelId == hintPanelId)
-                checkIcon.drawFrameParts(screenGraphics, 43, emptyRow2 + 97, emptyRow + 8 + 12);
+                checkIcon.drawFrameParts(screenGraphics, 43, boxX + 97, boxY + 8 + 12);
             else
-                checkIcon.drawFrameParts(screenGraphics, 66, emptyRow2 + (panelId == altIconId ? 70 : 100) - 4, emptyRow + 52 + s - 8 + 12);
+                checkIcon.drawFrameParts(screenGraphics, 66, boxX + (panelId == altIconId ? 70 : 100) - 4, boxY + 52 + extraHeight - 8 + 12);
 
             // A key press while text is still appearing completes it at once: animFrame3 jumps to
             // length/5, and the full text is forced.
             if (dialogText != null && inputLocked && ((animFrame3 * 5) < dialogText.length())) {
                 animFrame3 = dialogText.length() / 5;
-                animFrameLimit5 = 1;
+                textComplete = 1;
             }
 
-            if (animFrameLimit5 != 0) {
+            if (textComplete != 0) {
                 inputLocked = true;
             }
             if (scrollMax > 0) {
                 // Scroll bar thumb position is combo*42/scrollMax: combo 28 with scrollMax 56 puts
                 // it 21 px down the track.
-                screenGraphics.setClip(emptyRow2, emptyRow + 12 - 8 - 4, imageWidth, 42);
+                screenGraphics.setClip(boxX, boxY + 12 - 8 - 4, boxWidth, 42);
                 screenGraphics.setColor(4345690);
-                screenGraphics.drawLine(emptyRow2 + imageWidth - 3, emptyRow + 12 - 8, emptyRow2 + imageWidth - 3, emptyRow + 12 - 8 + 46);
-                screenGraphics.drawRect(emptyRow2 + imageWidth - 4, emptyRow + 12 - 8 + (combo * 42) / scrollMax, 2, 4);
+                screenGraphics.drawLine(boxX + boxWidth - 3, boxY + 12 - 8, boxX + boxWidth - 3, boxY + 12 - 8 + 46);
+                screenGraphics.drawRect(boxX + boxWidth - 4, boxY + 12 - 8 + (combo * 42) / scrollMax, 2, 4);
             }
 
             // The clip set above keeps the text scrolled by combo inside the box.
-            font05.drawText(screenGraphics, animFrameLimit5 != 0 ? dialogText : dialogText.substring(0, animFrame3 * 5), emptyRow2 + 8 - 4, emptyRow + 12 - 8 - combo, Graphics.LEFT | Graphics.TOP);
+            font05.drawText(screenGraphics, textComplete != 0 ? dialogText : dialogText.substring(0, animFrame3 * 5), boxX + 8 - 4, boxY + 12 - 8 - combo, Graphics.LEFT | Graphics.TOP);
             screenGraphics.setClip(0, 0, 128, 160);
 
             // The theme switches to its second animation on the frame where the reveal finishes.
             if (animFrame3 == (dialogText.length() / 5)) {
                 activeTheme.setAnimation(1 + rightHandIcon * 2);
-                activeTheme.setOrigin(127, b);
+                activeTheme.setOrigin(127, themeY);
                 activeTheme.drawWhenDone = true;
             }
 
             // The continue marker blinks on for 8 frames and off for 8, and only once all text is
             // shown and scrolled to the bottom.
-            if ((animFrameLimit5 != 0) && ((animFrame3 & 15) > 7) && combo >= scrollMax)
-                checkIcon.drawFrameParts(screenGraphics, 3, emptyRow2 + (panelId != hintPanelId && panelId != altIconId ? 108 : 82), emptyRow + 26);
+            if ((textComplete != 0) && ((animFrame3 & 15) > 7) && combo >= scrollMax)
+                checkIcon.drawFrameParts(screenGraphics, 3, boxX + (panelId != hintPanelId && panelId != altIconId ? 108 : 82), boxY + 26);
         }
 
         // Incremented on every call, so callers must reset animFrame3 to 0 to restart a dialog.
@@ -4694,16 +4684,16 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                 int x = cellBuffer[k] % 9;
                 int y = cellBuffer[k] / 9;
 
-                int c = 2;
+                int cellType = 2;
 
                 // Queued cells default to style 2. They use style 1 when cellValues holds a digit,
                 // and style 5 when their bonusCounts bit is set (except on difficulty 3).
                 if (cellValues[x][y] > 0)
-                    c = 1;
+                    cellType = 1;
                 else if (difficulty != 3 && (bonusCounts[cellBuffer[k] / 32] & (1 << (cellBuffer[k] % 32))) != 0)
-                    c = 5;
+                    cellType = 5;
 
-                drawCellHighlighted(boardGraphics, x, y, c);
+                drawCellHighlighted(boardGraphics, x, y, cellType);
             }
             cursorCol = 0;
 
@@ -4727,16 +4717,17 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                 else {
                     // blink
 
-                    int d = buffer[n * 2 + 1] % 7;
+                    int phase = buffer[n * 2 + 1] % 7;
                     int x = buffer[n * 2] % 9;
                     int y = buffer[n * 2] / 9;
 
-                    // As the countdown falls, d cycles 6..0 and the style runs 2,3,4,5,4,3,2 (d<4
-                    // gives 2+d, otherwise 5-(d-3)). While running, the style is 0 or 5 only.
+                    // As the countdown falls, phase cycles 6..0 and the style runs 2,3,4,5,4,3,2
+                    // (phase<4 gives 2+phase, otherwise 5-(phase-3)). While running, the style is 0
+                    // or 5 only.
                     if (running)
-                        drawTile(boardGraphics, x, y, (d < 4 ? 0 : 5), true);
+                        drawTile(boardGraphics, x, y, (phase < 4 ? 0 : 5), true);
                     else
-                        drawTile(boardGraphics, x, y, (d < 4 ? 2 + d : 5 - (d - 3)), true);
+                        drawTile(boardGraphics, x, y, (phase < 4 ? 2 + phase : 5 - (phase - 3)), true);
 
                     -- buffer[n * 2 + 1];
                 }
@@ -4752,19 +4743,18 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
             screenGraphics.setClip(0, 0, 128, 160);
             screenGraphics.drawImage(boardImage, 0, 0, Graphics.LEFT | Graphics.TOP);
 
-            byte[] list = allowedDigits(cursorX, cursorY);
-            Object marker = null;
+            byte[] candidates = allowedDigits(cursorX, cursorY);
 
-            int x = 0;
+            int candidateCount = 0;
             // Counts non-empty candidates for the cursor cell, stopping at 4. Fewer than 3 adds an
             // extra blank line before the info text.
-            for (int k = 0; k < 9 && x <= 3; ++ k)
-                if (list[k] != 0)
-                    ++ x;
+            for (int k = 0; k < 9 && candidateCount <= 3; ++ k)
+                if (candidates[k] != 0)
+                    ++ candidateCount;
 
             if (boxHeight == 1) {
                 dialogText = null;
-                drawMessage(boardImage, (x < 3 ? "^^" : "^") + getLabel(79) + errorMessage, faceHint, infoPanelId);
+                drawMessage(boardImage, (candidateCount < 3 ? "^^" : "^") + getLabel(79) + errorMessage, faceHint, infoPanelId);
             }
 
             if (animating && canInteract && active) {
@@ -4776,13 +4766,13 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
             // unless state is not 8 and hintCount2 is 4.
             if (pendingAction != -1 && canInteract && boxHeight == 0 && active) {
 
-                int c = pendingAction / 9;
-                int y = pendingAction % 9;
-                if (c != cursorX || y != cursorY || state != 8 && hintCount2 == 4) {
+                int pendingX = pendingAction / 9;
+                int pendingY = pendingAction % 9;
+                if (pendingX != cursorX || pendingY != cursorY || state != 8 && hintCount2 == 4) {
                     screenGraphics.setClip(0, 0, 128, 160);
                     screenGraphics.setColor(11392743);
-                    screenGraphics.drawRect(columnX[c] + 1, rowY[y] + 1, 9 - 1, 9 - 1);
-                    screenGraphics.drawRect(columnX[c] + 2, rowY[y] + 2, 9 - 3, 9 - 3);
+                    screenGraphics.drawRect(columnX[pendingX] + 1, rowY[pendingY] + 1, 9 - 1, 9 - 1);
+                    screenGraphics.drawRect(columnX[pendingX] + 2, rowY[pendingY] + 2, 9 - 3, 9 - 3);
                 }
             }
 
@@ -4872,7 +4862,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 
             font.selectImage(8);
             if (grid[cursorX][cursorY] > 0)
-                font.drawText(screenGraphics, String.valueOf(grid[cursorX][cursorY]), x + 5 - 1 + 1, y + 5 - 1, 3);
+                font.drawText(screenGraphics, String.valueOf(grid[cursorX][cursorY]), x + 5 - 1 + 1, y + 5 - 1, Graphics.HCENTER | Graphics.VCENTER);
 
         } else {
             screenGraphics.setClip(0, 0, 128, 160);
@@ -4938,7 +4928,6 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
         if (languageChoice > 1) {
             languageChoice = 0;
         }
-        int offset = 0;
         // The bar is at y 65 for choice 0 and 77 for choice 1, each just behind its label, which
         // is drawn at 68 or 80.
         screenGraphics.fillRect(0, 65 + languageChoice * 12, 128, 12);
@@ -5025,9 +5014,8 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                 catch (Exception ex) {
                     // The message is read and discarded; an image load failure only ends this
                     // frame, and the logo is retried on the next one.
-                    Exception obj = ex;
                     ex.printStackTrace();
-                    ((Throwable)obj).getMessage();
+                    ex.getMessage();
                     return;
                 }
             }
@@ -5083,7 +5071,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                 SudokuCanvas.screenGraphics.setColor(SudokuCanvas.palette[18]);
                 SudokuCanvas.screenGraphics.setClip(0, 0, 128, 160);
                 SudokuCanvas.screenGraphics.fillRect(0, 0, 128, 160);
-                SudokuCanvas.smallFont.drawMultilineText(SudokuCanvas.screenGraphics, SudokuCanvas.strings[122], 64, 80, 3);
+                SudokuCanvas.smallFont.drawMultilineText(SudokuCanvas.screenGraphics, SudokuCanvas.strings[122], 64, 80, Graphics.VCENTER | Graphics.HCENTER);
                 drawSoftKeys(SudokuCanvas.screenGraphics, SudokuCanvas.strings[82], SudokuCanvas.strings[81]);
                 // Either soft key leaves the prompt, but only the confirm bits turn sound on; this
                 // mode never clears soundOn.
@@ -5202,29 +5190,29 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                 }
                 if (state == 1) {
                     SudokuCanvas.screenGraphics.setClip(0, 0, 128, 160);
-                    SudokuCanvas.screenGraphics.drawImage(SudokuCanvas.boardImage, 0, 0, 20);
+                    SudokuCanvas.screenGraphics.drawImage(SudokuCanvas.boardImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                     if (difficulty != 6) {
                         drawSnow(SudokuCanvas.screenGraphics);
                         if (badgeImage == null) {
                             try {
                                 badgeImage = Image.createImage("/40.png");
                             }
-                            catch (Exception ex2) {}
+                            catch (Exception ex) {}
                         }
                         // Masking with 5 gives 0, 1, 4 or 5, so the badge shows only on frames
                         // with bit 2 set, for example frames 4 to 7 of every 8.
                         if ((SudokuCanvas.frameCount & 0x5L) > 2L) {
-                            SudokuCanvas.screenGraphics.drawImage(badgeImage, 64, 80, 3);
+                            SudokuCanvas.screenGraphics.drawImage(badgeImage, 64, 80, Graphics.VCENTER | Graphics.HCENTER);
                         }
                     }
                     drawInfo();
-                    int n = 0;
+                    boolean hidePrompt = false;
                     // Bit 3 of frameCount alternates the prompt every 8 frames: with the bit set
                     // the labels are cleared, and without it strings[98] is shown.
                     if ((SudokuCanvas.frameCount & 0xFL) > 7L) {
-                        n = 1;
+                        hidePrompt = true;
                     }
-                    if (n != 0) {
+                    if (hidePrompt) {
                         drawLabels(null, null, null, false);
                     }
                     else {
@@ -5256,19 +5244,19 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                         if (message != null) {
                             // The labels are joined with "^^" markers; language 0 gets one extra
                             // marker before the last label.
-                            String s = SudokuCanvas.strings[85] + "^^" + "^^" + SudokuCanvas.strings[118] + "^^";
+                            String labels = SudokuCanvas.strings[85] + "^^" + "^^" + SudokuCanvas.strings[118] + "^^";
                             if (language == 0) {
-                                s += "^^";
+                                labels += "^^";
                             }
-                            final String string = s + SudokuCanvas.strings[120];
+                            labels = labels + SudokuCanvas.strings[120];
                             SudokuCanvas.smallFont.selectImage(8);
-                            SudokuCanvas.smallFont.drawText(SudokuCanvas.screenGraphics, string, 4, 92, 4 | 16);
+                            SudokuCanvas.smallFont.drawText(SudokuCanvas.screenGraphics, labels, 4, 92, Graphics.LEFT | Graphics.TOP);
                             SudokuCanvas.smallFont.selectImage(0);
                         }
                         drawSoftKeys(SudokuCanvas.screenGraphics, null, SudokuCanvas.strings[102]);
                     }
                 }
-                catch (Exception ex3) {}
+                catch (Exception ex) {}
                 if ((SudokuCanvas.keyState & 0x80810) == 0x0 && difficulty != 6) {
                     return;
                 }
@@ -5338,18 +5326,18 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                 // keyMap entry holds.
                 final boolean special = keyMap[screenId + startLevel + 1] == 131 || heldKey == 18;
                 final boolean b = keyMap[screenId + startLevel + 1] == 143;
-                int n2;
+                int textIndex;
                 if (special) {
-                    n2 = 132;
+                    textIndex = 132;
                 }
                 else if (b) {
-                    n2 = 150;
+                    textIndex = 150;
                 }
                 else {
-                    n2 = 169;
+                    textIndex = 169;
                 }
                 scrollDialog();
-                dialogText = SudokuCanvas.strings[n2];
+                dialogText = SudokuCanvas.strings[textIndex];
                 // From mode 18 the dialog is drawn over backgroundImage; otherwise it is drawn
                 // over the board image.
                 drawMessage((heldKey == 18) ? backgroundImage : SudokuCanvas.boardImage, null, SudokuCanvas.faceHint, SudokuCanvas.listPanelLimit);
@@ -5394,7 +5382,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                                 }
                                 // The byte cast keeps values 0 to 9 unchanged; any value outside
                                 // -128..127 would wrap before it is widened to short.
-                                grid[j][i] = (short)(byte)cellValues[j][i];
+                                grid[j][i] = (byte)cellValues[j][i];
                             }
                         }
                         bonusCounts[2] = (bonusCounts[1] = (bonusCounts[0] = 0));
@@ -5436,11 +5424,11 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                 // 105 down; in both cases the banner hands back to heldKey after this single
                 // frame.
                 if (stateTimer <= 1) {
-                    final int n3 = (stateTimer == 1) ? 0 : 105;
-                    SudokuCanvas.screenGraphics.setClip(0, n3, 128, 160 - n3);
+                    final int clipTop = (stateTimer == 1) ? 0 : 105;
+                    SudokuCanvas.screenGraphics.setClip(0, clipTop, 128, 160 - clipTop);
                     SudokuCanvas.screenGraphics.setColor(SudokuCanvas.palette[18]);
                     SudokuCanvas.screenGraphics.fillRect(0, 0, 128, 160);
-                    SudokuCanvas.smallFont.drawText(SudokuCanvas.screenGraphics, SudokuCanvas.strings[123], 64, 110, 1 | 16);
+                    SudokuCanvas.smallFont.drawText(SudokuCanvas.screenGraphics, SudokuCanvas.strings[123], 64, 110, Graphics.HCENTER | Graphics.TOP);
                     stateTimer = 0;
                     setState(SudokuCanvas.heldKey);
                     SudokuCanvas.keyUp = true;
@@ -5456,13 +5444,13 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                     String str = SudokuCanvas.strings[124];
                     // Splits strings[124] at the first '#': the part after it is used when
                     // animFrame is 60 or 74, and the part before it otherwise.
-                    final int index = str.indexOf(35);
-                    if (index >= 0) {
+                    final int hashPos = str.indexOf('#');
+                    if (hashPos >= 0) {
                         if (animFrame == 60 || animFrame == 74) {
-                            str = str.substring(index + 1);
+                            str = str.substring(hashPos + 1);
                         }
                         else {
-                            str = str.substring(0, index);
+                            str = str.substring(0, hashPos);
                         }
                     }
                     SudokuCanvas.screenGraphics.setColor(SudokuCanvas.palette[18]);
@@ -5470,7 +5458,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                     // The text is visible on frames where stateTimer % 15 is 8 to 14, that is 7
                     // frames out of every 15.
                     if (stateTimer % 15 > 7) {
-                        SudokuCanvas.smallFont.drawText(SudokuCanvas.screenGraphics, str, 64, 110, 1 | 16);
+                        SudokuCanvas.smallFont.drawText(SudokuCanvas.screenGraphics, str, 64, 110, Graphics.HCENTER | Graphics.TOP);
                     }
                     ++stateTimer;
                     // After the counter passes 140 the banner ends: outside edit mode the
@@ -5550,36 +5538,36 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                     playMusic(1);
                     SudokuCanvas.lastReleaseTime = System.currentTimeMillis();
                 }
-                String s = null;
-                String s1 = null;
-                String s2 = null;
-                // This local flag shadows the field of the same name; here it means a difficulty
-                // is still locked, while this.dirty below is the redraw flag.
-                boolean dirty = false;
+                String leftLabel = null;
+                String rightLabel = null;
+                String notice = null;
+                // locked means the chosen difficulty is still locked, while this.dirty below is
+                // the redraw flag.
+                boolean locked = false;
                 if (difficulty == 3 && (unlockMask & 0x80) == 0x0) {
-                    dirty = true;
-                    s2 = SudokuCanvas.strings[154];
-                    s = SudokuCanvas.strings[102];
+                    locked = true;
+                    notice = SudokuCanvas.strings[154];
+                    leftLabel = SudokuCanvas.strings[102];
                 }
                 else if (difficulty == 4 && (unlockMask & 0x100) == 0x0) {
-                    dirty = true;
-                    s2 = SudokuCanvas.strings[155];
-                    s = SudokuCanvas.strings[102];
+                    locked = true;
+                    notice = SudokuCanvas.strings[155];
+                    leftLabel = SudokuCanvas.strings[102];
                 }
                 else if (hasHint2) {
-                    s2 = SudokuCanvas.strings[156];
-                    s = SudokuCanvas.strings[102];
-                    s1 = SudokuCanvas.strings[103];
+                    notice = SudokuCanvas.strings[156];
+                    leftLabel = SudokuCanvas.strings[102];
+                    rightLabel = SudokuCanvas.strings[103];
                 }
                 if (this.dirty) {
-                    drawDialog(s2, s, s1, SudokuCanvas.palette[18]);
+                    drawDialog(notice, leftLabel, rightLabel, SudokuCanvas.palette[18]);
                     this.dirty = false;
                 }
                 // A locked difficulty sends either key back to the menu; otherwise confirming
                 // clears hasHint2 and enters mode 6, whose guard does not redirect again because
                 // gameMode is now 17, not 5.
                 if ((keyState & 0x80810) != 0x0) {
-                    if (dirty) {
+                    if (locked) {
                         setState(5);
                     }
                     else {
@@ -5587,7 +5575,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                         setState(6);
                     }
                 }
-                else if ((keyState & 0x100000) != 0x0 && !dirty) {
+                else if ((keyState & 0x100000) != 0x0 && !locked) {
                     setState(5);
                     return;
                 }
@@ -5600,10 +5588,10 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                 // 0.
                 if (errorCount != 0 || checkCount != 0) {
                     SudokuCanvas.screenGraphics.setClip(0, 0, 128, 160);
-                    SudokuCanvas.screenGraphics.drawImage(backgroundImage, 0, 0, 20);
+                    SudokuCanvas.screenGraphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                     drawBand(28, 60, 2205126);
                     if (errorCount > 0) {
-                        SudokuCanvas.smallFont.drawMultilineText(SudokuCanvas.screenGraphics, SudokuCanvas.strings[157] + ":^^^^" + SudokuCanvas.strings[144] + " " + errorCount, 64, 36, 1 | 16);
+                        SudokuCanvas.smallFont.drawMultilineText(SudokuCanvas.screenGraphics, SudokuCanvas.strings[157] + ":^^^^" + SudokuCanvas.strings[144] + " " + errorCount, 64, 36, Graphics.HCENTER | Graphics.TOP);
                         if ((keyState & 0x80810) != 0x0) {
                             errorCount = 0;
                             if (checkCount > 0) {
@@ -5614,7 +5602,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                     else {
                         // strings[57] is used when exactly one item is reported, and strings[58]
                         // for any other count.
-                        SudokuCanvas.smallFont.drawMultilineText(SudokuCanvas.screenGraphics, SudokuCanvas.strings[158] + ":^^^^" + ((checkCount == 1) ? SudokuCanvas.strings[57] : SudokuCanvas.strings[58]), 64, 36, 1 | 16);
+                        SudokuCanvas.smallFont.drawMultilineText(SudokuCanvas.screenGraphics, SudokuCanvas.strings[158] + ":^^^^" + ((checkCount == 1) ? SudokuCanvas.strings[57] : SudokuCanvas.strings[58]), 64, 36, Graphics.HCENTER | Graphics.TOP);
                         if ((keyState & 0x80810) != 0x0) {
                             checkCount = 0;
                         }
@@ -5647,7 +5635,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                 return;
         }
     }
-    catch (Exception ex4) {}
+    catch (Exception ex) {}
     }
     
     /**
@@ -5715,15 +5703,15 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                 break;
             case 9:
                 // Completion time in whole seconds; for example, 95400 ms becomes 95.
-                final int n = (int)(SudokuCanvas.currentTime / 1000L);
+                final int seconds = (int)(SudokuCanvas.currentTime / 1000L);
                 for (int i = 0; i < SudokuCanvas.keyActions.length / 2; ++i) {
-                    int n2 = 0;
-                    if (difficulty == SudokuCanvas.keyActions[2 * i] && (n < SudokuCanvas.keyActions[2 * i + 1] * 60 || SudokuCanvas.keyActions[2 * i + 1] == 0)) {
-                        n2 = 1;
+                    boolean achieved = false;
+                    if (difficulty == SudokuCanvas.keyActions[2 * i] && (seconds < SudokuCanvas.keyActions[2 * i + 1] * 60 || SudokuCanvas.keyActions[2 * i + 1] == 0)) {
+                        achieved = true;
                     }
                     // Pair i sets bit i + 4, so pair 0 sets 0x10 and pair 3 sets 0x80; a bit that
                     // is already set raises no notice again.
-                    if (n2 != 0 && (SudokuCanvas.unlockMask & 1 << i + 5 - 1) == 0x0) {
+                    if (achieved && (SudokuCanvas.unlockMask & 1 << i + 5 - 1) == 0x0) {
                         SudokuCanvas.unlockMask |= 1 << i + 5 - 1;
                         // The last two pairs report through checkCount as i - 2 and all others
                         // through errorCount as i + 5, and a later match overwrites an earlier
@@ -5739,31 +5727,19 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                 if (difficulty <= 4) {
                     // Stores the lowest time, or the first time when this difficulty has no
                     // attempts recorded yet.
-                    if (n < this.bestScores[difficulty] || this.attempts[difficulty] == 0) {
-                        this.bestScores[difficulty] = n;
+                    if (seconds < this.bestScores[difficulty] || this.attempts[difficulty] == 0) {
+                        this.bestScores[difficulty] = seconds;
                     }
-                    final int[] buttonHeight = this.buttonHeight;
-                    final int difficulty2 = difficulty;
-                    // Both totals receive the same seconds value.
-                    buttonHeight[difficulty2] += n;
-                    final int[] cumulativeTime = this.labelX;
-                    final int difficulty3 = difficulty;
-                    cumulativeTime[difficulty3] += n;
-                    final int[] attempts = this.attempts;
-                    final int difficulty4 = difficulty;
-                    ++attempts[difficulty4];
-                    final int[] totalActions = this.labelY;
-                    final int difficulty5 = difficulty;
-                    totalActions[difficulty5] += this.hintCount;
+                    // Both time totals receive the same seconds value; the third total adds the
+                    // hints used.
+                    this.buttonHeight[difficulty] += seconds;
+                    this.labelX[difficulty] += seconds;
+                    ++this.attempts[difficulty];
+                    this.labelY[difficulty] += this.hintCount;
                     // Running average of the accuracy: with an old average of 80, a second attempt
                     // and a new score of 60, the result is (80 * 1 + 60) / 2 = 70.
                     if (this.maxMoves != 0) {
-                        final int[] avgPercent = this.avgPercent;
-                        final int difficulty6 = difficulty;
-                        int[] array2;
-                        final int[] array = array2 = avgPercent;
-                        final int difficulty7 = difficulty;
-                        array2[difficulty6] = (array[difficulty7] * (this.attempts[difficulty7] - 1) + this.correctCount * 100 / this.maxMoves) / this.attempts[difficulty];
+                        this.avgPercent[difficulty] = (this.avgPercent[difficulty] * (this.attempts[difficulty] - 1) + this.correctCount * 100 / this.maxMoves) / this.attempts[difficulty];
                     }
                     this.hasHint2 = false;
                     this.emptyCount = 0;
@@ -5772,15 +5748,15 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                     // 1.
                     this.message = "^^";
                     this.message = this.message + formatTime(SudokuCanvas.currentTime / 1000L) + "^^^^";
-                    String s = "";
+                    String pad = "";
                     if (language == 1) {
-                        s = "            ";
+                        pad = "            ";
                     }
-                    this.message = this.message + s + this.hintCount + "^^^^";
+                    this.message = this.message + pad + this.hintCount + "^^^^";
                     if (language == 1) {
-                        s = "         ";
+                        pad = "         ";
                     }
-                    this.message = this.message + s + (this.maxMoves != 0 ? this.correctCount * 100 / this.maxMoves : 0) + "%";
+                    this.message = this.message + pad + (this.maxMoves != 0 ? this.correctCount * 100 / this.maxMoves : 0) + "%";
                     // Picks one of five texts starting at label 86 to follow label 78.
                     this.dialogText = getLabel(78) + getLabel(86 + randomBelow(5));
                 }
@@ -5807,8 +5783,8 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                 else {
                     // Inserts the score after the first colon: "Score: pts" becomes "Score: 120
                     // pts"; with no colon, indexOf gives -1 and the score goes in front.
-                    final int index = SudokuCanvas.strings[69].indexOf(":");
-                    dialogText = SudokuCanvas.strings[69].substring(0, index + 1) + " " + this.score + SudokuCanvas.strings[69].substring(index + 1);
+                    final int colon = SudokuCanvas.strings[69].indexOf(":");
+                    dialogText = SudokuCanvas.strings[69].substring(0, colon + 1) + " " + this.score + SudokuCanvas.strings[69].substring(colon + 1);
                 }
                 this.message = getLabel(70) + ":^^" + getLabel(54 + difficulty) + "^^" + getLabel(72) + ":^^" + (81 - this.maxMoves) + "^^" + getLabel(74) + ":^^" + SudokuCanvas.allowance;
                 break;
@@ -5891,11 +5867,11 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
       if (backdropDirty)
       {
         screenGraphics.setClip(0, 0, 128, 160);
-        screenGraphics.drawImage(backgroundImage, 0, 0, 20);
+        screenGraphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         // Clips to the grid area: from 2 pixels before cell 0 to past cell 8, whose 11-pixel width
         // plus a 4-pixel margin makes up the size.
         screenGraphics.setClip(columnX[0] - 2, rowY[0] - 2, columnX[8] + 11 + 4 - columnX[0], rowY[8] + 11 + 4 - rowY[0]);
-        screenGraphics.drawImage(boardImage, 0, 0, 20);
+        screenGraphics.drawImage(boardImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       }
 
 
@@ -5907,7 +5883,6 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
       screenGraphics.drawRect(9, 18, 108, 94);
       screenGraphics.drawRect(10, 19, 106, 92);
       screenGraphics.drawLine(10, 32, 116, 32);
-      int pad = 0;
       int titleIndex = 43;
       // The title comes from strings[43], unless screenId is 53 (strings[46]) or 1 (strings[176]).
       if (screenId == 53) {
@@ -5915,7 +5890,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
       } else if (screenId == 1) {
         titleIndex = 176;
       }
-      smallFont.drawText(screenGraphics, strings[titleIndex], 64, 23, 17);
+      smallFont.drawText(screenGraphics, strings[titleIndex], 64, 23, Graphics.HCENTER | Graphics.TOP);
       
       for (int item = 0; item < difficultyIndex; item++)
       {
@@ -5941,7 +5916,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
             screenGraphics.setColor(palette[16]);
             screenGraphics.fillRect(10, 36 + item * 12, 108, 12);
           }
-          smallFont.drawText(screenGraphics, label, 64, 39 + item * 12, 17);
+          smallFont.drawText(screenGraphics, label, 64, 39 + item * 12, Graphics.HCENTER | Graphics.TOP);
           if ((((MoMIDlet)GloftPSDK.instance).getGameMode() != 1) && (label.equals(strings[131])))
           {
             // measuring sets SpriteSheet.textWidth, used to place the icon
@@ -5966,7 +5941,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
           } else {
           scoreStr = new StringBuffer().append(strings[149]).append(": ").append(this.score).toString();
           }
-          boldFont.drawText(screenGraphics, scoreStr, 64, 2, 17);
+          boldFont.drawText(screenGraphics, scoreStr, 64, 2, Graphics.HCENTER | Graphics.TOP);
         }
         drawSoftKeys(screenGraphics, strings[103], strings[102]);
         backdropDirty = false;
@@ -6001,10 +5976,10 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
             drawTile(screenGraphics, x, y, 0, true);
           }
           else {
-            grid[x][y] = (short)(byte)cellNotes[x][y];
+            grid[x][y] = (byte)cellNotes[x][y];
             drawTile(screenGraphics, x, y, cellValues[x][y] > 0 ? 1 : 2, true);
 
-            grid[x][y] = (short)(byte)cellValues[x][y];
+            grid[x][y] = (byte)cellValues[x][y];
           }
         } else if ((tileLevel >= dirRight) && ((x >= 3) || (y >= 3)) && (cellValues[x][y] == value)) {
           // Cells outside the top-left 3x3 box that hold the given value are highlighted. They
@@ -6051,7 +6026,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 
     if ((currentState == 3) || (currentState == 12)) {
       screenGraphics.setClip(0, 0, 128, 160);
-      screenGraphics.drawImage(boardImage, 0, 0, 20);
+      screenGraphics.drawImage(boardImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       if (currentState == 12) {
         paintTiles(0, 0, 8, 8, 0, false, dirDown);
       }
@@ -6079,7 +6054,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
         // the box, and for the other 8 the outline is drawn.
         if ((frameCount & 0xF) > 7L) {
           screenGraphics.setClip(columnX[0] - 2, rowY[0] - 2, columnX[3], rowY[3]);
-          screenGraphics.drawImage(boardImage, 0, 0, 20);
+          screenGraphics.drawImage(boardImage, 0, 0, Graphics.TOP | Graphics.LEFT);
           screenGraphics.setClip(0, 0, 128, 160);
         } else {
           drawSelectionBox(0, 0, 2, 2, 16711680);
@@ -6108,7 +6083,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
         paintTiles(1, 0, 1, 8, 1, false, dirNone);
         if (animFrame3 == 0) {
           screenGraphics.setClip(0, 0, 128, 160);
-          screenGraphics.drawImage(boardImage, 0, 0, 20);
+          screenGraphics.drawImage(boardImage, 0, 0, Graphics.TOP | Graphics.LEFT);
           drawHudBars(0);
 
           animFrame3 = 1000;
@@ -6127,7 +6102,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
         break;
       case 29:
         screenGraphics.setClip(columnX[0] - 2, rowY[0] - 2, 121, 33);
-        screenGraphics.drawImage(boardImage, 0, 0, 20);
+        screenGraphics.drawImage(boardImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         screenGraphics.setClip(0, 0, 128, 160);
 
         paintTiles(0, 0, 8, 0, 9, false, dirNone);
@@ -6146,17 +6121,17 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 
   /**
    * Draws one cell showing value, then restores grid, then draws an X from pixel 1 to pixel 9
-   * inside the cell. The X is drawn every frame when flag is false, and on two of every four
-   * frames when flag is true.
+   * inside the cell. The X is drawn every frame when blink is false, and on two of every four
+   * frames when blink is true.
    */
-  public final void drawMarkedTile(int x, int y, int value, boolean flag)
+  public final void drawMarkedTile(int x, int y, int value, boolean blink)
   {
-    grid[x][y] = (short)(byte)value;
+    grid[x][y] = (byte)value;
     drawTile(screenGraphics, x, y, cellValues[x][y] > 0 ? 1 : 2, true);
 
-    grid[x][y] = (short)(byte)cellValues[x][y];
+    grid[x][y] = (byte)cellValues[x][y];
 
-    if (((frameCount & 3L) > 1L) || (!flag)) {
+    if (((frameCount & 3L) > 1L) || (!blink)) {
       short left = columnX[x];
       short top = rowY[y];
       screenGraphics.setColor(16711680);
@@ -6242,13 +6217,13 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
       }
     }
     index = scrollStep % scrollPeriod;
-    String line = strings[index + 0];
+    String line = strings[index];
 
     if (index == 0) {
       screenGraphics.setClip(0, 0, 128, 160);
       screenGraphics.setColor(palette[18]);
       screenGraphics.fillRect(0, 0, 128, 160);
-      smallFont.drawMultilineText(screenGraphics, line, 64, 11, 17);
+      smallFont.drawMultilineText(screenGraphics, line, 64, 11, Graphics.HCENTER | Graphics.TOP);
       frameTimer -= 1L;
     } else {
       boolean even = (index & 0x1) == 0;
@@ -6266,9 +6241,9 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
   public final void layoutScrollText(String text, int x, int y, boolean reverse)
   {
     String body = text.substring(0, text.length() - 1);
-    int wordStart = 0;
+    int lineStart = 0;
     int wordIndex = 0;
-    int best = 0;
+    int farthest = 0;
 
     int dir = reverse ? -1 : 1;
     
@@ -6314,17 +6289,17 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
         char c = body.charAt(k);
         if (c == '^') {
           y += smallFont.lineGap + (smallFont.height[0] & 0xFF);
-          wordStart = k + 1;
+          lineStart = k + 1;
           if (body.charAt(k + 1) != '^')
             wordIndex++;
         }
         else if (c != ' ') {
           smallFont.measureText(body.substring(this.history[(2 * wordIndex)], this.history[(2 * wordIndex + 1)]));
-          int before = SpriteSheet.textWidth;
-          smallFont.measureText(body.substring(wordStart, k));
+          int lineWidth = SpriteSheet.textWidth;
+          smallFont.measureText(body.substring(lineStart, k));
           // Forward letters sit at x plus the width of the line's text before them. Reverse
           // letters are moved left by the full line width, which right-aligns the line at x.
-          animX[letterCount] = (x + (reverse ? SpriteSheet.textWidth - before : SpriteSheet.textWidth));
+          animX[letterCount] = (x + (reverse ? SpriteSheet.textWidth - lineWidth : SpriteSheet.textWidth));
 
           animY[letterCount] = y;
           charBuffer[letterCount] = c;
@@ -6335,8 +6310,8 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 
           // leadLetterIndex records the letter that starts farthest away, so it is the last one to
           // settle.
-          if ((animFrames[letterCount] - best) * dir > 0) {
-            best = animFrames[letterCount];
+          if ((animFrames[letterCount] - farthest) * dir > 0) {
+            farthest = animFrames[letterCount];
             leadLetterIndex = letterCount;
           }
           letterCount += 1;
@@ -6376,7 +6351,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
       // letters still moving show a random digit
       String label = (animFrames[k] - animX[k] + (shift << 1)) * dir > 0 ? String.valueOf(randomBelow(10)) : String.valueOf(charBuffer[k]);
 
-      smallFont.drawText(screenGraphics, label, px, animY[k], 20);
+      smallFont.drawText(screenGraphics, label, px, animY[k], Graphics.TOP | Graphics.LEFT);
       animFrames[k] = (reverse ? minInt(animFrames[k] - shift, animX[k] - (shift << 1)) : maxInt(animFrames[k] - shift, animX[k] - (shift << 1)));
     }
   }
@@ -6445,7 +6420,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
       }
       input.close();
     }
-    catch (Exception _ex) {
+    catch (Exception ex) {
     }
     System.gc();
   }
@@ -6465,7 +6440,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
         currentSoundId = index;
       }
     }
-    catch (Exception _ex) {
+    catch (Exception ex) {
     }
   }
 
@@ -6476,7 +6451,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
     for (int i = 0; i < musicPlayers.length; i++){
       if (musicPlayers[i] != null)
         try { musicPlayers[i].stop(); musicPlayers[i].deallocate();
-        } catch (Exception _ex) {
+        } catch (Exception ex) {
         }
     }
   }
@@ -6486,17 +6461,17 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
       if ((index < 0) || (musicPlayers[index] == null)) return;
       stopMusic();
     }
-    catch (Exception _ex) {
+    catch (Exception ex) {
     }
   }
 
   public final boolean isPlayerReady(int index) {
     try {
-      // State 400 is Player.STARTED, so this is true only while the track is playing. A null or
-      // out-of-range index falls into the catch and returns false.
-      if (musicPlayers[index].getState() != 400) return false; return true;
+      // True only while the track is playing. A null or out-of-range index falls into the catch
+      // and returns false.
+      if (musicPlayers[index].getState() != Player.STARTED) return false; return true;
     }
-    catch (Exception _ex) {
+    catch (Exception ex) {
     }
     return false;
   }
