@@ -1,5 +1,5 @@
 public final class Animator {
-    public SpriteSheet data;
+    public SpriteSheet sheet;
     public int originX;
     public int originY;
     public int offsetY;
@@ -13,7 +13,7 @@ public final class Animator {
     public static int frameDuration;
 
     public Animator(SpriteSheet sheet) {
-        this.data = sheet;
+        this.sheet = sheet;
         this.speed = 1;
         this.scale = 1;
     }
@@ -37,8 +37,8 @@ public final class Animator {
     public final void advance(boolean loop) {
         try {
             // Byte 1 of a frame's 5-byte record is its duration. For example, frameIndex 4 and
-            // animFrame 2 read byte 1+5*6=31. A duration of 0 holds the frame forever.
-            Animator.frameDuration = this.data.frameData[1 + 5 * (this.data.frameIndex[this.animIndex] + this.animFrame)];
+            // previousScreen 2 read byte 1+5*6=31. A duration of 0 holds the frame forever.
+            Animator.frameDuration = this.sheet.frameData[1 + 5 * (this.sheet.frameIndex[this.animIndex] + this.animFrame)];
             if (frameDuration == 0) {
                 return;
             }
@@ -49,7 +49,7 @@ public final class Animator {
             this.tick = 0;
             // After the last frame, playback wraps to frame 0 and sets finished. It never stops on
             // the last frame.
-            if (++this.animFrame < this.data.animLengths[this.animIndex]) {
+            if (++this.animFrame < this.sheet.animLengths[this.animIndex]) {
                 return;
             }
             this.animFrame = 0;
@@ -67,7 +67,7 @@ public final class Animator {
         // A finished animation is skipped unless drawWhenDone is set. Only the X origin is
         // multiplied by scale.
         if (this.drawWhenDone || !this.finished) {
-            this.data.drawFrame(SudokuCanvas.screenGraphics, this.animIndex, this.animFrame, this.scale * this.originX - cameraX, this.originY + this.offsetY - cameraY);
+            this.sheet.drawFrame(SudokuCanvas.screenGraphics, this.animIndex, this.animFrame, this.scale * this.originX - cameraX, this.originY + this.offsetY - cameraY);
         }
     }
 }

@@ -428,8 +428,8 @@ public final class SpriteSheet {
             int color;
             int checksum;
             InputStream stream = this.getClass().getResourceAsStream(this.resourcePath);
-            if (SudokuCanvas.boldText) {
-                int resource = (SudokuCanvas.currentLanguage + 6 - 1) % 6 + 1;
+            if (SudokuCanvas.useDigitStyleImage) {
+                int resource = (SudokuCanvas.digitStyle + 6 - 1) % 6 + 1;
                 stream.skip(2 + this.resourceCount * 4 + this.resourceOffsets[resource]);
                 buffer = new byte[this.resourceOffsets[resource + 1] - this.resourceOffsets[resource]];
             } else {

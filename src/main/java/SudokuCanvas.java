@@ -15,40 +15,40 @@ import javax.microedition.rms.RecordStore;
 public final class SudokuCanvas extends GameCanvas implements Runnable {
 
 	/*
-	 * Runs a Sudoku board: it reads puzzle records from bundled resources, scrambles them by a puzzle
-	 * number, reveals extra cells according to level, and tracks the player's digits, notes and
-	 * clashes. initGrids must run first to allocate the boards. loadPuzzle then fills cellNotes with
-	 * the solution and cellValues and grid with the starting position. setCellValue is the edit path:
-	 * it keeps emptyCount and moves current, flags clashing cells in the bonusCounts bit set and the
-	 * buffer error list, and queues touched cells in cellBuffer. Level 4 adds both diagonals as extra
-	 * units in every check.
+	 * Runs a Sudoku board: it reads puzzle records from bundled resources, scrambles them by a
+	 * puzzle number, reveals extra cells according to level, and tracks the player's digits, notes
+	 * and clashes. initGrids must run first to allocate the boards. loadPuzzle then fills
+	 * solutionGrid with the solution and givens and grid with the starting position. setCellValue
+	 * is the edit path: it keeps unsolvedCount and blankCount current, flags clashing cells in the
+	 * conflictBits bit set and the errorList, and queues touched cells in redrawQueue. Level 4 adds
+	 * both diagonals as extra units in every check.
 	 */
 
 	/**
 	 * Givens of the current puzzle plus cells revealed by loadPuzzle; 0 marks a cell the player
 	 * must fill, and setCellValue zeroes an entry when it wipes a cell.
 	 */
-	public int[][] cellValues;
+	public int[][] givens;
 	/**
 	 * Puzzle number: below 129600 for ordinary levels, where the last two decimal digits pick the
 	 * record and the rest drives applyRandomSymmetry; level 4 stores 129600 plus its record index.
 	 */
-	public int score = 0;
+	public int puzzleNumber = 0;
 	/**
 	 * loadPuzzle fills this with the full solution, so setCellValue compares against it to decide
 	 * whether a placed digit is correct.
 	 */
-	public int[][] cellNotes;
+	public int[][] solutionGrid;
 	/**
 	 * Count of cells whose grid entry does not equal the solution; setCellValue lowers it when the
 	 * right digit goes in and raises it when a right digit is replaced.
 	 */
-	public int emptyCount = 0;
+	public int unsolvedCount = 0;
 	/**
 	 * Count of cells without a positive digit in grid, kept in step by setCellValue and
 	 * updateNote.
 	 */
-	public int moves;
+	public int blankCount;
 	public int level = 1;
 	/**
 	 * The player's board: a positive entry is a placed digit, zero is blank, and a negative entry
@@ -56,24 +56,25 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 	 */
 	public short[][] grid;
 	// Bit set of the 81 cells that are currently in conflict
-	public static int[] bonusCounts = { 0x0, 0x0, 0x0 };
+	public static int[] conflictBits = { 0x0, 0x0, 0x0 };
 	/**
 	 * Error list of up to 81 pairs: byte 2n holds a cell index (col*9+row) and byte 2n+1 is set to
-	 * 26 by addError; cursorRow holds the pair count.
+	 * 26 by addError; errorListLength holds the pair count.
 	 */
-	public byte[] buffer = new byte[162];
+	public byte[] errorList = new byte[162];
 	/**
-	 * Used as the number of pairs in buffer, not as a board coordinate.
+	 * Number of pairs in errorList.
 	 */
-	public int cursorRow;
+	public int errorListLength;
 	/**
-	 * Queue of cell indices (row + col*9) touched by the latest edits; cursorCol is its length.
+	 * Queue of cell indices (row + col*9) touched by the latest edits; redrawQueueLength is its
+	 * length.
 	 */
-	public byte[] cellBuffer = new byte[81];
+	public byte[] redrawQueue = new byte[81];
 	/**
-	 * Length of cellBuffer; setCellValue resets it to 1 when it wipes a cell.
+	 * Length of redrawQueue; setCellValue resets it to 1 when it wipes a cell.
 	 */
-	public int cursorCol;
+	public int redrawQueueLength;
 	/**
 	 * Scale factors for the four note positions packed into a negative grid entry.
 	 */
@@ -81,11 +82,11 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 	/**
 	 * Set true by setCellValue when a placed digit clashed with a peer, false otherwise.
 	 */
-	public static boolean hintsEnabled;
+	public static boolean lastEntryClashed;
 	/**
 	 * Cell chosen by findHintCell as row*9+col, or -1 when there is no blank cell.
 	 */
-	public byte pendingAction = -1;
+	public byte hintCell = -1;
 	/**
 	 * Smallest candidate count seen by findHintCell; it stays 90 when no blank cell was scored.
 	 */
@@ -96,14 +97,14 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 			1074035, 11912580, 14548992, 2398040, 1074326, 12044388 };
 
 	public static long frameCount;
-	public static int animFrame3;
+	public static int messageFrame;
 	private static long logoCounter = 0L;
 
-	private static boolean dirtyFlag = false;
+	private static boolean rebuildBoardImage = false;
 	public boolean hasHint2;
 	public boolean needsRefresh;
-	public boolean dirtyCells;
-	public boolean running = true;
+	public boolean layoutChanged;
+	public boolean colorCodedDigits = true;
 	public static long timer3 = 120000L;
 	public static int stepCount = 10;
 	public static int stepLimit = 30;
@@ -116,168 +117,168 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 	private int[][] hintCosts;
 	public static String[] strings;
 	public static String[] langCodes;
-	public int timer;
-	public int cursorY2;
-	public static int keysPressed;
+	public int loadedTextPage;
+	public int loadedTextLanguage;
+	public static int previousHeldKeys;
 	public static int keyState;
-	public static int keyState2;
-	public static int hasLongPressed;
-	public static boolean keyUp;
-	private int alarmCounter2;
+	public static int heldKeys;
+	public static int releasedKeys;
+	public static boolean skippingFrames;
+	private int skippedFrames;
 	public static int gameMode;
-	public static int heldKey;
+	public static int previousMode;
 	public static int difficulty;
 	public int stateTimer;
-	public int currentState;
+	public int tutorialStep;
 	public static Graphics screenGraphics;
 	public static Image boardImage;
 	public static Graphics boardGraphics;
 	public Image backgroundImage;
 	public Image badgeImage;
 	public static int unlockMask;
-	public static int errorCount;
-	public static int checkCount;
-	public int[] bestTimes;
-	public int[] attempts;
-	public int[] bestScores;
-	public int[] buttonHeight;
-	public int[] labelX;
-	public int[] labelY;
+	public static int unlockedBackground;
+	public static int unlockedLevel;
+	public int[] gamesStarted;
+	public int[] gamesSolved;
+	public int[] fastestTimes;
+	public int[] totalTimes;
+	public int[] solveTimeSums;
+	public int[] hintsUsed;
 	public int[] avgPercent;
-	public byte dirX;
-	public byte blinkPhase;
-	public static byte currentLanguage;
-	public byte dirMode;
+	public byte controlScheme;
+	public byte boardLayout;
+	public static byte digitStyle;
+	public byte fixedBackground;
 	public static SpriteSheet font;
 	public static SpriteSheet smallFont;
 	public static SpriteSheet font05;
 	public static SpriteSheet boldFont;
-	public static SpriteSheet checkIcon;
+	public static SpriteSheet iconSheet;
 	public static Animator cursor;
 	public static SpriteSheet babeSheet;
-	public static Animator activeTheme;
+	public static Animator characterAnimator;
 	public String message;
 	public String dialogText;
-	public static boolean eraseFlag;
+	public static boolean redrawMenu;
 	public static boolean soundOn;
-	public static boolean hintsEnabled2;
-	public static boolean canInteract;
-	public static boolean active;
-	public static boolean autoMode;
-	public static boolean autoPlay;
-	public static boolean hasSave;
-	public static boolean isSolved;
-	public static boolean editMode;
+	public static boolean guideLinesOn;
+	public static boolean autoHintOn;
+	public static boolean autoHintAvailable;
+	public static boolean hintKeyEnabled;
+	public static boolean notesKeyEnabled;
+	public static boolean canPause;
+	public static boolean firstLaunch;
+	public static boolean inGame;
 	public static int errorCode;
 	public static int language;
 	public static long elapsedMs;
-	public static long lastReleaseTime;
-	public static boolean boldText;
-	public static final int[] keyActions;
+	public static long musicStartTime;
+	public static boolean useDigitStyleImage;
+	public static final int[] unlockRules;
 	public static int[] keyMap;
 	public static int screenId;
-	public static int animFrame;
+	public static int previousScreen;
 	public static int startLevel;
-	public static int cursorPos;
+	public static int optionIndex;
 	public static int difficultyIndex;
-	public static boolean isFirstRun;
+	public static boolean splashMenu;
 	public boolean compactLayout;
 	public static boolean loadingShown;
 	public static boolean showLoading;
-	public String keyText;
-	public String footerString;
-	public String[] menuItems;
+	public String titleText;
+	public String optionText;
+	public String[] bodyTexts;
 	public String[] infoLines;
 	public boolean dirty;
 	public boolean backdropDirty;
 	public int currentScreen;
 	public int selection;
 	public int scrollAnim;
-	public short[][] puzzleCache;
-	public short[][] savedBoard;
+	public short[][] previewPuzzle;
+	public short[][] previewBoard;
 	public static int cursorX;
 	public static int cursorY;
 	public static int gridX;
-	public static int expertCount;
-	public int moveCount;
+	public static int gridY;
+	public int stepFrames;
 	public byte cursorDX;
 	public byte cursorDY;
 	public int lastRow;
 	public int lastCol;
-	public int bestEval;
-	public byte pendingHint;
+	public int lastSetValue;
+	public byte selectedDigit;
 	public short[] columnX;
 	public short[] rowY;
 	public static int state;
 	public int backgroundIndex;
-	public static int allowance;
-	public static int boxHeight;
-	public static long currentTime;
+	public static int hintPoints;
+	public static int activeHint;
+	public static long playTime;
 	public int hintCount;
 	public int[] filledMask;
-	public int maxMoves;
+	public int startBlankCount;
 	public int correctCount;
-	public boolean animating;
+	public boolean hintCellDirty;
 	public boolean cellChanged;
 	public static final int[] TUTORIAL_STEPS;
 	public boolean tutorialRepeat;
 	public boolean resetScroll;
-	public static int combo;
+	public static int scrollOffset;
 	public static int scrollMax;
 	public static boolean keepBackground;
-	public boolean confirmShown;
-	public int hintCount2;
-	public int touchState;
-	public int touchRow;
-	public int touchCol;
-	public int touchValue;
-	public String errorMessage;
+	public boolean unsavedChanges;
+	public int entrySlot;
+	public int undoState;
+	public int undoRow;
+	public int undoCol;
+	public int undoValue;
+	public String candidateText;
 	public int hintTimer;
 	public static long blinkTick;
-	public static final int[] digitCounts;
+	public static final int[] gridLineWidths;
 	public static int faceBonus;
 	public static int faceNormal;
 	public static int faceHint;
-	public static int hintIconIndex;
+	public static int tutorialFace;
 	public static int infoPanelId;
 	public static int menuPanelId;
-	public static int stateHelp;
-	public static int listPanelLimit;
-	public static int hintPanelId;
-	public static int altIconId;
-	public boolean inputLocked;
-	public static int[] bitmapCache;
+	public static int messagePanelId;
+	public static int confirmPanelId;
+	public static int tutorialPanelId;
+	public static int tutorialTopPanelId;
+	public boolean dialogReady;
+	public static int[] guideColors;
 	public static SpriteSheet russianFont;
 	public static SpriteSheet englishFont;
-	public static boolean hasHint;
+	public static boolean startupLanguageScreen;
 	public static int languageChoice;
-	public static int dirDown;
-	public static int activeLevel;
-	public static int dirRight;
-	public static int dirNone;
+	public static int overlaySolution;
+	public static int overlaySolutionOutlined;
+	public static int overlayScanOutlined;
+	public static int overlayScan;
 	public long stepTime;
-	private static int[] cacheA;
-	private static int[] cacheB;
-	private static int[] boxMap;
-	private static int[] cacheD;
-	private static byte[] bitBuffer;
-	private static int prevX;
-	private static int prevY;
-	private static boolean isRunning;
-	public static boolean vibrateOn;
-	public static char[] charBuffer;
-	public static int[] animX;
-	public static int[] animY;
-	public static int[] animFrames;
+	private static int[] particleX;
+	private static int[] particleY;
+	private static int[] particleFallSpeed;
+	private static int[] particleDrift;
+	private static byte[] particleSpare;
+	private static int windX;
+	private static int windFrames;
+	private static boolean snowReady;
+	public static boolean snowMoving;
+	public static char[] letterChars;
+	public static int[] letterTargetX;
+	public static int[] letterY;
+	public static int[] letterX;
 	public static int letterCount;
 	public static int leadLetterIndex;
-	public boolean gameOverShown;
-	public boolean helpShown2;
+	public boolean creditsStarted;
+	public boolean pageLaidOut;
 	public static long lastInputTime;
 	public static long frameTimer;
-	public int[] history;
-	public static int scrollStep;
-	public static int scrollPeriod;
+	public int[] lineBounds;
+	public static int creditsPage;
+	public static int creditsPageCount;
 	public static int currentSoundId;
 	private static Player[] musicPlayers;
 	public static Random random;
@@ -285,51 +286,51 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 	static {
 		boolean[] initialFlags = { false, false, false, false };
 		langCodes = new String[]{"en", "ru"};
-		keysPressed = 0;
+		previousHeldKeys = 0;
 		keyState = 0;
-		keyState2 = 0;
-		hasLongPressed = 0;
+		heldKeys = 0;
+		releasedKeys = 0;
 		difficulty = 1;
 		unlockMask = 15;
-		currentLanguage = 0;
-		hintsEnabled2 = false;
-		boldText = false;
-		keyActions = new int[]{5, 0, 0, 0, 1, 0, 2, 0, 3, 0};
+		digitStyle = 0;
+		guideLinesOn = false;
+		useDigitStyleImage = false;
+		unlockRules = new int[]{5, 0, 0, 0, 1, 0, 2, 0, 3, 0};
 		keyMap = new int[]{0, 2, 173, 174, 10, 6701, 11310, 9282, 59, 49, 47, 48, 50, 106, 65, 6, 63, 143, 131,
 				13614, 136, 42, 3, 51, 52, 53, 1029, 54, 65591, 131128, 196665, 262202, 3, 60, 61, 62, 132097,
 				637534274, 5, 54, 55, 56, 57, 58, 66568, 431, 15428, 15939, 21888, 23462, 24746, 18268, 136, 200454,
 				63, 15428, 15939, 21888, 23462, 24746, 76801, 536871039, 142337, 1073741949, 6, 84, 84, 84, 84, 84,
 				84, 404482, 93, 19038, 83713, 1275068521, 7, 1, 1, 1, 1, 1, 1, 1, 0, 207873, 1459617918, 3, 129, 129,
 				129, 273409, 1560281259, 2, 137, 138, 338945, 1560281260, 0, 0};
-		isFirstRun = true;
+		splashMenu = true;
 		loadingShown = true;
 		showLoading = false;
 		TUTORIAL_STEPS = new int[]{0, 1, 2, -1, 3, 4, 5, 6, 7, 8, 9, 10, -1, 11, 12, 13, 14, 15, 16, 17, 18, 19, 19, 20,
 				21, 22, 23, 24, 25, 26, 27, 28, 29, 10014, -1, 31, 10272, -1, 41, 148, 33, 148, 34, -1, 35, 36, 37, 38};
 		keepBackground = false;
-		digitCounts = new int[]{2, 1, 1, 2, 1, 1, 2, 1, 1, 2};
+		gridLineWidths = new int[]{2, 1, 1, 2, 1, 1, 2, 1, 1, 2};
 		faceBonus = 0;
 		faceNormal = 1;
 		faceHint = 2;
-		hintIconIndex = 1;
+		tutorialFace = 1;
 		infoPanelId = 0;
 		menuPanelId = 1;
-		stateHelp = 2;
-		listPanelLimit = 3;
-		hintPanelId = 4;
-		altIconId = 5;
-		bitmapCache = new int[]{12169983, 16252786, 16734720, 9938908, 14572308, 16771704, 15576159, 15576159,
+		messagePanelId = 2;
+		confirmPanelId = 3;
+		tutorialPanelId = 4;
+		tutorialTopPanelId = 5;
+		guideColors = new int[]{12169983, 16252786, 16734720, 9938908, 14572308, 16771704, 15576159, 15576159,
 				14927682, 14869595, 10919935, 16050276, 14536535};
 		russianFont = null;
 		englishFont = null;
-		hasHint = false;
+		startupLanguageScreen = false;
 		languageChoice = 0;
-		dirDown = 0;
-		activeLevel = 1;
-		dirRight = 2;
-		dirNone = 3;
-		isRunning = false;
-		vibrateOn = true;
+		overlaySolution = 0;
+		overlaySolutionOutlined = 1;
+		overlayScanOutlined = 2;
+		overlayScan = 3;
+		snowReady = false;
+		snowMoving = true;
 		musicPlayers = new Player[6];
 		random = new Random();
 	}
@@ -340,12 +341,12 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 	 */
 	public final void initGrids() {
 		System.gc();
-		cellValues = new int[9][9];
-		cellNotes = new int[9][9];
+		givens = new int[9][9];
+		solutionGrid = new int[9][9];
 		grid = new short[9][9];
-		bonusCounts[2] = 0;
-		bonusCounts[1] = 0;
-		bonusCounts[0] = 0;
+		conflictBits[2] = 0;
+		conflictBits[1] = 0;
+		conflictBits[0] = 0;
 	}
 
 	/**
@@ -353,13 +354,13 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 	 * index%32, e.g. row 4, col 5 gives 49, word 1, bit 17. Clearing ANDs with the complement that
 	 * XOR with all ones produces.
 	 */
-	public static final void setFixedBit(int row, int col, boolean set) {
+	public static final void setConflictBit(int row, int col, boolean set) {
 		int index = col * 9 + row;
 		if (set) {
-			bonusCounts[index / 32] |= 1 << index % 32;
+			conflictBits[index / 32] |= 1 << index % 32;
 			return;
 		}
-		bonusCounts[index / 32] &= (1 << index % 32 ^ 0xFFFFFFFF);
+		conflictBits[index / 32] &= (1 << index % 32 ^ 0xFFFFFFFF);
 	}
 
 	// Reads one 81-byte puzzle record; negative bytes mark cells hidden from the player
@@ -399,40 +400,41 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 	public final void loadPuzzle(int level) {
 
 		this.level = level;
-		moves = 81;
-		this.emptyCount = 81;
+		blankCount = 81;
+		this.unsolvedCount = 81;
 		if (level >= 6)
 			return;
-		score = 0;
+		puzzleNumber = 0;
 		try {
 			int index;
-			// Level 4 takes a record from randomBelow(50) in the alternate file and sets score
-			// above the regular range; level 5 always uses record 100 with score 0; other levels
-			// draw a puzzle number whose last two digits choose the record.
+			// Level 4 takes a record from randomBelow(50) in the alternate file and sets
+			// puzzleNumber above the regular range; level 5 always uses record 100 with
+			// puzzleNumber 0; other levels draw a puzzle number whose last two digits choose the
+			// record.
 			if (level == 4) {
 				index = randomBelow(50);
-				score = 129600 + index;
+				puzzleNumber = 129600 + index;
 			} else if (level == 5) {
 				index = 100;
 			} else {
-				score = randomBelow(129600);
-				index = score % 100;
+				puzzleNumber = randomBelow(129600);
+				index = puzzleNumber % 100;
 			}
 
 			short[][] record = readPuzzleFile(index, level == 4 ? 1 : 0);
 
-			emptyCount = 0;
+			unsolvedCount = 0;
 			for (int row = 0; row < 9; row++) {
 				for (int col = 0; col < 9; col++) {
-					cellNotes[col][row] = record[col][row];
+					solutionGrid[col][row] = record[col][row];
 					// A non-negative byte is a given; a negative byte is a hidden cell whose low
 					// five bits hold its solution digit, e.g. -27 & 31 = 5.
-					if (cellNotes[col][row] >= 0) {
-						cellValues[col][row] = cellNotes[col][row];
+					if (solutionGrid[col][row] >= 0) {
+						givens[col][row] = solutionGrid[col][row];
 					} else {
-						cellNotes[col][row] &= 31;
-						cellValues[col][row] = 0;
-						emptyCount++;
+						solutionGrid[col][row] &= 31;
+						givens[col][row] = 0;
+						unsolvedCount++;
 					}
 				}
 			}
@@ -445,7 +447,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 
 			for (int row = 0; row < 9; row++) {
 				for (int col = 0; col < 9; col++) {
-					grid[col][row] = (short) (byte) cellValues[col][row];
+					grid[col][row] = (short) (byte) givens[col][row];
 				}
 			}
 
@@ -458,7 +460,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 				if (this.level == 2 || this.level == 3) {
 					count = 3;
 				} else {
-					count = ((this.level == 1 ? 33 : 43) - (81 - this.emptyCount) - randomBelow(3));
+					count = ((this.level == 1 ? 33 : 43) - (81 - this.unsolvedCount) - randomBelow(3));
 				}
 				// Reveal extra random cells from the solution
 				for (int k = 0; k < count; k++) {
@@ -466,15 +468,15 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 					// [n/9][n%9].
 					do {
 						cell = randomBelow(81);
-					} while (cellValues[cell / 9][cell % 9] != 0);
-					cellValues[cell / 9][cell % 9] = cellNotes[cell / 9][cell % 9];
-					grid[cell / 9][cell % 9] = (short) (byte) cellValues[cell / 9][cell % 9];
+					} while (givens[cell / 9][cell % 9] != 0);
+					givens[cell / 9][cell % 9] = solutionGrid[cell / 9][cell % 9];
+					grid[cell / 9][cell % 9] = (short) (byte) givens[cell / 9][cell % 9];
 				}
-				this.emptyCount -= count;
+				this.unsolvedCount -= count;
 			}
 			// After loading, every non-given cell is both unsolved and unfilled, so the two
 			// counters start equal.
-			moves = this.emptyCount;
+			blankCount = this.unsolvedCount;
 		}
 
 		catch (Exception e) {
@@ -484,7 +486,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 
 	// Derives band, stack, row and column swaps from the puzzle number
 	public final void applyRandomSymmetry() {
-		int rest = score / 100;
+		int rest = puzzleNumber / 100;
 		int rowBand = rest % 6;
 		swapRowBands(0, rowBand % 3);
 		if (rowBand / 3 == 1) {
@@ -524,12 +526,12 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 		if (rowA == rowB) {
 			return;
 		}
-		tmp = cellValues[rowA];
-		cellValues[rowA] = cellValues[rowB];
-		cellValues[rowB] = tmp;
-		tmp = cellNotes[rowA];
-		cellNotes[rowA] = cellNotes[rowB];
-		cellNotes[rowB] = tmp;
+		tmp = givens[rowA];
+		givens[rowA] = givens[rowB];
+		givens[rowB] = tmp;
+		tmp = solutionGrid[rowA];
+		solutionGrid[rowA] = solutionGrid[rowB];
+		solutionGrid[rowB] = tmp;
 	}
 
 	/**
@@ -543,12 +545,12 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 			return;
 		}
 		for (int row = 0; row < 9; row++) {
-			t = cellValues[row][colA];
-			cellValues[row][colA] = cellValues[row][colB];
-			cellValues[row][colB] = t;
-			t = cellNotes[row][colA];
-			cellNotes[row][colA] = cellNotes[row][colB];
-			cellNotes[row][colB] = t;
+			t = givens[row][colA];
+			givens[row][colA] = givens[row][colB];
+			givens[row][colB] = t;
+			t = solutionGrid[row][colA];
+			solutionGrid[row][colA] = solutionGrid[row][colB];
+			solutionGrid[row][colB] = t;
 		}
 	}
 
@@ -614,10 +616,10 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 		// 10^position removes it, then subtracting note writes the new one. Example: -35 holds 5
 		// at position 0 and 3 at position 1; updateNote(r,c,7,0) reads 5, goes to -30, then -37.
 		// A placed digit 5 reads as -5, becomes 0 and then -7, so a digit turns into notes and
-		// moves goes back up.
+		// blankCount goes back up.
 		int oldDigit = getNoteDigit(row, col, position);
 		if (grid[row][col] > 0) {
-			moves += 1;
+			blankCount += 1;
 		}
 		if (oldDigit != note) {
 			grid[row][col] += oldDigit * powersOfTen[position];
@@ -636,13 +638,13 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 	}
 
 	public final void setCellValue(int row, int col, int value) {
-		// Wiping a cell that holds notes, or whose cellValues entry is negative, skips all
+		// Wiping a cell that holds notes, or whose givens entry is negative, skips all
 		// conflict work and restarts the redraw queue with just that cell.
-		if ((value == 0) && ((grid[row][col] < 0) || (cellValues[row][col] < 0))) {
+		if ((value == 0) && ((grid[row][col] < 0) || (givens[row][col] < 0))) {
 			grid[row][col] = 0;
-			cellValues[row][col] = 0;
-			cellBuffer[0] = ((byte) (row + col * 9));
-			cursorCol = 1;
+			givens[row][col] = 0;
+			redrawQueue[0] = ((byte) (row + col * 9));
+			redrawQueueLength = 1;
 			return;
 		}
 		if (value == grid[row][col]) {
@@ -655,17 +657,17 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 			setCellValue(row, col, value);
 			return;
 		}
-		// emptyCount tracks correctness against the solution, while moves tracks whether the cell
-		// holds any positive digit.
-		if (value == cellNotes[row][col]) {
-			emptyCount -= 1;
-		} else if (grid[row][col] == cellNotes[row][col]) {
-			emptyCount += 1;
+		// unsolvedCount tracks correctness against the solution, while blankCount tracks whether
+		// the cell holds any positive digit.
+		if (value == solutionGrid[row][col]) {
+			unsolvedCount -= 1;
+		} else if (grid[row][col] == solutionGrid[row][col]) {
+			unsolvedCount += 1;
 		}
 		if ((value > 0) && (grid[row][col] <= 0)) {
-			moves -= 1;
+			blankCount -= 1;
 		} else if ((value <= 0) && (grid[row][col] > 0)) {
-			moves += 1;
+			blankCount += 1;
 		}
 		// When clearing, matchDigit is the digit being removed, read before grid is zeroed so the
 		// cell does not match itself in the scan; when placing, the cell still holds its old
@@ -710,18 +712,18 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 		// A clash marks this cell in both the bit set and the error list; otherwise the cell is
 		// only queued for redraw.
 		if (matched && (!selfOnly)) {
-			hintsEnabled = true;
+			lastEntryClashed = true;
 			addError(row, col);
-			setFixedBit(row, col, true);
+			setConflictBit(row, col, true);
 		} else {
-			cellBuffer[(this.cursorCol++)] = ((byte) (row + col * 9));
-			hintsEnabled = false;
+			redrawQueue[(this.redrawQueueLength++)] = ((byte) (row + col * 9));
+			lastEntryClashed = false;
 		}
 		// A cleared cell loses its own conflict bit and all of its error list entries.
 		if (selfOnly) {
-			setFixedBit(row, col, false);
-			for (int slot = 0; slot < cursorRow; slot++) {
-				if (row + col * 9 == buffer[(slot * 2)]) {
+			setConflictBit(row, col, false);
+			for (int slot = 0; slot < errorListLength; slot++) {
+				if (row + col * 9 == errorList[(slot * 2)]) {
 					removeError(slot);
 				}
 			}
@@ -756,17 +758,17 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 				break;
 			}
 			if (k == 9) {
-				setFixedBit(row, col, false);
+				setConflictBit(row, col, false);
 			}
-			cellBuffer[(this.cursorCol++)] = ((byte) (row + col * 9));
-			for (int slot = 0; slot < cursorRow; slot++) {
-				if (row + col * 9 == buffer[(slot * 2)]) {
+			redrawQueue[(this.redrawQueueLength++)] = ((byte) (row + col * 9));
+			for (int slot = 0; slot < errorListLength; slot++) {
+				if (row + col * 9 == errorList[(slot * 2)]) {
 					removeError(slot);
 				}
 			}
 			return;
 		}
-		setFixedBit(row, col, true);
+		setConflictBit(row, col, true);
 		addError(row, col);
 	}
 
@@ -775,17 +777,17 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 	 * twice.
 	 */
 	public final void addError(int row, int col) {
-		if (cursorRow <= 81) {
+		if (errorListLength <= 81) {
 			int index = col * 9 + row;
-			for (int slot = 0; slot < cursorRow; slot++) {
-				if (buffer[(slot * 2)] == index) {
-					buffer[(slot * 2 + 1)] = 26;
+			for (int slot = 0; slot < errorListLength; slot++) {
+				if (errorList[(slot * 2)] == index) {
+					errorList[(slot * 2 + 1)] = 26;
 					return;
 				}
 			}
-			buffer[(cursorRow * 2)] = ((byte) index);
-			buffer[(cursorRow * 2 + 1)] = 26;
-			cursorRow += 1;
+			errorList[(errorListLength * 2)] = ((byte) index);
+			errorList[(errorListLength * 2 + 1)] = 26;
+			errorListLength += 1;
 		}
 	}
 
@@ -794,9 +796,9 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 	 * order.
 	 */
 	public final void removeError(int slot) {
-		cursorRow -= 1;
-		buffer[(slot * 2)] = buffer[(cursorRow * 2)];
-		buffer[(slot * 2 + 1)] = buffer[(cursorRow * 2 + 1)];
+		errorListLength -= 1;
+		errorList[(slot * 2)] = errorList[(errorListLength * 2)];
+		errorList[(slot * 2 + 1)] = errorList[(errorListLength * 2 + 1)];
 	}
 
 	/**
@@ -805,22 +807,22 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 	 * reset.
 	 */
 	public final void resetBoard() {
-		if (cellValues != null) {
+		if (givens != null) {
 			for (int row = 0; row < 9; row++) {
 				for (int col = 0; col < 9; col++) {
-					cellNotes[row][col] = 0;
-					cellValues[row][col] = 0;
+					solutionGrid[row][col] = 0;
+					givens[row][col] = 0;
 					grid[row][col] = 0;
 				}
 			}
 		}
-		bonusCounts[2] = 0;
-		bonusCounts[1] = 0;
-		bonusCounts[0] = 0;
-		cursorCol = 0;
-		cursorRow = 0;
-		emptyCount = 0;
-		moves = 0;
+		conflictBits[2] = 0;
+		conflictBits[1] = 0;
+		conflictBits[0] = 0;
+		redrawQueueLength = 0;
+		errorListLength = 0;
+		unsolvedCount = 0;
+		blankCount = 0;
 	}
 
 	// Picks the empty cell with the fewest candidates
@@ -829,7 +831,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 		// get 90, which never beats the starting hintScore. The strict < keeps the first cell in
 		// scan order on ties, and costs is local and discarded.
 		byte[][] costs = new byte[9][9];
-		pendingAction = -1;
+		hintCell = -1;
 		hintScore = 90;
 		for (int row = 0; row < 9; row++) {
 			for (int col = 0; col < 9; col++) {
@@ -837,7 +839,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 					costs[row][col] = cellScore(row, col);
 					if (costs[row][col] < hintScore) {
 						hintScore = costs[row][col];
-						pendingAction = (byte) (row * 9 + col);
+						hintCell = (byte) (row * 9 + col);
 					}
 				} else {
 					costs[row][col] = 90;
@@ -870,26 +872,26 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 		for (int n = 0; n < 9; n++) {
 			// Skips the cell itself and any cell whose fixed bit is set but has no mark, so such
 			// cells neither block digits nor add to the counts.
-			if (grid[n][y] > 0 && n != x && !isFlaggedEmpty(n, y)) {
+			if (grid[n][y] > 0 && n != x && !isConflictingEntry(n, y)) {
 				used[grid[n][y]] = 1;
 				rowCount++;
 			}
-			if (grid[x][n] > 0 && n != y && !isFlaggedEmpty(x, n)) {
+			if (grid[x][n] > 0 && n != y && !isConflictingEntry(x, n)) {
 				used[grid[x][n]] = 1;
 				colCount++;
 			}
 			if (grid[boxX + n % 3][boxY + n / 3] > 0 && (boxX + n % 3 != x || boxY + n / 3 != y)
-					&& !isFlaggedEmpty(boxX + n % 3, boxY + n / 3)) {
+					&& !isConflictingEntry(boxX + n % 3, boxY + n / 3)) {
 				used[grid[boxX + n % 3][boxY + n / 3]] = 1;
 				boxCount++;
 			}
 			// Diagonal cells only mark digits as used; they never add to the row, column or box
 			// counts.
 			if (level == 4) {	// Diagonals count as well
-				if (grid[n][n] > 0 && x == y && n != x && !isFlaggedEmpty(n, n)) {
+				if (grid[n][n] > 0 && x == y && n != x && !isConflictingEntry(n, n)) {
 					used[grid[n][n]] = 1;
 				}
-				if (grid[8 - n][n] > 0 && x == 8 - y && x != 8 - n && !isFlaggedEmpty(8 - n, n)) {
+				if (grid[8 - n][n] > 0 && x == 8 - y && x != 8 - n && !isConflictingEntry(8 - n, n)) {
 					used[grid[8 - n][n]] = 1;
 				}
 			}
@@ -912,11 +914,11 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 		return (byte) (total - rowCount);
 	}
 	
-	public final boolean isFlaggedEmpty(int x, int y) {
+	public final boolean isConflictingEntry(int x, int y) {
 		// Cells are numbered 0 to 80 row by row and spread over three 32-bit words; x=4, y=8 gives
 		// 76, which is word 2, bit 12.
 		int bit = y * 9 + x;
-		if ((bonusCounts[bit / 32] & 1 << bit % 32) != 0 && cellValues[x][y] == 0) {
+		if ((conflictBits[bit / 32] & 1 << bit % 32) != 0 && givens[x][y] == 0) {
 			return true;
 		}
 		return false;
@@ -929,25 +931,25 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 		
 		hintCosts = new int[][] {{128, 512, 512, 512, 512}, {2048, 2048, 2048, 4096, 4096, 4096}, {32768, 32768, 8192}};
 		
-		timer = -1;
-		cursorY2= -2;
+		loadedTextPage = -1;
+		loadedTextLanguage= -2;
 		
 		stateTimer = 0;
 		
-		bestTimes = new int[5];
-		attempts = new int[5];
-		bestScores = new int[5];
-		buttonHeight = new int[5];
-		labelX = new int[5];
-		labelY = new int[5];
+		gamesStarted = new int[5];
+		gamesSolved = new int[5];
+		fastestTimes = new int[5];
+		totalTimes = new int[5];
+		solveTimeSums = new int[5];
+		hintsUsed = new int[5];
 		avgPercent = new int[5];
 		
-		dirX = 0;
-		blinkPhase = 0;
-		dirMode = 0;
+		controlScheme = 0;
+		boardLayout = 0;
+		fixedBackground = 0;
 		
-		keyText = new String();
-		footerString = new String();
+		titleText = new String();
+		optionText = new String();
 		dirty = true; // Repaint flag
 		
 		currentScreen = -1;
@@ -958,13 +960,13 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 		
 		hintCount = 0;	// Used hints
 		filledMask = new int[] {0, 0, 0};
-		maxMoves = 0;
+		startBlankCount = 0;
 		correctCount = 0;
-		animating = false;
+		hintCellDirty = false;
 		cellChanged = false;
-		touchState = 0;
+		undoState = 0;
 		
-		history = new int[20];
+		lineBounds = new int[20];
 		
 		setFullScreenMode(true);
 		loadRecord(0);
@@ -973,8 +975,8 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 		// The stored language is shifted down by one, so a stored 0 becomes -1 and marks it unset;
 		// loadTextPage later treats -1 as 0.
 		language--;
-		isSolved = (language < 0);
-		hasSavedRecord();
+		firstLaunch = (language < 0);
+		checkSavedGame();
 		initGrids();
 	}
 	
@@ -987,10 +989,10 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 		
 		try { 
 			while(gameMode != -1) {
-				// Play time builds up in currentTime from the previous frame's start, and only
+				// Play time builds up in playTime from the previous frame's start, and only
 				// while in states 7 or 16 with no hold and the canvas not hidden.
-				if((gameMode == 7 || gameMode == 16) && boxHeight == 0 && !reserve1) {
-					currentTime += System.currentTimeMillis() - timeFromAlarm;
+				if((gameMode == 7 || gameMode == 16) && activeHint == 0 && !reserve1) {
+					playTime += System.currentTimeMillis() - timeFromAlarm;
 				}
 				timeFromAlarm = System.currentTimeMillis();	// Measure time
 				frameCount++;
@@ -1051,9 +1053,10 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 		}
 		screenGraphics = graphics;
 		handleKeyPress();
-		// After a resume, keyUp skips the first frame; handleKeyPress copies the held keys into
-		// keysPressed meanwhile, so keys held across the resume do not count as new presses.
-		if(keyUp) {
+		// After a resume, skippingFrames skips the first frame; handleKeyPress copies the held keys
+		// into previousHeldKeys meanwhile, so keys held across the resume do not count as new
+		// presses.
+		if(skippingFrames) {
 			return;
 		}
 		processState();
@@ -1068,7 +1071,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 		reserve1 = !isShown();
 		// Clears key masks so a key held while hidden does not fire when drawing resumes.
 		keyState = 0;
-		keyState2 = 0;
+		heldKeys = 0;
 		if(soundOn && currentSoundId >= 0) {
 			releaseMusic(currentSoundId);
 		}
@@ -1079,22 +1082,22 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 		dirty = true;
 		backdropDirty = true;
 		reserve1 = false;
-		animFrame3 = 0;
-		keyUp = true;
+		messageFrame = 0;
+		skippingFrames = true;
 		if(gameMode == 14 && stateTimer > 1) {
-			eraseFlag = true;
+			redrawMenu = true;
 		}
 		timeFromAlarm = System.currentTimeMillis();
-		if((gameMode == 7 || gameMode == 16) && boxHeight == 0) {
+		if((gameMode == 7 || gameMode == 16) && activeHint == 0) {
 			// Takes the last measured paint gap back off the play clock, so time spent hidden is
 			// not counted.
-			currentTime -= pauseDuration;
+			playTime -= pauseDuration;
 		}
 		keyState = 0;
-		keyState2 = 0;
+		heldKeys = 0;
 		// Resuming mid-game with a saved record, or in state 19 with an unfinished level, goes to
 		// state 10.
-		if(gameMode == 7 && hasSave || gameMode == 19 && editMode) {
+		if(gameMode == 7 && canPause || gameMode == 19 && inGame) {
 			handleKey(15);
 			setState(10);
 		}
@@ -1112,13 +1115,14 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 	}
 	
 	public final int loadTextPage(int id) {	// Load game string resources according to language
-		// The page id and language of the last load are kept in timer and cursorY2; their starting
-		// values of -1 and -2 can never match a real load, so the first call always reads.
-		if (this.timer == id && cursorY2 == language) {	// Prevent reloading data
+		// The page id and language of the last load are kept in loadedTextPage and
+		// loadedTextLanguage; their starting values of -1 and -2 can never match a real load, so
+		// the first call always reads.
+		if (this.loadedTextPage == id && loadedTextLanguage == language) {	// Prevent reloading data
 			return -1;
 		}
-		this.timer = id;
-		cursorY2 = language;
+		this.loadedTextPage = id;
+		loadedTextLanguage = language;
 		try {
 			strings = null;
 			System.gc();
@@ -1212,46 +1216,46 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 
 	public final void keyPressed(int keyCode) {
 		// A new press replaces the whole mask with just this key, while repeats add to it.
-		keyState2 = keyToMask(keyCode);
+		heldKeys = keyToMask(keyCode);
 	}
 	
 	public final void keyRepeated(int keyCode) {
-		keyState2 |= keyToMask(keyCode);	// Several keys can be held at the same time
+		heldKeys |= keyToMask(keyCode);	// Several keys can be held at the same time
 	}
 	
 	public final void keyReleased(int keyCode) {
 		// Any release marks every held key as released: the next handleKeyPress works out keyState
 		// and then clears the whole mask.
-		hasLongPressed = keyState2;
+		releasedKeys = heldKeys;
 	}
 	
 	private void handleKeyPress() {
-		if (keyUp) {
-			keysPressed = keyState2;
-			if(alarmCounter2 < 1) {
-				alarmCounter2++;
+		if (skippingFrames) {
+			previousHeldKeys = heldKeys;
+			if(skippedFrames < 1) {
+				skippedFrames++;
 			} else {
-				alarmCounter2 = 0;
-				keyUp = false;
+				skippedFrames = 0;
+				skippingFrames = false;
 			}
 		}
 		// Example: with 0x10 held last frame and 0x18 now, keyState is 0x08.
-		keyState = (~keysPressed & keyState2);	// Keys newly pressed since the last frame
-		if(hasLongPressed != 0) {
-			keyState2 = 0;
+		keyState = (~previousHeldKeys & heldKeys);	// Keys newly pressed since the last frame
+		if(releasedKeys != 0) {
+			heldKeys = 0;
 		}
-		hasLongPressed = 0;
-		keysPressed = keyState2;
+		releasedKeys = 0;
+		previousHeldKeys = heldKeys;
 	}
 	
 	private void handleSoftKeys() {
 		// Soft keys are released right after they have been handled
-		if((keyState2 & 0x80000) != 0) {	// Left soft key
+		if((heldKeys & 0x80000) != 0) {	// Left soft key
 			// Feeding soft keys through keyReleased clears them on the next frame, so each one
 			// counts as a single press.
 			keyReleased(-6);
 		}
-		if((keyState2 & 0x100000) != 0) {	// Right soft key
+		if((heldKeys & 0x100000) != 0) {	// Right soft key
 			keyReleased(-7);
 		}
 	}
@@ -1303,7 +1307,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 		}
 	}
 	
-	public final byte bitLengthOfKeys() {	// Position of the highest newly pressed number key
+	public final byte pressedDigit() {	// Position of the highest newly pressed number key
 		byte numKeys = 0;
 		// Keeps the bits for keys 1 to 9 and shifts key 1 down to bit 0, then counts the bit
 		// length. Key 5 gives 2048 / 128 = 16, which is five shifts and returns 5. No digit gives
@@ -1315,11 +1319,11 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 	}
 
   /*
-   * Runs the Sudoku canvas's resource loading, persistence and screen switching. loadScreen is
+   * Runs the Sudoku canvas's resource loading, persistence and screen switching. loadResourceStep is
    * called once per loading step, with stateTimer choosing which font, sprite sheet, sound or puzzle
    * table to create; releaseResources nulls the same references so those steps rebuild them later.
    * writeState and readState pack settings, statistics and the saved game into one 735-byte array,
-   * and saveRecord, hasSavedRecord and loadRecord move that array to and from the first record of
+   * and saveRecord, checkSavedGame and loadRecord move that array to and from the first record of
    * the "sudoku" record store. handleKey switches screens and seeds the cursor from the settings,
    * and computeLimit turns the current screen's keyMap entry into a count.
    */
@@ -1329,26 +1333,26 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
    * several calls; the null checks mean a step only creates what releaseResources cleared or what
    * was never built.
    */
-  public final void loadScreen() {
+  public final void loadResourceStep() {
     switch (stateTimer) {
       case -20:
         loadTextPage(0);
         return;
       case -10:
         gridX = 9;
-        expertCount = 10;
+        gridY = 10;
         for (int j = 0; j < 9; j++) {
           // One extra pixel is added after every third cell to separate the 3x3 boxes: with gridX
           // 9, column 0 sits at 9, column 3 at 9 + 36 + 1 = 46 and column 8 at 9 + 96 + 2 = 107.
           int offset = j * 12 + (j / 3) * 1;
           columnX[j] = (short) (offset + gridX);
-          rowY[j] = (short) (offset + expertCount);
+          rowY[j] = (short) (offset + gridY);
         }
 
-        if (checkIcon == null) {
-          checkIcon = new SpriteSheet();
-          checkIcon.loadFontResource("/icon");
-          cursor = new Animator(checkIcon);
+        if (iconSheet == null) {
+          iconSheet = new SpriteSheet();
+          iconSheet.loadFontResource("/icon");
+          cursor = new Animator(iconSheet);
         }
         if (smallFont == null)
           try {
@@ -1370,7 +1374,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
         return;
       case 10:
         if (font == null) {
-          loadFont(currentLanguage);
+          loadFont(digitStyle);
           return;
         }
         break;
@@ -1417,7 +1421,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
         if (babeSheet == null) {
           babeSheet = new SpriteSheet();
           babeSheet.loadFontResource("/babe");
-          activeTheme = new Animator(babeSheet);
+          characterAnimator = new Animator(babeSheet);
           return;
         }
         break;
@@ -1425,11 +1429,11 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
       case 70:
         return;
       case 80:
-        if (puzzleCache == null) {
+        if (previewPuzzle == null) {
           // Both tables come from readPuzzleFile with different first arguments, 0 and 101;
-          // drawBoard is only loaded together with puzzleCache.
-          puzzleCache = readPuzzleFile(0, 0);
-          savedBoard = readPuzzleFile(101, 0);
+          // drawBoard is only loaded together with previewPuzzle.
+          previewPuzzle = readPuzzleFile(0, 0);
+          previewBoard = readPuzzleFile(101, 0);
           return;
         }
         break;
@@ -1439,37 +1443,37 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
   }
 
   /**
-   * Nulling every shared resource makes the matching loadScreen steps, which test for null,
+   * Nulling every shared resource makes the matching loadResourceStep steps, which test for null,
    * rebuild them on the next load; System.gc then asks the VM to reclaim the freed images and
    * players.
    */
   public final void releaseResources() {
-    dirtyCells = false;
+    layoutChanged = false;
     strings = null;
     columnX = null;
     rowY = null;
     avgPercent = null;
     smallFont = null;
     font = null;
-    checkIcon = null;
+    iconSheet = null;
     boldFont = null;
     cursor = null;
     musicPlayers = null;
     currentSoundId = -1;
     font05 = null;
     babeSheet = null;
-    activeTheme = null;
-    bitmapCache = null;
-    charBuffer = null;
-    animX = null;
-    animY = null;
-    animFrames = null;
+    characterAnimator = null;
+    guideColors = null;
+    letterChars = null;
+    letterTargetX = null;
+    letterY = null;
+    letterX = null;
     keyMap = null;
-    bitBuffer = null;
-    cacheD = null;
-    boxMap = null;
-    cacheA = null;
-    cacheB = null;
+    particleSpare = null;
+    particleDrift = null;
+    particleFallSpeed = null;
+    particleX = null;
+    particleY = null;
     boardImage = null;
     backgroundImage = null;
     boardGraphics = null;
@@ -1507,15 +1511,15 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
     int offset = 0;
     switch (i) {
       case 0:
-        data[0] = dirX;
+        data[0] = controlScheme;
         data[0] &= 0xf;
-        data[1] = blinkPhase;
+        data[1] = boardLayout;
         data[1] &= 0xf;
-        // Byte 1 keeps blinkPhase in the low nibble, canInteract in bit 4 and hintsEnabled2 in bit
+        // Byte 1 keeps boardLayout in the low nibble, autoHintOn in bit 4 and guideLinesOn in bit
         // 5: both flags set give (1 + 2) << 4 = 0x30; readState tests 0x10 and 0x20.
-        data[1] |= (canInteract ? 1 : 0) + (hintsEnabled2 ? 1 : 0) * 2 << 4;
-        data[2] = currentLanguage;
-        data[3] = dirMode;
+        data[1] |= (autoHintOn ? 1 : 0) + (guideLinesOn ? 1 : 0) * 2 << 4;
+        data[2] = digitStyle;
+        data[3] = fixedBackground;
         // language is stored offset by one.
         data[4] = (byte) (language + 1);
         break;
@@ -1529,12 +1533,12 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
           offset = 148 - 3;
         } else {
           for (int k = 0; k < 5; k++) {
-            offset = writeInt(data, bestTimes[k], offset);
-            offset = writeInt(data, attempts[k], offset);
-            offset = writeInt(data, bestScores[k], offset);
-            offset = writeInt(data, buttonHeight[k], offset);
-            offset = writeInt(data, labelX[k], offset);
-            offset = writeInt(data, labelY[k], offset);
+            offset = writeInt(data, gamesStarted[k], offset);
+            offset = writeInt(data, gamesSolved[k], offset);
+            offset = writeInt(data, fastestTimes[k], offset);
+            offset = writeInt(data, totalTimes[k], offset);
+            offset = writeInt(data, solveTimeSums[k], offset);
+            offset = writeInt(data, hintsUsed[k], offset);
             offset = writeInt(data, avgPercent[k], offset);
           }
         }
@@ -1543,19 +1547,19 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 
       case 2:
         // The saved-game flag follows whether any cells remain empty at save time.
-        hasHint2 = emptyCount > 0;
+        hasHint2 = unsolvedCount > 0;
         offset = 149;
-        data[offset] = (byte) emptyCount;
+        data[offset] = (byte) unsolvedCount;
         offset++;
         data[offset] = (byte) difficulty;
         offset++;
         for (int row = 0; row < 9; row++) {
           for (int col = 0; col < 9; col++) {
-            if (cellNotes[row][col] > 0) {
+            if (solutionGrid[row][col] > 0) {
               // A stored byte is the cell's notes, with bit 0x80 set when the cell has no fixed
               // value; cells with no notes store 0, and the digit itself goes into the next two
               // bytes.
-              data[offset] = (byte) (cellNotes[row][col] | (cellValues[row][col] > 0 ? 0 : 0x80));
+              data[offset] = (byte) (solutionGrid[row][col] | (givens[row][col] > 0 ? 0 : 0x80));
             } else {
               data[offset] = 0;
             }
@@ -1568,20 +1572,20 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
         }
 
         // Time is saved in whole seconds; readState multiplies by 1000 to restore milliseconds.
-        offset = writeInt(data, (int) (currentTime / 1000L), offset);
-        offset = writeInt(data, allowance, offset);
+        offset = writeInt(data, (int) (playTime / 1000L), offset);
+        offset = writeInt(data, hintPoints, offset);
         offset = writeInt(data, hintCount, offset);
-        // The game section runs from byte 149: emptyCount, difficulty, 243 cell bytes to 393, then
+        // The game section runs from byte 149: unsolvedCount, difficulty, 243 cell bytes to 393, then
         // ten ints from 394 to 441; the rest of the 735 bytes stays unused.
         for (int k = 0; k < 3; k++) {
           offset = writeInt(data, filledMask[k], offset);
         }
 
         offset = writeInt(data, correctCount, offset);
-        offset = writeInt(data, score, offset);
-        offset = writeInt(data, maxMoves, offset);
+        offset = writeInt(data, puzzleNumber, offset);
+        offset = writeInt(data, startBlankCount, offset);
         for (int k = 0; k < 3; k++) {
-          offset = writeInt(data, bonusCounts[k], offset);
+          offset = writeInt(data, conflictBits[k], offset);
         }
 
         break;
@@ -1601,32 +1605,32 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
     int offset = 0;
     switch (section) {
       case 0:
-        dirX = (byte) (data[0] & 0xf);
-        blinkPhase = (byte) (data[1] & 0xf);
-        hintsEnabled2 = (data[1] & 0x20) != 0;
-        canInteract = (data[1] & 0x10) != 0;
-        currentLanguage = data[2];
-        dirMode = data[3];
+        controlScheme = (byte) (data[0] & 0xf);
+        boardLayout = (byte) (data[1] & 0xf);
+        guideLinesOn = (data[1] & 0x20) != 0;
+        autoHintOn = (data[1] & 0x10) != 0;
+        digitStyle = data[2];
+        fixedBackground = data[3];
         language = data[4];
-        dirtyCells = true;
-        // running holds only when blinkPhase is a multiple of 3.
-        running = blinkPhase % 3 == 0;
+        layoutChanged = true;
+        // colorCodedDigits holds only when boardLayout is a multiple of 3.
+        colorCodedDigits = boardLayout % 3 == 0;
         break;
 
       case 1:
         offset = 5;
         for (int k = 0; k < 5; k++) {
-          bestTimes[k] = readInt(data, offset);
+          gamesStarted[k] = readInt(data, offset);
           offset += 4;
-          attempts[k] = readInt(data, offset);
+          gamesSolved[k] = readInt(data, offset);
           offset += 4;
-          bestScores[k] = readInt(data, offset);
+          fastestTimes[k] = readInt(data, offset);
           offset += 4;
-          buttonHeight[k] = readInt(data, offset);
+          totalTimes[k] = readInt(data, offset);
           offset += 4;
-          labelX[k] = readInt(data, offset);
+          solveTimeSums[k] = readInt(data, offset);
           offset += 4;
-          labelY[k] = readInt(data, offset);
+          hintsUsed[k] = readInt(data, offset);
           offset += 4;
           avgPercent[k] = readInt(data, offset);
           offset += 4;
@@ -1637,8 +1641,8 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 
       case 2:
         offset = 149;
-        // Byte 149 is skipped here and only read into emptyCount after the board is rebuilt.
-        bestEval = -10000;
+        // Byte 149 is skipped here and only read into unsolvedCount after the board is rebuilt.
+        lastSetValue = -10000;
         resetBoard();
         offset++;
         difficulty = data[offset];
@@ -1647,20 +1651,20 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
         int savedGrid[][] = new int[9][9];
         for (int row = 0; row < 9; row++) {
           for (int col = 0; col < 9; col++) {
-            cellNotes[row][col] = 0xff & data[offset];
+            solutionGrid[row][col] = 0xff & data[offset];
             offset++;
             savedGrid[row][col] = (0xff & data[offset]) << 8;
             offset++;
             savedGrid[row][col] |= 0xff & data[offset];
             offset++;
-            // Bit 0x80 clear means the byte is a fixed value: it becomes both cellValues and grid.
+            // Bit 0x80 clear means the byte is a fixed value: it becomes both givens and grid.
             // Set means notes, kept in the low five bits, and the cell has no fixed value.
-            if ((cellNotes[row][col] & 0x80) == 0) {
-              cellValues[row][col] = cellNotes[row][col];
-              grid[row][col] = (short) cellValues[row][col];
+            if ((solutionGrid[row][col] & 0x80) == 0) {
+              givens[row][col] = solutionGrid[row][col];
+              grid[row][col] = (short) givens[row][col];
             } else {
-              cellNotes[row][col] &= 0x1f;
-              cellValues[row][col] = 0;
+              solutionGrid[row][col] &= 0x1f;
+              givens[row][col] = 0;
             }
           }
 
@@ -1670,7 +1674,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
           for (int col = 0; col < 9; col++) {
             // Only non-fixed cells holding 0 to 9 go through setCellValue; any other stored value
             // is copied straight into grid.
-            if (cellValues[row][col] == 0 && savedGrid[row][col] >= 0 && savedGrid[row][col] < 10) {
+            if (givens[row][col] == 0 && savedGrid[row][col] >= 0 && savedGrid[row][col] < 10) {
               setCellValue(row, col, savedGrid[row][col]);
             } else {
               grid[row][col] = (short) savedGrid[row][col];
@@ -1679,21 +1683,21 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 
         }
 
-        moves = 0;
+        blankCount = 0;
         for (int row = 0; row < 9; row++) {
           for (int col = 0; col < 9; col++) {
-            // moves ends as the number of cells whose grid value is 0 or less.
+            // blankCount ends as the number of cells whose grid value is 0 or less.
             if (grid[row][col] <= 0) {
-              moves++;
+              blankCount++;
             }
           }
 
         }
 
-        emptyCount = 0xff & data[149];
-        currentTime = readInt(data, offset) * 1000;
+        unsolvedCount = 0xff & data[149];
+        playTime = readInt(data, offset) * 1000;
         offset += 4;
-        allowance = readInt(data, offset);
+        hintPoints = readInt(data, offset);
         offset += 4;
         hintCount = readInt(data, offset);
         offset += 4;
@@ -1704,12 +1708,12 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 
         correctCount = readInt(data, offset);
         offset += 4;
-        score = readInt(data, offset);
+        puzzleNumber = readInt(data, offset);
         offset += 4;
-        maxMoves = readInt(data, offset);
+        startBlankCount = readInt(data, offset);
         offset += 4;
         for (int k = 0; k < 3; k++) {
-          bonusCounts[k] = readInt(data, offset);
+          conflictBits[k] = readInt(data, offset);
           offset += 4;
         }
 
@@ -1760,10 +1764,10 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
   }
 
   /**
-   * Only ever sets hasHint2, when the saved emptyCount at byte 149 is non-zero; it never clears
+   * Only ever sets hasHint2, when the saved unsolvedCount at byte 149 is non-zero; it never clears
    * the flag.
    */
-  public final void hasSavedRecord() {
+  public final void checkSavedGame() {
     RecordStore store = null;
     RecordEnumeration records = null;
     try {
@@ -1826,27 +1830,27 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
   }
 
   public final void handleKey(int screen) {
-    boolean wasInMainMenu = isFirstRun;
+    boolean wasInMainMenu = splashMenu;
     // The flag is true on screens 4, 71 and 26, and on 44 and 1 when gameMode is 5; leaving such a
-    // screen for one without it plays sound 3 unless editMode is set.
-    isFirstRun = screen == 4 || (screen == 44 || screen == 1) && gameMode == 5 || screen == 71
+    // screen for one without it plays sound 3 unless inGame is set.
+    splashMenu = screen == 4 || (screen == 44 || screen == 1) && gameMode == 5 || screen == 71
         || screen == 26;
 
-    if (!isFirstRun && wasInMainMenu && !editMode) {
+    if (!splashMenu && wasInMainMenu && !inGame) {
       playMusic(3);
     }
     startLevel = 0;
     if (screen == 60) {
       // Several screens start the cursor on the current setting, so the saved choice is shown
       // selected.
-      cursorPos = dirX;
+      optionIndex = controlScheme;
     } else if (screen == 74) {
-      cursorPos = dirMode > 0 ? dirMode - 1 : 0;
+      optionIndex = fixedBackground > 0 ? fixedBackground - 1 : 0;
     } else if (screen == 62) {
-      if (!editMode) {
+      if (!inGame) {
         backgroundImage = null;
       }
-      cursorPos = currentLanguage;
+      optionIndex = digitStyle;
     } else if (screen == 22) {
       errorCode = 0;
     } else if (screen == 4 && hasHint2) {
@@ -1854,24 +1858,24 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
       // keyMap entry.
       startLevel = (keyMap[4] & 0xff) - 1;
     } else if (screen == 91) {
-      cursorPos = hintsEnabled2 ? 0 : 1;
+      optionIndex = guideLinesOn ? 0 : 1;
     } else if (screen == 96) {
-      cursorPos = canInteract ? 0 : 1;
+      optionIndex = autoHintOn ? 0 : 1;
     } else if (screen == 1) {
       startLevel = maxInt(language, 0);
     } else if (screen == 85) {
-      if (!editMode) {
+      if (!inGame) {
         backgroundImage = null;
       }
-      cursorPos = blinkPhase;
+      optionIndex = boardLayout;
       applyLayout(true);
     } else {
-      cursorPos = 0;
+      optionIndex = 0;
     }
     needsRefresh = true;
-    // The previous screen id is kept in animFrame before screenId changes, and dirty requests a
+    // The previous screen id is kept in previousScreen before screenId changes, and dirty requests a
     // redraw.
-    animFrame = screenId;
+    previousScreen = screenId;
     screenId = screen;
     dirty = true;
   }
@@ -1879,7 +1883,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
   /**
    * The count is the low byte of the current screen's keyMap entry, lowered by one on screen 4
    * when there is no saved game, or when there is one and the host game mode is not 1, and on
-   * screen 53 when active is false: an entry of 5 on screen 4 with no saved game gives 4.
+   * screen 53 when autoHintAvailable is false: an entry of 5 on screen 4 with no saved game gives 4.
    */
   public final int computeLimit() {
     difficultyIndex = keyMap[screenId] & 0xff;
@@ -1889,37 +1893,37 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
     if (hasHint2 && screenId == 4 && ((MoMIDlet) GloftPSDK.instance).getGameMode() != 1) {
       difficultyIndex--;
     }
-    if (!active && screenId == 53) {
+    if (!autoHintAvailable && screenId == 53) {
       difficultyIndex--;
     }
     return difficultyIndex;
   }
 
     /*
-     * Runs the menu layer of a Sudoku game canvas. It turns one key press per tick into movement, a
-     * screen action or navigation, and it builds the text shown on info screens. Each screen is
-     * described by a packed int table (status). The header at the screen index holds the parent screen
-     * and item; the entries that follow hold an action, a next screen, a parameter and an option list.
-     * tick reads that table through the static screenId, startLevel and cursorPos, then calls advance
-     * or handleKey to move between screens. enterScreen fills keyText, footerString, menuItems and
-     * scrollMax. Methods report redraw needs by setting dirtyCells and backdropDirty rather than
-     * painting.
+     * Runs the menu layer of a Sudoku game canvas. It turns one key press per updateMenu call into
+     * movement, a screen action or navigation, and it builds the text shown on info screens. Each
+     * screen is described by a packed int table (status). The header at the screen index holds the
+     * parent screen and item; the entries that follow hold an action, a next screen, a parameter
+     * and an option list. updateMenu reads that table through the static screenId, startLevel and
+     * optionIndex, then calls leaveScreen or handleKey to move between screens. enterScreen fills
+     * titleText, optionText, bodyTexts and scrollMax. Methods report redraw needs by setting dirty
+     * and backdropDirty rather than painting.
      */
 
     /**
-     * Handles at most one key per call for the current menu screen. Option keys cycle cursorPos,
-     * item keys cycle startLevel, and scroll keys move combo. The confirm mask runs the per-screen
-     * action and then goes to the entry's next screen, and the back mask undoes previews and
-     * returns to the parent. Nothing happens until loadingShown is set.
+     * Handles at most one key per call for the current menu screen. Option keys cycle optionIndex,
+     * item keys cycle startLevel, and scroll keys move scrollOffset. The confirm mask runs the
+     * per-screen action and then goes to the entry's next screen, and the back mask undoes previews
+     * and returns to the parent. Nothing happens until loadingShown is set.
      */
-    public final void tick() {
+    public final void updateMenu() {
         if (!loadingShown) {
             return;
         }
         // Text is loaded on the first tick that needs it, so every later strings[...] lookup
         // depends on this step.
         if (strings == null) {
-            cursorY2 = -1;
+            loadedTextLanguage = -1;
             loadTextPage(0);
             loadFonts();
         }
@@ -1931,8 +1935,8 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
             // the count is keyMap[5]. A zero or negative top byte means the entry has no options.
             int optionCount = (optionList = keyMap[screenId + startLevel + 1] >> 24) > 0 ? keyMap[optionList] : 0;
             if (screenId == 22 && (keyState & 0x4103) != 0) {
-                animFrame3 = 0;
-                inputLocked = false;
+                messageFrame = 0;
+                dialogReady = false;
             }
             // Only keys that can change the view mark it for redraw: option keys when options
             // exist, item keys otherwise.
@@ -1944,7 +1948,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                 if ((keyState & 0x404) != 0) {
                     // Adding optionCount - 1 steps back without going negative; with 3 options, 0
                     // becomes 2.
-                    cursorPos = (cursorPos + optionCount - 1) % optionCount;
+                    optionIndex = (optionIndex + optionCount - 1) % optionCount;
                     // On these preview screens, changing the option restarts state 14 with a zero
                     // timer so the new choice is shown at once.
                     if (screenId == 74 || screenId == 62 || screenId == 85) {
@@ -1952,22 +1956,22 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                         setState(14);
                     }
                 } else if ((keyState & 0x1008) != 0) {
-                    cursorPos = (cursorPos + 1) % optionCount;
+                    optionIndex = (optionIndex + 1) % optionCount;
                     if (screenId == 74 || screenId == 62 || screenId == 85) {
                         stateTimer = 0;
                         setState(14);
                     }
                 }
             }
-            // Scrolling uses keyState2 and is independent of item selection; each step moves 20
+            // Scrolling uses heldKeys and is independent of item selection; each step moves 20
             // units.
             if (scrollMax > 0) {
-                if ((keyState2 & 0x101) != 0 && combo > 0) {
-                    combo -= 20;
+                if ((heldKeys & 0x101) != 0 && scrollOffset > 0) {
+                    scrollOffset -= 20;
                     dirty = true;
                 }
-                if ((keyState2 & 0x4002) != 0 && combo < scrollMax) {
-                    combo += 20;
+                if ((heldKeys & 0x4002) != 0 && scrollOffset < scrollMax) {
+                    scrollOffset += 20;
                     dirty = true;
                 }
             }
@@ -2000,9 +2004,9 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
             }
             if ((keyState & 0x80810) != 0) {
                 // A screen with an empty header has no entries to act on, so confirm goes to the
-                // screen held in animFrame.
+                // screen held in previousScreen.
                 if (keyMap[screenId] == 0) {
-                    handleKey(animFrame);
+                    handleKey(previousScreen);
                     return;
                 }
                 // entry layout: bits 0-7 action, 8-15 next screen, 16-23 parameter
@@ -2032,7 +2036,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                             difficulty = 5;
                             setState(6);
                             resetScroll = true;
-                            combo = 0;
+                            scrollOffset = 0;
                         }
                         if (action == 66) {
                             currentScreen = -1;
@@ -2069,7 +2073,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                     case 15:
                         if (action == 63) {
                             setState(7);
-                            combo = 0;
+                            scrollOffset = 0;
                             break;
                         }
                         // Actions 42, 131 and 143 open state 13, but 131 does so only when
@@ -2086,7 +2090,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                         if (((MoMIDlet) GloftPSDK.instance).getGameMode() != 1 && action == 131) {
                             break;
                         }
-                        combo = 0;
+                        scrollOffset = 0;
                         setState(13);
                         break;
                     case 22:
@@ -2094,38 +2098,38 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                             // Hint purchase. Item 0 costs 2, item 1 costs 4 and item 2 costs 10. A
                             // refused purchase sets errorCode (-1 for a filled cell with item 0,
                             // -2 for too few points) and returns without charging.
-                            combo = 0;
+                            scrollOffset = 0;
                             int cost = startLevel == 2 ? 10 : (startLevel + 1) * 2;
-                            if (allowance - cost >= 0) {
-                                if (startLevel == 0 && cellValues[cursorX][cursorY] > 0) {
+                            if (hintPoints - cost >= 0) {
+                                if (startLevel == 0 && givens[cursorX][cursorY] > 0) {
                                     errorCode = -1;
-                                    inputLocked = false;
-                                    animFrame3 = 0;
+                                    dialogReady = false;
+                                    messageFrame = 0;
                                     return;
                                 }
-                                allowance -= cost;
+                                hintPoints -= cost;
                                 hintCount++;
-                                boxHeight = startLevel + 1;
+                                activeHint = startLevel + 1;
                                 // Type 2 fills a random empty cell. The scan starts at a random
                                 // index and walks forward, wrapping from 80 to 0. Cell 40, for
                                 // example, maps to column 4 and row 4. Clearing and resetting the
                                 // cell before moving the cursor sprite lets the later state show
                                 // the answer there.
-                                if (boxHeight == 2) {
+                                if (activeHint == 2) {
                                     blinkTick = 0L;
                                     highlightRelated(cursorX, cursorY, false);
                                     int cell;
-                                    for (cell = randomBelow(81); (moves == 0 ? cellValues[cell % 9][cell / 9]
+                                    for (cell = randomBelow(81); (blankCount == 0 ? givens[cell % 9][cell / 9]
                                             : grid[cell % 9][cell / 9]) > 0; cell = (cell + 1) % 81) {
                                         // walk to the next empty cell
                                     }
-                                    hintCount2 = 4;
+                                    entrySlot = 4;
                                     cursorX = cell % 9;
                                     cursorY = cell / 9;
                                     setCell(cursorX, cursorY, 0);
                                     resetCell(cursorX, cursorY);
                                     cursor.setOrigin(columnX[cursorX], rowY[cursorY]);
-                                    setState3(7);
+                                    setPlayState(7);
                                     showSprite(0, true);
                                 } else {
                                     // Types 1 and 3 start a 40-tick hint timer instead.
@@ -2134,9 +2138,9 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                                 // Type 1 spells out the candidate digits for the cursor cell and
                                 // returns early. Candidates are read at indices 1 to 9, so the
                                 // array must have at least ten slots.
-                                if (boxHeight == 1) {
+                                if (activeHint == 1) {
                                     byte[] candidates = allowedDigits(cursorX, cursorY);
-                                    errorMessage = "";
+                                    candidateText = "";
                                     int nonZero = 0;
                                     for (int digit = 1; digit <= 9; digit++) {
                                         if (candidates[digit] != 0) {
@@ -2146,7 +2150,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                                     // With no candidates, the message starts with the cell's note
                                     // value instead of a digit list.
                                     if (nonZero == 0) {
-                                        errorMessage = new StringBuffer().append(errorMessage).append(cellNotes[cursorX][cursorY]).toString();
+                                        candidateText = new StringBuffer().append(candidateText).append(solutionGrid[cursorX][cursorY]).toString();
                                     } else {
                                         int listed = 0;
                                         for (int digit = 1; digit <= 9; digit++) {
@@ -2158,16 +2162,16 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                                                 // give "4 " + strings[135] + " 9".
                                                 if (++listed == nonZero && nonZero > 1) {
                                                     if (nonZero > 2) {
-                                                        errorMessage = new StringBuffer().append(errorMessage).append("^^").toString();
-                                                        errorMessage = new StringBuffer().append(errorMessage).append(strings[135]).toString();
+                                                        candidateText = new StringBuffer().append(candidateText).append("^^").toString();
+                                                        candidateText = new StringBuffer().append(candidateText).append(strings[135]).toString();
                                                     } else {
-                                                        errorMessage = new StringBuffer().append(errorMessage).append(" ").append(strings[135]).toString();
+                                                        candidateText = new StringBuffer().append(candidateText).append(" ").append(strings[135]).toString();
                                                     }
                                                 }
                                                 if (listed == 1) {
-                                                    errorMessage = new StringBuffer().append(errorMessage).append(digit).toString();
+                                                    candidateText = new StringBuffer().append(candidateText).append(digit).toString();
                                                 } else {
-                                                    errorMessage = new StringBuffer().append(errorMessage).append(listed == nonZero ? " " : ", ").append(digit).toString();
+                                                    candidateText = new StringBuffer().append(candidateText).append(listed == nonZero ? " " : ", ").append(digit).toString();
                                                 }
                                             }
                                         }
@@ -2175,13 +2179,13 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                                     // The closing text differs between one candidate
                                     // (strings[161]) and several (strings[80]).
                                     if (nonZero > 1) {
-                                        errorMessage = new StringBuffer().append(errorMessage).append(strings[80]).toString();
+                                        candidateText = new StringBuffer().append(candidateText).append(strings[80]).toString();
                                     } else {
-                                        errorMessage = new StringBuffer().append(errorMessage).append(strings[161]).toString();
+                                        candidateText = new StringBuffer().append(candidateText).append(strings[161]).toString();
                                     }
-                                    hintCount2 = 4;
-                                    showSprite(dirX == 2 ? 8 : 9, true);
-                                    setState3(3);
+                                    entrySlot = 4;
+                                    showSprite(controlScheme == 2 ? 8 : 9, true);
+                                    setPlayState(3);
                                     playMusic(2);
                                     setState(7);
                                     return;
@@ -2189,36 +2193,36 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                                 // Type 3 rewinds the board. The cursor returns to the corner, the
                                 // move count and save/auto flags are cleared, and the board is
                                 // redrawn.
-                                touchState = 0;
-                                if (boxHeight == 3) {
-                                    moveCount = 0;
+                                undoState = 0;
+                                if (activeHint == 3) {
+                                    stepFrames = 0;
                                     highlightRelated(cursorX, cursorY, false);
                                     cursorY = 0;
                                     cursorX = 0;
-                                    hasSave = false;
-                                    autoMode = false;
-                                    autoPlay = false;
-                                    setState3(7);
+                                    canPause = false;
+                                    hintKeyEnabled = false;
+                                    notesKeyEnabled = false;
+                                    setPlayState(7);
                                     drawNormalBoard();
                                 }
                                 // Type 1 has already returned, so this plays track 3 for type 2
                                 // and track 4 for type 3.
-                                if (boxHeight > 0) {
-                                    playMusic(2 + boxHeight - 1);
+                                if (activeHint > 0) {
+                                    playMusic(2 + activeHint - 1);
                                 }
                                 setState(7);
                                 break;
                             }
                             errorCode = -2;
-                            inputLocked = false;
-                            animFrame3 = 0;
+                            dialogReady = false;
+                            messageFrame = 0;
                             return;
                         }
                     case 26:
                         // The entry's parameter byte (bits 16-23) becomes the difficulty.
                         difficulty = param;
                         setState(6);
-                        combo = 0;
+                        scrollOffset = 0;
                         break;
                     case 44:
                     case 53:
@@ -2228,7 +2232,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                         currentScreen = -1;
                         if (action == 63) {
                             setState(7);
-                            combo = 0;
+                            scrollOffset = 0;
                         }
                         if (action != 67 && action != 128) {
                             if (action == 136) {
@@ -2240,25 +2244,25 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                             stateTimer = 1;
                             setState(14);
                         }
-                        if (state == 3 && dirX == 0 && hintCount2 == 4) {
-                            setState3(1);
+                        if (state == 3 && controlScheme == 0 && entrySlot == 4) {
+                            setPlayState(1);
                         }
                         break;
                     case 60:
                         {
-                            // The chosen option becomes dirX, and the sprite depends on it while
-                            // state is 3. Option 0 returns to state-3 phase 1 when hintCount2 is
-                            // 4, and otherwise shows sprite 9. Option 1 also shows 9, and option 2
-                            // shows 8.
-                            dirX = (byte) cursorPos;
-                            advance();
+                            // The chosen option becomes controlScheme, and the sprite depends on it
+                            // while state is 3. Option 0 returns to state-3 phase 1 when entrySlot
+                            // is 4, and otherwise shows sprite 9. Option 1 also shows 9, and option
+                            // 2 shows 8.
+                            controlScheme = (byte) optionIndex;
+                            leaveScreen();
                             int spriteId = 0;
                             if (state == 3) {
-                                switch (dirX) {
+                                switch (controlScheme) {
                                     case 0:
                                         if (state == 3) {
-                                            if (hintCount2 == 4) {
-                                                setState3(1);
+                                            if (entrySlot == 4) {
+                                                setPlayState(1);
                                                 break;
                                             }
                                             spriteId = 9;
@@ -2282,67 +2286,67 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                     case 62:
                         // In edit mode the board is redrawn at once so the chosen style shows,
                         // keeping the related-cell highlight unless state is 10.
-                        currentLanguage = (byte) cursorPos;
-                        if (editMode) {
+                        digitStyle = (byte) optionIndex;
+                        if (inGame) {
                             drawBoard(false);
                             if (state != 10) {
                                 highlightRelated(cursorX, cursorY, true);
                             }
                         }
-                        advance();
+                        leaveScreen();
                         stateTimer = 100;
                         setState(14);
                         break;
                     case 71:
-                        // Item 0 clears dirMode, saves and leaves; any other item replays state 14
-                        // with a one-tick timer.
+                        // Item 0 clears fixedBackground, saves and leaves; any other item replays
+                        // state 14 with a one-tick timer.
                         if (startLevel == 0) {
-                            dirMode = 0;
+                            fixedBackground = 0;
                             saveRecord(0);
-                            advance();
+                            leaveScreen();
                             break;
                         }
                         stateTimer = 1;
                         setState(14);
                         break;
                     case 74:
-                        // A theme applies only when bit selection of unlockMask is set. dirMode
-                        // counts from 1 and backgroundIndex from 0.
+                        // A theme applies only when bit selection of unlockMask is set.
+                        // fixedBackground counts from 1 and backgroundIndex from 0.
                         if ((1 << selection & unlockMask) != 0) {
-                            dirMode = (byte) (cursorPos + 1);
-                            backgroundIndex = dirMode - 1;
-                            advance();
+                            fixedBackground = (byte) (optionIndex + 1);
+                            backgroundIndex = fixedBackground - 1;
+                            leaveScreen();
                             stateTimer = 100;
                             setState(14);
-                            eraseFlag = true;
+                            redrawMenu = true;
                         }
                         break;
                     case 85:
-                        blinkPhase = (byte) cursorPos;
-                        dirtyCells = true;
+                        boardLayout = (byte) optionIndex;
+                        layoutChanged = true;
                         // Layout options at multiples of 3 use the three-image layout; all others
                         // use the two-image one.
-                        running = blinkPhase % 3 == 0;
-                        applyLayout(running);
-                        advance();
+                        colorCodedDigits = boardLayout % 3 == 0;
+                        applyLayout(colorCodedDigits);
+                        leaveScreen();
                         stateTimer = 100;
                         setState(14);
                         break;
                     case 91:
                         // In both toggles option 0 means on; the choice is saved before leaving.
-                        hintsEnabled2 = cursorPos == 0;
+                        guideLinesOn = optionIndex == 0;
                         saveRecord(0);
-                        advance();
+                        leaveScreen();
                         stateTimer = 100;
                         setState(14);
                         break;
                     case 96:
-                        canInteract = cursorPos == 0;
-                        if (canInteract) {
-                            animating = true;
+                        autoHintOn = optionIndex == 0;
+                        if (autoHintOn) {
+                            hintCellDirty = true;
                         }
                         saveRecord(0);
-                        advance();
+                        leaveScreen();
                         stateTimer = 100;
                         setState(14);
                         break;
@@ -2360,27 +2364,27 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                     return;
                 }
             } else if ((keyState & 0x100000) != 0) {
-                if (screenId == 62 && currentLanguage != cursorPos) {
-                    loadFont(currentLanguage);
+                if (screenId == 62 && digitStyle != optionIndex) {
+                    loadFont(digitStyle);
                 }
-                if (screenId == 74 || (screenId == 85 || screenId == 62) && !editMode) {
+                if (screenId == 74 || (screenId == 85 || screenId == 62) && !inGame) {
                     backgroundImage = null;
                 }
                 if (screenId == 85) {
-                    applyLayout(running);
+                    applyLayout(colorCodedDigits);
                 }
                 if (screenId == 62 || screenId == 60 || screenId == 74 || screenId == 85 || screenId == 36 ||
                         screenId == 91 || screenId == 96) {
                     releaseMusic(currentSoundId);
                 }
-                advance();
+                leaveScreen();
             }
         }
     }
 
     /**
      * Reloads the image set for one of two layouts: three slots holding ids 8, 9 and 10, or two
-     * slots holding 8 and 15. boldText is true only while loadImage runs.
+     * slots holding 8 and 15. useDigitStyleImage is true only while loadImage runs.
      */
     public final void applyLayout(boolean threeImages) {
         if (threeImages) {
@@ -2393,9 +2397,9 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
             font.setImageId(1, 15);
             font.setImageId(0, 8);
         }
-        boldText = true;
+        useDigitStyleImage = true;
         font.loadImage(-1, 0, -1, -1);
-        boldText = false;
+        useDigitStyleImage = false;
     }
 
     /**
@@ -2403,7 +2407,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
      * whether gameMode is 5. Screens 15 and 22 return to game state 7. Any other screen goes to
      * the parent stored in its header. The final flags always force a full redraw.
      */
-    public final void advance() {
+    public final void leaveScreen() {
         // The board graphics are dropped after these info and preview screens, except when
         // gameMode is 10.
         if (gameMode != 10 && (screenId == 36 || screenId == 60 || screenId == 62)) {
@@ -2423,7 +2427,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                 int parent;
                 // A header of 0x00022C00, for example, gives parent 44 and item 2. In edit mode
                 // parent 44 is replaced by 53.
-                if ((parent = keyMap[screenId] >> 8 & 0xff) == 44 && editMode) {
+                if ((parent = keyMap[screenId] >> 8 & 0xff) == 44 && inGame) {
                     parent = 53;
                 }
                 int parentItem = keyMap[screenId] >> 16;
@@ -2432,7 +2436,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
             }
         } else {
             setState(7);
-            animFrame = 0;
+            previousScreen = 0;
         }
         dirty = true;
         backdropDirty = true;
@@ -2467,24 +2471,24 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
             compactLayout = screen == 60 || screen == 36 || screen == 91 || screen == 96;
             switch (screen) {
             case 60:
-                keyText = strings[127];
-                footerString = strings[110 + sub];
+                titleText = strings[127];
+                optionText = strings[110 + sub];
                 if (sub == 0) {
-                    menuItems = new String[]{strings[60]};
+                    bodyTexts = new String[]{strings[60]};
                 } else if (sub == 1) {
-                    menuItems = new String[]{strings[61]};
+                    bodyTexts = new String[]{strings[61]};
                 } else if (sub == 2) {
-                    menuItems = new String[]{strings[62]};
+                    bodyTexts = new String[]{strings[62]};
                 }
-                combo = 0;
+                scrollOffset = 0;
                 // a line ends after each "^^" pair
                 int lines = 1;
                 int caretRun = 0;
-                for (int pos = 0; pos < menuItems[0].length(); pos++) {
+                for (int pos = 0; pos < bodyTexts[0].length(); pos++) {
                     if (caretRun == 2) {
                         lines += 1;
                     }
-                    if (menuItems[0].charAt(pos) == '^') {
+                    if (bodyTexts[0].charAt(pos) == '^') {
                         caretRun = caretRun == 0 ? 1 : 2;
                     } else {
                         caretRun = 0;
@@ -2499,73 +2503,73 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                 }
                 break;
             case 62:
-                keyText = strings[125];
+                titleText = strings[125];
                 // The footer adds a letter from the sub-page: sub 0 gives 'A', sub 1 gives 'B'.
-                footerString = new StringBuffer().append(strings[84]).append(' ').append((char) ('A' + sub)).toString();
-                menuItems = null;
+                optionText = new StringBuffer().append(strings[84]).append(' ').append((char) ('A' + sub)).toString();
+                bodyTexts = null;
                 scrollMax = 0;
-                combo = 0;
+                scrollOffset = 0;
                 break;
             case 74:
-                keyText = strings[105];
-                footerString = new StringBuffer().append(strings[144]).append(" ").append(sub + 1).toString();
-                menuItems = null;
+                titleText = strings[105];
+                optionText = new StringBuffer().append(strings[144]).append(" ").append(sub + 1).toString();
+                bodyTexts = null;
                 scrollMax = 0;
-                combo = 0;
+                scrollOffset = 0;
                 break;
             case 85:
-                keyText = strings[126];
-                footerString = new StringBuffer().append(strings[129]).append(" ").append(sub + 1).toString();
-                menuItems = null;
+                titleText = strings[126];
+                optionText = new StringBuffer().append(strings[129]).append(" ").append(sub + 1).toString();
+                bodyTexts = null;
                 scrollMax = 0;
-                combo = 0;
+                scrollOffset = 0;
                 break;
             case 36:
                 // Statistics page for one mode, with seven labels and seven values. The average
-                // divides labelX by attempts and shows zero when there are no attempts. A best
-                // score of zero shows strings[108] instead of a time. With 14 rows, scrollMax is
+                // divides solveTimeSums by gamesSolved and shows zero when there are none. A fastest
+                // time of zero shows strings[108] instead of a time. With 14 rows, scrollMax is
                 // always 80.
                 infoLines = new String[7];
-                keyText = strings[66];
-                footerString = strings[54 + sub];
-                menuItems = new String[]{strings[114], strings[115], strings[116], strings[117], strings[118],
+                titleText = strings[66];
+                optionText = strings[54 + sub];
+                bodyTexts = new String[]{strings[114], strings[115], strings[116], strings[117], strings[118],
                         strings[119], strings[120]};
-                infoLines[0] = formatTime(buttonHeight[sub]);
-                infoLines[1] = new StringBuffer().append(bestTimes[sub]).append("").toString();
-                infoLines[2] = new StringBuffer().append(attempts[sub]).append("").toString();
-                int value = attempts[sub] > 0 ? labelX[sub] / attempts[sub] : 0;
+                infoLines[0] = formatTime(totalTimes[sub]);
+                infoLines[1] = new StringBuffer().append(gamesStarted[sub]).append("").toString();
+                infoLines[2] = new StringBuffer().append(gamesSolved[sub]).append("").toString();
+                int value = gamesSolved[sub] > 0 ? solveTimeSums[sub] / gamesSolved[sub] : 0;
                 infoLines[3] = formatTime(value);
-                infoLines[4] = new StringBuffer().append(labelY[sub]).append("").toString();
-                if ((value = bestScores[sub]) == 0) {
+                infoLines[4] = new StringBuffer().append(hintsUsed[sub]).append("").toString();
+                if ((value = fastestTimes[sub]) == 0) {
                     infoLines[5] = strings[108];
                 } else {
                     infoLines[5] = formatTime(value);
                 }
                 infoLines[6] = new StringBuffer().append(avgPercent[sub]).append("%").toString();
-                if ((value = menuItems.length + infoLines.length) > 6) {
+                if ((value = bodyTexts.length + infoLines.length) > 6) {
                     scrollMax = 10 * (value - 6);
                 } else {
                     scrollMax = 0;
                 }
-                combo = 0;
+                scrollOffset = 0;
                 break;
             case 91:
             case 96:
-                keyText = screen == 96 ? strings[170] : strings[166];
-                footerString = sub == 0 ? strings[137] : strings[138];
+                titleText = screen == 96 ? strings[170] : strings[166];
+                optionText = sub == 0 ? strings[137] : strings[138];
                 // The text index is the action byte of the first entry of the current screenId,
                 // not of the screen being built.
-                menuItems = new String[]{
+                bodyTexts = new String[]{
                         strings[keyMap[screenId + 1] & 255]
                 };
-                combo = 0;
+                scrollOffset = 0;
                 int textLines = 1;
                 int carets = 0;
-                for (int pos = 0; pos < menuItems[0].length(); pos++) {
+                for (int pos = 0; pos < bodyTexts[0].length(); pos++) {
                     if (carets == 2) {
                         textLines += 1;
                     }
-                    if (menuItems[0].charAt(pos) == '^') {
+                    if (bodyTexts[0].charAt(pos) == '^') {
                         carets = carets == 0 ? 1 : 2;
                     } else {
                         carets = 0;
@@ -2624,17 +2628,17 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                         // Screen 74 loads the image for the highlighted selection itself, while
                         // other screens use the index chosen by pickBackground.
                         backgroundImage = loadBackground(currentScreen != 74 ? backgroundIndex : selection);
-                        keyUp = true;
+                        skippingFrames = true;
                     }
                     System.gc();
                     if (currentScreen == 62) {
-                        // currentLanguage is saved first and written back afterwards, so the preview
+                        // digitStyle is saved first and written back afterwards, so the preview
                         // applied by loadFont leaves its value as it was.
-                        byte theme = currentLanguage;
+                        byte theme = digitStyle;
                         if (needsRefresh) {
                             loadFont((byte) selection);
                         }
-                        currentLanguage = theme;
+                        digitStyle = theme;
                     }
                     Thread.yield();
                     screenGraphics.setClip(0, 19, 128, 85);
@@ -2647,29 +2651,29 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                 screenGraphics.fillRect(0, 0, 128, 160);
             }
             if (currentScreen == 62) {
-                drawSavedBoard();
+                drawPreviewBoard();
             } else if (currentScreen == 85) {
-                drawSavedBoard();
-            } else if (menuItems != null) {
+                drawPreviewBoard();
+            } else if (bodyTexts != null) {
                 if (scrollMax > 0) {
                     // The scrollMax > 0 test also guards the division below; screens 60 and 36
                     // widen the clip 3 pixels upward.
                     screenGraphics.setClip(0, 44 - (currentScreen != 60 && currentScreen != 36 ? 0 : 3), 128, 56 + (currentScreen != 60 && currentScreen != 36 ? 0 : 3));
                     screenGraphics.setColor(palette[16]);
                     screenGraphics.drawLine(125, 44, 125, 96);
-                    // The thumb offset maps combo from 0..scrollMax onto 0..42 of the
-                    // 52-pixel track; for example combo 10 of 20 gives 21, so the thumb
+                    // The thumb offset maps scrollOffset from 0..scrollMax onto 0..42 of the
+                    // 52-pixel track; for example scrollOffset 10 of 20 gives 21, so the thumb
                     // starts at y 65.
-                    screenGraphics.drawRect(124, 44 + combo * 42 / scrollMax, 2, 10);
+                    screenGraphics.drawRect(124, 44 + scrollOffset * 42 / scrollMax, 2, 10);
                 }
-                for (int i = 0; i < menuItems.length; i++) {
+                for (int i = 0; i < bodyTexts.length; i++) {
                     // Screens 91 and 96 centre labels at x 64, other screens left-align them at x
                     // 9; screen 36 doubles the row pitch and puts each value on the line below its
                     // label, so for i = 1 the label sits at y 64 and the value at y 74.
-                    smallFont.drawText(screenGraphics, menuItems[i], currentScreen != 91 && currentScreen != 96 ? 9 : 64, 44 - combo + (currentScreen == 36 ? i * 10 : 0) + i * 10,
+                    smallFont.drawText(screenGraphics, bodyTexts[i], currentScreen != 91 && currentScreen != 96 ? 9 : 64, 44 - scrollOffset + (currentScreen == 36 ? i * 10 : 0) + i * 10,
                             (currentScreen != 91 && currentScreen != 96 ? Graphics.LEFT : Graphics.HCENTER) | Graphics.TOP);
                     if (infoLines != null) {
-                        smallFont.drawText(screenGraphics, infoLines[i], 119, 44 - combo + (currentScreen == 36 ? (i + 1) * 10 : 0) + i * 10, Graphics.TOP | Graphics.RIGHT);
+                        smallFont.drawText(screenGraphics, infoLines[i], 119, 44 - scrollOffset + (currentScreen == 36 ? (i + 1) * 10 : 0) + i * 10, Graphics.TOP | Graphics.RIGHT);
                     }
                 }
             }
@@ -2679,9 +2683,9 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
             // areas.
             if (!compactLayout) {
                 screenGraphics.setClip(0, 19, 128, 85);
-                drawGrid(screenGraphics, currentScreen == 85 ? true : dirtyCells);
-                if (selection == dirMode - 1 && currentScreen == 74) {
-                    checkIcon.drawFrameParts(screenGraphics, 67, 123, 98);
+                drawGrid(screenGraphics, currentScreen == 85 ? true : layoutChanged);
+                if (selection == fixedBackground - 1 && currentScreen == 74) {
+                    iconSheet.drawFrameParts(screenGraphics, 67, 123, 98);
                 }
                 screenGraphics.setClip(0, 0, 128, 160);
                 screenGraphics.setColor(palette[18]);
@@ -2693,12 +2697,12 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
             }
             screenGraphics.setColor(palette[16]);
             screenGraphics.drawLine(0, 18, 129, 18);
-            smallFont.drawText(screenGraphics, keyText, 64, 9, Graphics.HCENTER | Graphics.VCENTER);
+            smallFont.drawText(screenGraphics, titleText, 64, 9, Graphics.HCENTER | Graphics.VCENTER);
             screenGraphics.setColor(16777215);
             // The left key is hidden on screen 36 and on locked entries, so selecting is only
             // offered where it can act.
             drawSoftKeys(screenGraphics, strings[103], currentScreen != 36 && locked == 0 ? strings[102] : null);
-            keyUp = true;
+            skippingFrames = true;
             dirty = false;
             needsRefresh = false;
         }
@@ -2707,23 +2711,23 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
         if (currentScreen == 74 && locked != 0) {
             screenGraphics.setColor(palette[18]);
             screenGraphics.fillRect(0, 19, 128, 86);
-            checkIcon.drawFrameParts(screenGraphics, 74, 58, 43);
+            iconSheet.drawFrameParts(screenGraphics, 74, 58, 43);
             // blinking text
             if (frameCount % 24L > 7L) {
                 smallFont.drawText(screenGraphics, strings[147 + selection], 64, 65, Graphics.HCENTER | Graphics.TOP);
             }
         }
-        if (footerString != null) {
-            smallFont.drawText(screenGraphics, footerString, 64, promptY, Graphics.HCENTER | Graphics.TOP);
+        if (optionText != null) {
+            smallFont.drawText(screenGraphics, optionText, 64, promptY, Graphics.HCENTER | Graphics.TOP);
         }
-        if (footerString != null) {
+        if (optionText != null) {
             screenGraphics.setColor(palette[18]);
             screenGraphics.fillRect(0, promptY, 7, 7);
             screenGraphics.fillRect(120, promptY, 7, 7);
             screenGraphics.setClip(0, 0, 128, 160);
             // The cast binds to frameCount before the modulo, so frameCount % 4 / 2 yields 0, 0,
             // 1, 1 and the arrow frame alternates between 61 and 62 every two frames.
-            checkIcon.drawFrameParts(screenGraphics, 61 + (int) frameCount % 4 / 2, 64, promptY);
+            iconSheet.drawFrameParts(screenGraphics, 61 + (int) frameCount % 4 / 2, 64, promptY);
         }
     }
 
@@ -2735,20 +2739,20 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
         smallFont.selectImage(0);
         if (leftLabel != null) {
             if (leftLabel.equals(strings[102])) {
-                checkIcon.drawFrameParts(graphics, 76, 10, 159);
+                iconSheet.drawFrameParts(graphics, 76, 10, 159);
             } else if (leftLabel.equals(strings[103])) {
-                checkIcon.drawFrameParts(graphics, 75, 10, 159);
+                iconSheet.drawFrameParts(graphics, 75, 10, 159);
             } else {
                 smallFont.drawText(graphics, leftLabel, 2, 158, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
         if (rightLabel != null) {
             if (rightLabel.equals(strings[102])) {
-                checkIcon.drawFrameParts(graphics, 76, 126, 159);
+                iconSheet.drawFrameParts(graphics, 76, 126, 159);
                 return;
             }
             if (rightLabel.equals(strings[103])) {
-                checkIcon.drawFrameParts(graphics, 75, 126, 159);
+                iconSheet.drawFrameParts(graphics, 75, 126, 159);
                 return;
             }
             smallFont.drawText(graphics, rightLabel, 126, 158, Graphics.BOTTOM | Graphics.RIGHT);
@@ -2781,14 +2785,14 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
             if (dirty && backgroundImage == null) {
                 backgroundImage = Image.createImage("/splash.png");
                 System.gc();
-                keyUp = true;
+                skippingFrames = true;
             }
         } catch (Exception e) {}
         if (boldFont.currentImage != 0) {
             boldFont.selectImage(11);
             boldFont.loadImage(0, 0, -1, -1);
             boldFont.releaseImage(1);
-            keyUp = true;
+            skippingFrames = true;
         }
         if (dirty) {
             screenGraphics.setClip(0, 0, 128, 160);
@@ -2843,11 +2847,11 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                 // 0x80 and 0x100 are not unlocked.
                 if (textId == 57 && (0x80 & unlockMask) == 0 || textId == 58 && (0x100 & unlockMask) == 0) {
                     itemFont.measureText(strings[textId]);
-                    checkIcon.drawFrameParts(screenGraphics, 74, itemX - SpriteSheet.textWidth / 2 - 10, -6 + itemY);
+                    iconSheet.drawFrameParts(screenGraphics, 74, itemX - SpriteSheet.textWidth / 2 - 10, -6 + itemY);
                 }
                 if (((MoMIDlet) GloftPSDK.instance).getGameMode() != 1 && textId == 106) {
                     itemFont.measureText(strings[textId]);
-                    checkIcon.drawFrameParts(screenGraphics, 74, (128 - SpriteSheet.textWidth >> 1) - 12, -6 + itemY);
+                    iconSheet.drawFrameParts(screenGraphics, 74, (128 - SpriteSheet.textWidth >> 1) - 12, -6 + itemY);
                 }
             }
         }
@@ -2885,18 +2889,18 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    public final void drawSavedBoard() {
+    public final void drawPreviewBoard() {
         Graphics g = screenGraphics;
-        // board is swapped for savedBoard so drawCell reads the saved grid; the swap must be
+        // board is swapped for previewBoard so drawCell reads the saved grid; the swap must be
         // undone at the end or later drawing would show the saved game.
         short[][] currentBoard = this.grid;
-        this.grid = savedBoard;
+        this.grid = previewBoard;
         g.setClip(0, 18, 128, 87);
-        byte previousHighlight = this.blinkPhase;
+        byte previousHighlight = this.boardLayout;
         if (currentScreen == 85) {
-            this.blinkPhase = (byte) selection;
-            dirtyCells = true;
-            running = this.blinkPhase % 3 == 0;
+            this.boardLayout = (byte) selection;
+            layoutChanged = true;
+            colorCodedDigits = this.boardLayout % 3 == 0;
         }
         for (int row = 0; row < 9; row++) {
             for (int col = 0; col < 9; col++) {
@@ -2904,10 +2908,10 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                 // States: 1 for a given cell, 5 when the saved digit differs from the low five
                 // bits of the puzzle entry, 2 when it matches, 0 when empty; for example saved 4
                 // against low bits 7 gives 5.
-                if (savedBoard[row][col] > 0) {
-                    if (puzzleCache[row][col] > 0) {
+                if (previewBoard[row][col] > 0) {
+                    if (previewPuzzle[row][col] > 0) {
                         cellState = 1;
-                    } else if (savedBoard[row][col] != (puzzleCache[row][col] & 0x1f)) {
+                    } else if (previewBoard[row][col] != (previewPuzzle[row][col] & 0x1f)) {
                         cellState = 5;
                     } else {
                         cellState = 2;
@@ -2921,71 +2925,71 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
         if (currentScreen == 85) {
             // The highlight taken from selection is only for this preview, so the previous index
             // and its line thickness are put back.
-            this.blinkPhase = previousHighlight;
-            dirtyCells = true;
-            running = this.blinkPhase % 3 == 0;
+            this.boardLayout = previousHighlight;
+            layoutChanged = true;
+            colorCodedDigits = this.boardLayout % 3 == 0;
         }
         this.grid = currentBoard;
     }
 
     public final void updateGame() {
-        // The right soft key (bit 0x100000) is acted on only with a pending touchState and only in
+        // The right soft key (bit 0x100000) is acted on only with a pending undoState and only in
         // play states 1, 3 outside stage 1, or 8.
-        if ((keyState & 0x100000) != 0 && this.touchState != 0 && (state == 1 || state == 3 && boxHeight != 1 || state == 8)) {
-            if (autoPlay && hintCount2 != 4) {
-                hintCount2 = 4;
+        if ((keyState & 0x100000) != 0 && this.undoState != 0 && (state == 1 || state == 3 && activeHint != 1 || state == 8)) {
+            if (notesKeyEnabled && entrySlot != 4) {
+                entrySlot = 4;
                 drawStatus();
             }
-            hintCount2 = 4;
+            entrySlot = 4;
             // The mark moves from the old cursor cell to the touched cell before the cursor is
             // reassigned.
             highlightRelated(cursorX, cursorY, false);
-            cursorX = touchRow;
-            cursorY = touchCol;
+            cursorX = undoRow;
+            cursorY = undoCol;
             highlightRelated(cursorX, cursorY, true);
-            // The board value under the cursor is kept in touchValue while the earlier touchValue
+            // The board value under the cursor is kept in undoValue while the earlier undoValue
             // is written to the cell, so two touches exchange values.
-            int previousValue = this.touchValue;
-            int previousState = this.touchState;
-            this.touchValue = grid[cursorX][cursorY];
-            this.touchState = 1;
+            int previousValue = this.undoValue;
+            int previousState = this.undoState;
+            this.undoValue = grid[cursorX][cursorY];
+            this.undoState = 1;
             if (previousValue >= 0) {
-                setCell(touchRow, touchCol, previousValue);
+                setCell(undoRow, undoCol, previousValue);
             } else {
-                setCell(touchRow, touchCol, 0);
-                setCell(touchRow, touchCol, previousValue);
+                setCell(undoRow, undoCol, 0);
+                setCell(undoRow, undoCol, previousValue);
             }
-            // A second consecutive touch moves touchState from 1 to 2.
+            // A second consecutive touch moves undoState from 1 to 2.
             if (previousState == 1) {
-                this.touchState = 2;
+                this.undoState = 2;
             }
-            setState3(previousValue < 0 ? 1 : 8);
+            setPlayState(previousValue < 0 ? 1 : 8);
             refreshBoard(0, true);
         } else {
-            if (state == 10 && TUTORIAL_STEPS[currentState] >= 0) {
+            if (state == 10 && TUTORIAL_STEPS[tutorialStep] >= 0) {
                 scrollDialog();
             }
             updateState();
             if (difficulty == 5) {
                 updateTutorial();
             }
-            updateSubState();
+            updateActiveHint();
         }
         // Bit 0x40000 toggles entry mode only where the mode allows switching.
-        if ((keyState & 0x40000) != 0 && autoPlay) {
+        if ((keyState & 0x40000) != 0 && notesKeyEnabled) {
             drawStatus();
         }
-        updateAnimations();
+        drawPlayFrame();
         // Any held key resets the idle clock, so autosave only happens after input stops.
         if (keyState != 0) {
-            lastInputTime = currentTime;
+            lastInputTime = playTime;
             return;
         }
         // save after more than five idle seconds
-        if ((currentTime - lastInputTime) / 1000L > 5L && confirmShown) {
-            lastInputTime = currentTime;
+        if ((playTime - lastInputTime) / 1000L > 5L && unsavedChanges) {
+            lastInputTime = playTime;
             saveRecord(2);
-            confirmShown = false;
+            unsavedChanges = false;
         }
     }
 
@@ -2993,18 +2997,18 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
      * Draws one frame of play: the board image with its changed cells, the cursor, the timer and
      * tutorial markers, and in the tutorial the step's overlay and dialog.
      */
-    public final void updateAnimations() {
+    public final void drawPlayFrame() {
         drawNormalBoard();
         drawCursor();
         paintFrame();
         if (difficulty == 5) {
-            drawPhaseOverlay();
+            drawTutorialOverlay();
         }
     }
 
     /** Has the next drawNormalBoard rebuild the whole board image after cells were set by code. */
     public final void refreshBoard(int firstCell, boolean rebuild) {
-        dirtyFlag = rebuild;
+        rebuildBoardImage = rebuild;
     }
 
     /**
@@ -3012,7 +3016,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
      * step 38, the right one to step 40.
      */
     public final void advanceTutorial() {
-        setTutorialStep(grid[cursorX][cursorY] != cellNotes[cursorX][cursorY] ? currentState + 1 : 40);
+        setTutorialStep(grid[cursorX][cursorY] != solutionGrid[cursorX][cursorY] ? tutorialStep + 1 : 40);
     }
 
     public final void setTutorialStep(int step) {
@@ -3023,8 +3027,8 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                 screenGraphics.setClip(columnX[0] - 4, rowY[0] - 4, 44, 44);
                 screenGraphics.drawImage(boardImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 screenGraphics.setClip(0, 0, 128, 160);
-                paintTiles(0, 0, 8, 8, 0, false, dirDown);
-                stepTime = currentTime;
+                paintTiles(0, 0, 8, 8, 0, false, overlaySolution);
+                stepTime = playTime;
                 break;
             case 10:
             case 18:
@@ -3033,7 +3037,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                 screenGraphics.setClip(0, 0, 128, 160);
                 break;
             case 12:
-                stepTime = currentTime;
+                stepTime = playTime;
                 break;
             // Steps 22, 26 and 29 enter fixed digits and draw them straight into the off-screen
             // board with state 2.
@@ -3052,15 +3056,15 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
             case 34:
                 refreshBoard(0, true);
                 highlightRelated(cursorX, cursorY, true);
-                setState3(1);
+                setPlayState(1);
                 break;
             case 37:
                 drawLabels(null, null, null, true);
-                setState3(1);
+                setPlayState(1);
                 break;
             case 39:
                 // The first visit to 39 or 41 sets tutorialRepeat; a later visit redirects to 37
-                // or 42 and returns, so currentState is set by the inner call.
+                // or 42 and returns, so tutorialStep is set by the inner call.
                 if (tutorialRepeat) {
                     setTutorialStep(37);
                     return;
@@ -3069,7 +3073,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                 break;
             case 40:
                 // Reaching 40 straight from 39 sends the tutorial back to 37.
-                if (this.currentState == 39) {
+                if (this.tutorialStep == 39) {
                     setTutorialStep(37);
                     return;
                 }
@@ -3083,25 +3087,25 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                 break;
             case 43:
                 drawLabels(null, null, null, true);
-                setState3(1);
+                setPlayState(1);
                 break;
             case 47:
                 // The final step restarts the clock so the tutorial's time is not counted.
-                currentTime = 0L;
+                playTime = 0L;
                 break;
             default:
                 break;
         }
-        this.currentState = step;
+        this.tutorialStep = step;
     }
 
     public final void updateTutorial() {
         // Only steps 0 to 47 have table entries, so later steps are ignored.
-        if (currentState > 47) {
+        if (tutorialStep > 47) {
             return;
         }
         // low byte: text id, second byte: alternative text id
-        int entry = TUTORIAL_STEPS[currentState];
+        int entry = TUTORIAL_STEPS[tutorialStep];
         // For example an entry of 0x2A15 gives text 21 and alternative text 42.
         int textId = entry & 0xff;
         int altTextId = (entry & 0xff00) >> 8;
@@ -3113,22 +3117,22 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
         // A new text resets the list scroll once, only when resetScroll was armed, as step 38
         // does.
         if (null != dialogText && resetScroll) {
-            combo = 0;
+            scrollOffset = 0;
             resetScroll = false;
         }
-        switch (currentState) {
+        switch (tutorialStep) {
             case 33:
             case 36:
-                // With dirX 0, steps 33 and 36 show the alternative text.
-                if (dirX == 0) {
+                // With controlScheme 0, steps 33 and 36 show the alternative text.
+                if (controlScheme == 0) {
                     dialogText = strings[altTextId];
                 }
                 break;
             case 34:
                 // Step 34 advances once the cursor sits on the top-left cell in play state 1.
                 if (state == 1 && cursorX == 0 && cursorY == 0) {
-                    setTutorialStep(currentState + 1);
-                    setState3(10);
+                    setTutorialStep(tutorialStep + 1);
+                    setPlayState(10);
                 }
                 break;
             case 37:
@@ -3142,8 +3146,8 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                     state = 1;
                 }
                 if (state == 10) {
-                    if (grid[cursorX][cursorY] != cellNotes[cursorX][cursorY]) {
-                        setTutorialStep(currentState + 1);
+                    if (grid[cursorX][cursorY] != solutionGrid[cursorX][cursorY]) {
+                        setTutorialStep(tutorialStep + 1);
                         break;
                     }
                     setTutorialStep(40);
@@ -3152,7 +3156,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
             case 38:
                 // A key press while the digit is still wrong returns to 37 and re-arms the scroll
                 // reset.
-                if (keyState != 0 && state == 10 && grid[cursorX][cursorY] != cellNotes[cursorX][cursorY]) {
+                if (keyState != 0 && state == 10 && grid[cursorX][cursorY] != solutionGrid[cursorX][cursorY]) {
                     setTutorialStep(37);
                     resetScroll = true;
                 }
@@ -3160,8 +3164,8 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
             case 43:
                 // Step 43 advances once the cursor leaves the top-left 3x3 box.
                 if (state == 1 && (cursorX > 2 || cursorY > 2)) {
-                    setTutorialStep(currentState + 1);
-                    setState3(10);
+                    setTutorialStep(tutorialStep + 1);
+                    setPlayState(10);
                 }
                 break;
             default:
@@ -3169,8 +3173,8 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
         }
         // Before step 44 any pending touch is dropped, so the touch branch of updateGame cannot
         // act during those steps.
-        if (currentState < 44) {
-            touchState = 0;
+        if (tutorialStep < 44) {
+            undoState = 0;
         }
     }
 
@@ -3180,13 +3184,13 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
             keepBackground = false;
             return;
         }
-        if (isSolved && dirMode == 0) {
+        if (firstLaunch && fixedBackground == 0) {
             backgroundIndex = 2;
             return;
         }
-        // dirMode is one-based, with 0 meaning no forced background.
-        if (dirMode > 0) {
-            backgroundIndex = dirMode - 1;
+        // fixedBackground is one-based, with 0 meaning no forced background.
+        if (fixedBackground > 0) {
+            backgroundIndex = fixedBackground - 1;
             return;
         }
         int previous = backgroundIndex;
@@ -3208,7 +3212,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
             switch (stateTimer) {
                 case 10:
                     resetGame();
-                    currentTime = 0L;
+                    playTime = 0L;
                     // A fresh start saves over the previous slot-2 game except in modes 5 and 6;
                     // otherwise that game is restored.
                     if (fresh) {
@@ -3216,50 +3220,50 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                             saveRecord(2);
                         }
                         loadPuzzle(difficulty);
-                        bestEval = -10000;
+                        lastSetValue = -10000;
                         hintCount = 0;
                         filledMask[0] = 0;
                         filledMask[1] = 0;
                         filledMask[2] = 0;
                         correctCount = 0;
-                        currentTime = 0L;
-                        maxMoves = moves;
-                        // The allowance depends on mode: 20 in mode 1, 10 in mode 2, 0 in mode 3,
+                        playTime = 0L;
+                        startBlankCount = blankCount;
+                        // The hintPoints depends on mode: 20 in mode 1, 10 in mode 2, 0 in mode 3,
                         // 100 in mode 5 and 40 otherwise.
                         switch (difficulty) {
                             case 1:
-                                allowance = 20;
+                                hintPoints = 20;
                                 break;
                             case 2:
-                                allowance = 10;
+                                hintPoints = 10;
                                 break;
                             case 3:
-                                allowance = 0;
+                                hintPoints = 0;
                                 break;
                             case 5:
-                                allowance = 100;
+                                hintPoints = 100;
                                 break;
                             default:
-                                allowance = 40;
+                                hintPoints = 40;
                                 break;
                         }
-                        // Only modes 0 to 4 are counted in bestTimes, and the counts are saved
+                        // Only modes 0 to 4 are counted in gamesStarted, and the counts are saved
                         // straight away.
                         if (difficulty <= 4) {
-                            bestTimes[difficulty]++;
+                            gamesStarted[difficulty]++;
                             saveRecord(3);
                         }
                     } else {
                         loadRecord(2);
                     }
-                    animating = true;
-                    pendingAction = -1;
-                    // Modes 3, 5, 6 and 7 hide the timer.
+                    hintCellDirty = true;
+                    hintCell = -1;
+                    // Difficulties 3, 5, 6 and 7 offer no auto hint.
                     if (difficulty != 6 && difficulty != 3 && difficulty != 5 && difficulty != 7) {
-                        active = true;
+                        autoHintAvailable = true;
                         break;
                     }
-                    active = false;
+                    autoHintAvailable = false;
                     break;
                 case 20:
                     babeSheet.loadImage(0, 0, -1, -1);
@@ -3281,28 +3285,28 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                         cursorX = 0;
                     }
                     if (difficulty == 5) {
-                        autoMode = false;
-                        autoPlay = false;
-                        setState3(10);
+                        hintKeyEnabled = false;
+                        notesKeyEnabled = false;
+                        setPlayState(10);
                     } else if (difficulty == 6) {
-                        autoMode = true;
-                        autoPlay = false;
+                        hintKeyEnabled = true;
+                        notesKeyEnabled = false;
                     } else if (difficulty == 3) {
-                        autoMode = false;
-                        autoPlay = true;
+                        hintKeyEnabled = false;
+                        notesKeyEnabled = true;
                     } else {
-                        autoMode = true;
-                        autoPlay = true;
+                        hintKeyEnabled = true;
+                        notesKeyEnabled = true;
                     }
                     pickBackground();
-                    isSolved = false;
+                    firstLaunch = false;
                     // The background is dropped so the next draw loads the one just picked.
                     backgroundImage = null;
                     System.gc();
                     break;
                 case 90:
                     drawNormalBoard();
-                    setState3(1);
+                    setPlayState(1);
                     System.gc();
                     break;
                 default:
@@ -3315,14 +3319,14 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 
     public final void resetGame() {
         tutorialRepeat = false;
-        isRunning = false;
-        hasSave = true;
-        touchState = 0;
-        hintCount2 = 4;
-        maxMoves = 0;
-        allowance = 0;
+        snowReady = false;
+        canPause = true;
+        undoState = 0;
+        entrySlot = 4;
+        startBlankCount = 0;
+        hintPoints = 0;
         blinkTick = 0L;
-        animFrame = 0;
+        previousScreen = 0;
         // The off-screen board and its Graphics are released along with the solver data before the
         // explicit collection.
         boardGraphics = null;
@@ -3330,18 +3334,18 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
         boardImage = null;
         cursorDY = 0;
         cursorDX = 0;
-        boxHeight = 0;
-        cacheA = null;
-        cacheB = null;
-        boxMap = null;
-        cacheD = null;
-        bitBuffer = null;
+        activeHint = 0;
+        particleX = null;
+        particleY = null;
+        particleFallSpeed = null;
+        particleDrift = null;
+        particleSpare = null;
         resetBoard();
         System.gc();
     }
 
     public final void setCell(int row, int col, int value) {
-        bestEval = value;
+        lastSetValue = value;
         lastRow = row;
         lastCol = col;
         // A negative value is written into the board before placement and before the check below
@@ -3352,44 +3356,44 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
         // Only a value entry in mode 4 counts: a cell's first entry sets its bit, so a cell counts
         // once, and a wrong first entry also sets the bit, so fixing it later adds nothing; for
         // example row 8, col 8 is index 80, bit 16 of filledMask[2].
-        if (hintCount2 == 4 && value != 0) {
+        if (entrySlot == 4 && value != 0) {
             // one bit per cell, spread over the ints of filledMask
             int index = row * 9 + col;
-            if (cellNotes[row][col] == value && (filledMask[index / 32] & 1 << index % 32) == 0) {
+            if (solutionGrid[row][col] == value && (filledMask[index / 32] & 1 << index % 32) == 0) {
                 correctCount++;
             }
             filledMask[index / 32] |= 1 << index % 32;
         }
         // Notes are placed only outside mode 4 and only on cells whose value is 0 or negative;
         // otherwise the value is placed.
-        if (hintCount2 != 4 && grid[row][col] <= 0) {
-            updateNote(row, col, value, hintCount2);
+        if (entrySlot != 4 && grid[row][col] <= 0) {
+            updateNote(row, col, value, entrySlot);
         } else {
             setCellValue(lastRow, lastCol, value);
         }
-        // confirmShown arms the idle autosave in updateGame.
-        confirmShown = true;
+        // unsavedChanges arms the idle autosave in updateGame.
+        unsavedChanges = true;
         cellChanged = true;
     }
 
 	/*
 	 * Runs the per-frame logic and drawing of a 9×9 sudoku board on a 128×160 screen. A small state
-	 * machine in `state` is advanced by updateState and switched by setState3, whose entry code runs
-	 * before the new value is stored and may return early, leaving the state unchanged or redirecting
-	 * it. Key bits in keyState and keyState2 move the cursor, pick digits and clear cells. Edits go
-	 * through setCell and saveCursor, while showSprite points the shared cursor animation at the
-	 * current cell and chooses the sound. The drawing methods repaint single 11×11 cells onto
-	 * boardGraphics from grid and cellValues, and paintFrame overlays timer, move count and scrolling
-	 * text on screenGraphics.
+	 * machine in `state` is advanced by updateState and switched by setPlayState, whose entry code
+	 * runs before the new value is stored and may return early, leaving the state unchanged or
+	 * redirecting it. Key bits in keyState and heldKeys move the cursor, pick digits and clear
+	 * cells. Edits go through setCell and saveUndo, while showSprite points the shared cursor
+	 * animation at the current cell and chooses the sound. The drawing methods repaint single 11×11
+	 * cells onto boardGraphics from grid and givens, and paintFrame overlays timer, move count and
+	 * scrolling text on screenGraphics.
 	 */
 
 	/**
-	 * The value is written through setCell and then mirrored into cellValues, so a positive value
+	 * The value is written through setCell and then mirrored into givens, so a positive value
 	 * also makes the cell refuse later edits.
 	 */
 	public final void resetCell(int x, int y) {
-		setCell(x, y, (byte) cellNotes[x][y]);
-		cellValues[x][y] = cellNotes[x][y];
+		setCell(x, y, (byte) solutionGrid[x][y]);
+		givens[x][y] = solutionGrid[x][y];
 	}
 
 	/**
@@ -3397,92 +3401,92 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 	 * leave state unchanged or have already switched through a nested call, so callers cannot
 	 * assume state == newState afterwards.
 	 */
-	public final void setState3(int newState) {
+	public final void setPlayState(int newState) {
 		switch (newState) {
 			case 1: { // enter state
 				if (cellChanged) {
 					cellChanged = false;
-					animating = true;
+					hintCellDirty = true;
 				}
 
 				// leaving state 8 commits the pending entries
 				if (state == 8) {
-					if (difficulty == 5 && currentState == 37 && grid[cursorX][cursorY] != 0) {
+					if (difficulty == 5 && tutorialStep == 37 && grid[cursorX][cursorY] != 0) {
 						advanceTutorial();
-						setState3(10);
+						setPlayState(10);
 						return;
 					}
 
-					// The first byte of each buffer pair is appended to cellBuffer at cursorCol,
-					// which advances once per entry.
-					int count = cursorRow;
+					// The first byte of each errorList pair is appended to redrawQueue at
+					// redrawQueueLength, which advances once per entry.
+					int count = errorListLength;
 
 					for (int i = 0; i < count; i++)
 					{
-						cellBuffer[cursorCol++] = buffer[i * 2];
+						redrawQueue[redrawQueueLength++] = errorList[i * 2];
 						removeError(i);
 					}
-				} else if ((state == 7 && gameMode != 8) || boxHeight == 1) {
-					if (boxHeight == 1) {
-						hintCount2 = 4;
+				} else if ((state == 7 && gameMode != 8) || activeHint == 1) {
+					if (activeHint == 1) {
+						entrySlot = 4;
 					}
 					drawStatus();
 				}
 
 				// Digit selection in state 3 starts from 5 each time state 1 is entered.
-				pendingHint = 5;
+				selectedDigit = 5;
 
 				{
-					boxHeight = cursorDY = cursorDX = 0;
+					activeHint = cursorDY = cursorDX = 0;
 				}
 				break;
 			}
 			case 2: {
 				// At these two steps of difficulty 5 the cursor snaps to cell (0,0) and the state
 				// stays as it was.
-				if (difficulty == 5 && (currentState == 33 || currentState == 32)) {
+				if (difficulty == 5 && (tutorialStep == 33 || tutorialStep == 32)) {
 					cursorY = cursorX = 0;
 					cursorDY = cursorDX = 0;
 					return;
 				}
-				moveCount = 1;
+				stepFrames = 1;
 				break;
 			}
 			case 3: {
-				if (difficulty == 5 && currentState == 34) {
+				if (difficulty == 5 && tutorialStep == 34) {
 					keyState = 0;
-					setTutorialStep(currentState - 1);
-					setState3(10);
+					setTutorialStep(tutorialStep - 1);
+					setPlayState(10);
 					return;
 				}
-				showSprite((dirX == 2) ? 8 : 9, true);
+				showSprite((controlScheme == 2) ? 8 : 9, true);
 				break;
 			}
 			case 7: {
 				cursorDY = cursorDX = 0;
-				moveCount = 1;
-				hintCount2 = 4;
+				stepFrames = 1;
+				entrySlot = 4;
 				break;
 			}
-			// hintCount2 values 0 to 2 are stepped up and sent straight back to state 3. At 3 it
+			// entrySlot values 0 to 2 are stepped up and sent straight back to state 3. At 3 it
 			// is set to 4 only for drawStatus, which picks its icon frame by that value, and then
 			// restored.
 			case 8: {
 				blinkTick = 0L;
-				if (hintCount2 <= 2) {
-					hintCount2++;
-					setState3(3);
+				if (entrySlot <= 2) {
+					entrySlot++;
+					setPlayState(3);
 					return;
 				}
-				if (hintCount2 == 3) {
-					hintCount2 = 4;
+				if (entrySlot == 3) {
+					entrySlot = 4;
 					drawStatus();
-					hintCount2 = 3;
+					entrySlot = 3;
 				}
 				break;
 			}
 			case 10:
-				animFrame3 = 0;
+				messageFrame = 0;
 				break;
 			default:
 				break;
@@ -3491,17 +3495,17 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Records the cursor cell and its grid value and sets touchState to 1, so paintFrame shows icon
-	 * frame 72; nothing happens while hintCount2 is 1, 2 or 3.
+	 * Records the cursor cell and its grid value and sets undoState to 1, so paintFrame shows icon
+	 * frame 72; nothing happens while entrySlot is 1, 2 or 3.
 	 */
-	public final void saveCursor() {
-		if (hintCount2 != 4 && hintCount2 != 0) {
+	public final void saveUndo() {
+		if (entrySlot != 4 && entrySlot != 0) {
 			return;
 		}
-		touchState = 1;
-		touchRow = cursorX;
-		touchCol = cursorY;
-		touchValue = grid[cursorX][cursorY];
+		undoState = 1;
+		undoRow = cursorX;
+		undoCol = cursorY;
+		undoValue = grid[cursorX][cursorY];
 	}
 
 	/**
@@ -3512,74 +3516,74 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 		switch (state) {
 			case 1: {
 				showSprite(0, true);
-				hintCount2 = 4;
-				hasSave = true;
-				if (autoPlay && (keyState & 0x40000) != 0) {
-					if (cellValues[cursorX][cursorY] <= 0) {
-						// hintCount2 was just set to 4, so this always yields 0.
-						hintCount2 = (hintCount2 + 1) % 5;
-						setState3(3);
+				entrySlot = 4;
+				canPause = true;
+				if (notesKeyEnabled && (keyState & 0x40000) != 0) {
+					if (givens[cursorX][cursorY] <= 0) {
+						// entrySlot was just set to 4, so this always yields 0.
+						entrySlot = (entrySlot + 1) % 5;
+						setPlayState(3);
 						return;
 					}
 					showSprite(7, true);
-					setState3(8);
+					setPlayState(8);
 					return;
 				}
-				// When dirX is 0 only the low four bits move the cursor; otherwise bits 256,
+				// When controlScheme is 0 only the low four bits move the cursor; otherwise bits 256,
 				// 16384, 1024 and 4096 move it too.
-				int lowBitsOnly = dirX == 0 ? 1 : 0;
+				int lowBitsOnly = controlScheme == 0 ? 1 : 0;
 				// move the cursor, wrapping around the 9x9 grid
-				if ((keyState2 & ((lowBitsOnly != 0 ? 0 : 256) | 1)) != 0) {
+				if ((heldKeys & ((lowBitsOnly != 0 ? 0 : 256) | 1)) != 0) {
 					cursorDY = -1;
 					// Example: cursorY 0 gives (-1 + 9) % 9 = 8, and moving down from 8 gives 9 %
 					// 9 = 0.
 					cursorY = (--cursorY + 9) % 9;
-				} else if ((keyState2 & ((lowBitsOnly != 0 ? 0 : 16384) | 2)) != 0) {
+				} else if ((heldKeys & ((lowBitsOnly != 0 ? 0 : 16384) | 2)) != 0) {
 					cursorDY = 1;
 					cursorY = ++cursorY % 9;
-				} else if ((keyState2 & ((lowBitsOnly != 0 ? 0 : 1024) | 4)) != 0) {
+				} else if ((heldKeys & ((lowBitsOnly != 0 ? 0 : 1024) | 4)) != 0) {
 					cursorDX = -1;
 					cursorX = (--cursorX + 9) % 9;
-				} else if ((keyState2 & ((lowBitsOnly != 0 ? 0 : 4096) | 8)) != 0) {
+				} else if ((heldKeys & ((lowBitsOnly != 0 ? 0 : 4096) | 8)) != 0) {
 					cursorDX = 1;
 					cursorX = ++cursorX % 9;
 				}
 				// 21775 is 15 plus the four extra move bits, so any move taken above starts the
 				// slide.
-				if ((keyState2 & (lowBitsOnly != 0 ? 15 : 21775)) != 0) {
-					setState3(2);
+				if ((heldKeys & (lowBitsOnly != 0 ? 15 : 21775)) != 0) {
+					setPlayState(2);
 					return;
 				}
 				if ((keyState & 0x10000) != 0) {
-					if (difficulty == 5 && currentState == 34) {
+					if (difficulty == 5 && tutorialStep == 34) {
 						keyState = 0;
-						setTutorialStep(currentState - 1);
-						setState3(10);
+						setTutorialStep(tutorialStep - 1);
+						setPlayState(10);
 						return;
 					}
 
-					// Only a cell with no positive cellValues entry is cleared; otherwise sprite 7
+					// Only a cell with no positive givens entry is cleared; otherwise sprite 7
 					// and its sound are shown.
-					if (cellValues[cursorX][cursorY] <= 0) {
-						saveCursor();
+					if (givens[cursorX][cursorY] <= 0) {
+						saveUndo();
 						showSprite(6, false);
 						setCell(cursorX, cursorY, 0);
 					} else {
 						showSprite(7, true);
 					}
-					setState3(8);
+					setPlayState(8);
 					return;
 				}
 				if (lowBitsOnly != 0) {
 					if ((keyState & 0x1ff80) != 0) {
-						if (cellValues[cursorX][cursorY] > 0) {
+						if (givens[cursorX][cursorY] > 0) {
 							showSprite(7, true);
-							setState3(8);
+							setPlayState(8);
 							return;
 						}
 						// only a single key may be pressed
 						if ((keyState & (keyState - 1)) == 0) {
-							setState3(3);
+							setPlayState(3);
 							updateState();
 							return;
 						}
@@ -3587,21 +3591,21 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 					break;
 				}
 				if ((keyState & 0x810) != 0) {
-					// An empty cell, or one already matching cellValues, opens digit entry
+					// An empty cell, or one already matching givens, opens digit entry
 					// directly; any other cell is recorded and cleared first.
-					if ((grid[cursorX][cursorY] == 0 && cellValues[cursorX][cursorY] >= 0) ||
-						grid[cursorX][cursorY] == cellValues[cursorX][cursorY]) {
-						if (cellValues[cursorX][cursorY] > 0) {
+					if ((grid[cursorX][cursorY] == 0 && givens[cursorX][cursorY] >= 0) ||
+						grid[cursorX][cursorY] == givens[cursorX][cursorY]) {
+						if (givens[cursorX][cursorY] > 0) {
 							showSprite(7, true);
-							setState3(8);
+							setPlayState(8);
 							return;
 						}
-						setState3(3);
+						setPlayState(3);
 						return;
 					}
-					saveCursor();
+					saveUndo();
 					setCell(cursorX, cursorY, 0);
-					setState3(3);
+					setPlayState(3);
 					return;
 				}
 				break;
@@ -3609,69 +3613,69 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 
 			case 2: {
 				// slide the cursor towards its target cell
-				if (--moveCount == 0) {
-					if (boxHeight != 3) {
+				if (--stepFrames == 0) {
+					if (activeHint != 3) {
 						redrawShiftedCells(cursorX, cursorY);
 					}
-					setState3(1);
+					setPlayState(1);
 				}
-				cursor.setOrigin(columnX[cursorX] - cursorDX * 11 * moveCount,
-					rowY[cursorY] - cursorDY * 11 * moveCount);
+				cursor.setOrigin(columnX[cursorX] - cursorDX * 11 * stepFrames,
+					rowY[cursorY] - cursorDY * 11 * stepFrames);
 				return;
 			}
 
 			case 3: {
-				if (boxHeight == 1 && (keyState & 0x100000) != 0) {
-					setState3(1);
+				if (activeHint == 1 && (keyState & 0x100000) != 0) {
+					setPlayState(1);
 				}
-				if ((keyState & 0x40000) != 0 && autoPlay) {
-					hintCount2 = hintCount2 == 4 ? 0 : 4;
-					if (hintCount2 == 4) {
-						setState3(1);
+				if ((keyState & 0x40000) != 0 && notesKeyEnabled) {
+					entrySlot = entrySlot == 4 ? 0 : 4;
+					if (entrySlot == 4) {
+						setPlayState(1);
 						return;
 					}
-					showSprite((dirX == 2) ? 8 : 9, true);
+					showSprite((controlScheme == 2) ? 8 : 9, true);
 					return;
 				}
 
 				// Reset on every frame spent in state 3.
-				bestEval = -10000;
+				lastSetValue = -10000;
 
-				if (dirX != 2) {
+				if (controlScheme != 2) {
 					if ((keyState & 0xff80) != 0) {
 						byte digit;
 
 						// A digit is written only for a single key bit and a positive result from
-						// bitLengthOfKeys; the cell is cleared first when dirX is 0 or hintCount2
-						// is below 4.
-						if ((keyState & (keyState - 1)) == 0 && (digit = bitLengthOfKeys()) > 0) {
-							saveCursor();
-							if (dirX == 0 || hintCount2 != 4) {
+						// pressedDigit; the cell is cleared first when controlScheme is 0 or
+						// entrySlot is below 4.
+						if ((keyState & (keyState - 1)) == 0 && (digit = pressedDigit()) > 0) {
+							saveUndo();
+							if (controlScheme == 0 || entrySlot != 4) {
 								setCell(cursorX, cursorY, 0);
 							}
 							setCell(cursorX, cursorY, digit);
 							showSprite(5, false);
-							setState3(8);
+							setPlayState(8);
 							return;
 						}
 						break;
 					}
 					if ((keyState & 0x10000) != 0) {
-						if (dirX == 0 || hintCount2 != 4) {
-							saveCursor();
+						if (controlScheme == 0 || entrySlot != 4) {
+							saveUndo();
 							showSprite(6, false);
 							setCell(cursorX, cursorY, 0);
 						}
-						setState3(8);
+						setPlayState(8);
 						return;
 					}
 					break;
 				}
 
 				if ((keyState & 0x10000) != 0) {
-					hintCount2 = 4;
-					if (autoPlay) {
-						setState3(1);
+					entrySlot = 4;
+					if (notesKeyEnabled) {
+						setPlayState(1);
 						drawStatus();
 					}
 				}
@@ -3679,52 +3683,52 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 				if ((keyState & 0x404) != 0) {
 					// Adding 9 modulo 10 steps back by one: 0 becomes 9, and stepping forward from
 					// 9 gives 0.
-					pendingHint += 9;
+					selectedDigit += 9;
 				}
 				if ((keyState & 0x1008) != 0) {
-					pendingHint++;
+					selectedDigit++;
 				}
-				pendingHint %= 10;
+				selectedDigit %= 10;
 
 				if ((keyState & 0x810) != 0) {
-					// Confirming 0 while hintCount2 is 4 returns to state 1 without touching the
+					// Confirming 0 while entrySlot is 4 returns to state 1 without touching the
 					// cell.
-					if (pendingHint == 0 && hintCount2 >= 4) {
-						setState3(1);
+					if (selectedDigit == 0 && entrySlot >= 4) {
+						setPlayState(1);
 						return;
 					}
 
-					saveCursor();
+					saveUndo();
 					setCell(cursorX, cursorY, 0);
-					setCell(cursorX, cursorY, pendingHint);
+					setCell(cursorX, cursorY, selectedDigit);
 					showSprite(5, false);
-					setState3(8);
+					setPlayState(8);
 					return;
 				}
 				break;
 			}
 			case 7: {
-				if (boxHeight == 2) {
+				if (activeHint == 2) {
 					blinkTick++;
 					return;
 				}
-				// Each cell takes two frames: at moveCount 0 the cursor advances and moveCount
+				// Each cell takes two frames: at stepFrames 0 the cursor advances and stepFrames
 				// becomes 2, the decrement below leaves 1, and the next frame checks the cell. It
-				// is restored from cellNotes only when grid already equals cellNotes and
-				// cellValues is 0.
-				if (moveCount == 1) {
-					if (grid[cursorX][cursorY] == cellNotes[cursorX][cursorY] &&
-						cellValues[cursorX][cursorY] == 0) {
+				// is restored from solutionGrid only when grid already equals solutionGrid and
+				// givens is 0.
+				if (stepFrames == 1) {
+					if (grid[cursorX][cursorY] == solutionGrid[cursorX][cursorY] &&
+						givens[cursorX][cursorY] == 0) {
 						resetCell(cursorX, cursorY);
 					}
-				} else if (moveCount == 0) {
+				} else if (stepFrames == 0) {
 					// step through the cells row by row
 					cursorX = ++cursorX % 9;
 					// Past column 8 the cursor wraps to column 0 of the next row; reaching row 9
 					// ends the sweep at (0,0).
 					cursorY = cursorX == 0 ? cursorY + 1 : cursorY;
 					cursorDX = 1;
-					moveCount = 2;
+					stepFrames = 2;
 					if (cursorY >= 9) {
 						cursorY = 0;
 						cursorX = 0;
@@ -3733,46 +3737,46 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 							highlightRelated(0, 0, true);
 						}
 						// Moving from difficulty 7 to 8 zeroes the clock and run counters and
-						// takes the current moves as maxMoves.
+						// takes the current blankCount as startBlankCount.
 						if (difficulty == 7) {
 							difficulty = 8;
-							active = true;
-							animating = true;
+							autoHintAvailable = true;
+							hintCellDirty = true;
 							hintCount = 0;
 							filledMask[0] = 0;
 							filledMask[1] = 0;
 							filledMask[2] = 0;
 							correctCount = 0;
-							currentTime = 0L;
-							maxMoves = moves;
-							autoPlay = true;
-							checkIcon.drawFrameParts(boardGraphics, 32, 76, 1);
+							playTime = 0L;
+							startBlankCount = blankCount;
+							notesKeyEnabled = true;
+							iconSheet.drawFrameParts(boardGraphics, 32, 76, 1);
 						}
-						setState3(1);
+						setPlayState(1);
 						if (gameMode == 7) {
-							hasSave = true;
-							autoMode = true;
-							autoPlay = true;
+							canPause = true;
+							hintKeyEnabled = true;
+							notesKeyEnabled = true;
 							drawStatus();
 						}
 					}
 				}
-				moveCount--;
+				stepFrames--;
 				return;
 			}
 
 			case 8:
 				// Leaves once the cursor animation has finished with no pending entries, or at
-				// once while hintCount2 is not 4, unless boxHeight is 2.
-				if (((cursor.finished && cursorRow == 0) || hintCount2 != 4) && boxHeight != 2) {
-					setState3(1);
+				// once while entrySlot is not 4, unless activeHint is 2.
+				if (((cursor.finished && errorListLength == 0) || entrySlot != 4) && activeHint != 2) {
+					setPlayState(1);
 					return;
 				}
 				// blinkTick is post-incremented only when no key was taken, so without input the
-				// state ends when it reads 26, on the 27th frame after setState3(8) zeroed it.
-				if ((keyState != 0 && currentState != 37) || blinkTick++ == 26L) {
-					setState3(1);
-					if (keyState != 0 && currentState != 37) {
+				// state ends when it reads 26, on the 27th frame after setPlayState(8) zeroed it.
+				if ((keyState != 0 && tutorialStep != 37) || blinkTick++ == 26L) {
+					setPlayState(1);
+					if (keyState != 0 && tutorialStep != 37) {
 						updateState();
 						return;
 					}
@@ -3780,46 +3784,46 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 				break;
 
 			case 10:
-				if (currentState != 3 && currentState != 12) {
-					// Any key bit except 0x80000 moves on, but only once combo has reached
+				if (tutorialStep != 3 && tutorialStep != 12) {
+					// Any key bit except 0x80000 moves on, but only once scrollOffset has reached
 					// scrollMax.
-					if (combo >= scrollMax && (keyState & ~0x80000) != 0) {
-						combo = 0;
-						keyState2 = 0;
+					if (scrollOffset >= scrollMax && (keyState & ~0x80000) != 0) {
+						scrollOffset = 0;
+						heldKeys = 0;
 
-						// Steps up to 47 go through setState2; beyond that currentState is only
+						// Steps up to 47 go through setState2; beyond that tutorialStep is only
 						// incremented and play starts with all flags on.
-						if (currentState < 47) {
-							setTutorialStep(currentState + 1);
-							inputLocked = false;
-							animFrame3 = 0;
+						if (tutorialStep < 47) {
+							setTutorialStep(tutorialStep + 1);
+							dialogReady = false;
+							messageFrame = 0;
 						} else {
-							currentState++;
+							tutorialStep++;
 
-							setState3(1);
+							setPlayState(1);
 
-							autoMode = true;
-							autoPlay = true;
-							active = true;
-							animating = true;
+							hintKeyEnabled = true;
+							notesKeyEnabled = true;
+							autoHintAvailable = true;
+							hintCellDirty = true;
 
 							drawStatus();
-							checkIcon.drawFrameParts(boardGraphics, 32, 76, 1);
+							iconSheet.drawFrameParts(boardGraphics, 32, 76, 1);
 						}
 
 						resetScroll = true;
-						combo = 0;
+						scrollOffset = 0;
 					}
 					break;
 				}
-				// currentTime counts milliseconds (drawInfo divides it by 1000), so steps 3 and 12
+				// playTime counts milliseconds (drawInfo divides it by 1000), so steps 3 and 12
 				// advance on their own 3 seconds after stepTime.
-				if ((currentTime - stepTime) >= 3000L) {
+				if ((playTime - stepTime) >= 3000L) {
 					blinkTick = 0L;
-					setTutorialStep(currentState + 1);
-					inputLocked = false;
-					animFrame3 = 0;
-					keyUp = true;
+					setTutorialStep(tutorialStep + 1);
+					dialogReady = false;
+					messageFrame = 0;
+					skippingFrames = true;
 					return;
 				}
 				break;
@@ -3830,19 +3834,19 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Tile type per cell: 1 for positive cellValues, 5 for a digit whose bonusCounts bit is set, 2
+	 * Tile type per cell: 1 for positive givens, 5 for a digit whose conflictBits bit is set, 2
 	 * for other digits, notes for negative grid and 0 for empty; a cell with grid 0 and negative
-	 * cellValues is not redrawn.
+	 * givens is not redrawn.
 	 */
 	public final void drawBoard(boolean repaint) {
 		for (int x = 0; x < 9; x++) {
 			for (int y = 0; y < 9; y++) {
-				if (cellValues[x][y] > 0) {
+				if (givens[x][y] > 0) {
 					drawTile(boardGraphics, x, y, 1, repaint);
 				} else if (grid[x][y] > 0) {
 					// Example: x = 5, y = 3 gives index 32, word 1 bit 0; x = 4, y = 3 gives 31,
 					// word 0 bit 31.
-					if ((bonusCounts[(y * 9 + x) / 32] &
+					if ((conflictBits[(y * 9 + x) / 32] &
 						(1 << ((y * 9 + x) % 32))) != 0 &&
 						difficulty != 3) {
 
@@ -3852,7 +3856,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 					}
 				} else if (grid[x][y] < 0) {
 					drawCandidates(x, y);
-				} else if (cellValues[x][y] == 0) {
+				} else if (givens[x][y] == 0) {
 					drawTile(boardGraphics, x, y, 0, repaint);
 				}
 			}
@@ -3860,28 +3864,28 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * While hintCount2 is below 4, animId 5 is dropped and 9 and 8 become 11 + hintCount2 and 15 +
-	 * hintCount2, e.g. 13 and 17 when hintCount2 is 2.
+	 * While entrySlot is below 4, animId 5 is dropped and 9 and 8 become 11 + entrySlot and 15 +
+	 * entrySlot, e.g. 13 and 17 when entrySlot is 2.
 	 */
 	public final void showSprite(int animId, boolean visible) {
-		if (hintCount2 < 4) {
+		if (entrySlot < 4) {
 			if (animId == 5) {
 				return;
 			}
 			if (animId == 9) {
-				animId = 11 + hintCount2;
+				animId = 11 + entrySlot;
 			} else if (animId == 8) {
-				animId = 15 + hintCount2;
+				animId = 15 + entrySlot;
 			}
 		}
 
 		if (animId == 5) {
-			playMusic((hintsEnabled && difficulty != 3) ? 5 : -1);
+			playMusic((lastEntryClashed && difficulty != 3) ? 5 : -1);
 		} else if (animId == 7) {
 			playMusic(4);
 		} else if (animId == 6) {
-			// Sprite 6 is shown only while hintCount2 is 4.
-			if (hintCount2 != 4) {
+			// Sprite 6 is shown only while entrySlot is 4.
+			if (entrySlot != 4) {
 				return;
 			}
 			playMusic(-1);
@@ -3892,16 +3896,16 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 		cursor.setOrigin(columnX[cursorX], rowY[cursorY]);
 	}
 
-	public final void updateSubState() {
-		switch (boxHeight) {
+	public final void updateActiveHint() {
+		switch (activeHint) {
 			case 1: {
-				hasSave = false;
+				canPause = false;
 				break;
 			}
 			case 2: {
 				if (blinkTick == 20L) {
 					highlightRelated(cursorX, cursorY, true);
-					setState3(1);
+					setPlayState(1);
 					return;
 				}
 				break;
@@ -3921,7 +3925,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Draws the moves counter and, except in difficulty 7, the elapsed whole seconds, then
+	 * Draws the blankCount counter and, except in difficulty 7, the elapsed whole seconds, then
 	 * reselects smallFont image 0 for later callers.
 	 */
 	public final void drawInfo() {
@@ -3931,15 +3935,15 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 
 		// no timer in this mode
 		if (difficulty != 7) {
-			smallFont.drawText(screenGraphics, formatTime(currentTime / 1000L), 90, 1, Graphics.TOP | Graphics.LEFT);
+			smallFont.drawText(screenGraphics, formatTime(playTime / 1000L), 90, 1, Graphics.TOP | Graphics.LEFT);
 		}
 
-		smallFont.drawText(screenGraphics, strings[133] + ":" + moves, 7, 1, Graphics.TOP | Graphics.LEFT);
+		smallFont.drawText(screenGraphics, strings[133] + ":" + blankCount, 7, 1, Graphics.TOP | Graphics.LEFT);
 		smallFont.selectImage(0);
 	}
 
 	public final void drawStatus() {
-		if (difficulty == 5 && currentState < 42) {
+		if (difficulty == 5 && tutorialStep < 42) {
 			return;
 		}
 
@@ -3948,17 +3952,17 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 		if (boardImage != null) {
 			boardGraphics = boardImage.getGraphics();
 
-			if (autoMode) {
+			if (hintKeyEnabled) {
 				labels[0] = "*:";
 			}
 
-			if (autoPlay) {
+			if (notesKeyEnabled) {
 				labels[1] = "#:";
 			}
 
 			labels[2] = "0:";
 
-			if (difficulty == 5 && currentState < 42) {
+			if (difficulty == 5 && tutorialStep < 42) {
 				labels[2] = null;
 			}
 			drawLabels(labels[0], labels[1], labels[2], true);
@@ -3967,13 +3971,13 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 			for (int k = difficulty == 6 ? 2 : 0; k < 3; ++k) {
 				if (labels[k] != null) {
 					if (labels[k].equals("*:")) {
-						checkIcon.drawFrameParts(boardGraphics, 68, 34, 154);
+						iconSheet.drawFrameParts(boardGraphics, 68, 34, 154);
 					} else if (labels[k].equals("#:")) {
-						// Icon frame 69 while hintCount2 is 4, 70 otherwise.
-						int frame = hintCount2 == 4 ? 69 : 70;
-						checkIcon.drawFrameParts(boardGraphics, frame, -1 + (difficulty == 3 ? 30 : 57) + 12, 154);
+						// Icon frame 69 while entrySlot is 4, 70 otherwise.
+						int frame = entrySlot == 4 ? 69 : 70;
+						iconSheet.drawFrameParts(boardGraphics, frame, -1 + (difficulty == 3 ? 30 : 57) + 12, 154);
 					} else if (labels[k].equals("0:")) {
-						checkIcon.drawFrameParts(boardGraphics, 71, -4 + (difficulty == 3 ? 81 : 92) + 12, 154);
+						iconSheet.drawFrameParts(boardGraphics, 71, -4 + (difficulty == 3 ? 81 : 92) + 12, 154);
 					}
 				}
 			}
@@ -4012,29 +4016,29 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 	public final void drawFooter(Graphics g) {
 		g.setClip(0, 0, 128, 160);
 		// Frame 35 at x 10 (128 / 2 - 54), y 158.
-		checkIcon.drawFrameParts(g, 35, 128 / 2 - 54, 158);
+		iconSheet.drawFrameParts(g, 35, 128 / 2 - 54, 158);
 	}
 
 	public final void paintFrame() {
 		screenGraphics.setClip(0, 0, 128, 160);
 
 		// blinking marker
-		if (currentState == 21 || (currentState >= 33 && currentState <= 34)) {
+		if (tutorialStep == 21 || (tutorialStep >= 33 && tutorialStep <= 34)) {
 			// (frameCount & 15) > 7 switches between frames 33 and 34 every 8 frames; the marker
 			// sits on cell (2,2) at step 21 and (0,0) at steps 33 and 34.
-			checkIcon.drawFrameParts(screenGraphics, (frameCount & 0xFL) > 7L ? 33 : 34, columnX[currentState == 21 ? 2 : 0],
-				rowY[currentState == 21 ? 2 : 0]);
+			iconSheet.drawFrameParts(screenGraphics, (frameCount & 0xFL) > 7L ? 33 : 34, columnX[tutorialStep == 21 ? 2 : 0],
+				rowY[tutorialStep == 21 ? 2 : 0]);
 		}
-		if ((currentState == 34) || (currentState == 37)) {
+		if ((tutorialStep == 34) || (tutorialStep == 37)) {
 			String text;
 			int x;
 			int width = 112;
 
 			screenGraphics.setClip(8, 0, width, 160);
 
-			if (currentState == 34) {
+			if (tutorialStep == 34) {
 				text = strings[164];
-				if (dirX == 1 || dirX == 2) {
+				if (controlScheme == 1 || controlScheme == 2) {
 					text = strings[165];
 				}
 			} else {
@@ -4045,7 +4049,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 
 			// scroll the text when it does not fit, else center it
 			if (SpriteSheet.textWidth > width) {
-				x = (8 + width) - (++animFrame3 >> 1) * 6 % (128 + SpriteSheet.textWidth);
+				x = (8 + width) - (++messageFrame >> 1) * 6 % (128 + SpriteSheet.textWidth);
 			} else {
 				x = 64 - (SpriteSheet.textWidth / 2);
 			}
@@ -4056,7 +4060,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 			drawFooter(boardGraphics);
 		}
 
-		switch (boxHeight) {
+		switch (activeHint) {
 			case 3 : {
 				if (hintTimer == 39) {
 					boardGraphics.setClip(0, 0, 128, 160);
@@ -4074,25 +4078,25 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 			}
 		}
 
-		// Timer and moves are hidden in state 9, while boxHeight is 1, and in difficulty 5 up to
+		// Timer and moves are hidden in state 9, while activeHint is 1, and in difficulty 5 up to
 		// step 47 unless gameMode is 8.
-		if (state != 9 && (difficulty != 5 || gameMode == 8 || currentState > 47) && boxHeight != 1) {
+		if (state != 9 && (difficulty != 5 || gameMode == 8 || tutorialStep > 47) && activeHint != 1) {
 			drawInfo();
 		}
 
-		if (touchState != 0 && gameMode == 7 && boxHeight != 1 && state != 9) {
-			// Frame 72 after saveCursor set counter to 1, otherwise 73.
-			int frame = touchState == 1 ? 72 : 73;
-			checkIcon.drawFrameParts(screenGraphics, frame, 121, 20 * 6);
+		if (undoState != 0 && gameMode == 7 && activeHint != 1 && state != 9) {
+			// Frame 72 after saveUndo set counter to 1, otherwise 73.
+			int frame = undoState == 1 ? 72 : 73;
+			iconSheet.drawFrameParts(screenGraphics, frame, 121, 20 * 6);
 		}
 	}
 
 	/**
-	 * While running every digit uses font image 8; otherwise highlighted cells use 8 and the rest
-	 * 15.
+	 * With colorCodedDigits every digit uses font image 8; otherwise highlighted cells use 8 and
+	 * the rest 15.
 	 */
 	public final void drawCell(Graphics g, int x, int y, boolean highlighted) {
-		if (running) {
+		if (colorCodedDigits) {
 			drawCellValue(g, x, y, 8);
 			return;
 		}
@@ -4154,13 +4158,13 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 
 		// grid lines, each with its own thickness
 		for (int i = 0; i < 9 + 1; i++) {
-			g.fillRect(7, y, 113, digitCounts[i]); // horizontal bars
-			g.fillRect(x, 8, digitCounts[i], 113); // vertical bars
+			g.fillRect(7, y, 113, gridLineWidths[i]); // horizontal bars
+			g.fillRect(x, 8, gridLineWidths[i], 113); // vertical bars
 
 			// Each step moves past one 11-pixel cell plus this line's thickness; the 113-pixel
 			// bars span the grid only if the ten thicknesses total 14 (113 minus 9 × 11).
-			x += 11 + digitCounts[i];
-			y += 11 + digitCounts[i];
+			x += 11 + gridLineWidths[i];
+			y += 11 + gridLineWidths[i];
 		}
 
 		g.setColor(savedColor);
@@ -4174,13 +4178,13 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 
 		byte colorType = -1;
 
-		if (!running) {
+		if (!colorCodedDigits) {
 			switch (cellType) {
 				case 0 :
 				case 2 : {
-					// Types 0 and 2 skip the fill on every third blinkPhase value, so the
+					// Types 0 and 2 skip the fill on every third boardLayout value, so the
 					// background shows through.
-					if (blinkPhase % 3 != 2) {
+					if (boardLayout % 3 != 2) {
 						colorType = 0;
 					}
 					break;
@@ -4227,9 +4231,9 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 			return;
 		}
 
-		// While running, the digit colour follows the tile type: 9 for type 1, 10 for type 5, 8
-		// otherwise.
-		if (running) {
+		// With colorCodedDigits, the digit colour follows the tile type: 9 for type 1, 10 for type
+		// 5, 8 otherwise.
+		if (colorCodedDigits) {
 			int fontClr = 8;
 
 			switch (cellType) {
@@ -4282,7 +4286,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 	 */
 	public final void highlightRelated(int cursorColumn, int cursorRow,
 			boolean highlighted) {
-		if (running) {
+		if (colorCodedDigits) {
 			return;
 		}
 
@@ -4316,20 +4320,21 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 	}
 
     /*
-     * Draws a Sudoku game on a 128x160 J2ME GameCanvas: the 9x9 board, the cursor, dialog boxes with
-     * scrolling, a number-pad animation and a language menu. The board is cached in the off-screen
-     * boardImage, drawn through boardGraphics. drawNormalBoard rebuilds that image only when it is
-     * missing or dirtyFlag is set. Otherwise it repaints only queued and blinking cells into it and
-     * then copies it to screenGraphics. Cursor, dialogs and soft keys are then drawn over it. The
-     * methods share static state (keyState, animFrame3, combo, scrollMax, cursorX/cursorY) instead of
-     * passing arguments. animFrame3 is the per-frame counter: drawMessage increments it on every call,
-     * and a value of 0 marks the first frame of a dialog.
+     * Draws a Sudoku game on a 128x160 J2ME GameCanvas: the 9x9 board, the cursor, dialog boxes
+     * with scrolling, a number-pad animation and a language menu. The board is cached in the
+     * off-screen boardImage, drawn through boardGraphics. drawNormalBoard rebuilds that image only
+     * when it is missing or rebuildBoardImage is set. Otherwise it repaints only queued and
+     * blinking cells into it and then copies it to screenGraphics. Cursor, dialogs and soft keys
+     * are then drawn over it. The methods share static state (keyState, messageFrame, scrollOffset,
+     * scrollMax, cursorX/cursorY) instead of passing arguments. messageFrame is the per-frame
+     * counter: drawMessage increments it on every call, and a value of 0 marks the first frame of a
+     * dialog.
      */
 
     // Redraws the cells of the row, column and box that a shift by the cursor direction moved.
     public final void redrawShiftedCells(int col, int row) {
-        // No cells are redrawn at all while running is set.
-        if (running) {
+        // No cells are redrawn at all while colorCodedDigits is set.
+        if (colorCodedDigits) {
             return;
         }
         if (cursorDX == 0 && cursorDY == 0) {
@@ -4391,30 +4396,30 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
     }
 
     public final void scrollDialog() {
-        // The first key press after the lock is released only sets inputLocked and is consumed, so
+        // The first key press after the lock is released only sets dialogReady and is consumed, so
         // it does not also scroll.
-        if (!inputLocked && keyState != 0) {
+        if (!dialogReady && keyState != 0) {
             keyState = 0;
-            inputLocked = true;
+            dialogReady = true;
         }
         if (scrollMax > 0) {
             // Each press moves 28 px (two 14 px lines). Since scrollMax is always a multiple of
-            // 28, combo lands exactly on 0 or scrollMax.
-            if ((keyState & 0x101) != 0 && combo > 0) {
-                combo -= 28;
+            // 28, scrollOffset lands exactly on 0 or scrollMax.
+            if ((keyState & 0x101) != 0 && scrollOffset > 0) {
+                scrollOffset -= 28;
             }
-            if ((keyState & 0x4812) != 0 && combo < scrollMax) {
-                combo += 28;
+            if ((keyState & 0x4812) != 0 && scrollOffset < scrollMax) {
+                scrollOffset += 28;
                 // Clearing keyState at the bottom stops the same press from acting again once the
                 // end is reached.
-                if (combo >= scrollMax) {
+                if (scrollOffset >= scrollMax) {
                     keyState = 0;
                 }
             }
         }
     }
 
-    public final void drawNumberPad() {
+    public final void drawLoadingScreen() {
         screenGraphics.setColor(palette[18]);
         screenGraphics.fillRect(0, 0, 128, 160);
 
@@ -4424,9 +4429,9 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
         // a different image id, in bold.
         if (stateTimer == 10) {
             font.setImageId(0, 0);
-            boldText = true;
+            useDigitStyleImage = true;
             font.loadImage(0, 0, -1, -1);
-            boldText = false;
+            useDigitStyleImage = false;
         }
 
         // Draws the nine pad squares in the middle 3x3 block, using columns 3..5 and rows 3..5.
@@ -4452,9 +4457,9 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 
         if (stateTimer == 90) {
             font.setImageId(0, 8);
-            boldText = true;
+            useDigitStyleImage = true;
             font.loadImage(0, 0, -1, -1);
-            boldText = false;
+            useDigitStyleImage = false;
         }
     }
 
@@ -4474,7 +4479,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
     public final void drawMessage(Image back, String text, int rightHandIcon, int panelId) {
         int lines = 1;
         if (this.dialogText == null) {
-            combo = 0;
+            scrollOffset = 0;
             scrollMax = 0;
         } else {
             // every "^^" in the dialog text starts a new line
@@ -4514,34 +4519,34 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
         // The info panel moves to the top of the screen when the cursor is in rows 4..8, so it
         // does not cover the cursor. Otherwise it sits near the bottom.
         int bandY = panelId == infoPanelId && cursorY > 3 ? 2 : 96;
-        int themeY = (panelId == infoPanelId && cursorY > 3 ? 55 : 149) + (panelId >= hintPanelId ? 3 : 0);
+        int themeY = (panelId == infoPanelId && cursorY > 3 ? 55 : 149) + (panelId >= tutorialPanelId ? 3 : 0);
         int textY = panelId == infoPanelId && cursorY > 3 ? 6 : 100;
-        int boxY = panelId == hintPanelId ? 84 : 8;
-        int boxX = panelId == altIconId ? 7 : 4;
-        int boxWidth = panelId != hintPanelId && panelId != altIconId ? 120 : 97;
+        int boxY = panelId == tutorialPanelId ? 84 : 8;
+        int boxX = panelId == tutorialTopPanelId ? 7 : 4;
+        int boxWidth = panelId != tutorialPanelId && panelId != tutorialTopPanelId ? 120 : 97;
         // The dialog box origin (boxX, boxY) and width depend on the panel. The hint
         // panel is at (0,97) and the alt-icon panel at (28,7), both 97 wide. Other panels are at
         // (4,8) and 120 wide.
-        if (panelId == hintPanelId) {
+        if (panelId == tutorialPanelId) {
             boxX = 0;
             boxY = 97;
-        } else if (panelId == altIconId) {
+        } else if (panelId == tutorialTopPanelId) {
             boxX = 28;
             boxY = 7;
         }
 
         int textComplete = 0;
         // Text is revealed five characters per frame; a 23-character text is complete at
-        // animFrame3 5, because 25 >= 23.
+        // messageFrame 5, because 25 >= 23.
         if (dialogText != null)
-            textComplete = animFrame3 * 5 >= dialogText.length() ? 1 : 0;
+            textComplete = messageFrame * 5 >= dialogText.length() ? 1 : 0;
 
         // The backdrop, bars and theme animation are drawn only on the first frame, and later
         // frames draw on top of them. The info panel redraws its bars every frame.
-        if (animFrame3 == 0 && back != null)
+        if (messageFrame == 0 && back != null)
             screenGraphics.drawImage(back, 0, 0, Graphics.LEFT | Graphics.TOP);
 
-        if (panelId == infoPanelId || animFrame3 == 0 && panelId >= hintPanelId) {
+        if (panelId == infoPanelId || messageFrame == 0 && panelId >= tutorialPanelId) {
             drawHudBars(panelId == infoPanelId && cursorY > 3 ? 2 : 0);
 
             if (panelId == infoPanelId) {
@@ -4555,25 +4560,25 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                 drawSoftKeys(screenGraphics, strings[103], null);
             }
 
-        } else if (animFrame3 == 0)
+        } else if (messageFrame == 0)
             drawHudBars(1);
 
-        if (animFrame3 == 0) {
-            if (panelId < hintPanelId) {
+        if (messageFrame == 0) {
+            if (panelId < tutorialPanelId) {
                 if (panelId == infoPanelId)
-                    activeTheme.setAnimation(1 + rightHandIcon * 2);
+                    characterAnimator.setAnimation(1 + rightHandIcon * 2);
                 else
-                    activeTheme.setAnimation(0 + rightHandIcon * 2);
+                    characterAnimator.setAnimation(0 + rightHandIcon * 2);
             } else {
-                activeTheme.setAnimation(2);
+                characterAnimator.setAnimation(2);
             }
-            activeTheme.setOrigin(127, themeY);
-            activeTheme.drawWhenDone = true;
+            characterAnimator.setOrigin(127, themeY);
+            characterAnimator.drawWhenDone = true;
         }
 
         // Dialogs in gameMode 9 and 12 get a band 8 px taller that starts 8 px higher, and the
         // text shifts up with it.
-        if ((animFrame3 == 0 || panelId == infoPanelId) && panelId < listPanelLimit && text != null) {
+        if ((messageFrame == 0 || panelId == infoPanelId) && panelId < confirmPanelId && text != null) {
             drawBand(bandY - (gameMode == 12 || gameMode == 9 ? 8 : 0), 54 + (gameMode == 12 || gameMode == 9 ? 8 : 0), 2205126);
 
             if (panelId == menuPanelId) {
@@ -4600,50 +4605,50 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
             screenGraphics.setColor(0);
             screenGraphics.drawRoundRect(boxX, boxY, boxWidth, textHeight + 14 + extraHeight, 8, 8);
 
-            if (panelId == hintPanelId)
-                checkIcon.drawFrameParts(screenGraphics, 43, boxX + 97, boxY + 8 + 12);
+            if (panelId == tutorialPanelId)
+                iconSheet.drawFrameParts(screenGraphics, 43, boxX + 97, boxY + 8 + 12);
             else
-                checkIcon.drawFrameParts(screenGraphics, 66, boxX + (panelId == altIconId ? 70 : 100) - 4, boxY + 52 + extraHeight - 8 + 12);
+                iconSheet.drawFrameParts(screenGraphics, 66, boxX + (panelId == tutorialTopPanelId ? 70 : 100) - 4, boxY + 52 + extraHeight - 8 + 12);
 
-            // A key press while text is still appearing completes it at once: animFrame3 jumps to
+            // A key press while text is still appearing completes it at once: messageFrame jumps to
             // length/5, and the full text is forced.
-            if (dialogText != null && inputLocked && ((animFrame3 * 5) < dialogText.length())) {
-                animFrame3 = dialogText.length() / 5;
+            if (dialogText != null && dialogReady && ((messageFrame * 5) < dialogText.length())) {
+                messageFrame = dialogText.length() / 5;
                 textComplete = 1;
             }
 
             if (textComplete != 0) {
-                inputLocked = true;
+                dialogReady = true;
             }
             if (scrollMax > 0) {
-                // Scroll bar thumb position is combo*42/scrollMax: combo 28 with scrollMax 56 puts
-                // it 21 px down the track.
+                // Scroll bar thumb position is scrollOffset*42/scrollMax: scrollOffset 28 with
+                // scrollMax 56 puts it 21 px down the track.
                 screenGraphics.setClip(boxX, boxY + 12 - 8 - 4, boxWidth, 42);
                 screenGraphics.setColor(4345690);
                 screenGraphics.drawLine(boxX + boxWidth - 3, boxY + 12 - 8, boxX + boxWidth - 3, boxY + 12 - 8 + 46);
-                screenGraphics.drawRect(boxX + boxWidth - 4, boxY + 12 - 8 + (combo * 42) / scrollMax, 2, 4);
+                screenGraphics.drawRect(boxX + boxWidth - 4, boxY + 12 - 8 + (scrollOffset * 42) / scrollMax, 2, 4);
             }
 
-            // The clip set above keeps the text scrolled by combo inside the box.
-            font05.drawText(screenGraphics, textComplete != 0 ? dialogText : dialogText.substring(0, animFrame3 * 5), boxX + 8 - 4, boxY + 12 - 8 - combo, Graphics.LEFT | Graphics.TOP);
+            // The clip set above keeps the text scrolled by scrollOffset inside the box.
+            font05.drawText(screenGraphics, textComplete != 0 ? dialogText : dialogText.substring(0, messageFrame * 5), boxX + 8 - 4, boxY + 12 - 8 - scrollOffset, Graphics.LEFT | Graphics.TOP);
             screenGraphics.setClip(0, 0, 128, 160);
 
             // The theme switches to its second animation on the frame where the reveal finishes.
-            if (animFrame3 == (dialogText.length() / 5)) {
-                activeTheme.setAnimation(1 + rightHandIcon * 2);
-                activeTheme.setOrigin(127, themeY);
-                activeTheme.drawWhenDone = true;
+            if (messageFrame == (dialogText.length() / 5)) {
+                characterAnimator.setAnimation(1 + rightHandIcon * 2);
+                characterAnimator.setOrigin(127, themeY);
+                characterAnimator.drawWhenDone = true;
             }
 
             // The continue marker blinks on for 8 frames and off for 8, and only once all text is
             // shown and scrolled to the bottom.
-            if ((textComplete != 0) && ((animFrame3 & 15) > 7) && combo >= scrollMax)
-                checkIcon.drawFrameParts(screenGraphics, 3, boxX + (panelId != hintPanelId && panelId != altIconId ? 108 : 82), boxY + 26);
+            if ((textComplete != 0) && ((messageFrame & 15) > 7) && scrollOffset >= scrollMax)
+                iconSheet.drawFrameParts(screenGraphics, 3, boxX + (panelId != tutorialPanelId && panelId != tutorialTopPanelId ? 108 : 82), boxY + 26);
         }
 
-        // Incremented on every call, so callers must reset animFrame3 to 0 to restart a dialog.
-        animFrame3 = animFrame3 + 1;
-        activeTheme.draw(0, 0, 0, true);
+        // Incremented on every call, so callers must reset messageFrame to 0 to restart a dialog.
+        messageFrame = messageFrame + 1;
+        characterAnimator.draw(0, 0, 0, true);
     }
 
     public final void drawFrame(Graphics g) {
@@ -4656,86 +4661,87 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
         }
         g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
-        drawGrid(g, this.dirtyCells);
+        drawGrid(g, this.layoutChanged);
     }
 
     public final void drawNormalBoard() {
-        // There are two paths. A full rebuild of boardImage runs when it is absent or dirtyFlag is
-        // set. Otherwise only changed cells are repainted, then the image is copied to the screen.
-        if (boardImage != null && !dirtyFlag) {
+        // There are two paths. A full rebuild of boardImage runs when it is absent or
+        // rebuildBoardImage is set. Otherwise only changed cells are repainted, then the image is
+        // copied to the screen.
+        if (boardImage != null && !rebuildBoardImage) {
 
-            if (boxHeight == 3 && state == 7) {
+            if (activeHint == 3 && state == 7) {
                 boolean highlightRow = gameMode == 8;
 
                 // In state 7 the cursor cell is drawn as style 1 with its fixed bit cleared when
-                // its grid value equals cellNotes. Otherwise, if it holds a value, it is drawn as
+                // its grid value equals solutionGrid. Otherwise, if it holds a value, it is drawn as
                 // style 5 with the fixed bit set.
-                if (grid[cursorX][cursorY] == cellNotes[cursorX][cursorY]) {
+                if (grid[cursorX][cursorY] == solutionGrid[cursorX][cursorY]) {
                     drawTile(boardGraphics, cursorX, cursorY, 1, highlightRow);
-                    setFixedBit(cursorX, cursorY, false);
+                    setConflictBit(cursorX, cursorY, false);
                 } else if (grid[cursorX][cursorY] > 0) {
                     drawTile(boardGraphics, cursorX, cursorY, 5, false);
-                    setFixedBit(cursorX, cursorY, true);
+                    setConflictBit(cursorX, cursorY, true);
                 }
             }
 
-            for (int k = 0; k < cursorCol; ++k) {
+            for (int k = 0; k < redrawQueueLength; ++k) {
 
-                int x = cellBuffer[k] % 9;
-                int y = cellBuffer[k] / 9;
+                int x = redrawQueue[k] % 9;
+                int y = redrawQueue[k] / 9;
 
                 int cellType = 2;
 
-                // Queued cells default to style 2. They use style 1 when cellValues holds a digit,
-                // and style 5 when their bonusCounts bit is set (except on difficulty 3).
-                if (cellValues[x][y] > 0)
+                // Queued cells default to style 2. They use style 1 when givens holds a digit,
+                // and style 5 when their conflictBits bit is set (except on difficulty 3).
+                if (givens[x][y] > 0)
                     cellType = 1;
-                else if (difficulty != 3 && (bonusCounts[cellBuffer[k] / 32] & (1 << (cellBuffer[k] % 32))) != 0)
+                else if (difficulty != 3 && (conflictBits[redrawQueue[k] / 32] & (1 << (redrawQueue[k] % 32))) != 0)
                     cellType = 5;
 
                 drawCellHighlighted(boardGraphics, x, y, cellType);
             }
-            cursorCol = 0;
+            redrawQueueLength = 0;
 
             // -10000 marks "no candidate hint"; resetting it afterwards makes each hint draw
             // happen once.
-            if (bestEval != -10000 && (hintCount2 != 4 || bestEval < 0)) {
+            if (lastSetValue != -10000 && (entrySlot != 4 || lastSetValue < 0)) {
                 drawCandidates(lastRow, lastCol);
-                if (hintCount2 == 3 && state == 8)
-                    hintCount2 = 4;
+                if (entrySlot == 3 && state == 8)
+                    entrySlot = 4;
             }
-            bestEval = -10000;
+            lastSetValue = -10000;
 
-            int count = this.cursorRow;
+            int count = this.errorListLength;
 
             for (int n = 0; n < count; ++n) {
 
                 // Difficulty 3 zeroes the countdown, so every blinking entry expires in the same
                 // frame without animating.
                 if (difficulty == 3)
-                    buffer[n * 2 + 1] = 0;
+                    errorList[n * 2 + 1] = 0;
                 else {
                     // blink
 
-                    int phase = buffer[n * 2 + 1] % 7;
-                    int x = buffer[n * 2] % 9;
-                    int y = buffer[n * 2] / 9;
+                    int phase = errorList[n * 2 + 1] % 7;
+                    int x = errorList[n * 2] % 9;
+                    int y = errorList[n * 2] / 9;
 
                     // As the countdown falls, phase cycles 6..0 and the style runs 2,3,4,5,4,3,2
-                    // (phase<4 gives 2+phase, otherwise 5-(phase-3)). While running, the style is 0
-                    // or 5 only.
-                    if (running)
+                    // (phase<4 gives 2+phase, otherwise 5-(phase-3)). With colorCodedDigits, the
+                    // style is 0 or 5 only.
+                    if (colorCodedDigits)
                         drawTile(boardGraphics, x, y, (phase < 4 ? 0 : 5), true);
                     else
                         drawTile(boardGraphics, x, y, (phase < 4 ? 2 + phase : 5 - (phase - 3)), true);
 
-                    -- buffer[n * 2 + 1];
+                    -- errorList[n * 2 + 1];
                 }
 
-                // An expired entry is queued in cellBuffer so the next update repaints the cell in
+                // An expired entry is queued in redrawQueue so the next update repaints the cell in
                 // its normal style, then the entry is removed.
-                if (buffer[n * 2 + 1] == 0) {
-                    cellBuffer[cursorCol++] = buffer[n * 2];
+                if (errorList[n * 2 + 1] == 0) {
+                    redrawQueue[redrawQueueLength++] = errorList[n * 2];
                     removeError(n);
                 }
             }
@@ -4752,23 +4758,23 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                 if (candidates[k] != 0)
                     ++ candidateCount;
 
-            if (boxHeight == 1) {
+            if (activeHint == 1) {
                 dialogText = null;
-                drawMessage(boardImage, (candidateCount < 3 ? "^^" : "^") + getLabel(79) + errorMessage, faceHint, infoPanelId);
+                drawMessage(boardImage, (candidateCount < 3 ? "^^" : "^") + getLabel(79) + candidateText, faceHint, infoPanelId);
             }
 
-            if (animating && canInteract && active) {
+            if (hintCellDirty && autoHintOn && autoHintAvailable) {
                 findHintCell();
-                animating = false;
+                hintCellDirty = false;
             }
 
             // Outlines the pending cell twice, inset by 1 and 2 px. The cursor cell is skipped
-            // unless state is not 8 and hintCount2 is 4.
-            if (pendingAction != -1 && canInteract && boxHeight == 0 && active) {
+            // unless state is not 8 and entrySlot is 4.
+            if (hintCell != -1 && autoHintOn && activeHint == 0 && autoHintAvailable) {
 
-                int pendingX = pendingAction / 9;
-                int pendingY = pendingAction % 9;
-                if (pendingX != cursorX || pendingY != cursorY || state != 8 && hintCount2 == 4) {
+                int pendingX = hintCell / 9;
+                int pendingY = hintCell % 9;
+                if (pendingX != cursorX || pendingY != cursorY || state != 8 && entrySlot == 4) {
                     screenGraphics.setClip(0, 0, 128, 160);
                     screenGraphics.setColor(11392743);
                     screenGraphics.drawRect(columnX[pendingX] + 1, rowY[pendingY] + 1, 9 - 1, 9 - 1);
@@ -4778,7 +4784,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 
         } else {
             try {
-                dirtyFlag = false;
+                rebuildBoardImage = false;
                 if (boardImage == null)
                     boardImage = Image.createImage(128, 160);
                 boardGraphics = boardImage.getGraphics();
@@ -4788,7 +4794,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                 // On the full rebuild, the icon is drawn unless difficulty is 5 or 7, and related
                 // cells are highlighted except in state 10 with difficulty 5.
                 if (difficulty != 5 && difficulty != 7)
-                    checkIcon.drawFrameParts(boardGraphics, 32, 76, 1);
+                    iconSheet.drawFrameParts(boardGraphics, 32, 76, 1);
 
                 drawBoard(false);
 
@@ -4802,15 +4808,15 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
     }
 
     public final void drawCursorFrame(int x, int y) {
-        if (!hintsEnabled2)
+        if (!guideLinesOn)
             return;
 
-        // Two nested rectangles outline the cursor's whole column (from expertCount down) and
+        // Two nested rectangles outline the cursor's whole column (from gridY down) and
         // whole row (from gridX across).
-        screenGraphics.setColor(bitmapCache[backgroundIndex]);
+        screenGraphics.setColor(guideColors[backgroundIndex]);
 
-        screenGraphics.drawRect(x - 2, expertCount - 1, 14, 110);
-        screenGraphics.drawRect(x - 1, expertCount - 2, 12, 112);
+        screenGraphics.drawRect(x - 2, gridY - 1, 14, 110);
+        screenGraphics.drawRect(x - 1, gridY - 2, 12, 112);
 
         screenGraphics.drawRect(gridX - 1, y - 2, 110, 14);
         screenGraphics.drawRect(gridX - 2, y - 1, 112, 12);
@@ -4839,23 +4845,23 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
         short x = columnX[cursorX];
         short y = rowY[cursorY];
 
-        // The cell is blanked when it holds a value (unless hintCount2 is 4) or during the "on"
+        // The cell is blanked when it holds a value (unless entrySlot is 4) or during the "on"
         // part of the blink: 4 ticks of every 7 while blinkTick is positive.
-        if (hintCount2 != 4 && grid[cursorX][cursorY] > 0 || boxHeight == 2 && blinkTick % 7L < 4L && blinkTick > 0L) {
+        if (entrySlot != 4 && grid[cursorX][cursorY] > 0 || activeHint == 2 && blinkTick % 7L < 4L && blinkTick > 0L) {
 
-            if (blinkPhase == 0) {
+            if (boardLayout == 0) {
                 screenGraphics.setClip(x, y, 11, 11);
                 screenGraphics.drawImage(backgroundImage, 0, 0, Graphics.LEFT | Graphics.TOP);
             } else {
                 screenGraphics.setColor(16777215);
                 screenGraphics.fillRect(x, y, 11, 11);
             }
-        } else if (boxHeight == 2)
+        } else if (activeHint == 2)
             drawTile(screenGraphics, cursorX, cursorY, 1, true);
 
         // Mode 3 copies the board area around the cell shifted by one pixel, giving a pressed
         // look, then draws the digit over it.
-        if (boxHeight == 3) {
+        if (activeHint == 3) {
             screenGraphics.setClip(x - 2, y - 2, 13, 13);
             screenGraphics.drawImage(boardImage, -1, -1, Graphics.LEFT | Graphics.TOP);
             screenGraphics.setClip(0, 0, 128, 160);
@@ -4866,31 +4872,31 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 
         } else {
             screenGraphics.setClip(0, 0, 128, 160);
-            if (boxHeight != 1) drawCursorFrame(cursor.originX, cursor.originY);
-            if (boxHeight != 2) cursor.draw(0, 0, 0, true);
+            if (activeHint != 1) drawCursorFrame(cursor.originX, cursor.originY);
+            if (activeHint != 2) cursor.draw(0, 0, 0, true);
 
             if (state == 2) {
                 // In state 2 an arrow frame shows the move direction: 2 for right, 4 for left, 3
                 // for down and 1 for up.
-                if (cursorDX != 0) checkIcon.drawFrameParts(screenGraphics, 2 + ((cursorDX > 0) ? 0 : 2), cursor.originX, cursor.originY);
-                if (cursorDY != 0) checkIcon.drawFrameParts(screenGraphics, 2 + ((cursorDY > 0) ? 1 : -1), cursor.originX, cursor.originY);
+                if (cursorDX != 0) iconSheet.drawFrameParts(screenGraphics, 2 + ((cursorDX > 0) ? 0 : 2), cursor.originX, cursor.originY);
+                if (cursorDY != 0) iconSheet.drawFrameParts(screenGraphics, 2 + ((cursorDY > 0) ? 1 : -1), cursor.originX, cursor.originY);
             }
         }
 
         // The clip is left at the 111x111 grid for whatever draws next, unless the bonus value is
         // drawn.
-        screenGraphics.setClip(gridX, expertCount, 111, 111);
-        if (dirX == 2 && state == 3 && pendingHint != 0) {
+        screenGraphics.setClip(gridX, gridY, 111, 111);
+        if (controlScheme == 2 && state == 3 && selectedDigit != 0) {
             screenGraphics.setClip(0, 0, 128, 160);
-            boldFont.drawText(screenGraphics, String.valueOf(pendingHint), x + 11, y - 6, Graphics.HCENTER | Graphics.TOP);
+            boldFont.drawText(screenGraphics, String.valueOf(selectedDigit), x + 11, y - 6, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
-    public final void showStatus() {
+    public final void drawHintMenu() {
         message = "";
         // The text is built only on the first frame. Later calls pass an empty message, which
         // drawMessage draws only on the first frame or for the info panel.
-        if (animFrame3 == 0) {
+        if (messageFrame == 0) {
             // The low byte of keyMap[screenId] is a count, and the label ids follow it: a count of
             // 2 reads keyMap[screenId+1] and keyMap[screenId+2].
             for (int i = 0; i < (keyMap[screenId] & 0xFF); ++ i)
@@ -4902,7 +4908,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
             else
                 dialogText = getLabel(75 + startLevel);
             // The trailing number maps startLevel 0, 1, 2 to 2, 4, 10.
-            message = strings[74] + ": " + allowance + "^^" + message + getLabel(73) + ": " + (startLevel == 2 ? 10 : (startLevel + 1) * 2);
+            message = strings[74] + ": " + hintPoints + "^^" + message + getLabel(73) + ": " + (startLevel == 2 ? 10 : (startLevel + 1) * 2);
         }
         drawMessage(boardImage, message, screenId == 22 ? faceBonus : faceNormal, menuPanelId);
         drawSoftKeys(screenGraphics, strings[103], strings[102]);
@@ -4963,14 +4969,14 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
     }
 
     /*
-     * Drives a 128 by 160 puzzle game on a MIDP game canvas as a state machine. processState runs one
-     * frame of whichever mode gameMode holds, drawing to the shared screenGraphics and reacting to the
-     * key bits left in keyState. setState does per-mode entry work and then switches modes. Because
-     * setState copies the old mode into heldKey before storing the new one, short-lived modes such as
-     * the banner (14) and the confirmation dialog (13) can return to the mode that opened them. Puzzle
-     * data lives in the 9 by 9 cellValues and grid arrays, and setState(9) folds each finished puzzle
-     * into per-difficulty statistic arrays before saving. loadFont picks one of six font files from a
-     * language index.
+     * Drives a 128 by 160 puzzle game on a MIDP game canvas as a state machine. processState runs
+     * one frame of whichever mode gameMode holds, drawing to the shared screenGraphics and reacting
+     * to the key bits left in keyState. setState does per-mode entry work and then switches modes.
+     * Because setState copies the old mode into previousMode before storing the new one,
+     * short-lived modes such as the banner (14) and the confirmation dialog (13) can return to the
+     * mode that opened them. Puzzle data lives in the 9 by 9 givens and grid arrays, and
+     * setState(9) folds each finished puzzle into per-difficulty statistic arrays before saving.
+     * loadFont picks one of six font files from a digit style.
      */
 
     // Runs one frame of the current game state.
@@ -4981,7 +4987,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
     {
         switch (gameMode) {
             case 1: {
-                loadScreen();
+                loadResourceStep();
                 logoCounter += 1L;
                 try {
                     SudokuCanvas.screenGraphics.setColor(0);
@@ -4995,11 +5001,11 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                     
                     if (logoCounter > 66L) {
                         stateTimer = -10;
-                        // Goes to language selection (mode 3) with hasHint raised so that mode 3
-                        // continues to the sound prompt; in every other case it jumps straight to
-                        // mode 4.
-                        if (language >= 0 && GloftPSDK.platform == 7 && isSolved) {
-                            hasHint = true;
+                        // Goes to language selection (mode 3) with startupLanguageScreen raised so
+                        // that mode 3 continues to the sound prompt; in every other case it jumps
+                        // straight to mode 4.
+                        if (language >= 0 && GloftPSDK.platform == 7 && firstLaunch) {
+                            startupLanguageScreen = true;
                             setState(3);
                             return;
                         }
@@ -5024,8 +5030,8 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                 // Loading runs for 10 frames, since stateTimer climbs 0, 10, ... 100 before the
                 // menu opens.
                 if (stateTimer < 100) {
-                    loadScreen();
-                    drawNumberPad();
+                    loadResourceStep();
+                    drawLoadingScreen();
                     stateTimer += 10;
                     return;
                 }
@@ -5034,8 +5040,8 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
             }
             
             case 3: {
-                if (hasHint) {
-                    loadScreen();
+                if (startupLanguageScreen) {
+                    loadResourceStep();
                     stateTimer = 0;
                 }
                 // The 0x80810 mask is the set of key bits that every mode here tests for
@@ -5044,12 +5050,12 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                     SudokuCanvas.russianFont = null;
                     SudokuCanvas.englishFont = null;
                     SudokuCanvas.smallFont = null;
-                    if (hasHint) {
-                        hasHint = false;
+                    if (startupLanguageScreen) {
+                        startupLanguageScreen = false;
                         setState(4);
                     }
                     else {
-                        // Writes gameMode directly instead of calling setState, so heldKey keeps
+                        // Writes gameMode directly instead of calling setState, so previousMode keeps
                         // its old value and the entry work of setState(5) is skipped.
                         gameMode = 5;
                     }
@@ -5066,7 +5072,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
             }
             
             case 4: {
-                loadScreen();
+                loadResourceStep();
                 stateTimer = 0;
                 SudokuCanvas.screenGraphics.setColor(SudokuCanvas.palette[18]);
                 SudokuCanvas.screenGraphics.setClip(0, 0, 128, 160);
@@ -5080,7 +5086,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                         SudokuCanvas.soundOn = true;
                     }
                     currentSoundId = -1;
-                    keyState2 = 0;
+                    heldKeys = 0;
                     keyState = 0;
                     // Releases board graphics and the bold font around the switch into loading
                     // mode 2, and then asks for a collection.
@@ -5101,26 +5107,26 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                     SudokuCanvas.boardImage = null;
                     System.gc();
                 }
-                tick();
-                // tick may already have moved to another mode, in which case the menu must not be
-                // drawn over it.
+                updateMenu();
+                // updateMenu may already have moved to another mode, in which case the menu must
+                // not be drawn over it.
                 if (gameMode != 5) {
                     break;
                 }
-                if (isFirstRun) {
+                if (splashMenu) {
                     drawMainMenu();
-                    SudokuCanvas.elapsedMs = System.currentTimeMillis() - SudokuCanvas.lastReleaseTime;
+                    SudokuCanvas.elapsedMs = System.currentTimeMillis() - SudokuCanvas.musicStartTime;
                     // Restarts music track 1 once 18 seconds have passed since the last start, or
                     // at once when isPlayerReady(1) reports false.
                     if (SudokuCanvas.elapsedMs < 18000L && isPlayerReady(1)) {
                         break;
                     }
                     playMusic(1);
-                    SudokuCanvas.lastReleaseTime = System.currentTimeMillis();
+                    SudokuCanvas.musicStartTime = System.currentTimeMillis();
                     break;
                 }
                 else {
-                    enterScreen(screenId, cursorPos);
+                    enterScreen(screenId, optionIndex);
                     drawMenuScreen();
                     break;
                 }
@@ -5128,9 +5134,9 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
             
             case 6:
             case 11: {
-                editMode = true;
+                inGame = true;
                 if (stateTimer < 100) {
-                    drawNumberPad();
+                    drawLoadingScreen();
                     // startGame runs on every one of the 10 loading frames, with a flag that tells
                     // mode 6 apart from mode 11.
                     performLoadStep(gameMode == 6);
@@ -5147,7 +5153,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                 }
                 if (difficulty == 5) {
                     setState(7);
-                    setState3(10);
+                    setPlayState(10);
                     return;
                 }
                 setState(12);
@@ -5157,18 +5163,18 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
             case 7: {
                 // Exact comparison, so this fires only when 0x80000 is the sole key bit set;
                 // updateGame still runs in the same frame.
-                if (SudokuCanvas.keyState == 524288 && SudokuCanvas.hasSave) {
-                    animFrame = 0;
+                if (SudokuCanvas.keyState == 524288 && SudokuCanvas.canPause) {
+                    previousScreen = 0;
                     handleKey(15);
                     setState(10);
                 }
                 updateGame();
                 // This check does not exclude the pause check below; if both fire, the later
                 // setState decides the mode.
-                if (emptyCount == 0) {
+                if (unsolvedCount == 0) {
                     setState(8);
                 }
-                if (SudokuCanvas.autoMode && boxHeight != 1 && (SudokuCanvas.keyState & 0x20000) != 0x0 && (boxHeight != 3 || state != 7)) {
+                if (SudokuCanvas.hintKeyEnabled && activeHint != 1 && (SudokuCanvas.keyState & 0x20000) != 0x0 && (activeHint != 3 || state != 7)) {
                     handleKey(22);
                     setState(10);
                     return;
@@ -5177,7 +5183,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
             }
             
             case 8: {
-                pendingAction = -1;
+                hintCell = -1;
                 // While the finishing animation runs (state 7), only updateGame is called; when it
                 // settles to state 1, music 0 starts and the blink clock is reset.
                 if (state == 7) {
@@ -5221,7 +5227,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                     // Only the 0x810 bits advance here, not the full confirm mask that other modes
                     // use.
                     if ((SudokuCanvas.keyState & 0x810) != 0x0) {
-                        isRunning = false;
+                        snowReady = false;
                         badgeImage = null;
                         System.gc();
                         setState(9);
@@ -5240,7 +5246,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                     // mode 18 on the first frame without waiting for a key.
                     if (difficulty != 6) {
                         scrollDialog();
-                        drawMessage(backgroundImage, message, SudokuCanvas.faceBonus, SudokuCanvas.stateHelp);
+                        drawMessage(backgroundImage, message, SudokuCanvas.faceBonus, SudokuCanvas.messagePanelId);
                         if (message != null) {
                             // The labels are joined with "^^" markers; language 0 gets one extra
                             // marker before the last label.
@@ -5270,7 +5276,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                 if (screenId == 22 && difficulty == 3) {
                     scrollDialog();
                     dialogText = SudokuCanvas.strings[121];
-                    drawMessage(SudokuCanvas.boardImage, null, SudokuCanvas.faceHint, SudokuCanvas.stateHelp);
+                    drawMessage(SudokuCanvas.boardImage, null, SudokuCanvas.faceHint, SudokuCanvas.messagePanelId);
                     if (SudokuCanvas.keyState != 0) {
                         setState(7);
                         return;
@@ -5278,25 +5284,26 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                     return;
                 }
                 else {
-                    tick();
+                    updateMenu();
                     if (gameMode != 10) {
                         break;
                     }
                     if (screenId == 22) {
-                        showStatus();
+                        drawHintMenu();
                     }
                     else if (screenId != 91 && screenId != 96 && screenId != 60 && screenId != 62 && screenId != 85) {
                         drawMenuBox();
                     }
                     else {
-                        enterScreen(screenId, cursorPos);
+                        enterScreen(screenId, optionIndex);
                         drawMenuScreen();
                     }
-                    // Leaving mode 10 during tick triggers two collections and resets animFrame3.
+                    // Leaving mode 10 during updateMenu triggers two collections and resets
+                    // messageFrame.
                     if (gameMode != 10) {
                         System.gc();
                         System.gc();
-                        animFrame3 = 0;
+                        messageFrame = 0;
                     }
                     break;
                 }
@@ -5304,16 +5311,16 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
             
             case 12: {
                 scrollDialog();
-                drawMessage(SudokuCanvas.boardImage, message, SudokuCanvas.faceNormal, SudokuCanvas.stateHelp);
+                drawMessage(SudokuCanvas.boardImage, message, SudokuCanvas.faceNormal, SudokuCanvas.messagePanelId);
                 drawSoftKeys(SudokuCanvas.screenGraphics, null, SudokuCanvas.strings[102]);
                 if ((keyState & 0x80810) != 0x0) {
-                    // heldKey holds the mode that opened this screen; coming from 11 loads record
-                    // 2, and any other origin restarts the play timer at zero.
-                    if (heldKey == 11) {
+                    // previousMode holds the mode that opened this screen; coming from 11 loads
+                    // record 2, and any other origin restarts the play timer at zero.
+                    if (previousMode == 11) {
                         loadRecord(2);
                     }
                     else {
-                        currentTime = 0L;
+                        playTime = 0L;
                     }
                     setState(7);
                     return;
@@ -5324,7 +5331,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
             case 13: {
                 // Coming from mode 18 always counts as a new-game confirmation, whatever the
                 // keyMap entry holds.
-                final boolean special = keyMap[screenId + startLevel + 1] == 131 || heldKey == 18;
+                final boolean special = keyMap[screenId + startLevel + 1] == 131 || previousMode == 18;
                 final boolean b = keyMap[screenId + startLevel + 1] == 143;
                 int textIndex;
                 if (special) {
@@ -5340,15 +5347,15 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                 dialogText = SudokuCanvas.strings[textIndex];
                 // From mode 18 the dialog is drawn over backgroundImage; otherwise it is drawn
                 // over the board image.
-                drawMessage((heldKey == 18) ? backgroundImage : SudokuCanvas.boardImage, null, SudokuCanvas.faceHint, SudokuCanvas.listPanelLimit);
+                drawMessage((previousMode == 18) ? backgroundImage : SudokuCanvas.boardImage, null, SudokuCanvas.faceHint, SudokuCanvas.confirmPanelId);
                 drawSoftKeys(SudokuCanvas.screenGraphics, SudokuCanvas.strings[82], SudokuCanvas.strings[81]);
                 if ((keyState & 0x80810) != 0x0) {
-                    touchState = 0;
-                    SudokuCanvas.combo = 0;
-                    keyState2 = 0;
-                    // Quit to menu: setState(5) followed by setState(14) leaves heldKey at 5, and
-                    // stateTimer 1 makes mode 14 a one-frame banner that returns to the menu; the
-                    // save in setState(14) is skipped because stateTimer is not 100.
+                    undoState = 0;
+                    SudokuCanvas.scrollOffset = 0;
+                    heldKeys = 0;
+                    // Quit to menu: setState(5) followed by setState(14) leaves previousMode at 5,
+                    // and stateTimer 1 makes mode 14 a one-frame banner that returns to the menu;
+                    // the save in setState(14) is skipped because stateTimer is not 100.
                     if (keyMap[screenId + startLevel + 1] == 42) {
                         saveRecord(2);
                         resetGame();
@@ -5368,42 +5375,42 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                         return;
                     }
                     if (b) {
-                        animating = true;
-                        hintCount2 = 4;
-                        moves = 0;
-                        emptyCount = 0;
+                        hintCellDirty = true;
+                        entrySlot = 4;
+                        blankCount = 0;
+                        unsolvedCount = 0;
                         // Restarts the puzzle in place by copying the starting values back into
-                        // grid and recounting the empty cells, so moves starts equal to
-                        // emptyCount.
+                        // grid and recounting the empty cells, so blankCount starts equal to
+                        // unsolvedCount.
                         for (int i = 0; i < 9; ++i) {
                             for (int j = 0; j < 9; ++j) {
-                                if (cellValues[j][i] == 0) {
-                                    ++emptyCount;
+                                if (givens[j][i] == 0) {
+                                    ++unsolvedCount;
                                 }
                                 // The byte cast keeps values 0 to 9 unchanged; any value outside
                                 // -128..127 would wrap before it is widened to short.
-                                grid[j][i] = (byte)cellValues[j][i];
+                                grid[j][i] = (byte)givens[j][i];
                             }
                         }
-                        bonusCounts[2] = (bonusCounts[1] = (bonusCounts[0] = 0));
-                        cursorCol = 0;
-                        cursorRow = 0;
-                        moves = emptyCount;
+                        conflictBits[2] = (conflictBits[1] = (conflictBits[0] = 0));
+                        redrawQueueLength = 0;
+                        errorListLength = 0;
+                        blankCount = unsolvedCount;
                         drawBoard(false);
                         // Clears every cell mark and then re-marks the cells related to the saved
                         // cursor position before play resumes with sub-state 1.
                         highlightRelated(SudokuCanvas.cursorX, SudokuCanvas.cursorY, true);
                         setState(7);
-                        setState3(1);
-                        hintCount2 = 4;
+                        setPlayState(1);
+                        entrySlot = 4;
                         drawStatus();
                         return;
                     }
                 }
                 else if ((keyState & 0x100000) != 0x0) {
-                    SudokuCanvas.combo = 0;
-                    keyState2 = 0;
-                    if (heldKey == 18) {
+                    SudokuCanvas.scrollOffset = 0;
+                    heldKeys = 0;
+                    if (previousMode == 18) {
                         setState(5);
                         handleKey(4);
                         stateTimer = 1;
@@ -5421,7 +5428,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
             
             case 14: {
                 // With stateTimer 1 the whole screen is repainted, and with 0 only the band from y
-                // 105 down; in both cases the banner hands back to heldKey after this single
+                // 105 down; in both cases the banner hands back to previousMode after this single
                 // frame.
                 if (stateTimer <= 1) {
                     final int clipTop = (stateTimer == 1) ? 0 : 105;
@@ -5430,23 +5437,23 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                     SudokuCanvas.screenGraphics.fillRect(0, 0, 128, 160);
                     SudokuCanvas.smallFont.drawText(SudokuCanvas.screenGraphics, SudokuCanvas.strings[123], 64, 110, Graphics.HCENTER | Graphics.TOP);
                     stateTimer = 0;
-                    setState(SudokuCanvas.heldKey);
-                    SudokuCanvas.keyUp = true;
+                    setState(SudokuCanvas.previousMode);
+                    SudokuCanvas.skippingFrames = true;
                 }
                 else {
-                    if (SudokuCanvas.eraseFlag) {
+                    if (SudokuCanvas.redrawMenu) {
                         needsRefresh = false;
                         drawMenuScreen();
                     }
                     // Later frames repaint only the bottom band, and the board is redrawn first
-                    // only when eraseFlag asks for it.
+                    // only when redrawMenu asks for it.
                     SudokuCanvas.screenGraphics.setClip(0, 105, 128, 53 + 2);
                     String str = SudokuCanvas.strings[124];
                     // Splits strings[124] at the first '#': the part after it is used when
-                    // animFrame is 60 or 74, and the part before it otherwise.
+                    // previousScreen is 60 or 74, and the part before it otherwise.
                     final int hashPos = str.indexOf('#');
                     if (hashPos >= 0) {
-                        if (animFrame == 60 || animFrame == 74) {
+                        if (previousScreen == 60 || previousScreen == 74) {
                             str = str.substring(hashPos + 1);
                         }
                         else {
@@ -5465,31 +5472,31 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                     // background image is released, and currentScreen -1 forces the next screen to
                     // rebuild.
                     if (stateTimer > 140) {
-                        if (animFrame == 85 && editMode) {
-                            dirtyFlag = true;
+                        if (previousScreen == 85 && inGame) {
+                            rebuildBoardImage = true;
                             drawNormalBoard();
                         }
-                        if (!editMode) {
+                        if (!inGame) {
                             backgroundImage = null;
                         }
                         currentScreen = -1;
-                        setState(heldKey);
+                        setState(previousMode);
                         stateTimer = 0;
-                        SudokuCanvas.keyUp = true;
+                        SudokuCanvas.skippingFrames = true;
                     }
                 }
-                // Restores the full clip and clears eraseFlag, so the next frame starts from a
+                // Restores the full clip and clears redrawMenu, so the next frame starts from a
                 // known drawing state.
                 SudokuCanvas.screenGraphics.setClip(0, 0, 128, 160);
-                SudokuCanvas.eraseFlag = false;
+                SudokuCanvas.redrawMenu = false;
                 return;
             }
             
             case 15: {
-                SudokuCanvas.elapsedMs = System.currentTimeMillis() - SudokuCanvas.lastReleaseTime;
+                SudokuCanvas.elapsedMs = System.currentTimeMillis() - SudokuCanvas.musicStartTime;
                 if (SudokuCanvas.elapsedMs >= 18000L || !isPlayerReady(1)) {
                     playMusic(1);
-                    SudokuCanvas.lastReleaseTime = System.currentTimeMillis();
+                    SudokuCanvas.musicStartTime = System.currentTimeMillis();
                 }
                 drawDialog(SudokuCanvas.strings[167], SudokuCanvas.strings[102], SudokuCanvas.strings[103], SudokuCanvas.palette[18]);
                 if ((keyState & 0x80810) != 0x0) {
@@ -5514,15 +5521,15 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
             
             case 16: {
                 loadTextPage(1);
-                drawIntroCredits();
-                SudokuCanvas.checkIcon.drawFrameParts(SudokuCanvas.screenGraphics, 75, 126, 159);
+                drawCredits();
+                SudokuCanvas.iconSheet.drawFrameParts(SudokuCanvas.screenGraphics, 75, 126, 159);
                 if ((keyState & 0x100000) != 0x0) {
                     // The about screen's animation buffers are released before returning to the
                     // menu.
-                    SudokuCanvas.charBuffer = null;
-                    SudokuCanvas.animX = null;
-                    SudokuCanvas.animY = null;
-                    SudokuCanvas.animFrames = null;
+                    SudokuCanvas.letterChars = null;
+                    SudokuCanvas.letterTargetX = null;
+                    SudokuCanvas.letterY = null;
+                    SudokuCanvas.letterX = null;
                     System.gc();
                     loadTextPage(0);
                     releaseMusic(1);
@@ -5533,10 +5540,10 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
             }
             
             case 17: {
-                SudokuCanvas.elapsedMs = System.currentTimeMillis() - SudokuCanvas.lastReleaseTime;
+                SudokuCanvas.elapsedMs = System.currentTimeMillis() - SudokuCanvas.musicStartTime;
                 if (SudokuCanvas.elapsedMs >= 18000L || !isPlayerReady(1)) {
                     playMusic(1);
-                    SudokuCanvas.lastReleaseTime = System.currentTimeMillis();
+                    SudokuCanvas.musicStartTime = System.currentTimeMillis();
                 }
                 String leftLabel = null;
                 String rightLabel = null;
@@ -5586,15 +5593,15 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                 // Notices are shown one at a time, the error notice first, each until the confirm
                 // key clears its counter; the board is reset and saved only when both counters are
                 // 0.
-                if (errorCount != 0 || checkCount != 0) {
+                if (unlockedBackground != 0 || unlockedLevel != 0) {
                     SudokuCanvas.screenGraphics.setClip(0, 0, 128, 160);
                     SudokuCanvas.screenGraphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                     drawBand(28, 60, 2205126);
-                    if (errorCount > 0) {
-                        SudokuCanvas.smallFont.drawMultilineText(SudokuCanvas.screenGraphics, SudokuCanvas.strings[157] + ":^^^^" + SudokuCanvas.strings[144] + " " + errorCount, 64, 36, Graphics.HCENTER | Graphics.TOP);
+                    if (unlockedBackground > 0) {
+                        SudokuCanvas.smallFont.drawMultilineText(SudokuCanvas.screenGraphics, SudokuCanvas.strings[157] + ":^^^^" + SudokuCanvas.strings[144] + " " + unlockedBackground, 64, 36, Graphics.HCENTER | Graphics.TOP);
                         if ((keyState & 0x80810) != 0x0) {
-                            errorCount = 0;
-                            if (checkCount > 0) {
+                            unlockedBackground = 0;
+                            if (unlockedLevel > 0) {
                                 playMusic(2);
                             }
                         }
@@ -5602,9 +5609,9 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                     else {
                         // strings[57] is used when exactly one item is reported, and strings[58]
                         // for any other count.
-                        SudokuCanvas.smallFont.drawMultilineText(SudokuCanvas.screenGraphics, SudokuCanvas.strings[158] + ":^^^^" + ((checkCount == 1) ? SudokuCanvas.strings[57] : SudokuCanvas.strings[58]), 64, 36, Graphics.HCENTER | Graphics.TOP);
+                        SudokuCanvas.smallFont.drawMultilineText(SudokuCanvas.screenGraphics, SudokuCanvas.strings[158] + ":^^^^" + ((unlockedLevel == 1) ? SudokuCanvas.strings[57] : SudokuCanvas.strings[58]), 64, 36, Graphics.HCENTER | Graphics.TOP);
                         if ((keyState & 0x80810) != 0x0) {
-                            checkCount = 0;
+                            unlockedLevel = 0;
                         }
                     }
                     drawSnow(SudokuCanvas.screenGraphics);
@@ -5625,7 +5632,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                 }
                 else {
                     // All difficulties other than 5 continue to the confirmation dialog, which
-                    // sees heldKey 18 and treats confirm as a new game.
+                    // sees previousMode 18 and treats confirm as a new game.
                     setState(13);
                 }
                 return;
@@ -5640,26 +5647,26 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
     
     /**
      * Runs entry work for newState, mostly based on the still-current gameMode, and then records
-     * the old mode in heldKey and stores the new one; a case that returns early skips that final
+     * the old mode in previousMode and stores the new one; a case that returns early skips that final
      * bookkeeping.
      */
     public final void setState(final int newState) {
         switch (newState) {
             case 5:
-                editMode = false;
+                inGame = false;
                 dirty = true;
-                keyUp = true;
+                skippingFrames = true;
                 SudokuCanvas.smallFont.selectImage(0);
                 if (gameMode != 15 && gameMode != 14 && gameMode != 17) {
                     backgroundImage = null;
                 }
                 if (gameMode == 16) {
-                    isFirstRun = true;
+                    splashMenu = true;
                 }
                 break;
             case 6:
                 // From the menu, a pending hint or a locked difficulty 3 or 4 redirects to notice
-                // mode 17; the nested call records heldKey 5, and this call returns at once.
+                // mode 17; the nested call records previousMode 5, and this call returns at once.
                 // Otherwise control falls through into case 11.
                 if (gameMode == 5 && ((hasHint2 && difficulty <= 4) || (difficulty == 3 && (unlockMask & 0x80) == 0x0) || (difficulty == 4 && (unlockMask & 0x100) == 0x0))) {
                     setState(17);
@@ -5672,30 +5679,30 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                     playMusic(3);
                 }
                 stateTimer = 0;
-                currentState = 0;
+                tutorialStep = 0;
                 break;
             case 7:
-                isFirstRun = false;
+                splashMenu = false;
                 screenId = -1;
                 drawStatus();
-                combo = 0;
+                scrollOffset = 0;
                 resetScroll = true;
                 break;
             case 8:
-                autoPlay = false;
-                currentState = 0;
-                hintCount2 = 4;
+                notesKeyEnabled = false;
+                tutorialStep = 0;
+                entrySlot = 4;
                 // Difficulty 6 marks every cell and skips the finishing animation (sub-state 1);
                 // the others unmark the cursor's related cells and start sub-state 7, which mode 8
                 // waits on.
                 if (difficulty == 6) {
                     drawBoard(true);
-                    setState3(1);
+                    setPlayState(1);
                 }
                 else {
                     highlightRelated(SudokuCanvas.cursorX, SudokuCanvas.cursorY, false);
-                    boxHeight = 3;
-                    setState3(7);
+                    activeHint = 3;
+                    setPlayState(7);
                 }
                 SudokuCanvas.cursorY = 0;
                 SudokuCanvas.cursorX = 0;
@@ -5703,51 +5710,51 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                 break;
             case 9:
                 // Completion time in whole seconds; for example, 95400 ms becomes 95.
-                final int seconds = (int)(SudokuCanvas.currentTime / 1000L);
-                for (int i = 0; i < SudokuCanvas.keyActions.length / 2; ++i) {
+                final int seconds = (int)(SudokuCanvas.playTime / 1000L);
+                for (int i = 0; i < SudokuCanvas.unlockRules.length / 2; ++i) {
                     boolean achieved = false;
-                    if (difficulty == SudokuCanvas.keyActions[2 * i] && (seconds < SudokuCanvas.keyActions[2 * i + 1] * 60 || SudokuCanvas.keyActions[2 * i + 1] == 0)) {
+                    if (difficulty == SudokuCanvas.unlockRules[2 * i] && (seconds < SudokuCanvas.unlockRules[2 * i + 1] * 60 || SudokuCanvas.unlockRules[2 * i + 1] == 0)) {
                         achieved = true;
                     }
                     // Pair i sets bit i + 4, so pair 0 sets 0x10 and pair 3 sets 0x80; a bit that
                     // is already set raises no notice again.
                     if (achieved && (SudokuCanvas.unlockMask & 1 << i + 5 - 1) == 0x0) {
                         SudokuCanvas.unlockMask |= 1 << i + 5 - 1;
-                        // The last two pairs report through checkCount as i - 2 and all others
-                        // through errorCount as i + 5, and a later match overwrites an earlier
-                        // value.
-                        if (i < SudokuCanvas.keyActions.length / 2 - 2) {
-                            errorCount = i + 5;
+                        // The last two pairs report through unlockedLevel as i - 2 and all others
+                        // through unlockedBackground as i + 5, and a later match overwrites an
+                        // earlier value.
+                        if (i < SudokuCanvas.unlockRules.length / 2 - 2) {
+                            unlockedBackground = i + 5;
                         }
                         else {
-                            checkCount = i + 5 - 7;
+                            unlockedLevel = i + 5 - 7;
                         }
                     }
                 }
                 if (difficulty <= 4) {
                     // Stores the lowest time, or the first time when this difficulty has no
-                    // attempts recorded yet.
-                    if (seconds < this.bestScores[difficulty] || this.attempts[difficulty] == 0) {
-                        this.bestScores[difficulty] = seconds;
+                    // solved games recorded yet.
+                    if (seconds < this.fastestTimes[difficulty] || this.gamesSolved[difficulty] == 0) {
+                        this.fastestTimes[difficulty] = seconds;
                     }
                     // Both time totals receive the same seconds value; the third total adds the
                     // hints used.
-                    this.buttonHeight[difficulty] += seconds;
-                    this.labelX[difficulty] += seconds;
-                    ++this.attempts[difficulty];
-                    this.labelY[difficulty] += this.hintCount;
+                    this.totalTimes[difficulty] += seconds;
+                    this.solveTimeSums[difficulty] += seconds;
+                    ++this.gamesSolved[difficulty];
+                    this.hintsUsed[difficulty] += this.hintCount;
                     // Running average of the accuracy: with an old average of 80, a second attempt
                     // and a new score of 60, the result is (80 * 1 + 60) / 2 = 70.
-                    if (this.maxMoves != 0) {
-                        this.avgPercent[difficulty] = (this.avgPercent[difficulty] * (this.attempts[difficulty] - 1) + this.correctCount * 100 / this.maxMoves) / this.attempts[difficulty];
+                    if (this.startBlankCount != 0) {
+                        this.avgPercent[difficulty] = (this.avgPercent[difficulty] * (this.gamesSolved[difficulty] - 1) + this.correctCount * 100 / this.startBlankCount) / this.gamesSolved[difficulty];
                     }
                     this.hasHint2 = false;
-                    this.emptyCount = 0;
+                    this.unsolvedCount = 0;
                     // Builds the result text of time, action count and accuracy percentage
                     // separated by "^^" markers, with space padding before the numbers in language
                     // 1.
                     this.message = "^^";
-                    this.message = this.message + formatTime(SudokuCanvas.currentTime / 1000L) + "^^^^";
+                    this.message = this.message + formatTime(SudokuCanvas.playTime / 1000L) + "^^^^";
                     String pad = "";
                     if (language == 1) {
                         pad = "            ";
@@ -5756,7 +5763,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                     if (language == 1) {
                         pad = "         ";
                     }
-                    this.message = this.message + pad + (this.maxMoves != 0 ? this.correctCount * 100 / this.maxMoves : 0) + "%";
+                    this.message = this.message + pad + (this.startBlankCount != 0 ? this.correctCount * 100 / this.startBlankCount : 0) + "%";
                     // Picks one of five texts starting at label 86 to follow label 78.
                     this.dialogText = getLabel(78) + getLabel(86 + randomBelow(5));
                 }
@@ -5774,19 +5781,19 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                 backdropDirty = true;
                 break;
             case 12:
-                isFirstRun = false;
+                splashMenu = false;
                 screenId = -1;
                 if (difficulty == 4) {
-                    combo = 0;
+                    scrollOffset = 0;
                     dialogText = SudokuCanvas.strings[130];
                 }
                 else {
-                    // Inserts the score after the first colon: "Score: pts" becomes "Score: 120
-                    // pts"; with no colon, indexOf gives -1 and the score goes in front.
+                    // Inserts puzzleNumber after the first colon: "PUZZLE:" becomes "PUZZLE: 120";
+                    // with no colon, indexOf gives -1 and the number goes in front.
                     final int colon = SudokuCanvas.strings[69].indexOf(":");
-                    dialogText = SudokuCanvas.strings[69].substring(0, colon + 1) + " " + this.score + SudokuCanvas.strings[69].substring(colon + 1);
+                    dialogText = SudokuCanvas.strings[69].substring(0, colon + 1) + " " + this.puzzleNumber + SudokuCanvas.strings[69].substring(colon + 1);
                 }
-                this.message = getLabel(70) + ":^^" + getLabel(54 + difficulty) + "^^" + getLabel(72) + ":^^" + (81 - this.maxMoves) + "^^" + getLabel(74) + ":^^" + SudokuCanvas.allowance;
+                this.message = getLabel(70) + ":^^" + getLabel(54 + difficulty) + "^^" + getLabel(72) + ":^^" + (81 - this.startBlankCount) + "^^" + getLabel(74) + ":^^" + SudokuCanvas.hintPoints;
                 break;
             case 14:
                 // With difficultyIndex 14 the call returns here and gameMode does not change at
@@ -5803,17 +5810,17 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                 }
                 break;
             case 16:
-                gameOverShown = false;
-                helpShown2 = false;
-                isFirstRun = false;
+                creditsStarted = false;
+                pageLaidOut = false;
+                splashMenu = false;
                 playMusic(3);
                 break;
             case 17:
                 dirty = true;
                 break;
             case 18:
-                isFirstRun = false;
-                if (errorCount != 0 || checkCount != 0) {
+                splashMenu = false;
+                if (unlockedBackground != 0 || unlockedLevel != 0) {
                     playMusic(2);
                     break;
                 }
@@ -5822,36 +5829,36 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                 break;
         }
         // Bookkeeping common to all states that did not return early.
-        inputLocked = false;
-        animFrame3 = 0;
+        dialogReady = false;
+        messageFrame = 0;
         // The previous mode must be captured before gameMode is overwritten, or returning modes
         // would go back to themselves.
-        heldKey = gameMode;
+        previousMode = gameMode;
         gameMode = newState;
-        // Mode 10 keeps combo and scrollMax, so the pause menu can preserve them; every other mode
-        // resets both.
+        // Mode 10 keeps scrollOffset and scrollMax, so the pause menu can preserve them; every
+        // other mode resets both.
         if (newState != 10) {
-            combo = 0;
+            scrollOffset = 0;
             SudokuCanvas.scrollMax = 0;
         }
     }
     
     /**
-     * Replaces the main font with the file for the given language, then reapplies font settings
-     * using the running flag.
+     * Replaces the main font with the file for the given digit style, then reapplies font settings
+     * using the colorCodedDigits flag.
      */
-    public final void loadFont(final byte currentLanguage) {
-        SudokuCanvas.currentLanguage = currentLanguage;
+    public final void loadFont(final byte style) {
+        SudokuCanvas.digitStyle = style;
         SudokuCanvas.font = null;
-        (SudokuCanvas.font = new SpriteSheet()).loadFont("/font_01_0" + ((SudokuCanvas.currentLanguage + 6 - 1) % 6 + 1), false);
-        applyLayout(running);
+        (SudokuCanvas.font = new SpriteSheet()).loadFont("/font_01_0" + ((SudokuCanvas.digitStyle + 6 - 1) % 6 + 1), false);
+        applyLayout(colorCodedDigits);
     }
 
   /*
    * Draws the screens of a 128x160 game canvas and plays its MIDI music. It draws an option panel,
    * overlays that highlight rows, columns and the top-left 3x3 box of a 9x9 grid, a text sequence
    * whose letters slide into place, and header and footer bars. Its methods share state through
-   * fields: cellValues, cellNotes and grid hold per-cell numbers, columnX and rowY hold each
+   * fields: givens, solutionGrid and grid hold per-cell numbers, columnX and rowY hold each
    * cell's pixel origin, and frameCount drives the blinking. All drawing goes through the static
    * screenGraphics. loadMusic must fill musicPlayers before playMusic has anything to start.
    */
@@ -5924,24 +5931,24 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 
             // The left edge of the centred label is (128 - width) >> 1. The icon goes 12 pixels
             // left of that and 2 pixels above the text row.
-            checkIcon.drawFrameParts(screenGraphics, 74, (128 - SpriteSheet.textWidth >> 1) - 12, 39 + item * 12 - 2);
+            iconSheet.drawFrameParts(screenGraphics, 74, (128 - SpriteSheet.textWidth >> 1) - 12, 39 + item * 12 - 2);
           }
         }
       }
       if (backdropDirty)
       {
         screenGraphics.setClip(0, 0, 128, 160);
-        if (editMode)
+        if (inGame)
         {
-           String scoreStr;
-         // In edit mode the header shows strings[106] when difficulty is 5, and a score line
-         // otherwise.
+           String headerText;
+         // During a game the header shows strings[106] when difficulty is 5, and the puzzle
+         // number otherwise.
          if (difficulty == 5) {
-          scoreStr = strings[106];
+          headerText = strings[106];
           } else {
-          scoreStr = new StringBuffer().append(strings[149]).append(": ").append(this.score).toString();
+          headerText = new StringBuffer().append(strings[149]).append(": ").append(this.puzzleNumber).toString();
           }
-          boldFont.drawText(screenGraphics, scoreStr, 64, 2, Graphics.HCENTER | Graphics.TOP);
+          boldFont.drawText(screenGraphics, headerText, 64, 2, Graphics.HCENTER | Graphics.TOP);
         }
         drawSoftKeys(screenGraphics, strings[103], strings[102]);
         backdropDirty = false;
@@ -5952,21 +5959,21 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 
   /**
    * Highlights cells in the range x minX..maxX, y minY..maxY, depending on how tileLevel compares
-   * with the static activeLevel, dirDown, dirRight and dirNone. When fade is true, the drawing
-   * blinks with frameCount.
+   * with the static overlaySolutionOutlined, overlaySolution, overlayScanOutlined and overlayScan.
+   * When fade is true, the drawing blinks with frameCount.
    */
   public final void paintTiles(int minX, int minY, int maxX, int maxY, int value, boolean fade, int tileLevel)
   {
-    if (tileLevel > activeLevel) {
+    if (tileLevel > overlaySolutionOutlined) {
       drawSelectionBox(0, 0, 2, 2, 16711680);
     }
 
-    if ((tileLevel > dirDown) && (tileLevel != dirNone)) {
-      drawSelectionBox(minX, minY, maxX, maxY, tileLevel == activeLevel ? 16711680 : 65280);
+    if ((tileLevel > overlaySolution) && (tileLevel != overlayScan)) {
+      drawSelectionBox(minX, minY, maxX, maxY, tileLevel == overlaySolutionOutlined ? 16711680 : 65280);
     }
     for (int x = minX; x <= maxX; x++) {
       for (int y = minY; y <= maxY; y++) {
-        if (tileLevel <= activeLevel)
+        if (tileLevel <= overlaySolutionOutlined)
         {
           // When fading, the cell shows style 0 on frames 2 and 3 of every four. On the other
           // frames the note value replaces the cell value for one draw, and the cell value is
@@ -5976,12 +5983,12 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
             drawTile(screenGraphics, x, y, 0, true);
           }
           else {
-            grid[x][y] = (byte)cellNotes[x][y];
-            drawTile(screenGraphics, x, y, cellValues[x][y] > 0 ? 1 : 2, true);
+            grid[x][y] = (byte)solutionGrid[x][y];
+            drawTile(screenGraphics, x, y, givens[x][y] > 0 ? 1 : 2, true);
 
-            grid[x][y] = (byte)cellValues[x][y];
+            grid[x][y] = (byte)givens[x][y];
           }
-        } else if ((tileLevel >= dirRight) && ((x >= 3) || (y >= 3)) && (cellValues[x][y] == value)) {
+        } else if ((tileLevel >= overlayScanOutlined) && ((x >= 3) || (y >= 3)) && (givens[x][y] == value)) {
           // Cells outside the top-left 3x3 box that hold the given value are highlighted. They
           // blink to style 0 on frames 0 and 1 when fade is true.
           drawTile(screenGraphics, x, y, (((frameCount & 3L) <= 1L) && (fade)) ? 0 : 1, true);
@@ -5992,7 +5999,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
       for (int y = 0; y < 3; y++) {
         // In the top-left box, in-range cells that show 0 and whose note differs from value get
         // drawn with value and crossed out by drawMarkedTile.
-        if ((tileLevel >= dirRight) && (x >= minX) && (x <= maxX) && (y >= minY) && (y <= maxY) && (grid[x][y] == 0) && (cellNotes[x][y] != value))
+        if ((tileLevel >= overlayScanOutlined) && (x >= minX) && (x <= maxX) && (y >= minY) && (y <= maxY) && (grid[x][y] == 0) && (solutionGrid[x][y] != value))
           if (fade)
             drawMarkedTile(x, y, value, true); else
             drawMarkedTile(x, y, value, false); }
@@ -6019,35 +6026,35 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 
   /**
    * Adds the overlay for the current tutorial step on top of the board. States 3 and 12 repaint
-   * the full board, and state 12 also redraws every cell at the dirDown level.
+   * the full board, and state 12 also redraws every cell at the overlaySolution level.
    */
-  public final void drawPhaseOverlay()
+  public final void drawTutorialOverlay()
   {
 
-    if ((currentState == 3) || (currentState == 12)) {
+    if ((tutorialStep == 3) || (tutorialStep == 12)) {
       screenGraphics.setClip(0, 0, 128, 160);
       screenGraphics.drawImage(boardImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-      if (currentState == 12) {
-        paintTiles(0, 0, 8, 8, 0, false, dirDown);
+      if (tutorialStep == 12) {
+        paintTiles(0, 0, 8, 8, 0, false, overlaySolution);
       }
       screenGraphics.setClip(0, 0, 128, 160);
       drawHudBars(0);
     }
 
     // States 16 to 36 always outline the top-left 3x3 box.
-    if ((currentState > 15) && (currentState <= 36)) {
+    if ((tutorialStep > 15) && (tutorialStep <= 36)) {
       drawSelectionBox(0, 0, 2, 2, 16711680);
     }
     if (state == 10) {
-      switch (currentState) {
+      switch (tutorialStep) {
       case 8:
-        paintTiles(0, 0, 8, 0, 0, true, activeLevel);
+        paintTiles(0, 0, 8, 0, 0, true, overlaySolutionOutlined);
         break;
       case 9:
-        paintTiles(0, 0, 0, 8, 0, true, activeLevel);
+        paintTiles(0, 0, 0, 8, 0, true, overlaySolutionOutlined);
         break;
       case 10:
-        paintTiles(0, 0, 2, 2, 0, true, activeLevel);
+        paintTiles(0, 0, 2, 2, 0, true, overlaySolutionOutlined);
         break;
       case 15:
         // Blinks the box outline on a 16-frame cycle: for 8 frames the board image is redrawn over
@@ -6069,53 +6076,53 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
       default:
         break;
       case 19:
-        paintTiles(0, 0, 8, 1, 1, true, dirRight);
+        paintTiles(0, 0, 8, 1, 1, true, overlayScanOutlined);
         break;
       case 20:
-        paintTiles(1, 0, 1, 8, 1, true, dirRight);
+        paintTiles(1, 0, 1, 8, 1, true, overlayScanOutlined);
         break;
       case 21:
-        paintTiles(0, 0, 8, 1, 1, true, dirNone);
-        paintTiles(1, 0, 1, 8, 1, true, dirNone);
+        paintTiles(0, 0, 8, 1, 1, true, overlayScan);
+        paintTiles(1, 0, 1, 8, 1, true, overlayScan);
         break;
       case 22:
-        paintTiles(0, 0, 8, 1, 1, false, dirNone);
-        paintTiles(1, 0, 1, 8, 1, false, dirNone);
-        if (animFrame3 == 0) {
+        paintTiles(0, 0, 8, 1, 1, false, overlayScan);
+        paintTiles(1, 0, 1, 8, 1, false, overlayScan);
+        if (messageFrame == 0) {
           screenGraphics.setClip(0, 0, 128, 160);
           screenGraphics.drawImage(boardImage, 0, 0, Graphics.TOP | Graphics.LEFT);
           drawHudBars(0);
 
-          animFrame3 = 1000;
+          messageFrame = 1000;
         }
         drawTile(screenGraphics, 2, 2, (frameCount & 0xF) > 7L ? 2 : 0, true);
         break;
       case 25:
-        paintTiles(0, 0, 0, 8, 2, true, dirRight);
+        paintTiles(0, 0, 0, 8, 2, true, overlayScanOutlined);
         break;
       case 26:
-        paintTiles(0, 0, 0, 8, 2, false, dirNone);
+        paintTiles(0, 0, 0, 8, 2, false, overlayScan);
         drawTile(screenGraphics, 1, 2, (frameCount & 0xF) > 7L ? 2 : 0, true);
         break;
       case 28:
-        paintTiles(0, 0, 8, 0, 9, true, dirRight);
+        paintTiles(0, 0, 8, 0, 9, true, overlayScanOutlined);
         break;
       case 29:
         screenGraphics.setClip(columnX[0] - 2, rowY[0] - 2, 121, 33);
         screenGraphics.drawImage(boardImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         screenGraphics.setClip(0, 0, 128, 160);
 
-        paintTiles(0, 0, 8, 0, 9, false, dirNone);
+        paintTiles(0, 0, 8, 0, 9, false, overlayScan);
         drawTile(screenGraphics, 0, 1, (frameCount & 0xF) > 7L ? 2 : 0, true);
       }
 
     }
 
-    if ((currentState != 3) && (currentState != 12) && (dialogText != null))
+    if ((tutorialStep != 3) && (tutorialStep != 12) && (dialogText != null))
     {
-      // The hint message uses altIconId in states 9, 20, 25 and 26, and hintPanelId in all other
-      // states. States 3 and 12 never show it.
-      drawMessage(boardImage, null, hintIconIndex, ((currentState != 9) && (currentState != 20) && (currentState != 25) && (currentState != 26) ? hintPanelId : altIconId));
+      // The hint message uses tutorialTopPanelId in states 9, 20, 25 and 26, and tutorialPanelId in
+      // all other states. States 3 and 12 never show it.
+      drawMessage(boardImage, null, tutorialFace, ((tutorialStep != 9) && (tutorialStep != 20) && (tutorialStep != 25) && (tutorialStep != 26) ? tutorialPanelId : tutorialTopPanelId));
     }
   }
 
@@ -6127,9 +6134,9 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
   public final void drawMarkedTile(int x, int y, int value, boolean blink)
   {
     grid[x][y] = (byte)value;
-    drawTile(screenGraphics, x, y, cellValues[x][y] > 0 ? 1 : 2, true);
+    drawTile(screenGraphics, x, y, givens[x][y] > 0 ? 1 : 2, true);
 
-    grid[x][y] = (byte)cellValues[x][y];
+    grid[x][y] = (byte)givens[x][y];
 
     if (((frameCount & 3L) > 1L) || (!blink)) {
       short left = columnX[x];
@@ -6142,81 +6149,81 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 
   /**
    * The first call only allocates and seeds 50 particles, and it returns without drawing. Later
-   * calls move the particles only while vibrateOn is set, and redraw each one as a 5x5 square in a
+   * calls move the particles only while snowMoving is set, and redraw each one as a 5x5 square in a
    * random colour.
    */
   private static void drawSnow(Graphics graphics)
   {
     Random random = new Random();
-    if (!isRunning)
+    if (!snowReady)
     {
-      cacheA = new int[50];
-      cacheB = new int[50];
-      boxMap = new int[50];
-      cacheD = new int[50];
-      bitBuffer = new byte[50];
+      particleX = new int[50];
+      particleY = new int[50];
+      particleFallSpeed = new int[50];
+      particleDrift = new int[50];
+      particleSpare = new byte[50];
 
       for (int i = 0; i < 50; i++) {
-        cacheA[i] = (random.nextInt() % 100 * 128 / 100);
-        cacheB[i] = (random.nextInt() % 100 * -60 / 100);
-        boxMap[i] = (3 + randomBelow(100) * 3 / 100);
-        cacheD[i] = (1 + random.nextInt() % 100 * 4 / 100);
-        cacheD[i] = (random.nextInt() % 2);
-        bitBuffer[i] = ((byte)(random.nextInt() % 2));
+        particleX[i] = (random.nextInt() % 100 * 128 / 100);
+        particleY[i] = (random.nextInt() % 100 * -60 / 100);
+        particleFallSpeed[i] = (3 + randomBelow(100) * 3 / 100);
+        particleDrift[i] = (1 + random.nextInt() % 100 * 4 / 100);
+        particleDrift[i] = (random.nextInt() % 2);
+        particleSpare[i] = ((byte)(random.nextInt() % 2));
       }
 
-      isRunning = true;
+      snowReady = true;
 
       return;
     }
-    if (vibrateOn) {
-      // prevY counts down the frames until the drift changes. The new drift, prevX, is redrawn
+    if (snowMoving) {
+      // windFrames counts down the frames until the drift changes. The new drift, windX, is redrawn
       // until it is nonzero, so it is always -1 or 1.
-      if (prevY > 1) {
-        prevY -= 1;
+      if (windFrames > 1) {
+        windFrames -= 1;
       } else {
-        prevY = (2 + random.nextInt() % 8);
-        prevX = random.nextInt() % 2;
+        windFrames = (2 + random.nextInt() % 8);
+        windX = random.nextInt() % 2;
 
-        while (prevX == 0) {
-          prevX = random.nextInt() % 2;
+        while (windX == 0) {
+          windX = random.nextInt() % 2;
         }
       }
     }
 
     for (int i = 0; i < 50; i++) {
-      if (vibrateOn) {
-        cacheA[i] += cacheD[i] + prevX;
+      if (snowMoving) {
+        particleX[i] += particleDrift[i] + windX;
         // The modulo wraps each particle's y value at the 160-pixel screen height.
-        cacheB[i] = ((cacheB[i] + boxMap[i]) % 160);
+        particleY[i] = ((particleY[i] + particleFallSpeed[i]) % 160);
       }
       graphics.setColor(randomBelow(255), randomBelow(255), randomBelow(255));
-      graphics.fillRect(cacheA[i], cacheB[i], 5, 5);
+      graphics.fillRect(particleX[i], particleY[i], 5, 5);
     }
   }
 
   /**
    * Shows a sequence of 14 text pages from strings[0..13], one page per 40-frame frameTimer
-   * countdown. scrollStep starts at -1, so the first step shows page 0.
+   * countdown. creditsPage starts at -1, so the first step shows page 0.
    */
-  public final void drawIntroCredits() {
+  public final void drawCredits() {
     int index;
-    if (!gameOverShown) {
-      scrollStep = -1;
-      scrollPeriod = 14;
-      gameOverShown = true;
+    if (!creditsStarted) {
+      creditsPage = -1;
+      creditsPageCount = 14;
+      creditsStarted = true;
       frameTimer = 0L;
     }
     if (frameTimer == 0L) {
       frameTimer = 40L;
-      scrollStep += 1;
-      // Clearing helpShown2 makes layoutScrollText lay out the new page again on its next call.
-      helpShown2 = false;
-      if (scrollStep % scrollPeriod == 0) {
+      creditsPage += 1;
+      // Clearing pageLaidOut makes layoutScrollText lay out the new page again on its next call.
+      pageLaidOut = false;
+      if (creditsPage % creditsPageCount == 0) {
         frameTimer = 40L;
       }
     }
-    index = scrollStep % scrollPeriod;
+    index = creditsPage % creditsPageCount;
     String line = strings[index];
 
     if (index == 0) {
@@ -6247,15 +6254,15 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 
     int dir = reverse ? -1 : 1;
     
-    if (!helpShown2)
+    if (!pageLaidOut)
     {
-      charBuffer = new char[200];
-      animX = new int[200];
-      animY = new int[200];
-      animFrames = new int[200];
+      letterChars = new char[200];
+      letterTargetX = new int[200];
+      letterY = new int[200];
+      letterX = new int[200];
       
       wordIndex = 0;
-      this.history[0] = 0;
+      this.lineBounds[0] = 0;
       int k = 0;
 
       // '^' separates lines; record the start and end of each line's text
@@ -6263,11 +6270,11 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
         char c = body.charAt(k);
         if (c == '^') {
           // A run of '^' characters counts as one line break, so empty lines add no entry to
-          // history. They still move y.
+          // lineBounds. They still move y.
           if (body.charAt(k - 1) != '^') {
-            this.history[++wordIndex] = k; }
+            this.lineBounds[++wordIndex] = k; }
           if (body.charAt(k + 1) != '^') {
-            this.history[++wordIndex] = (k + 1); }
+            this.lineBounds[++wordIndex] = (k + 1); }
           if (reverse) {
             // In reverse mode, y moves up one line height per '^', so the last line ends up at the
             // given y.
@@ -6278,7 +6285,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 
         k++;
       }
-      this.history[++wordIndex] = body.length();
+      this.lineBounds[++wordIndex] = body.length();
       
 
 
@@ -6294,30 +6301,30 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
             wordIndex++;
         }
         else if (c != ' ') {
-          smallFont.measureText(body.substring(this.history[(2 * wordIndex)], this.history[(2 * wordIndex + 1)]));
+          smallFont.measureText(body.substring(this.lineBounds[(2 * wordIndex)], this.lineBounds[(2 * wordIndex + 1)]));
           int lineWidth = SpriteSheet.textWidth;
           smallFont.measureText(body.substring(lineStart, k));
           // Forward letters sit at x plus the width of the line's text before them. Reverse
           // letters are moved left by the full line width, which right-aligns the line at x.
-          animX[letterCount] = (x + (reverse ? SpriteSheet.textWidth - lineWidth : SpriteSheet.textWidth));
+          letterTargetX[letterCount] = (x + (reverse ? SpriteSheet.textWidth - lineWidth : SpriteSheet.textWidth));
 
-          animY[letterCount] = y;
-          charBuffer[letterCount] = c;
+          letterY[letterCount] = y;
+          letterChars[letterCount] = c;
 
           // Each letter starts 156, 312 or 468 pixels beyond its target, in the direction of
           // motion.
-          animFrames[letterCount] = (dir * 78 * 2 * (1 + randomBelow(3)) + animX[letterCount]);
+          letterX[letterCount] = (dir * 78 * 2 * (1 + randomBelow(3)) + letterTargetX[letterCount]);
 
           // leadLetterIndex records the letter that starts farthest away, so it is the last one to
           // settle.
-          if ((animFrames[letterCount] - farthest) * dir > 0) {
-            farthest = animFrames[letterCount];
+          if ((letterX[letterCount] - farthest) * dir > 0) {
+            farthest = letterX[letterCount];
             leadLetterIndex = letterCount;
           }
           letterCount += 1;
         }
       }
-      helpShown2 = true;
+      pageLaidOut = true;
     }
     else
     {
@@ -6338,21 +6345,21 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
     int shift = reverse ? -70 : 70;
     int dir = reverse ? -1 : 1;
     // frameTimer counts down only once the lead letter has settled. Until then, lastInputTime keeps
-    // being reset to currentTime.
-    if ((animFrames[leadLetterIndex] - animX[leadLetterIndex] + (shift << 1)) * dir <= 0) {
+    // being reset to playTime.
+    if ((letterX[leadLetterIndex] - letterTargetX[leadLetterIndex] + (shift << 1)) * dir <= 0) {
       frameTimer -= 1L;
     } else
-      lastInputTime = currentTime;
+      lastInputTime = playTime;
     for (int k = 0; k < letterCount; k++)
     {
 
-      int px = reverse ? minInt(animFrames[k], animX[k]) : maxInt(animFrames[k], animX[k]);
+      int px = reverse ? minInt(letterX[k], letterTargetX[k]) : maxInt(letterX[k], letterTargetX[k]);
 
       // letters still moving show a random digit
-      String label = (animFrames[k] - animX[k] + (shift << 1)) * dir > 0 ? String.valueOf(randomBelow(10)) : String.valueOf(charBuffer[k]);
+      String label = (letterX[k] - letterTargetX[k] + (shift << 1)) * dir > 0 ? String.valueOf(randomBelow(10)) : String.valueOf(letterChars[k]);
 
-      smallFont.drawText(screenGraphics, label, px, animY[k], Graphics.TOP | Graphics.LEFT);
-      animFrames[k] = (reverse ? minInt(animFrames[k] - shift, animX[k] - (shift << 1)) : maxInt(animFrames[k] - shift, animX[k] - (shift << 1)));
+      smallFont.drawText(screenGraphics, label, px, letterY[k], Graphics.TOP | Graphics.LEFT);
+      letterX[k] = (reverse ? minInt(letterX[k] - shift, letterTargetX[k] - (shift << 1)) : maxInt(letterX[k] - shift, letterTargetX[k] - (shift << 1)));
     }
   }
 
@@ -6381,7 +6388,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
         screenGraphics.drawLine(0, 150, 128, 150);
       }
     }
-    if ((hasSave) && (gameMode == 7))
+    if ((canPause) && (gameMode == 7))
       drawFooter(screenGraphics);
   }
 

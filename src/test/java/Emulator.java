@@ -97,7 +97,7 @@ public final class Emulator {
 
     /**
      * Presses the key until the condition holds: the game drops keys for two frames after it redraws
-     * a menu or resumes (keyUp), so one press can go unseen.
+     * a menu or resumes (skippingFrames), so one press can go unseen.
      */
     public static void pressUntil(int key, Condition condition) throws Exception {
         for (int i = 0; i < 5 && !condition.holds(); i++) {
@@ -130,14 +130,14 @@ public final class Emulator {
     }
 
     /**
-     * Keys that arrive while the game skips frames after a screen change (keyUp) are dropped, so
-     * input waits until a frame has been drawn with keyUp clear.
+     * Keys that arrive while the game skips frames after a screen change (skippingFrames) are dropped, so
+     * input waits until a frame has been drawn with skippingFrames clear.
      */
     private static void ready() throws Exception {
         do {
             frames(1);
             afterPaint();
-        } while (is("keyUp"));
+        } while (is("skippingFrames"));
     }
 
     /** Waits until the event thread, which paints the frames, has finished the current one. */

@@ -63,7 +63,7 @@ public class MenuTest {
         Emulator.press(Emulator.RIGHT);
         Emulator.press(Emulator.FIRE);
         assertEquals(14, Emulator.mode());
-        assertEquals(2, Emulator.num("dirX"));
+        assertEquals(2, Emulator.num("controlScheme"));
         Emulator.waitFor("options", () -> Emulator.mode() == 5 && Emulator.num("screenId") == 44);
         assertEquals(2, settings()[0]);                   // stored in the settings section
         Emulator.press(Emulator.DOWN);                    // Digit style: back restores the style
@@ -72,15 +72,15 @@ public class MenuTest {
         Emulator.press(Emulator.RIGHT);
         Emulator.waitFor("preview", () -> Emulator.mode() == 5);
         Emulator.press(Emulator.SOFT2);
-        assertEquals(0, Emulator.num("currentLanguage"));
+        assertEquals(0, Emulator.num("digitStyle"));
         assertEquals(44, Emulator.num("screenId"));
         Emulator.press(Emulator.DOWN, 2);                 // Guide lines on
         Emulator.press(Emulator.FIRE);
         assertEquals(91, Emulator.num("screenId"));
-        boolean guides = Emulator.is("hintsEnabled2");
+        boolean guides = Emulator.is("guideLinesOn");
         Emulator.press(Emulator.RIGHT);
         Emulator.press(Emulator.FIRE);
-        assertEquals(!guides, Emulator.is("hintsEnabled2"));
+        assertEquals(!guides, Emulator.is("guideLinesOn"));
         assertEquals(!guides, (settings()[1] & 0x20) != 0);
     }
 
@@ -98,7 +98,7 @@ public class MenuTest {
         assertEquals(0, (1 << 6) & Emulator.num("unlockMask"));
         Emulator.press(Emulator.FIRE);
         assertEquals(74, Emulator.num("screenId"));
-        assertEquals(0, Emulator.num("dirMode"));
+        assertEquals(0, Emulator.num("fixedBackground"));
     }
 
     @Test
@@ -106,9 +106,9 @@ public class MenuTest {
         Emulator.pick(66);
         assertEquals(36, Emulator.num("screenId"));
         Emulator.press(Emulator.RIGHT);
-        assertEquals(1, Emulator.num("cursorPos"));
+        assertEquals(1, Emulator.num("optionIndex"));
         Emulator.press(Emulator.LEFT, 2);
-        assertEquals(4, Emulator.num("cursorPos"));
+        assertEquals(4, Emulator.num("optionIndex"));
         Emulator.press(Emulator.SOFT2);
         assertEquals(4, Emulator.num("screenId"));
     }

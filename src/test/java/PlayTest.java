@@ -12,7 +12,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Issue 5: puzzles played with key presses, from the new-game menu to the statistics. Each job
- * test starts at the main menu and returns there; the puzzle's solution is read from cellNotes.
+ * test starts at the main menu and returns there; the puzzle's solution is read from solutionGrid.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
@@ -30,13 +30,13 @@ public class PlayTest {
     }
 
     static int[] bits() throws Exception {
-        return ((int[]) Emulator.get("bonusCounts")).clone();
+        return ((int[]) Emulator.get("conflictBits")).clone();
     }
 
     /** Waits for the mode; in a dialog (modes 9, 12, 13) also for its whole text, as a key before that only completes it. */
     static void waitMode(int mode) throws Exception {
         boolean dialog = mode == 9 || mode == 12 || mode == 13;
-        Emulator.waitFor("mode " + mode, () -> Emulator.mode() == mode && (!dialog || Emulator.is("inputLocked")));
+        Emulator.waitFor("mode " + mode, () -> Emulator.mode() == mode && (!dialog || Emulator.is("dialogReady")));
         Emulator.frames(2);
     }
 
@@ -76,7 +76,7 @@ public class PlayTest {
     /** The first given cell, or the first cell the player has left empty, in reading order. */
     static int[] cell(boolean given) throws Exception {
         for (int i = 0; i < 81; i++) {
-            if ((at("cellValues", i % 9, i / 9) > 0) == given && (given || at("grid", i % 9, i / 9) == 0)) {
+            if ((at("givens", i % 9, i / 9) > 0) == given && (given || at("grid", i % 9, i / 9) == 0)) {
                 return new int[] {i % 9, i / 9};
             }
         }
@@ -111,7 +111,7 @@ public class PlayTest {
         waitMode(10);
         Emulator.pick(68);
         assertEquals(60, Emulator.num("screenId"));
-        while (Emulator.num("cursorPos") != m) {
+        while (Emulator.num("optionIndex") != m) {
             Emulator.press(Emulator.RIGHT);
         }
         Emulator.press(Emulator.FIRE);
@@ -119,7 +119,7 @@ public class PlayTest {
         Emulator.press(Emulator.SOFT2);
         Emulator.press(Emulator.SOFT2);
         waitMode(7);
-        assertEquals(m, Emulator.num("dirX"));
+        assertEquals(m, Emulator.num("controlScheme"));
     }
 
     @Test
@@ -132,16 +132,16 @@ public class PlayTest {
         }
         chooseLevel(0);
         waitMode(12);
-        assertTrue(((String) Emulator.get("dialogText")).contains(" " + Emulator.num("score")));
-        assertTrue(((String) Emulator.get("message")).contains("^^" + (81 - Emulator.num("maxMoves")) + "^^"));
+        assertTrue(((String) Emulator.get("dialogText")).contains(" " + Emulator.num("puzzleNumber")));
+        assertTrue(((String) Emulator.get("message")).contains("^^" + (81 - Emulator.num("startBlankCount")) + "^^"));
         Emulator.press(Emulator.FIRE);
         waitMode(7);
         assertEquals(1, state());
-        assertTrue(Emulator.num("emptyCount") > 30);
+        assertTrue(Emulator.num("unsolvedCount") > 30);
         for (int i = 0; i < 81; i++) {
-            int given = at("cellValues", i % 9, i / 9);
+            int given = at("givens", i % 9, i / 9);
             assertEquals(given, at("grid", i % 9, i / 9));
-            assertTrue(given == 0 || given == at("cellNotes", i % 9, i / 9));
+            assertTrue(given == 0 || given == at("solutionGrid", i % 9, i / 9));
         }
         toMenu();
     }
@@ -156,13 +156,13 @@ public class PlayTest {
         moveTo(g[0], g[1]);
         play(48 + at("grid", g[0], g[1]) % 9 + 1);
         play(48);
-        assertEquals(at("cellValues", g[0], g[1]), at("grid", g[0], g[1]));
+        assertEquals(at("givens", g[0], g[1]), at("grid", g[0], g[1]));
         int[] e = cell(false);
-        int sol = at("cellNotes", e[0], e[1]);
+        int sol = at("solutionGrid", e[0], e[1]);
         moveTo(e[0], e[1]);
         int clash = 0;
         for (int x = 0; clash == 0; x++) {
-            clash = at("cellValues", x, e[1]);
+            clash = at("givens", x, e[1]);
         }
         play(48 + clash);
         assertNotEquals(0, bits()[(e[1] * 9 + e[0]) / 32] & 1 << (e[1] * 9 + e[0]) % 32);
@@ -174,7 +174,7 @@ public class PlayTest {
         play(50);
         assertEquals(-21, at("grid", e[0], e[1]));
         play(Emulator.POUND);
-        assertEquals(4, Emulator.num("hintCount2"));
+        assertEquals(4, Emulator.num("entrySlot"));
         play(48 + sol);
         assertEquals(sol, at("grid", e[0], e[1]));
         for (int m = 1; m <= 2; m++) {
@@ -183,7 +183,7 @@ public class PlayTest {
             play(54);
             assertEquals((x + 1) % 9, Emulator.num("cursorX"));
             e = cell(false);
-            sol = at("cellNotes", e[0], e[1]);
+            sol = at("solutionGrid", e[0], e[1]);
             moveTo(e[0], e[1]);
             play(Emulator.FIRE);
             assertEquals(3, state());
@@ -204,10 +204,10 @@ public class PlayTest {
     @Test
     public void job3HintsCostsAndRefusals() throws Exception {
         newGame(1);
-        assertEquals(20, Emulator.num("allowance"));
+        assertEquals(20, Emulator.num("hintPoints"));
         play(Emulator.STAR); // the hint's text appears five letters a frame
-        Emulator.waitFor("hint text", () -> Emulator.mode() == 10 && Emulator.num("animFrame3") >= 2);
-        assertTrue(Emulator.num("animFrame3") * 5 < ((String) Emulator.get("dialogText")).length());
+        Emulator.waitFor("hint text", () -> Emulator.mode() == 10 && Emulator.num("messageFrame") >= 2);
+        assertTrue(Emulator.num("messageFrame") * 5 < ((String) Emulator.get("dialogText")).length());
         Emulator.press(Emulator.SOFT2);
         waitMode(7);
         int[] g = cell(true);
@@ -219,19 +219,19 @@ public class PlayTest {
         int[] e = cell(false);
         moveTo(e[0], e[1]);
         hint(0);
-        assertEquals(18, Emulator.num("allowance"));
-        assertTrue(((String) Emulator.get("errorMessage")).contains("" + at("cellNotes", e[0], e[1])));
+        assertEquals(18, Emulator.num("hintPoints"));
+        assertTrue(((String) Emulator.get("candidateText")).contains("" + at("solutionGrid", e[0], e[1])));
         play(Emulator.SOFT2);
-        long empty = Emulator.num("emptyCount");
+        long empty = Emulator.num("unsolvedCount");
         hint(1);
-        assertEquals(14, Emulator.num("allowance"));
-        assertEquals(empty - 1, Emulator.num("emptyCount"));
+        assertEquals(14, Emulator.num("hintPoints"));
+        assertEquals(empty - 1, Emulator.num("unsolvedCount"));
         hint(2);
-        assertEquals(4, Emulator.num("allowance"));
-        assertEquals(3, Emulator.num("boxHeight"));
+        assertEquals(4, Emulator.num("hintPoints"));
+        assertEquals(3, Emulator.num("activeHint"));
         hint(2); // after the check has swept the board
         assertEquals(-2, Emulator.num("errorCode"));
-        assertEquals(4, Emulator.num("allowance"));
+        assertEquals(4, Emulator.num("hintPoints"));
         Emulator.press(Emulator.SOFT2);
         waitMode(7);
         toMenu();
@@ -249,7 +249,7 @@ public class PlayTest {
         newGame(0);
         int[] e = cell(false);
         moveTo(e[0], e[1]);
-        play(48 + at("cellNotes", e[0], e[1]));
+        play(48 + at("solutionGrid", e[0], e[1]));
         pause(63);
         waitMode(7);
         boolean sound = Emulator.is("soundOn");
@@ -272,12 +272,12 @@ public class PlayTest {
         newGame(0);
         e = cell(false);
         moveTo(e[0], e[1]);
-        play(48 + at("cellNotes", e[0], e[1]));
+        play(48 + at("solutionGrid", e[0], e[1]));
         toMenu();
         assertTrue(Emulator.is("hasHint2"));
         Emulator.pick(65);
         waitMode(7);
-        assertEquals(at("cellNotes", e[0], e[1]), at("grid", e[0], e[1]));
+        assertEquals(at("solutionGrid", e[0], e[1]), at("grid", e[0], e[1]));
         toMenu();
         chooseLevel(0);
         waitMode(17);
@@ -296,9 +296,9 @@ public class PlayTest {
         for (int y = 0; y < 9; y++) {
             for (int i = 0; i < 9; i++) {
                 int x = y % 2 == 0 ? i : 8 - i;
-                if (at("grid", x, y) != at("cellNotes", x, y)) {
+                if (at("grid", x, y) != at("solutionGrid", x, y)) {
                     moveTo(x, y);
-                    play(48 + at("cellNotes", x, y));
+                    play(48 + at("solutionGrid", x, y));
                 }
             }
         }
@@ -309,7 +309,7 @@ public class PlayTest {
         assertTrue(((String) Emulator.get("message")).endsWith("100%"));
         Emulator.press(Emulator.FIRE);
         waitMode(18);
-        assertEquals(6, Emulator.num("errorCount"));
+        assertEquals(6, Emulator.num("unlockedBackground"));
         assertEquals(0x20, Emulator.num("unlockMask") & 0x1f0);
         Emulator.press(Emulator.FIRE);
         waitMode(13);
@@ -346,19 +346,19 @@ public class PlayTest {
         assertEquals(0, allowed[1] + allowed[2]);
         Emulator.call("resetBoard");
         for (int slot = 0; slot < 4; slot++) {
-            Emulator.set("hintCount2", slot);
+            Emulator.set("entrySlot", slot);
             Emulator.call("setCell", 2, 3, slot + 6);
         }
         assertEquals(-9876, at("grid", 2, 3));
         assertEquals(8, Emulator.call("getNoteDigit", 2, 3, 2));
-        Emulator.set("hintCount2", 0);
+        Emulator.set("entrySlot", 0);
         Emulator.call("setCell", 2, 3, 4);
         assertEquals(-9874, at("grid", 2, 3));
         Emulator.call("setCell", 2, 3, 4); // the same note again
         assertEquals(-9874, at("grid", 2, 3));
         Emulator.call("resetBoard");
         Emulator.set("level", 1);
-        Emulator.set("hintCount2", 4);
+        Emulator.set("entrySlot", 4);
         Object digits = Emulator.get("font"); // the board digits' font draws '0' as well
         assertTrue((Integer) digits.getClass().getMethod("measureText", String.class).invoke(digits, "10") > 0);
     }

@@ -28,19 +28,19 @@ public class SaveTutorialTest {
     }
 
     private static int[][] solution() throws Exception {
-        return (int[][]) Emulator.get("cellNotes");
+        return (int[][]) Emulator.get("solutionGrid");
     }
 
     /** The game state that Continue must bring back. */
     private static String game() throws Exception {
         StringBuilder b = new StringBuilder(java.util.Arrays.deepToString(grid()));
-        b.append(java.util.Arrays.deepToString((Object[]) Emulator.get("cellValues")));
+        b.append(java.util.Arrays.deepToString((Object[]) Emulator.get("givens")));
         b.append(java.util.Arrays.deepToString(solution()));
-        for (String f : new String[] {"allowance", "hintCount", "correctCount", "score", "maxMoves", "emptyCount", "difficulty"}) {
+        for (String f : new String[] {"hintPoints", "hintCount", "correctCount", "puzzleNumber", "startBlankCount", "unsolvedCount", "difficulty"}) {
             b.append(' ').append(f).append('=').append(Emulator.get(f));
         }
         b.append(java.util.Arrays.toString((int[]) Emulator.get("filledMask")));
-        return b.append(java.util.Arrays.toString((int[]) Emulator.get("bonusCounts"))).toString();
+        return b.append(java.util.Arrays.toString((int[]) Emulator.get("conflictBits"))).toString();
     }
 
     private static int[] emptyCell() throws Exception {
@@ -68,29 +68,29 @@ public class SaveTutorialTest {
         Emulator.pressUntil(51, () -> grid()[n[0]][n[1]] == -3);
         Emulator.pressUntil(Emulator.POUND, () -> Emulator.num("state") == 1);
         // five idle seconds in play save the game
-        Emulator.set("lastInputTime", Emulator.num("currentTime") - 7000L);
-        Emulator.waitFor("idle save", () -> !Emulator.is("confirmShown"));
-        Emulator.set("allowance", 31);
+        Emulator.set("lastInputTime", Emulator.num("playTime") - 7000L);
+        Emulator.waitFor("idle save", () -> !Emulator.is("unsavedChanges"));
+        Emulator.set("hintPoints", 31);
         // going to the main menu saves it too: pause menu, last item, confirm
         Emulator.pressUntil(Emulator.SOFT1, () -> Emulator.mode() == 10);
         Emulator.pressUntil(Emulator.UP, () -> Emulator.num("startLevel") == 5);
         Emulator.pressUntil(Emulator.FIRE, () -> Emulator.mode() == 13);
         String saved = game();
-        long clock = Emulator.num("currentTime") / 1000 * 1000;
+        long clock = Emulator.num("playTime") / 1000 * 1000;
         Emulator.pressUntil(Emulator.FIRE, () -> Emulator.mode() != 13);
         Emulator.waitForMenu();
         // as after a restart: nothing in memory, the record read by the constructor's check
-        for (String f : new String[] {"grid", "cellValues", "cellNotes"}) {
+        for (String f : new String[] {"grid", "givens", "solutionGrid"}) {
             Emulator.set(f, f.equals("grid") ? (Object) new short[9][9] : new int[9][9]);
         }
         Emulator.set("hasHint2", false);
-        Emulator.call("hasSavedRecord");
+        Emulator.call("checkSavedGame");
         Emulator.call("handleKey", 4);
         assertEquals("Continue offered and selected", 6, Emulator.num("startLevel"));
         Emulator.pressUntil(Emulator.FIRE, () -> Emulator.mode() == 11);
         Emulator.waitFor("play", () -> Emulator.mode() == 7);
         assertEquals(saved, game());
-        assertTrue(Emulator.num("currentTime") - clock < 1000);
+        assertTrue(Emulator.num("playTime") - clock < 1000);
     }
 
     @Test
@@ -99,15 +99,15 @@ public class SaveTutorialTest {
         Display display = Display.getDisplay((MIDlet) MIDletBridge.getCurrentMIDlet());
         DisplayAccess keys = MIDletBridge.getMIDletAccess().getDisplayAccess();
         keys.keyPressed(Emulator.RIGHT);
-        long clock = Emulator.num("currentTime");
+        long clock = Emulator.num("playTime");
         display.setCurrent(new Form("away"));
         Emulator.waitFor("hidden", () -> Emulator.is("reserve1"));
         Thread.sleep(2500);
         display.setCurrent((Displayable) Emulator.canvas());
         Emulator.waitFor("pause menu", () -> Emulator.mode() == 10);
         assertEquals(15, Emulator.num("screenId"));
-        assertEquals("held key dropped", 0, Emulator.num("keyState2"));
-        assertTrue("away time not counted", Emulator.num("currentTime") - clock < 500);
+        assertEquals("held key dropped", 0, Emulator.num("heldKeys"));
+        assertTrue("away time not counted", Emulator.num("playTime") - clock < 500);
         keys.keyReleased(Emulator.RIGHT);
         Emulator.pressUntil(Emulator.FIRE, () -> Emulator.mode() == 7);
     }
@@ -128,8 +128,8 @@ public class SaveTutorialTest {
         String[] strings = (String[]) Emulator.get("strings");
         int[] steps = (int[]) Emulator.get("TUTORIAL_STEPS");
         boolean wrongShown = false;
-        while (Emulator.num("currentState") < 48) {
-            int step = (int) Emulator.num("currentState");
+        while (Emulator.num("tutorialStep") < 48) {
+            int step = (int) Emulator.num("tutorialStep");
             long state = Emulator.num("state");
             if (state == 10 && steps[step] >= 0) {
                 Emulator.waitFor("text of step " + step, () -> strings[steps[step] & 0xff].equals(Emulator.get("dialogText"))
@@ -146,7 +146,7 @@ public class SaveTutorialTest {
             } else if (step == 37 && state == 1) {
                 int answer = solution()[0][0];
                 Emulator.press(48 + (wrongShown ? answer : answer % 9 + 1));
-                Emulator.waitFor("answer taken", () -> Emulator.num("currentState") != 37 || Emulator.num("state") == 10);
+                Emulator.waitFor("answer taken", () -> Emulator.num("tutorialStep") != 37 || Emulator.num("state") == 10);
             } else {
                 wrongShown |= step == 38 && strings[41].equals(Emulator.get("dialogText"));
                 Emulator.press(Emulator.FIRE);
@@ -155,7 +155,7 @@ public class SaveTutorialTest {
         }
         assertTrue("a wrong digit says so", wrongShown);
         assertEquals(1, Emulator.num("state"));
-        assertTrue(Emulator.is("autoPlay"));
+        assertTrue(Emulator.is("notesKeyEnabled"));
         // finishing the puzzle unlocks background 5
         int[] c = emptyCell();
         for (int x = 0; x < 9; x++) {
@@ -163,7 +163,7 @@ public class SaveTutorialTest {
                 grid()[x][y] = x == c[0] && y == c[1] ? 0 : (short) solution()[x][y];
             }
         }
-        Emulator.set("emptyCount", 1);
+        Emulator.set("unsolvedCount", 1);
         Emulator.pressUntil(48 + solution()[c[0]][c[1]], () -> Emulator.mode() == 8);
         Emulator.waitFor("won", () -> Emulator.num("state") == 1);
         Emulator.pressUntil(Emulator.FIRE, () -> Emulator.mode() == 9);

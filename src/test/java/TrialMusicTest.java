@@ -92,7 +92,7 @@ public class TrialMusicTest {
         Emulator.newGame();
         assertEquals("game start", 3, (int) takeStarted().get(0));
         short[][] grid = (short[][]) Emulator.get("grid");
-        int[][] solution = (int[][]) Emulator.get("cellNotes");
+        int[][] solution = (int[][]) Emulator.get("solutionGrid");
         int cell = 80;
         while (grid[cell % 9][cell / 9] != 0) {
             cell--;
@@ -106,7 +106,7 @@ public class TrialMusicTest {
             Emulator.pressUntil(Emulator.DOWN, () -> Emulator.num("startLevel") == t);
             Emulator.pressUntil(Emulator.FIRE, () -> Emulator.mode() == 7);
             Emulator.waitFor("hint track " + (t + 2), () -> started.contains(2 + t));
-            Emulator.pressUntil(Emulator.SOFT2, () -> Emulator.num("boxHeight") == 0 && Emulator.num("state") == 1);
+            Emulator.pressUntil(Emulator.SOFT2, () -> Emulator.num("activeHint") == 0 && Emulator.num("state") == 1);
             takeStarted();
         }
         Emulator.set("soundOn", false);
@@ -117,7 +117,7 @@ public class TrialMusicTest {
         Emulator.set("cursorY", cell / 9);
         Emulator.pressUntil(Emulator.STAR, () -> Emulator.mode() == 10);
         Emulator.pressUntil(Emulator.FIRE, () -> Emulator.mode() == 7);
-        Emulator.pressUntil(Emulator.SOFT2, () -> Emulator.num("boxHeight") == 0 && Emulator.num("state") == 1);
+        Emulator.pressUntil(Emulator.SOFT2, () -> Emulator.num("activeHint") == 0 && Emulator.num("state") == 1);
         assertEquals("sound off: no hint track", new ArrayList<Integer>(), takeStarted());
         Emulator.set("soundOn", true);
         // the last digit wins the game (win track), a first Easy win unlocks a background (unlock track)
@@ -125,7 +125,7 @@ public class TrialMusicTest {
         for (int i = 0; i < 81; i++) {
             grid[i % 9][i / 9] = i == last ? 0 : (short) solution[i % 9][i / 9];
         }
-        Emulator.set("emptyCount", 1);
+        Emulator.set("unsolvedCount", 1);
         Emulator.pressUntil(48 + solution[last % 9][last / 9], () -> Emulator.mode() == 8);
         Emulator.waitFor("win track", () -> started.contains(0));
         Emulator.pressUntil(Emulator.FIRE, () -> Emulator.mode() == 9);
