@@ -38,7 +38,7 @@ public final class Animator {
         try {
             // Byte 1 of a frame's 5-byte record is its duration. For example, frameIndex 4 and
             // previousScreen 2 read byte 1+5*6=31. A duration of 0 holds the frame forever.
-            Animator.frameDuration = this.sheet.frameData[1 + 5 * (this.sheet.frameIndex[this.animIndex] + this.animFrame)];
+            Animator.frameDuration = this.sheet.animFrameData[1 + 5 * (this.sheet.animFrameStart[this.animIndex] + this.animFrame)];
             if (frameDuration == 0) {
                 return;
             }

@@ -12,12 +12,12 @@ public final class SpriteSheet {
     public byte[] width;
     public byte[] height;
     public byte[] partCounts;
-    public short[] partIndex;
+    public short[] framePartStart;
     public byte[] partData;
     public byte[] partRefs;
     public byte[] animLengths;
-    public short[] frameIndex;
-    public byte[] frameData;
+    public short[] animFrameStart;
+    public byte[] animFrameData;
     public int imageSlots = 1;
     public int currentImage;
     public Image[] images;
@@ -35,12 +35,7 @@ public final class SpriteSheet {
     public final void parseData(byte[] data, int offset, Image image, int imageCount) {
         try {
             System.gc();
-            ++offset;
-            ++offset;
-            ++offset;
-            ++offset;
-            ++offset;
-            ++offset;
+            offset += 6;
             this.entryCount = (data[offset++] & 255) + ((data[offset++] & 255) << 8);
             if (this.entryCount > 0) {
                 this.offsetX = new byte[this.entryCount];
@@ -65,12 +60,12 @@ public final class SpriteSheet {
             int frameCount = (data[offset++] & 255) + ((data[offset++] & 255) << 8);
             if (frameCount > 0) {
                 this.partCounts = new byte[frameCount];
-                this.partIndex = new short[frameCount];
+                this.framePartStart = new short[frameCount];
                 int i = 0;
                 while (i < frameCount) {
                     this.partCounts[i] = data[offset++];
                     ++offset;
-                    this.partIndex[i] = (short)((data[offset++] & 255) + ((data[offset++] & 255) << 8));
+                    this.framePartStart[i] = (short)((data[offset++] & 255) + ((data[offset++] & 255) << 8));
                     ++i;
                 }
                 int partDataLength = frameCount << 2;
@@ -83,19 +78,19 @@ public final class SpriteSheet {
             }
             int animFrameCount = (data[offset++] & 255) + ((data[offset++] & 255) << 8);
             if (animFrameCount > 0) {
-                this.frameData = new byte[5 * animFrameCount];
-                System.arraycopy(data, offset, this.frameData, 0, this.frameData.length);
-                offset += this.frameData.length;
+                this.animFrameData = new byte[5 * animFrameCount];
+                System.arraycopy(data, offset, this.animFrameData, 0, this.animFrameData.length);
+                offset += this.animFrameData.length;
             }
             int animCount = (data[offset++] & 255) + ((data[offset++] & 255) << 8);
             if (animCount > 0) {
                 this.animLengths = new byte[animCount];
-                this.frameIndex = new short[animCount];
+                this.animFrameStart = new short[animCount];
                 int i = 0;
                 while (i < animCount) {
                     this.animLengths[i] = data[offset++];
                     ++offset;
-                    this.frameIndex[i] = (short)((data[offset++] & 255) + ((data[offset++] & 255) << 8));
+                    this.animFrameStart[i] = (short)((data[offset++] & 255) + ((data[offset++] & 255) << 8));
                     ++i;
                 }
             }
@@ -114,12 +109,12 @@ public final class SpriteSheet {
         catch (Exception exception) {
             // empty catch block
         }
-        SudokuCanvas.elapstime = System.currentTimeMillis();
+        SudokuCanvas.lastPaintTime = System.currentTimeMillis();
     }
 
     public final void loadFontResource(String path) {
         this.loadFont(path, true);
-        SudokuCanvas.elapstime = System.currentTimeMillis();
+        SudokuCanvas.lastPaintTime = System.currentTimeMillis();
         System.gc();
     }
 
@@ -155,12 +150,12 @@ public final class SpriteSheet {
         catch (Exception unused) {
             // empty catch block
         }
-        SudokuCanvas.elapstime = System.currentTimeMillis();
+        SudokuCanvas.lastPaintTime = System.currentTimeMillis();
     }
 
     public final void drawFrame(Graphics g, int animIndex, int animFrame, int x, int y) {
-        int frameRecord = 5 * (this.frameIndex[animIndex] + animFrame);
-        this.drawFrameParts(g, this.frameData[frameRecord] & 255, x, y);
+        int frameRecord = 5 * (this.animFrameStart[animIndex] + animFrame);
+        this.drawFrameParts(g, this.animFrameData[frameRecord] & 255, x, y);
     }
 
     public final void drawFrameParts(Graphics g, int frameIndex, int x, int y) {
@@ -173,7 +168,7 @@ public final class SpriteSheet {
     }
 
     public final void drawPart(Graphics g, int frameIndex, int partInFrame, int x, int y) {
-        int partOffset = (this.partIndex[frameIndex] + partInFrame) << 2;
+        int partOffset = (this.framePartStart[frameIndex] + partInFrame) << 2;
         this.drawImagePart(g, this.partRefs[partOffset] & 255, x + this.partRefs[partOffset + 1], y + this.partRefs[partOffset + 2]);
     }
 
@@ -232,10 +227,10 @@ public final class SpriteSheet {
                 SpriteSheet.textHeight = SpriteSheet.textHeight + (this.lineGap + (this.height[0] & 255));
             } else if (c > ' ') {
                 int glyph = this.entryCount > 15 ? this.mapChar(c) : this.mapNumeric(c);
-                int entry = this.partRefs[this.partIndex[glyph] << 2] & 255;
-                cx += (this.width[entry] & 255) - this.partRefs[(this.partIndex[glyph] << 2) + 1] + this.partRefs[1] + 1;
+                int entry = this.partRefs[this.framePartStart[glyph] << 2] & 255;
+                cx += (this.width[entry] & 255) - this.partRefs[(this.framePartStart[glyph] << 2) + 1] + this.partRefs[1] + 1;
             } else if (c == ' ') {
-                int entry = this.partRefs[this.partIndex[this.mapChar(c)] << 2] & 255;
+                int entry = this.partRefs[this.framePartStart[this.mapChar(c)] << 2] & 255;
                 cx += this.width[entry] + this.partRefs[1];
             } else if (c == '\u0001') {
                 // skip the image selector that follows
@@ -244,8 +239,8 @@ public final class SpriteSheet {
                 // the next character is a raw glyph index
                 ++i;
                 c = text.charAt(i);
-                int entry = this.partRefs[this.partIndex[c] << 2] & 255;
-                cx += (this.width[entry] & 255) - this.partRefs[(this.partIndex[c] << 2) + 1] + this.partRefs[1] + 1;
+                int entry = this.partRefs[this.framePartStart[c] << 2] & 255;
+                cx += (this.width[entry] & 255) - this.partRefs[(this.framePartStart[c] << 2) + 1] + this.partRefs[1] + 1;
             }
             ++i;
         }
@@ -292,7 +287,7 @@ public final class SpriteSheet {
                     glyph = this.mapChar(c);
                 } else {
                     if (c == ' ') {
-                        int entry = this.partRefs[this.partIndex[this.mapChar(c)] << 2] & 255;
+                        int entry = this.partRefs[this.framePartStart[this.mapChar(c)] << 2] & 255;
                         penX += this.width[entry] + this.partRefs[1];
                         continue;
                     }
@@ -311,9 +306,9 @@ public final class SpriteSheet {
             } else {
                 glyph = this.mapNumeric(c);
             }
-            int entry = this.partRefs[this.partIndex[glyph] << 2] & 255;
+            int entry = this.partRefs[this.framePartStart[glyph] << 2] & 255;
             this.drawFrameParts(g, glyph, penX, penY);
-            penX += (this.width[entry] & 255) - this.partRefs[(this.partIndex[glyph] << 2) + 1] + this.partRefs[1] + 1;
+            penX += (this.width[entry] & 255) - this.partRefs[(this.framePartStart[glyph] << 2) + 1] + this.partRefs[1] + 1;
         }
         this.currentImage = previousImage;
     }

@@ -108,9 +108,9 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 	public static long timer3 = 120000L;
 	public static int stepCount = 10;
 	public static int stepLimit = 30;
-	public static long timeFromAlarm;
+	public static long frameStartTime;
 	public static long lastTickTime;
-	public static long elapstime;
+	public static long lastPaintTime;
 	public static long pauseDuration;
 	public static boolean hasPainted = false;
 	public static boolean reserve1;
@@ -151,11 +151,11 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 	public byte fixedBackground;
 	public static SpriteSheet font;
 	public static SpriteSheet smallFont;
-	public static SpriteSheet font05;
+	public static SpriteSheet dialogFont;
 	public static SpriteSheet boldFont;
 	public static SpriteSheet iconSheet;
 	public static Animator cursor;
-	public static SpriteSheet babeSheet;
+	public static SpriteSheet characterSheet;
 	public static Animator characterAnimator;
 	public String message;
 	public String dialogText;
@@ -284,7 +284,6 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 	public static Random random;
 
 	static {
-		boolean[] initialFlags = { false, false, false, false };
 		langCodes = new String[]{"en", "ru"};
 		previousHeldKeys = 0;
 		keyState = 0;
@@ -983,7 +982,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 	public final void run() {
 		Display.getDisplay(GloftPSDK.instance).setCurrent(this);
 		
-		timeFromAlarm = System.currentTimeMillis();
+		frameStartTime = System.currentTimeMillis();
 		gameMode = 1;
 		logoCounter = 0L;
 		
@@ -992,9 +991,9 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 				// Play time builds up in playTime from the previous frame's start, and only
 				// while in states 7 or 16 with no hold and the canvas not hidden.
 				if((gameMode == 7 || gameMode == 16) && activeHint == 0 && !reserve1) {
-					playTime += System.currentTimeMillis() - timeFromAlarm;
+					playTime += System.currentTimeMillis() - frameStartTime;
 				}
-				timeFromAlarm = System.currentTimeMillis();	// Measure time
+				frameStartTime = System.currentTimeMillis();	// Measure time
 				frameCount++;
 				repaint();
 				serviceRepaints();	// Force painting immediately
@@ -1020,7 +1019,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 				try {
 					// Busy-waits with yields until 100 ms have passed since the frame began,
 					// holding the loop to about ten frames a second.
-					while(System.currentTimeMillis() - timeFromAlarm < 100L) {
+					while(System.currentTimeMillis() - frameStartTime < 100L) {
 						Thread.yield();
 					}
 				} catch(Exception exception) {}
@@ -1038,7 +1037,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 	}
 	
 	public final void paint(Graphics graphics) {	// Paint on screen
-		pauseDuration = System.currentTimeMillis() - elapstime;
+		pauseDuration = System.currentTimeMillis() - lastPaintTime;
 		// A gap of more than 2000 ms between paints in states above 4, except 6, is handled as a
 		// missed suspend, running the hide and show steps here; showNotify clears reserve1 again,
 		// so this paint goes on.
@@ -1046,7 +1045,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 			hideNotify();
 			showNotify();
 		}
-		elapstime = System.currentTimeMillis();
+		lastPaintTime = System.currentTimeMillis();
 		hasPainted = true;
 		if(reserve1) {
 			return;
@@ -1087,7 +1086,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 		if(gameMode == 14 && stateTimer > 1) {
 			redrawMenu = true;
 		}
-		timeFromAlarm = System.currentTimeMillis();
+		frameStartTime = System.currentTimeMillis();
 		if((gameMode == 7 || gameMode == 16) && activeHint == 0) {
 			// Takes the last measured paint gap back off the play clock, so time spent hidden is
 			// not counted.
@@ -1152,7 +1151,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 		// held in memory together.
 		smallFont = null;
 		boldFont = null;
-		font05 = null;
+		dialogFont = null;
 		System.gc();
 		smallFont = new SpriteSheet();
 		// Language 0 uses the base font files; every other language uses the _ru set.
@@ -1178,19 +1177,19 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 			boldFont.setImageId(0, 11);
 			boldFont.loadImage(-1, 0, -1, -1);
 		}
-		font05 = new SpriteSheet();
+		dialogFont = new SpriteSheet();
 		if (language == 0) {
-			font05.loadFontResource("/font_05");
+			dialogFont.loadFontResource("/font_05");
 		} else {
-			font05.loadFontResource("/font_05_ru");
+			dialogFont.loadFontResource("/font_05_ru");
 		}
-		font05.lineGap = 0;
+		dialogFont.lineGap = 0;
 	}
 	
 	public final Image loadBackground(int bgType) {
 		Image image = null;
 		try {
-			// Type 2 is drawn in code as a 128x160 white image and returns before elapstime is
+			// Type 2 is drawn in code as a 128x160 white image and returns before lastPaintTime is
 			// reset.
 			if(bgType == 2) {	// Plain white background
 				Graphics graphics;
@@ -1208,7 +1207,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
 		} catch(Exception e) {}
 		// Resetting the paint timestamp keeps the load time from tripping the 2000 ms pause check
 		// in paint.
-		elapstime = System.currentTimeMillis();
+		lastPaintTime = System.currentTimeMillis();
 		return image;
 	}
 	
@@ -1358,7 +1357,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
           try {
             smallFont = new SpriteSheet();
             // Language 0 selects the base font files; any other value selects the "_ru" variants,
-            // the same rule used for boldFont and font05.
+            // the same rule used for boldFont and dialogFont.
             if (language == 0)
               smallFont.loadFont("/font_02", false);
             else
@@ -1406,22 +1405,22 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
         currentSoundId = -1;
         return;
       case 50:
-        if (font05 == null) {
-          font05 = new SpriteSheet();
+        if (dialogFont == null) {
+          dialogFont = new SpriteSheet();
           if (language == 0)
-            font05.loadFontResource("/font_05");
+            dialogFont.loadFontResource("/font_05");
           else
-            font05.loadFontResource("/font_05_ru");
-          font05.lineGap = 0;
+            dialogFont.loadFontResource("/font_05_ru");
+          dialogFont.lineGap = 0;
           return;
         }
         break;
 
       case 60:
-        if (babeSheet == null) {
-          babeSheet = new SpriteSheet();
-          babeSheet.loadFontResource("/babe");
-          characterAnimator = new Animator(babeSheet);
+        if (characterSheet == null) {
+          characterSheet = new SpriteSheet();
+          characterSheet.loadFontResource("/babe");
+          characterAnimator = new Animator(characterSheet);
           return;
         }
         break;
@@ -1460,8 +1459,8 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
     cursor = null;
     musicPlayers = null;
     currentSoundId = -1;
-    font05 = null;
-    babeSheet = null;
+    dialogFont = null;
+    characterSheet = null;
     characterAnimator = null;
     guideColors = null;
     letterChars = null;
@@ -3266,10 +3265,10 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
                     autoHintAvailable = false;
                     break;
                 case 20:
-                    babeSheet.loadImage(0, 0, -1, -1);
+                    characterSheet.loadImage(0, 0, -1, -1);
                     break;
                 case 30:
-                    font05.loadImage(0, 0, -1, -1);
+                    dialogFont.loadImage(0, 0, -1, -1);
                     smallFont.loadImage(0, 0, -1, -1);
                     boldFont.selectImage(8);
                     boldFont.releaseImage(0);
@@ -3314,7 +3313,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
             }
         } catch (Exception e) {}
         // Set after the try so a failed step still records the time.
-        elapstime = System.currentTimeMillis();
+        lastPaintTime = System.currentTimeMillis();
     }
 
     public final void resetGame() {
@@ -4476,7 +4475,7 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
         screenGraphics.drawLine(0, y + height, 128, y + height);
     }
 
-    public final void drawMessage(Image back, String text, int rightHandIcon, int panelId) {
+    public final void drawMessage(Image back, String text, int face, int panelId) {
         int lines = 1;
         if (this.dialogText == null) {
             scrollOffset = 0;
@@ -4566,9 +4565,9 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
         if (messageFrame == 0) {
             if (panelId < tutorialPanelId) {
                 if (panelId == infoPanelId)
-                    characterAnimator.setAnimation(1 + rightHandIcon * 2);
+                    characterAnimator.setAnimation(1 + face * 2);
                 else
-                    characterAnimator.setAnimation(0 + rightHandIcon * 2);
+                    characterAnimator.setAnimation(0 + face * 2);
             } else {
                 characterAnimator.setAnimation(2);
             }
@@ -4630,12 +4629,12 @@ public final class SudokuCanvas extends GameCanvas implements Runnable {
             }
 
             // The clip set above keeps the text scrolled by scrollOffset inside the box.
-            font05.drawText(screenGraphics, textComplete != 0 ? dialogText : dialogText.substring(0, messageFrame * 5), boxX + 8 - 4, boxY + 12 - 8 - scrollOffset, Graphics.LEFT | Graphics.TOP);
+            dialogFont.drawText(screenGraphics, textComplete != 0 ? dialogText : dialogText.substring(0, messageFrame * 5), boxX + 8 - 4, boxY + 12 - 8 - scrollOffset, Graphics.LEFT | Graphics.TOP);
             screenGraphics.setClip(0, 0, 128, 160);
 
             // The theme switches to its second animation on the frame where the reveal finishes.
             if (messageFrame == (dialogText.length() / 5)) {
-                characterAnimator.setAnimation(1 + rightHandIcon * 2);
+                characterAnimator.setAnimation(1 + face * 2);
                 characterAnimator.setOrigin(127, themeY);
                 characterAnimator.drawWhenDone = true;
             }
